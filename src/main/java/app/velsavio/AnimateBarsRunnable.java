@@ -1,0 +1,43 @@
+package app.velsavio;
+
+import android.animation.ValueAnimator;
+import android.view.View;
+
+class AnimateBarsRunnable implements Runnable {
+
+    final VoteResultCallback callback;
+    final int yayTarget;
+    final int nayTarget;
+    final int yayCount;
+    final int nayCount;
+
+    AnimateBarsRunnable(VoteResultCallback callback, int yayTarget, int nayTarget, int yayCount, int nayCount) {
+        this.callback = callback;
+        this.yayTarget = yayTarget;
+        this.nayTarget = nayTarget;
+        this.yayCount = yayCount;
+        this.nayCount = nayCount;
+    }
+
+    @Override
+    public void run() {
+        BoardDetailsActivity.BoardItemFragment frag = callback.listener.fragment;
+        frag.voteLoader.setVisibility(View.VISIBLE);
+        frag.yayProgressText.setVisibility(View.VISIBLE);
+        frag.nayProgressText.setVisibility(View.VISIBLE);
+
+        ValueAnimator animator = ValueAnimator.ofInt(frag.yayProgress.getMeasuredWidth(), yayTarget);
+        animator.addUpdateListener(new BarWidthUpdateListener(this));
+        animator.setDuration(1000);
+
+        ValueAnimator animator2 = ValueAnimator.ofInt(frag.nayProgress.getMeasuredWidth(), nayTarget);
+        animator2.addUpdateListener(new SecondBarWidthUpdateListener(this));
+        animator2.setDuration(1000);
+
+        animator.start();
+        animator2.start();
+
+        //set total vote count
+        frag.savedByText.setText("" + (yayCount + nayCount));
+    }
+}

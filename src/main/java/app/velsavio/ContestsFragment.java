@@ -1,0 +1,210 @@
+package app.velsavio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.squareup.picasso.t;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+import java.util.Random;
+
+import okhttp3.internal.http2.StreamResetException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ContestsFragment extends Fragment {
+
+    private Context context;
+    private LinearLayout contentLayout;
+    private Handler mainHandler;
+    private View progressBar;
+
+    private void loadContests() {
+        String apiUrl = context.getString(R.string.API_BASE_URL);
+        String path = a(R.string.API_ROUTE_GET_ALL_CONTESTS);
+        int counter = (new Random()).nextInt(10);
+        String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
+        // auth_key is a hash of the user id times the counter plus a shared salt
+        String hash = String.valueOf(Integer.parseInt(userId)*counter)+ "YOUR_AUTH_SALT";
+        c.v client = new c.v();
+        c.u.a_2 hb = new c.u.a_2();
+        hb.a(c.u.f_3);
+        hb.a(a(R.string.API_KEY_USER_ID), userId);
+        hb.a("auth_key", AppUtils.md5Hex(hash));
+        hb.a("limit", "30");
+        hb.a("counter", String.valueOf(counter));
+
+        c.u h = hb.a();
+        c.y request = (new c.y.a_2()).b(apiUrl+path)
+                .a("POST", c.z.a(null, new byte[0]))
+                .a(h)
+                .a();
+        try {
+            c.e call = client.a(request);
+            call.a(new c.f() {
+                @Override
+                public void a(c.e call, IOException e) {
+
+                }
+
+                @Override
+                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                    String responseData = response.j().n();
+                    try {
+                        JSONObject jsonObject = new JSONObject(responseData);
+                        if(jsonObject.getString("status").equals("1")) {
+                            final JSONArray jsonArray = jsonObject.getJSONArray("result");
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                final JSONObject object = jsonArray.getJSONObject(i);
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        addContestRow(object);
+                                    }
+                                });
+
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_contests, container, false);
+        progressBar = root.findViewById(R.id.progressBar);
+        contentLayout = (LinearLayout) root.findViewById(R.id.linearLayout);
+        context = root.getContext();
+        mainHandler = new Handler(Looper.getMainLooper());
+        loadContests();
+        return root;
+    }
+
+    private void addContestRow(JSONObject object) {
+        progressBar.setVisibility(View.GONE);
+        LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        RelativeLayout v = (RelativeLayout) vi.inflate(R.layout.contests_row, null);
+        contentLayout.addView(v);
+
+        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        // horizontal orientation
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, 0, false);
+        recyclerView.setLayoutManager(layoutManager);
+
+        TextView title = (TextView) v.findViewById(R.id.title);
+        try {
+            title.setPadding(0, (int)AppUtils.dpToPx(5, context), 0, 0);
+            title.setText(object.getString("LABEL"));
+            ContestsAdapter adapter = new ContestsAdapter(object.getJSONArray("CONTESTS"), context);
+            recyclerView.setAdapter(adapter);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        title.setTypeface(Typeface.SANS_SERIF);
+    }
+
+    private class ContestsAdapter extends RecyclerView.g<ContestsAdapter.ContestViewHolder> {
+        String[] images;
+        String[] titles;
+        String[] urls;
+        Context context;
+
+        public ContestsAdapter(JSONArray jsonArray, Context context) {
+            images = new String[jsonArray.length()];
+            titles = new String[jsonArray.length()];
+            urls = new String[jsonArray.length()];
+            for(int i = 0; i < jsonArray.length(); i++) {
+                try {
+                    images[i] = jsonArray.getJSONObject(i).getString("IMAGE");
+                    titles[i] = jsonArray.getJSONObject(i).getString("TITLE");
+                    urls[i] = context.getResources().getString(R.string.velsavio_link)
+                            + "contests/"
+                            + jsonArray.getJSONObject(i).getString("SLUG");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            c();
+        }
+
+        @Override
+        public void b(final ContestViewHolder holder, int position) {
+            holder.title.setText(titles[position]);
+            com.squareup.picasso.x imageCreator = t.a(context)
+                    .a(images[position]);
+            imageCreator.c();
+            imageCreator.a();
+            imageCreator.a(holder.image);
+            holder.root.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    try {
+                        JSONObject object = new JSONObject();
+                        object.put("name", titles[holder.f()]);
+                        object.put("url", urls[holder.f()]);
+                        VelsaVioApplication.analytics.a("ContestOpen", object);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    ContestsFragment.this.a(new Intent(context, WebViewActivity.class)
+                                    .putExtra("title", titles[holder.f()])
+                                    .putExtra("url", urls[holder.f()])
+                    );
+                }
+            });
+        }
+
+        @Override
+        public ContestViewHolder b(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.contests_items, parent, false);
+            context = view.getContext();
+            return new ContestViewHolder(view);
+        }
+
+        @Override
+        public int a() {
+            return images == null? 0 : images.length;
+        }
+
+        class ContestViewHolder extends RecyclerView.d0 {
+            ImageView image;
+            TextView title;
+            View root;
+            public ContestViewHolder(View itemView) {
+                super(itemView);
+                image = (ImageView) itemView.findViewById(R.id.imageView);
+                title = (TextView) itemView.findViewById(R.id.categoryText);
+                this.root = itemView;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package app.velsavio;
+
+class DismissAndRefreshRunnable implements Runnable {
+
+    final DetailsCallback callback;
+
+    DismissAndRefreshRunnable(DetailsCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        callback.dialog.dismiss();
+        BoardDetailsActivity.BoardItemFragment.bindQuest(callback.fragment, callback.url);
+    }
+}

@@ -1,0 +1,50 @@
+package app.velsavio;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+public class EmptyBoardDialog extends android.support.design.widget.b_2 {
+    @Override
+    public void a(Dialog dialog, int style) {
+        super.a(dialog, style);
+        View contentView = View.inflate(l(), R.layout.fragment_delete_bottomsheet, null);
+        dialog.setContentView(contentView);
+        dialog.setOnKeyListener(new Dialog.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    ((BoardActivity) e()).showEditDialog();
+                    i0();
+                }
+                return false;
+            }
+        });
+
+        TextView textBody = (TextView) dialog.findViewById(R.id.textBody);
+        TextView deleteBoard = (TextView) dialog.findViewById(R.id.deleteBoard);
+        TextView movePosts = (TextView) dialog.findViewById(R.id.movePosts);
+        boolean isEmpty = j().getBoolean("empty");
+        if(isEmpty) {
+            textBody.setText("Your posts from this board will be lost and this action cannot be undone.");
+            movePosts.setVisibility(View.GONE);
+        }
+
+        deleteBoard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((BoardActivity) e()).deleteBoard("");
+                i0();
+            }
+        });
+        movePosts.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((BoardActivity) e()).showMoveDialog();
+                i0();
+            }
+        });
+    }
+}

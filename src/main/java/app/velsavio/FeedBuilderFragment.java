@@ -1,0 +1,515 @@
+package app.velsavio;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import okhttp3.internal.http2.StreamResetException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FeedBuilderFragment extends Fragment {
+
+    private LinearLayout tagContainer;
+    private TextView continueButton;
+    private CheckBox menCheckBox;
+    private CheckBox womenCheckBox;
+    private TextView statusText;
+
+    int selectedTagCount = 0;
+    private int genderSelectionCount = 0;
+
+    private View rootView;
+    private Handler uiHandler;
+
+    String selectedTags = "";
+    String selectedGenders = "";
+    private boolean isBuilding = false;
+
+    FeedUpdateListener listener;
+    private Dialog progressDialog;
+
+    Context context;
+
+    interface FeedUpdateListener {
+        void onFeedRebuilt();
+    }
+
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        uiHandler = new Handler(Looper.myLooper());
+    }
+
+    @Override
+    public void h(boolean isVisibleToUser) {
+        super.h(isVisibleToUser);
+
+        if(isVisibleToUser) {
+            VelsaVioApplication.analytics.a("EditFeedPageOpen", null);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context1) {
+        super.onAttach(context1);
+        context = context1;
+
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try {
+            listener = (FeedBuilderFragment.FeedUpdateListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnHeadlineSelectedListener");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.activity_feed_builder, container, false);
+
+        tagContainer = (LinearLayout) rootView.findViewById(R.id.baapLinear);
+        continueButton = (TextView) rootView.findViewById(R.id.startTextView);
+        menCheckBox = (CheckBox) rootView.findViewById(R.id.menCheckBox);
+        womenCheckBox = (CheckBox)rootView.findViewById(R.id.womenCheckBox);
+        statusText = (TextView)rootView.findViewById(R.id.chooseText);
+
+        TextView headTextView = (TextView)rootView.findViewById(R.id.headTextView);
+
+        headTextView.setTypeface(Typeface.SANS_SERIF);
+
+        loadFeedTags();
+
+
+        continueButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                if(selectedTagCount < 5) {
+                    continueButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.wobble));
+                    AppUtils.showMessage(continueButton,"Choose at least " + (5 - selectedTagCount) + " more",false);
+                } else {
+                    if (genderSelectionCount < 1) {
+                        continueButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.wobble));
+                        AppUtils.showMessage(continueButton,"Pick your gender preference",false);
+                    } else {
+                        buildFeed();
+                    }
+                }
+
+            }
+
+        });
+
+        // gender tag ids: "299" for the women box, "309" otherwise
+        CompoundButton.OnCheckedChangeListener genderListener =  new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                if(selectedGenders.length() > 1 && selectedGenders.lastIndexOf(",") + 1 != selectedGenders.length()) {
+                    selectedGenders += ",";
+                }
+
+                if (isChecked) {
+                    genderSelectionCount++;
+                    selectedGenders += (buttonView.getText().toString().contains("Women")? "299" : "309") + ",";
+                } else {
+                    genderSelectionCount--;
+                    selectedGenders = selectedGenders.replaceAll((buttonView.getText().toString().contains("Women")? "299" : "309") + "," , "" );
+                }
+                updateContinueState();
+
+            }
+        };
+
+        menCheckBox.setOnCheckedChangeListener(genderListener);
+
+        womenCheckBox.setOnCheckedChangeListener(genderListener);
+
+
+        return rootView;
+    }
+
+    // wraps the items into centered rows that fit the screen width
+    private void layoutBoxes(LinearLayout tagContainer, View[] feedItems, Context context1) {
+        int sWidth = (int)(e().getWindowManager().getDefaultDisplay().getWidth() - AppUtils.dpToPx(20.0f, context1));
+
+        tagContainer.setOrientation(LinearLayout.VERTICAL);
+
+        LinearLayout rowLayout = new LinearLayout(context1);
+        rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        rowLayout.setGravity(Gravity.CENTER);
+        rowLayout.setPadding(0,0,0,(int)AppUtils.dpToPx(5.0f,context1) * 2);
+        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+
+
+        int counter = 0;
+
+        for (View feedItem : feedItems) {
+            LinearLayout linearLayout2 = new LinearLayout(context1);
+            linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+            linearLayout2.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            linearLayout2.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            feedItem.measure(0, 0);
+
+            LinearLayout.LayoutParams IlayoutParams = new LinearLayout.LayoutParams(feedItem.getMeasuredWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
+
+            int margin = (int)AppUtils.dpToPx(5.0f,context1);
+            IlayoutParams.setMargins(margin, 0, margin, 0);
+            linearLayout2.addView(feedItem,IlayoutParams);
+
+            linearLayout2.measure(0, 0);
+
+            counter += feedItem.getMeasuredWidth();
+
+            if ( counter >= sWidth) {
+                tagContainer.addView(rowLayout);
+                rowLayout = new LinearLayout(context1);
+                rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+                rowLayout.setGravity(Gravity.CENTER);
+                rowLayout.setPadding(0,0,0,margin * 2);
+                rowLayout.addView(linearLayout2,new LinearLayout.LayoutParams(linearLayout2.getMeasuredWidth(),linearLayout2.getMeasuredHeight()));
+                counter = linearLayout2.getMeasuredWidth();
+            } else {
+                rowLayout.addView(linearLayout2);
+            }
+
+
+        }
+
+        tagContainer.addView(rowLayout);
+
+    }
+
+    private void loadFeedTags() {
+
+        String baseURL = a(R.string.API_BASE_URL);
+        String APIRoute = a(R.string.API_ROUTE_GET_EDIT_FEED_BUILDER);
+
+        final List<String> names = new ArrayList<>();
+        final List<String> tags = new ArrayList<>();
+        final List<Boolean> isChecked = new ArrayList<>();
+
+        int random = new Random().nextInt(10);
+
+        SharedPreferences defaultPreference = l().getSharedPreferences("default", Context.MODE_PRIVATE);
+        String userId = defaultPreference.getString("ID", "-1");
+
+        int factorOfId = Integer.parseInt(userId) * random;
+
+        String key = String.valueOf(factorOfId) + "YOUR_AUTH_SALT";
+
+        final c.v client = new c.v();
+        c.u headers;
+
+        c.u.a_2 hb = new c.u.a_2();
+        hb.a(c.u.f_3);
+        hb.a(a(R.string.API_KEY_USER_ID), userId);
+        hb.a("auth_key", AppUtils.md5Hex(key));
+        hb.a("counter", String.valueOf(random));
+
+        headers = hb.a();
+
+        c.y.a_2 requestBuilder = new c.y.a_2();
+        requestBuilder.b(baseURL + APIRoute);
+        requestBuilder.a("POST", c.z.a(null, new byte[0]));
+        requestBuilder.a(headers);
+
+        c.y request = requestBuilder.a();
+
+        try {
+
+            client.a(request).a(new c.f() {
+                @Override
+                public void a(c.e call, IOException e) {
+
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+
+                                AppUtils.showMessage(rootView,"Network Error!",false);
+
+                            } catch(Exception e) {}
+                        }
+                    });
+                }
+
+                @Override
+                public void a(c.e call, c.a0 response) {
+                    try {
+
+                        JSONObject obj = new JSONObject(response.j().n());
+
+                        String status = obj.getString("status");
+
+                        if (status.equals("1")) {
+                            JSONArray array1 = obj.getJSONArray("feed_tags");
+                            for(int i=0;i<array1.length();i++) {
+                                names.add(array1.getJSONObject(i).getString("display_name"));
+                                tags.add(array1.getJSONObject(i).getString("tags"));
+                                isChecked.add(array1.getJSONObject(i).getBoolean("is_checked"));
+                            }
+
+                            final JSONArray finalArray = obj.getJSONArray("gender_tags");
+
+                            Log.d("hey","onResponse: gender = " + finalArray.length());
+
+                            e().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Log.d("hey","onResponse: gender = " + finalArray.length());
+                                    for (int i =0; i < finalArray.length(); i++) {
+                                        try {
+                                            Log.d("hey","onResponse: genderi = " + finalArray.get(0));
+                                            if (finalArray.getString(i).equals("299")) {
+                                                womenCheckBox.setChecked(true);
+                                                womenCheckBox.jumpDrawablesToCurrentState();
+                                                womenCheckBox.callOnClick();
+                                            } else if (finalArray.getString(i).equals("309")){
+                                                menCheckBox.setChecked(true);
+                                                menCheckBox.jumpDrawablesToCurrentState();
+                                                menCheckBox.callOnClick();
+                                            }
+
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+
+                                    final android.support.v7.widget.AppCompatCheckBox[] boxs = new android.support.v7.widget.AppCompatCheckBox[names.size()];
+                                    for(int z = 0 ; z < names.size(); z++) {
+                                        final android.support.v7.widget.AppCompatCheckBox box =  (android.support.v7.widget.AppCompatCheckBox)e().getLayoutInflater().inflate(R.layout.feed_item,null);
+                                        box.setText(names.get(z));
+                                        box.setTag(tags.get(z));
+                                        box.setTypeface(Typeface.SANS_SERIF);
+                                        box.setButtonDrawable(v().getDrawable(R.drawable.onboardingadd));
+                                        box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                                            @Override
+                                            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                                                if(selectedTags.length() > 2 && selectedTags.lastIndexOf(",") + 1 != selectedTags.length()) {
+                                                    selectedTags += ",";}
+                                                if (isChecked) {
+                                                    selectedTagCount++;
+                                                    box.setBackground(v().getDrawable(R.drawable.round_corner_drawable_white_fill));
+                                                    box.setTextColor(v().getColor(R.color.myPinkColor));
+                                                    box.setButtonDrawable(v().getDrawable(R.drawable.onboardingtick));
+                                                    selectedTags += box.getTag().toString() + ",";
+                                                } else {
+                                                    selectedTagCount--;
+                                                    box.setBackground(v().getDrawable(R.drawable.round_corner_drawable_white));
+                                                    box.setTextColor(v().getColor(android.R.color.white));
+                                                    box.setButtonDrawable(v().getDrawable(R.drawable.onboardingadd));
+                                                    selectedTags = selectedTags.replaceAll(box.getTag().toString() + "," , "" );
+                                                }
+                                                updateContinueState();
+                                            }
+                                        });
+
+                                        boxs[z] = box;
+
+                                        if (isChecked.get(z)) {
+                                            box.setChecked(true);
+                                            box.callOnClick();
+                                        }
+
+                                    }
+
+                                    layoutBoxes(tagContainer,boxs,context);
+                                }
+                            });
+
+                        }
+                    } catch(Exception e) {
+                        b.a.a.a_2.a(e);
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+        } catch(Exception e) { e.printStackTrace();}
+    }
+
+    private void updateContinueState() {
+        if (selectedTagCount == 0 ) {
+            statusText.setText("Choose at least 5");
+        } else if (selectedTagCount < 5) {
+            statusText.setText("Choose at least " + (5-selectedTagCount)  + " more");
+            continueButton.setBackground(v().getDrawable(R.drawable.round_corner_drawable_white_thick));
+            continueButton.setTextColor(v().getColor(android.R.color.white));
+        } else {
+            if ( genderSelectionCount > 0) {
+                statusText.setText("You can continue");
+                continueButton.setBackground(v().getDrawable(R.drawable.round_corner_drawable_white_fill));
+                continueButton.setTextColor(v().getColor(R.color.myPinkColor));
+            } else {
+                statusText.setText("Pick your gender preference");
+                continueButton.setBackground(v().getDrawable(R.drawable.round_corner_drawable_white_thick));
+                continueButton.setTextColor(v().getColor(android.R.color.white));
+            }
+        }
+    }
+
+    private void buildFeed() {
+
+        if(isBuilding) {
+            return;
+        }
+
+        progressDialog = new Dialog(context);
+        progressDialog.getWindow().setBackgroundDrawable(
+                new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.show();
+        progressDialog.setContentView(R.layout.progress_dialog);
+        progressDialog.setCanceledOnTouchOutside(false);
+
+
+
+        isBuilding = true;
+
+        String baseURL = a(R.string.API_BASE_URL);
+        String APIRoute = a(R.string.API_ROUTE_UPDATE_USER_FEED);
+
+        if(selectedTags.lastIndexOf(",") + 1 == selectedTags.length()) {
+            selectedTags = selectedTags.substring(0,selectedTags.length() - 1);
+        }
+
+        if(selectedGenders.lastIndexOf(",") + 1 == selectedGenders.length()) {
+            selectedGenders = selectedGenders.substring(0,selectedGenders.length() - 1);
+        }
+
+        int random = new Random().nextInt(10);
+
+        SharedPreferences defaultPreference = context.getSharedPreferences("default", Context.MODE_PRIVATE);
+        String userId = defaultPreference.getString("ID", "-1");
+
+        int factorOfId = Integer.parseInt(userId) * random;
+
+        String key = String.valueOf(factorOfId) + "YOUR_AUTH_SALT";
+
+        final c.v client = new c.v();
+
+        c.u headers;
+
+
+        c.u.a_2 hb = new c.u.a_2();
+        hb.a(c.u.f_3);
+        hb.a(a(R.string.API_KEY_USER_ID), userId);
+        hb.a("auth_key", AppUtils.md5Hex(key));
+        hb.a("counter", String.valueOf(random));
+        hb.a("tags",selectedTags);
+        hb.a("gender_tags",selectedGenders);
+        headers = hb.a();
+
+        c.y.a_2 requestBuilder = new c.y.a_2();
+        requestBuilder.b(baseURL + APIRoute);
+        requestBuilder.a("POST", c.z.a(null, new byte[0]));
+        requestBuilder.a(headers);
+
+
+
+        c.y request = requestBuilder.a();
+
+        try {
+
+            client.a(request).a(new c.f() {
+                @Override
+                public void a(c.e call, IOException e) {
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                AppUtils.showMessage(tagContainer,"Network Error!",false);
+                                isBuilding = false;
+                                progressDialog.dismiss();
+                            } catch(Exception ex) {}
+
+                        }
+
+                    });
+
+                }
+                @Override
+                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                    try {
+
+                        JSONObject obj = new JSONObject(response.j().n());
+
+                        String status = obj.getString("status");
+
+                        if (status.equals("1")) {
+
+                            context.getSharedPreferences("default",0).edit().putBoolean("feed",true).apply();
+                            VelsaVioApplication.analytics.a("FeedReBuilt", null);
+
+                            try {
+                                isBuilding = false;
+                                progressDialog.dismiss();
+                                AppState.feedRebuilt = true;
+                                listener.onFeedRebuilt();
+                            } catch(Exception ex) {}
+
+                        } else {
+                            b.a.a.a_2.a(new Exception("Cant build feed") );
+                        }
+
+                    } catch(JSONException e) {
+                        e.printStackTrace();
+                        b.a.a.a_2.a(e);
+                    }
+                    try {
+                        isBuilding = false;
+                        progressDialog.dismiss();
+                    } catch(Exception ex) {}
+
+                }
+
+            });
+
+        } catch(Exception e) {
+            b.a.a.a_2.a("createFeed: " + e.getMessage());
+        }
+
+
+    }
+
+
+}

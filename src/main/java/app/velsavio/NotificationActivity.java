@@ -1,0 +1,554 @@
+package app.velsavio;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import okhttp3.internal.http2.StreamResetException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotificationActivity extends AppCompatActivity {
+
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
+    private Handler handler;
+    private Dialog dialog;
+
+    private RelativeLayout parentView;
+    private View internetIssueView = null;
+    private boolean notificationsLoaded = false;
+
+    @Override
+    public void onBackPressed() {
+        AppState.notificationsClosed = true;
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_notification);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        setSupportActionBar(toolbar);
+        l().d(true);
+
+        setTitle("Notifications");
+        AppUtils.applyToolbarStyle(toolbar);
+        parentView = (RelativeLayout) findViewById(R.id.parentView);
+
+        viewPager = (ViewPager) findViewById(R.id.container);
+
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+
+
+        handler = new Handler(Looper.getMainLooper());
+        dialog = new Dialog(this);
+
+
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+
+        dialog.setCanceledOnTouchOutside(false);
+
+        if (AppUtils.isNetworkAvailable(NotificationActivity.this)) {
+
+            loadNotificationsOnce();
+
+        }
+        VelsaVioApplication.analytics.logEvent("NotificationPageOpen", null);
+    }
+
+    private void parseNotifications(String body) throws JSONException {
+
+        JSONObject json = new JSONObject(body);
+        if(json.getString("status").equals("1")) {
+            JSONArray notificationsData = json.getJSONObject("result").getJSONArray("notifications_data");
+            if(json.getJSONObject("result").getString("ntype").equals("U")){
+                YouFragment frag = ((YouFragment)((NotificationPagerAdapter)viewPager.getAdapter()).c(0));
+
+                frag.showNotifications(notificationsData);
+            }else{
+                if(json.getJSONObject("result").getString("ntype").equals("F")){
+                    FollowingFragment frag = ((FollowingFragment)((NotificationPagerAdapter)viewPager.getAdapter()).c(1));
+                    frag.showNotifications(notificationsData);
+                }
+            }
+        }
+
+    }
+
+    private void fetchNotifications(String ntype) {
+        String baseUrl = getString(R.string.API_BASE_URL);
+        String getNotificationRoute = getString(R.string.API_ROUTE_GET_NOTIF);
+        Random random = new Random();
+        int counter = random.nextInt(10);
+        int uid = 0;
+        String userid = getSharedPreferences("default", 0).getString("ID", "0");
+        uid = Integer.parseInt(userid);
+        String authKey = "";
+        authKey = "" + (uid * (counter)) + "YOUR_AUTH_SALT";
+        c.v okclient = new c.v();
+        userid = getSharedPreferences("default", 0).getString("ID", "0");
+        c.u headers = new c.u.a_2()
+                .a(c.u.f_3)
+                .a(getString(R.string.API_KEY_USER_ID), userid)
+                .a("auth_key", AppUtils.md5Hex(authKey))
+                .a("counter", String.valueOf(counter))
+                .a("ntype", ntype)// U - You / F - Following
+                .a();
+        c.y request = new c.y.a_2()
+                .b(baseUrl + getNotificationRoute)
+                .a("POST", c.z.a(null, new byte[0]))
+                .a(headers)
+                .a();
+        try {
+            okclient.a(request).a(new c.f() {
+                @Override
+                public void a(c.e call, final IOException e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                dialog.dismiss();
+                                parseNotifications("");
+                            } catch (Exception ec) {
+                                ec.printStackTrace();
+                            }
+
+                        }
+                    });
+
+                }
+
+
+                @Override
+                public void a(c.e call, final c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                    final String respBody = response.j().n();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            try {
+
+                                parseNotifications(respBody);
+                                dialog.dismiss();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+
+                        }
+                    });
+
+                }
+            });
+
+
+        } catch (Exception e) {
+            Log.e("hey", e.getMessage());
+            b.a.a.a_2.a(e);
+        }
+    }
+
+
+    static class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.NotificationViewHolder> {
+        String[] texts;
+        String[] types;
+        String[] targetIds;
+        String[] statuses;
+        int[] icons;
+        String[] images;
+        String[] times;
+        Boolean[] yayNay;
+        String[] identifiers;
+        private boolean highlightNew = false;
+        private Context context;
+        String[] notificationIds;
+        public NotificationAdapter(JSONArray notificationsData, Context ctx) {
+            texts = new String[notificationsData.length()];
+            types = new String[notificationsData.length()];
+            targetIds = new String[notificationsData.length()];
+            statuses = new String[notificationsData.length()];
+            icons = new int[notificationsData.length()];
+            images = new String[notificationsData.length()];
+            times = new String[notificationsData.length()];
+            yayNay = new Boolean[notificationsData.length()];
+            identifiers = new String[notificationsData.length()];
+            notificationIds = new String[notificationsData.length()];
+            context = ctx;
+            for (int i = 0; i < texts.length; i++) {
+                try {
+                    texts[i] = notificationsData.getJSONObject(i).getString("text");
+                    statuses[i] = notificationsData.getJSONObject(i).getString("status");
+                    times[i] = notificationsData.getJSONObject(i).getString("time_in_words");
+                    identifiers[i] = notificationsData.getJSONObject(i).getString("identifier");
+                    notificationIds[i] = notificationsData.getJSONObject(i).getString("id");
+
+                    try {
+                        yayNay[i] = notificationsData.getJSONObject(i).getJSONObject("linkdetails").getInt("is_yaynay")==1?true:false;
+                    } catch (Exception e) {
+                        yayNay[i] = false;
+                    }
+                    types[i] = notificationsData.getJSONObject(i).getJSONObject("linkdetails").getString("type");
+                    switch (types[i]) {
+                        case "QUEST":
+                            targetIds[i] = notificationsData.getJSONObject(i).getJSONObject("linkdetails").getString("quest_id");
+                            icons[i] = R.drawable.notifhangericon;
+                            break;
+                        case "MY_PROFILE_FOLLOWER":
+                            targetIds[i] = notificationsData.getJSONObject(i).getJSONObject("linkdetails").getString("user_id");
+                            icons[i] = R.drawable.notiffollowericon;
+                            break;
+                        case "SETTINGS":
+                            targetIds[i] = "";
+                            icons[i] = R.drawable.notifwelcomeicon;
+                            break;
+                        case "PROFILE":
+                            targetIds[i] = notificationsData.getJSONObject(i).getJSONObject("linkdetails").getString("user_id");
+                            icons[i] = R.drawable.notiffollowericon;
+                            break;
+                        case "QUEST_COMMENT":
+                            targetIds[i] = notificationsData.getJSONObject(i).getJSONObject("linkdetails").getString("quest_id");
+                            icons[i] = R.drawable.notifcommenticon;
+                            break;
+                        case "SUBMISSION":
+                            targetIds[i] = notificationsData.getJSONObject(i).getJSONObject("linkdetails").getString("quest_id");
+                            icons[i] = R.drawable.notifquestliveicon;
+                            break;
+                    }
+
+                    images[i] = notificationsData.getJSONObject(i).getJSONObject("activity_image").getString("1");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    b.a.a.a_2.a(e);
+                }
+
+
+            }
+            Handler handler = new Handler(Looper.getMainLooper());
+        }
+
+        @Override
+        public NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.single_notification, parent, false);
+            return new NotificationViewHolder(v);
+        }
+
+        @Override
+        public void onBindViewHolder(final NotificationViewHolder holder, final int position) {
+            if (texts == null) {
+                return;
+            }
+            holder.textView.setText(texts[position]);
+            SpannableStringBuilder spanTxt = new SpannableStringBuilder(
+                    texts[position] + "\n" + times[position]);
+            spanTxt.setSpan(new ForegroundColorSpan(Color.rgb(160, 160, 160)), texts[position].length(), texts[position].length() + times[position].length() + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            holder.textView.setText(spanTxt);
+            if (statuses[position].equals("NEW") && !highlightNew) {
+
+                holder.textView.setTypeface(Typeface.SANS_SERIF);
+
+            } else {
+                holder.textView.setTypeface(Typeface.MONOSPACE);
+            }
+
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    switch (types[holder.f()]) {
+                        case "QUEST":
+                            context.startActivity(
+                                    new Intent(
+                                            context,
+                                            SingleQuestDetailActivity.class
+                                    )
+                                            .putExtra(
+                                                    "quest_id",
+                                                    targetIds[holder.f()]
+                                            ).putExtra("yayNay",yayNay[holder.f()])
+                            );
+                            break;
+                        case "MY_PROFILE_FOLLOWER":
+                            context.startActivity(
+                                    new Intent(
+                                            context,
+                                            FollowerFollowingActivity.class
+                                    )
+                                            .putExtra(
+                                                    "user_id",
+                                                    targetIds[holder.f()]
+                                            ).putExtra("profileID", targetIds[holder.f()])
+                                            .putExtra("what", "followers")
+                            );
+                            break;
+                        case "PROFILE":
+                            context.startActivity(
+                                    new Intent(
+                                            context,
+                                            UserProfilePageActivity.class
+                                    )
+                                            .putExtra(
+                                                    "profile_id",
+                                                    targetIds[holder.f()]
+                                            )
+                            );
+                            break;
+                        case "SETTINGS":
+                            context.startActivity(
+                                    new Intent(
+                                            context,
+                                            SettingsActivity.class
+                                    )
+                            );
+                            break;
+                        case "QUEST_COMMENT":
+                            context.startActivity(
+                                    new Intent(
+                                            context,
+                                            SingleQuestDetailActivity.class
+                                    )
+                                            .putExtra(
+                                                    "quest_id",
+                                                    targetIds[holder.f()]
+                                            ).putExtra("yayNay",yayNay[holder.f()])
+                            );
+                            break;
+                        case "SUBMISSION":
+                            context.startActivity(
+                                    new Intent(
+                                            context,
+                                            SingleQuestDetailActivity.class
+                                    )
+                                            .putExtra(
+                                                    "quest_id",
+                                                    targetIds[holder.f()]
+                                            ).putExtra("yayNay",yayNay[holder.f()])
+                            );
+                            break;
+                    }
+                    AppUtils.markNotificationRead(context, identifiers[holder.f()], notificationIds[holder.f()]);
+
+                }
+            });
+
+            try
+            {
+                Picasso.with(holder.textView.getContext())
+                        .load(images[position])
+                        .into(holder.imageView);
+            }
+            catch(Exception ex){}
+        }
+
+        @Override
+        public int a() {
+            return texts.length;
+        }
+
+        class NotificationViewHolder extends RecyclerView.ViewHolder {
+            View itemView;
+            TextView textView;
+            ImageView imageView;
+
+            NotificationViewHolder(View itemView) {
+                super(itemView);
+                this.itemView = itemView;
+                textView = (TextView) itemView.findViewById(R.id.textTextView);
+                imageView = (ImageView) itemView.findViewById(R.id.notifMainImage);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppUtils.markNotificationRead(getApplicationContext(), "", "-1");
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                AppState.notificationsClosed = true;
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (internetIssueView != null) {
+            parentView.removeView(internetIssueView);
+            internetIssueView = null;
+        }
+        if (!(AppUtils.isNetworkAvailable(NotificationActivity.this))) {
+            LayoutInflater inflater = (LayoutInflater)
+                    getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            internetIssueView = inflater.inflate(R.layout.internet_issue_activity_layout, parentView, false);
+            parentView.addView(internetIssueView);
+            final TextView retryText = (TextView) internetIssueView.findViewById(R.id.retryText);
+            retryText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (AppUtils.isNetworkAvailable(NotificationActivity.this)) {
+                        onResume();
+                    } else {
+                        retryText.startAnimation(AnimationUtils.loadAnimation(NotificationActivity.this, R.anim.wobble));
+                    }
+                }
+            });
+        }else{
+            if(notificationsLoaded){
+                fetchNotifications("U");
+                fetchNotifications("F");
+            }else{
+                loadNotificationsOnce();
+            }
+        }
+    }
+
+    private void loadNotificationsOnce(){
+        if(!notificationsLoaded) {
+            setupViewPager(viewPager);
+            tabLayout.setupWithViewPager(viewPager);
+            dialog.show();
+            dialog.setContentView(R.layout.progress_dialog);
+            fetchNotifications("U");
+            fetchNotifications("F");
+            notificationsLoaded = true;
+        }
+    }
+
+    private void setupViewPager(ViewPager viewPager) {
+        NotificationPagerAdapter adapter = new NotificationPagerAdapter(e());
+        adapter.addFragment(new YouFragment(), "You");
+        adapter.addFragment(new FollowingFragment(), "FOLLOWING");
+        viewPager.setAdapter(adapter);
+    }
+
+    public static class FollowingFragment extends Fragment {
+        private RecyclerView recyclerView;
+        TextView emptyView;
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                 Bundle savedInstanceState) {
+            View view = inflater.inflate(R.layout.fragment_notifications, container, false);
+            recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+            emptyView =  (TextView) view.findViewById(R.id.textView);
+            return view;
+        }
+
+        public void showNotifications(JSONArray notificationsData){
+            if (l() == null) {
+                return;
+            }
+            NotificationAdapter adapter = new NotificationAdapter(notificationsData, l());
+            recyclerView.setAdapter(adapter);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+            recyclerView.setLayoutManager(layoutManager);
+            if(notificationsData.length()<1){
+                emptyView.setVisibility(View.VISIBLE);
+            }else{
+                emptyView.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    public static class YouFragment extends Fragment {
+        private RecyclerView recyclerView;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                 Bundle savedInstanceState) {
+            View view = inflater.inflate(R.layout.fragment_notifications, container, false);
+            recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+            TextView emptyView =  (TextView) view.findViewById(R.id.textView);
+            emptyView.setVisibility(View.INVISIBLE);
+            return view;
+        }
+
+        public void showNotifications(JSONArray notificationsData){
+            try {
+                NotificationAdapter adapter = new NotificationAdapter(notificationsData, l());
+                recyclerView.setAdapter(adapter);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+                recyclerView.setLayoutManager(layoutManager);
+            }catch(Exception ec){
+                ec.printStackTrace();
+                b.a.a.a_2.a(ec);
+            }
+        }
+    }
+
+    class NotificationPagerAdapter extends android.support.v4.app.p {
+        private final List<Fragment> fragments = new ArrayList<>();
+        private final List<String> titles = new ArrayList<>();
+
+        public NotificationPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int a() {
+            return fragments.size();
+        }
+
+        @Override
+        public Fragment c(int position) {
+            return fragments.get(position);
+        }
+
+        public void addFragment(Fragment fragment, String title) {
+            fragments.add(fragment);
+            titles.add(title);
+        }
+
+        @Override
+        public CharSequence a(int position) {
+            return titles.get(position);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.velsavio;
+
+import android.animation.ValueAnimator;
+import android.view.View;
+
+class ResultAnimationRunnable implements Runnable {
+    final VoteResultCallback callback;
+    final int yayTarget;
+    final int nayTarget;
+    final int yayCount;
+    final int nayCount;
+
+    ResultAnimationRunnable(VoteResultCallback callback, int yayTarget,
+                            int nayTarget, int yayCount, int nayCount) {
+
+        this.callback = callback;
+        this.yayTarget = yayTarget;
+        this.nayTarget = nayTarget;
+        this.yayCount = yayCount;
+        this.nayCount = nayCount;
+    }
+
+    @Override
+    public void run() {
+
+        callback.clickListener.activity.voteLoader.setVisibility(View.VISIBLE);
+
+        callback.clickListener.activity.yayProgressText.setVisibility(View.VISIBLE);
+        callback.clickListener.activity.nayProgressText.setVisibility(View.VISIBLE);
+
+        ValueAnimator widthAnimator = ValueAnimator.ofInt(callback.clickListener.activity.yayBar.getMeasuredWidth(), yayTarget);
+        widthAnimator.addUpdateListener(new WidthAnimationListener(this));
+        widthAnimator.setDuration(1000);
+
+        ValueAnimator secondWidthAnimation = ValueAnimator.ofInt(callback.clickListener.activity.nayBar.getMeasuredWidth(), nayTarget);
+        secondWidthAnimation.addUpdateListener(new SecondWidthAnimationListener(this));
+        secondWidthAnimation.setDuration(1000);
+
+        widthAnimator.start();
+        secondWidthAnimation.start();
+
+        callback.clickListener.activity.savedByView.setText((yayCount + nayCount) + "");
+
+    }
+}

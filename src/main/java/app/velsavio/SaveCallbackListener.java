@@ -1,0 +1,18 @@
+package app.velsavio;
+
+class SaveCallbackListener implements AppUtils.QuestSaver.SaveCallback {
+
+	final SaveClickListener
+			clickListener;
+
+	SaveCallbackListener(SaveClickListener clickListener) {
+		this.clickListener = clickListener;
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onResult(boolean saved) {
+		clickListener.quest.setUserFollowStatus("0");
+		clickListener.holder.saveButton.setImageDrawable(clickListener.adapter.activity.getResources().getDrawable(R.drawable.save_icon));
+	}
+}

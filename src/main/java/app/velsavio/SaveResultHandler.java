@@ -1,0 +1,15 @@
+package app.velsavio;
+
+class SaveResultHandler implements AppUtils.QuestSaver.SaveCallback {
+    final SaveClickListener listener;
+
+    SaveResultHandler(SaveClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onResult(boolean status) {
+        listener.item.setUserFollowStatus("0");
+        listener.holder.saveButton.setImageDrawable(listener.adapter.context.getResources().getDrawable(R.drawable.save_icon));
+    }
+}

@@ -1,0 +1,15 @@
+package app.velsavio;
+
+class SaveResultListener implements AppUtils.QuestSaver.SaveCallback{
+    final SaveClickListener clickListener;
+
+    SaveResultListener(SaveClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public void onResult(boolean result) {
+        clickListener.holder.saveButton.setImageDrawable(clickListener.adapter.context.getResources().getDrawable(R.drawable.save_icon));
+        clickListener.item.setUserFollowStatus("0");
+    }
+}

@@ -1,0 +1,299 @@
+package app.velsavio;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+import java.util.Random;
+
+import okhttp3.internal.http2.StreamResetException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import c.Call;
+import c.Callback;
+import c.OkHttpClient;
+import c.Request;
+import c.RequestBody;
+import c.Response;
+
+public class SignInEmailActivity extends AppCompatActivity {
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    private EditText usernameField;
+    private EditText passwordField;
+    private Handler handler;
+    private Dialog progressDialog;
+    private Menu optionsMenu = null;
+
+    public void forgotPassword(View view){
+        Intent intent = new Intent(this, ForgotPassActivity.class);
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sign_in_email);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        l().d(true);
+        setTitle("Log in");
+        QuestUtils.setToolbarFont(toolbar);
+
+
+        usernameField = (EditText) findViewById(R.id.usernameEditText);
+        passwordField = (EditText) findViewById(R.id.passwordEditText);
+        handler = new Handler(Looper.getMainLooper());
+
+        progressDialog = new Dialog(this);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable
+                (Color.TRANSPARENT)) ;
+        progressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+        progressDialog.setCanceledOnTouchOutside(false);
+
+        TextView signUpTextView = (TextView) findViewById(R.id.signUpTextView);
+
+        SharedPreferences sp = getSharedPreferences("first",MODE_PRIVATE);
+        if(sp.contains("team")){
+            if(sp.getBoolean("signup",false)){
+                try{
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("option","signup");
+                    VelsaVioApplication.analytics.trackEvent("EmailClicked",jsonObject);
+                }catch(JSONException e){
+                    e.printStackTrace();
+                    b.a.a.a_2.a(e);
+                }
+                signUpTextView.setVisibility(View.VISIBLE);
+            }else{
+                try{
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("option","login");
+                    VelsaVioApplication.analytics.trackEvent("EmailClicked",jsonObject);
+                }catch(JSONException e){
+                    e.printStackTrace();
+                    b.a.a.a_2.a(e);
+                }
+                signUpTextView.setVisibility(View.INVISIBLE);
+            }
+        }
+
+
+        passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    attemptLogin();
+                    return true;
+                }
+                return false;
+            }
+        });
+
+
+        passwordField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(final Editable s) {
+                if (optionsMenu != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.doneicon));
+                        }
+                    });
+                }
+                if (usernameField.getText().length() > 3 && s.toString().length() > 3 && optionsMenu != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.startasearchdoneicongreen));
+                        }
+                    });
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_sign_in_email, menu);
+        optionsMenu = menu;
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        if (item.getItemId() == R.id.doneMenuItem) {
+            attemptLogin();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void signUp(View view){
+        Intent intent =  new Intent(this, SignUpActivity.class);
+        startActivity(intent);
+    }
+
+    public void attemptLogin(){
+        if (QuestUtils.isEditTextEmpty(usernameField) || QuestUtils.isEditTextEmpty(passwordField)){
+            QuestUtils.showSnackbar(usernameField, "Missing fields!", false);
+        } else {
+            progressDialog.show();
+            progressDialog.setContentView(R.layout.progress_dialog);
+            String API_BASE_URL = getString(R.string.API_BASE_URL);
+            String LOGIN = getString(R.string.API_ROUTE_LOGIN);
+            final String URL = API_BASE_URL + LOGIN;
+
+            String password = QuestUtils.md5Hex(passwordField.getText().toString());
+
+            Random randomGenerator = new Random();
+            int counter = randomGenerator.nextInt(10);
+
+            SharedPreferences sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
+            String userId = sharedPreferences.getString("ID","-1");
+            String AUTH_KEY = Integer.parseInt(userId)* counter + "AUTH_SALT_PLACEHOLDER";
+            String hashed_auth_key = QuestUtils.md5Hex(AUTH_KEY);
+
+            OkHttpClient httpClient = new OkHttpClient();
+
+            c.u.a_2 headersBuilder = new c.u.a_2();
+            headersBuilder.a(c.u.f_3);
+            headersBuilder.a(SignInEmailActivity.this.getString(R.string.API_KEY_USER_ID), userId);
+            headersBuilder.a("auth_key", hashed_auth_key);
+            headersBuilder.a("counter", String.valueOf(counter));
+            headersBuilder.a("email", usernameField.getText().toString());
+            headersBuilder.a("password", password);
+            headersBuilder.a("account_type", "email");
+
+            String gcm_regid = SignInEmailActivity.this.getSharedPreferences("gcm",MODE_PRIVATE).getString("gcm","");
+            headersBuilder.a("gcm_regid", gcm_regid);
+
+            c.u headers = headersBuilder.a();
+
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.b(URL);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+            requestBuilder.a(headers);
+
+            Request request = requestBuilder.a();
+
+            try {
+                httpClient.newCall(request).enqueue(new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        SignInEmailActivity.this.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                SignInEmailActivity.this.handleLoginResponse("");
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException,
+                            ProtocolException, StreamResetException {
+                        final String httpResponse = response.j().n();
+
+                        SignInEmailActivity.this.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                SignInEmailActivity.this.handleLoginResponse(httpResponse);
+                            }
+                        });
+                    }
+                });
+            }catch (Exception e){
+                Log.e("hey", e.getMessage());
+                b.a.a.a_2.a(e);
+            }
+        }
+    }
+
+    private void handleLoginResponse(String httpResponse) {
+        progressDialog.dismiss();
+        try {
+            JSONObject jsonObject = new JSONObject(httpResponse);
+            if (jsonObject.getString("status").equals("200")){
+                if (jsonObject.getJSONObject("result").getString("status").equals("1")){
+                    if (jsonObject.getString("feed_exists").equals("1"))
+                        getSharedPreferences("default", Context.MODE_PRIVATE).edit().putBoolean("feed",true).apply();
+
+                    try{
+                        JSONObject jsonObject1 = new JSONObject();
+                        jsonObject1.put("option","email");
+                        VelsaVioApplication.analytics.trackEvent("SignIn",jsonObject1);
+                    }catch(JSONException e){
+                        e.printStackTrace();
+                    }
+
+                    SharedPreferences sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
+                    JSONObject temp = jsonObject.getJSONObject("result");
+                    String HANDLE = temp.getString("HANDLE");
+                    sharedPreferences.edit().putString("HANDLE", HANDLE).commit();
+                    sharedPreferences.edit().putString("ID", temp.getString("ID")).commit();
+                    sharedPreferences.edit().putString("EMAIL", temp.getString("EMAIL")).apply();
+                    sharedPreferences.edit().putString("FROM","email").apply();
+                    Intent startMain = new Intent(SignInEmailActivity.this, MainActivity.class);
+                    startMain.putExtra("signin","email").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(startMain);
+                    finish();
+                }
+                else {
+                    QuestUtils.showSnackbar(usernameField, "Wrong username/password", false);
+                }
+            }
+            else{
+                QuestUtils.showSnackbar(usernameField, "Network Error", false);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            QuestUtils.showSnackbar(usernameField, "Network Error", false);
+            b.a.a.a_2.a(e);
+        }
+    }
+
+
+
+}

@@ -1,0 +1,434 @@
+package app.velsavio;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.internal.http2.StreamResetException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import c.Call;
+import c.Callback;
+import c.OkHttpClient;
+import c.Request;
+import c.RequestBody;
+import c.Response;
+
+public class SignUpActivity extends AppCompatActivity {
+    private EditText emailField;
+    private EditText usernameField;
+    private EditText passwordField;
+    private Handler handler;
+    private String socialType;
+    private String socialId;
+    private String birthday;
+    private String inviteCode;
+    private String profileImageUrl;
+    private String coverImageUrl;
+    private String fullName;
+    private String gender;
+    private ArrayList<String> friendIds;
+    private Dialog progressDialog;
+    private Menu optionsMenu = null;
+
+    private void signOutGoogle() {
+        if (QuestUtils.googleApiClient != null) {
+            if (QuestUtils.googleApiClient.g()) {
+                com.google.android.gms.auth.a.a_2.h.a(QuestUtils.googleApiClient);
+            }
+        }
+    }
+
+    private void signOutAndExit() {
+        try {
+            com.facebook.login.m.b().a();                   // Facebook login cleanup
+            if (QuestUtils.googleApiClient != null) {
+                if (QuestUtils.googleApiClient.g()) {
+                    com.google.android.gms.auth.a.a_2.h.a(QuestUtils.googleApiClient);
+                }
+            }
+            SharedPreferences sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
+            sharedPreferences.edit().clear().commit();
+            finish();
+        } catch (Exception e) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        signOutAndExit();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sign_up);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        l().d(true);
+        setTitle("Sign up");
+        QuestUtils.setToolbarFont(toolbar);
+
+        emailField = (EditText) findViewById(R.id.emailEditText);
+        usernameField = (EditText) findViewById(R.id.usernameEditText);
+        passwordField = (EditText) findViewById(R.id.passwordEditText);
+        RelativeLayout relOne = (RelativeLayout) findViewById(R.id.parentRelative);
+        ImageView passImView = (ImageView) findViewById(R.id.passImageView);
+        handler = new Handler(Looper.getMainLooper());
+
+        socialId = getIntent().getStringExtra("sid");
+        socialType = getIntent().getStringExtra("type");
+        if (socialId == null) {
+            socialId = "";
+            socialType = "";
+        }
+        if(getIntent().getStringExtra("email") != null){
+            emailField.setText(getIntent().getStringExtra("email"));
+            emailField.setEnabled(false);
+            passwordField.setEnabled(false);
+            ViewGroup.LayoutParams params = relOne.getLayoutParams();
+            params.height = (int)QuestUtils.dpToPx(101f,SignUpActivity.this);
+            relOne.setLayoutParams(params);
+            passImView.setVisibility(View.INVISIBLE);
+            passwordField.setVisibility(View.INVISIBLE);
+            usernameField.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(final Editable s) {
+                    if (optionsMenu != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.doneicon));
+                            }
+                        });
+                    }
+                    if (usernameField.getText().toString().length() > 3 && optionsMenu != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.startasearchdoneicongreen));
+                            }
+                        });
+                    }
+                }
+            });
+
+        }
+        inviteCode = getIntent().getStringExtra("invite_code");
+
+        signOutGoogle();
+
+        birthday = getIntent().getStringExtra("dob");
+        if (birthday == null) birthday = "";
+
+        fullName = getIntent().getStringExtra("name");
+        if (fullName == null) fullName = "";
+
+        gender = getIntent().getStringExtra("gender");
+        if (gender == null) gender = "";
+
+        friendIds = getIntent().getStringArrayListExtra("friends");
+        if (friendIds == null) {
+            friendIds = new ArrayList<>();
+        }
+        profileImageUrl = getIntent().getStringExtra("profileImg");
+        if (profileImageUrl == null) profileImageUrl = "";
+
+        coverImageUrl = getIntent().getStringExtra("coverImg");
+        if (coverImageUrl == null) coverImageUrl = "";
+
+        progressDialog = new Dialog(this);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable
+                (Color.TRANSPARENT)) ;
+        progressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+        progressDialog.setCanceledOnTouchOutside(false);
+
+
+        passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    signUpNext(null);
+                    return true;
+                }
+                return false;
+            }
+        });
+
+
+        passwordField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(final Editable s) {
+                if (optionsMenu != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.doneicon));
+                        }
+                    });
+                }
+                if (usernameField.getText().toString().length() > 3 && s.toString().length() > 3 && optionsMenu != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.startasearchdoneicongreen));
+                        }
+                    });
+                }
+            }
+        });
+
+        VelsaVioApplication.analytics.trackScreen("SignUpPageOpen");
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_sign_up_email, menu);
+        optionsMenu = menu;
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        VelsaVioApplication.analytics.stop();
+
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            signOutAndExit();
+        }
+        if (item.getItemId() == R.id.doneMenuItem) {
+            signUpNext(null);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void signUpNext(View view){
+        final String API_BASE_URL = getString(R.string.API_BASE_URL);
+        String REGISTER = getString(R.string.API_ROUTE_REGISTER);
+        final String URL = API_BASE_URL + REGISTER;
+        if (QuestUtils.isEditTextEmpty(emailField) || (QuestUtils.isEditTextEmpty(passwordField) && socialId.equals("")) || QuestUtils.isEditTextEmpty(usernameField)){
+            QuestUtils.showSnackbar(usernameField, "No field can be blank!", false);
+        } else {
+            if (emailField.getText().toString().contains("@")==false || emailField.getText().toString().contains(".")==false){
+                QuestUtils.showSnackbar(usernameField, "Invalid email!", false);
+            }
+            else {
+                progressDialog.show();
+                progressDialog.setContentView(R.layout.progress_dialog);
+
+                String email = emailField.getText().toString();
+                String password = QuestUtils.md5Hex(passwordField.getText().toString());
+                String handle = usernameField.getText().toString();
+
+
+                if(inviteCode == null){
+                    inviteCode = "";
+                }
+
+                SharedPreferences sharedPreferences = SignUpActivity.this.getSharedPreferences("gcm",MODE_PRIVATE);
+                String gcm_regid = sharedPreferences.getString("gcm","");
+
+
+
+                Random randomGenerator = new Random();
+                int counter = randomGenerator.nextInt(10);
+
+                sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
+                final String userId = sharedPreferences.getString("ID","-1");
+                String AUTH_KEY = Integer.parseInt(userId)* counter + "AUTH_SALT_PLACEHOLDER";
+                String hashed_auth_key = QuestUtils.md5Hex(AUTH_KEY);
+
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.a(30, TimeUnit.SECONDS);
+                builder.c(30, TimeUnit.SECONDS);
+                builder.b(30, TimeUnit.SECONDS);
+                OkHttpClient httpClient = builder.a();
+
+                c.u headers;
+
+                if (socialId.equals("") || socialType.equals("")) {
+                    c.u.a_2 headersBuilder = new c.u.a_2();
+                    headersBuilder.a(c.u.f_3);
+                    headersBuilder.a(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
+                    headersBuilder.a("auth_key", hashed_auth_key);
+                    headersBuilder.a("counter", String.valueOf(counter));
+                    headersBuilder.a("email", email);
+                    headersBuilder.a("password", password);
+                    headersBuilder.a("handle", handle);
+                    headersBuilder.a("account_type", "email");
+                    headersBuilder.a("gcm_regid", gcm_regid);
+                    headersBuilder.a("invite_code", inviteCode);
+
+
+                    headers = headersBuilder.a();
+                }
+                else {
+
+                    c.u.a_2 headersBuilder = new c.u.a_2();
+                    headersBuilder.a(c.u.f_3);
+                    headersBuilder.a(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
+                    headersBuilder.a("auth_key", hashed_auth_key);
+                    headersBuilder.a("counter", String.valueOf(counter));
+                    headersBuilder.a("email", email);
+                    headersBuilder.a("handle", handle);
+                    headersBuilder.a("sid", socialId);
+                    headersBuilder.a("gcm_regid", gcm_regid);
+                    headersBuilder.a("account_type", socialType);
+
+
+                    headersBuilder.a("birthday", birthday);
+                    String temp = fullName;
+                    int spaceIndex = temp.indexOf(" ");
+                    // a name without a space is sent whole as the first name
+                    headersBuilder.a("first_name", spaceIndex >= 0 ? temp.substring(0, spaceIndex) : temp);
+                    headersBuilder.a("last_name", spaceIndex >= 0 ? temp.substring(spaceIndex + 1) : "");
+                    String temp2;
+                    if(gender.equals("male")){
+                        temp2 = "male";
+                    }else{
+                        temp2="female";
+                    }
+                    headersBuilder.a("gender",temp2);
+                    headersBuilder.a("picture", profileImageUrl);
+                    headersBuilder.a("cover", coverImageUrl);
+
+                    headersBuilder.a("invite_code", inviteCode);
+                    headersBuilder.a("friends_fbid", TextUtils.join(",", friendIds));        // adding the friendIds separated by commas
+
+                    headers = headersBuilder.a();
+                }
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.b(URL);
+                requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+                requestBuilder.a(headers);
+
+                Request request = requestBuilder.a();
+
+                try {
+                    httpClient.newCall(request).enqueue(new Callback() {
+                        @Override
+                        public void onFailure(Call call, IOException e) {
+                            SignUpActivity.this.handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    SignUpActivity.this.handleSignUpResponse("");
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException,
+                                ProtocolException, StreamResetException {
+                            final String httpResponse = response.j().n();
+
+                            SignUpActivity.this.handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    SignUpActivity.this.handleSignUpResponse(httpResponse);
+                                }
+                            });
+                        }
+                    });
+                }catch (Exception e){
+                    Log.e("hey", e.getMessage());
+                    b.a.a.a_2.a(e);
+                }
+            }
+        }
+    }
+
+    private void handleSignUpResponse(String httpResponse) {
+        progressDialog.dismiss();
+        try {
+            JSONObject jsonObject = new JSONObject(httpResponse);
+            if (jsonObject.getString("status").equals("1")) {
+                try{
+                    JSONObject jsonObject1 = new JSONObject();
+                    if(!socialType.equals("")){
+                        jsonObject1.put("option", socialType);
+                    }else{
+                        jsonObject1.put("option","email");
+                    }
+                    VelsaVioApplication.analytics.trackEvent("SignUp",jsonObject1);
+                }catch(JSONException e){
+                    e.printStackTrace();
+                }
+                SharedPreferences sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
+                JSONObject temp = jsonObject.getJSONObject("result");
+                sharedPreferences.edit().putString("HANDLE", usernameField.getText().toString()).commit();
+                sharedPreferences.edit().putString("ID", temp.getString("ID")).commit();
+                sharedPreferences.edit().putString("EMAIL", temp.getString("EMAIL")).apply();
+                sharedPreferences.edit().putString("FROM", "").apply();
+                Intent startMain = new Intent(SignUpActivity.this, MainActivity.class);
+                startMain.putExtra("signin","email").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(startMain);
+                finish();
+            }
+            else {
+                QuestUtils.showSnackbar(usernameField, jsonObject.getString("result"), false);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            QuestUtils.showSnackbar(usernameField, "Network Error", false);
+            b.a.a.a_2.a(e);
+        }
+    }
+
+
+
+}

@@ -1,0 +1,1126 @@
+package app.velsavio;
+
+import a.b.g.f.j;
+
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.libaml.android.view.chip.ChipLayout;
+import com.squareup.picasso.t;
+
+import app.velsavio.database.DatabaseManager;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.internal.http2.StreamResetException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
+
+    private app.velsavio.model.QuestDetail questData;
+    private app.velsavio.model.SubmissionBatch findData;
+    String questId;
+    private ImageView questImage;
+    private TextView descriptionView;
+    private TextView titleView;
+    TextView savedByView;
+    private TextView handleView;
+    private TextView addFindView;
+    private ImageView handleImageView;
+    private TextView commentsCountView;
+    RecyclerView similarRecycler;
+    private String imageUrl;
+    private String redirectQuestId;
+    private LinearLayout findsLayout, tagLayout;
+    RelativeLayout yayButton;
+    private RelativeLayout nayButton;
+    View voteLoader, yayProgress, nayProgress;
+    TextView yayProgressText, nayProgressText, yayView;
+    private TextView helpAddFindView;
+    LinearLayout voteButtonLayout;
+    Handler mainHandler;
+    private Toolbar toolbar;
+    Boolean isYayNay;
+    private boolean firstResume = true, moderated = false, enableAddFind = false;
+    public static ConcurrentHashMap<String, String> commentCountCache = new ConcurrentHashMap<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.isYayNay = getIntent().getBooleanExtra("yayNay", false);
+        this.questId = getIntent().getStringExtra("quest_id");
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        if (getIntent().hasExtra("yayNay")) {
+            initViews(false);
+        } else {
+            loadQuestData();
+        }
+    }
+
+    private void loadQuestData() {
+
+        //based on this call make view
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("quest_id", questId);
+            jsonObject.put("page", "single_qd_page");
+            VelsaVioApplication.analytics.logEvent("QuestOpened", jsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            b.a.a.a_2.a(e);
+        }
+        String serverUrl = getString(R.string.API_BASE_URL);
+        String route = getString(R.string.API_ROUTE_QUEST_DATA);
+        c.v client = new c.v();
+        Random random = new Random();
+        int int_random = random.nextInt(10);
+
+        SharedPreferences prefs = this.getSharedPreferences(
+                "default", Context.MODE_PRIVATE);
+        String userId = prefs.getString("ID", "0");
+        String finalHash = (Integer.parseInt(userId) * int_random) + "YOUR_AUTH_SALT";
+        c.u.a_2 headersBuilder = new c.u.a_2();
+        headersBuilder.a(c.u.f_3);
+        headersBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
+        headersBuilder.a("auth_key", AppUtils.md5Hex(finalHash));
+        headersBuilder.a("counter", String.valueOf(int_random));
+        headersBuilder.a("quest_id", questId);
+        c.u headers = headersBuilder.a();
+        c.y.a_2 requestBuilder = new c.y.a_2();
+        requestBuilder.b(serverUrl + route);
+        requestBuilder.a("POST", c.z.a(null, new byte[]{}));
+        requestBuilder.a(headers);
+        c.y request = requestBuilder.a();
+        try {
+            client.a(request).a(new c.f() {
+                @Override
+                public void a(c.e call, IOException e) {
+
+                }
+
+                @Override
+                public void a(c.e call, c.a0 response) throws EOFException,
+                        InterruptedIOException, ProtocolException, StreamResetException {
+                    final String responseData = response.j().n();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                bindQuestData(responseData);
+                            } catch (Exception e) {
+                                android.support.v7.app.c_2.a_2 alert = new android.support.v7.app.c_2.a_2(SingleQuestDetailActivity.this);
+                                alert.a("Sorry we could not load this quest. Please try again later");
+                                alert.b("Close", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        finish();
+                                    }
+                                });
+                                alert.c();
+                                e.printStackTrace();
+                                b.a.a.a_2.a(e);
+                            }
+                        }
+                    });
+                }
+            });
+
+        } catch (Exception e) {
+            Log.e("hey", e.getMessage());
+            b.a.a.a_2.a(e);
+        }
+    }
+
+    private void bindQuestData(String dataString) throws JSONException {
+        JSONObject jsonObject = new JSONObject(dataString);
+        if (jsonObject.has("SAQ_QID")) {
+            redirectQuestId = jsonObject.getString("SAQ_QID");
+        }
+        if (!jsonObject.getString("ACTIVE").equals("Y")) {
+            setContentView(R.layout.fragment_pager_list_quest_moderation);
+            this.moderated = true;
+            invalidateOptionsMenu();
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            a(toolbar);
+            l().d(true);
+            setTitle("");
+            AppUtils.setToolbarFont(toolbar);
+            t.a(SingleQuestDetailActivity.this).a(jsonObject.getJSONArray("IMAGE").getString(0))
+                    .a((ImageView) findViewById(R.id.imageView));
+            if (jsonObject.getString("ACTIVE").equals("D")) {
+                ((TextView) findViewById(R.id.textView)).setText("This quest has been removed.");
+            } else {
+                ((TextView) findViewById(R.id.textView)).setText("This quest is under moderation.");
+            }
+            if (this.similarRecycler != null) {
+                this.similarRecycler.setAdapter(null);
+            }
+            return;
+        }
+        if (this.similarRecycler == null) {
+            if (jsonObject.getString("ITEM_RELATION").equals("6")) {
+                this.isYayNay = Boolean.valueOf(true);
+            } else {
+                this.isYayNay = Boolean.valueOf(false);
+            }
+            initViews(true);
+        }
+        ((SimilarQuestAdapter) this.similarRecycler.getAdapter()).loadSimilarQuests(this.questId);
+        VoteClickListener listener = new VoteClickListener(this);
+        this.savedByView.setClickable(true);
+        if (this.isYayNay.booleanValue()) {
+            this.commentsCountView.setVisibility(View.VISIBLE);
+            this.voteButtonLayout.setVisibility(View.VISIBLE);
+            this.yayView = (TextView) findViewById(R.id.yay);
+            TextView naysay = (TextView) findViewById(R.id.nay);
+            this.yayButton.setOnClickListener(listener);
+            this.nayButton.setOnClickListener(listener);
+            if (!jsonObject.getString("USER_VOTESTATUS").equals("0")) {
+                this.voteButtonLayout.setVisibility(View.INVISIBLE);
+                this.voteLoader.setVisibility(View.VISIBLE);
+                this.yayProgressText.setVisibility(View.VISIBLE);
+                this.nayProgressText.setVisibility(View.VISIBLE);
+                ViewGroup.LayoutParams params = this.yayProgress.getLayoutParams();
+                params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(jsonObject.getString("VOTEPER1"))) * 1.3d), this);
+                this.yayProgress.setLayoutParams(params);
+                TextView textView = this.yayProgressText;
+                textView.setText(Integer.parseInt(jsonObject.getString("VOTEPER1")) + "%");
+                params = this.nayProgress.getLayoutParams();
+                params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(jsonObject.getString("VOTEPER2"))) * 1.3d), this);
+                this.nayProgress.setLayoutParams(params);
+                textView = this.nayProgressText;
+                textView.setText(Integer.parseInt(jsonObject.getString("VOTEPER2")) + "%");
+            }
+        }
+        this.imageUrl = jsonObject.getJSONArray("IMAGE").getString(0);
+        String imageToShow = (this.imageUrl.contains("questsite.example") ? this.imageUrl + "/web" : this.imageUrl.substring(0, this.imageUrl.lastIndexOf('.')) + "_notif" + this.imageUrl.substring(this.imageUrl.lastIndexOf('.')));
+        com.squareup.picasso.x requestCreator = t.a(this).a(imageToShow);
+        requestCreator.d();
+        requestCreator.a(new ImageTransform(this));
+        requestCreator.a(questImage, new com.squareup.picasso.e() {
+            @Override
+            public void a() {
+                reloadImage();
+            }
+
+            @Override
+            public void b() {
+                reloadImage();
+            }
+
+            private void reloadImage() {
+                com.squareup.picasso.x rc = t.a(SingleQuestDetailActivity.this).a(SingleQuestDetailActivity.this.imageUrl);
+                rc.a(SingleQuestDetailActivity.this.questImage.getDrawable());
+                rc.a(questImage);
+            }
+        });
+        this.questImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                View statusBar = null;
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                    statusBar = findViewById(android.R.id.statusBarBackground);
+                boolean validPair = toolbar != null;
+                validPair &= questImage != null;
+                validPair &= statusBar != null;
+                if (validPair) {
+                    j statusPair = null, toolbarPair, imagePair;
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                        statusPair = j.a(statusBar, "android:status:background");
+                    toolbarPair = j.a(toolbar, "toolbar");
+                    imagePair = j.a(questImage, "full_image");
+                    android.support.v4.app.b_2 options = android.support.v4.app.b_2.a(SingleQuestDetailActivity.this, statusPair, toolbarPair, imagePair);
+                    startActivity(new Intent(SingleQuestDetailActivity.this, FullScreenImageActivity.class).putExtra("image", SingleQuestDetailActivity.this.imageUrl), options.a());
+                } else {
+                    startActivity(new Intent(SingleQuestDetailActivity.this, FullScreenImageActivity.class).putExtra("image", SingleQuestDetailActivity.this.imageUrl));
+                }
+            }
+        });
+        this.descriptionView.setText(jsonObject.getString("DESCRIPTION"));
+        this.titleView.setText(jsonObject.getString("TITLE"));
+        this.commentsCountView.setTag(this.questId);
+        if (this.isYayNay.booleanValue()) {
+            this.savedByView.setText("" + (Integer.parseInt(jsonObject.getJSONObject("VOTECOUNT").getString("TYPE1_COUNT")) + Integer.parseInt(jsonObject.getJSONObject("VOTECOUNT").getString("TYPE2_COUNT"))));
+        } else {
+            this.savedByView.setText("" + jsonObject.getString("NUMBER_OF_FOLLOWERS"));
+            if (jsonObject.getString("USER_FOLLOWSTATUS").equals("1")) {
+                this.savedByView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.detailsaveicongreen, 0, 0, 0);
+            } else {
+                this.savedByView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.detailsaveicongrey, 0, 0, 0);
+            }
+        }
+        this.savedByView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleFollow();
+            }
+        });
+        if (isYayNay) {
+            this.savedByView.setClickable(false);
+        }
+        this.handleView.setText(jsonObject.getJSONObject("USER_PROFILE").getString("HANDLE"));
+        this.handleView.setTag(jsonObject.getJSONObject("USER_PROFILE").getString("ID"));
+        try {
+            t.a(this).a(jsonObject.getJSONObject("USER_PROFILE").getJSONObject("PROFILE_PHOTO").getString("small")).a(this.handleImageView);
+
+        } catch (Exception e) {
+            //oh well can't load
+        }
+        this.questData = new app.velsavio.model.QuestDetail(dataString);
+        if (!isYayNay) {
+            this.findData = new app.velsavio.model.SubmissionBatch(dataString);
+            findsLayout.removeAllViewsInLayout();
+
+            if (jsonObject.has("ENABLE_ADD_FIND") && jsonObject.getString("ENABLE_ADD_FIND") != null && jsonObject.getString("ENABLE_ADD_FIND").equals("0")) {
+                //sponsord
+                enableAddFind = true;
+            }
+            String[] tagList = questData.getTagValues();
+            int index = 0;
+            for (String tag : tagList) {
+                TextView tagTextView = new TextView(this);
+                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
+                int dpInPx = (int) (AppUtils.dpToPx(2, this));
+                textParams.setMarginEnd(5 * dpInPx);
+                tagTextView.setLayoutParams(textParams);
+                tagTextView.setText(tag);
+                tagTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                tagTextView.setGravity(Gravity.CENTER);
+                tagTextView.setPadding(7 * dpInPx, 3 * dpInPx, 7 * dpInPx, 2 * dpInPx);
+                tagTextView.setMinimumWidth(30 * dpInPx);
+                tagTextView.setTag(questData.getTagNames()[index]);
+                tagTextView.setBackgroundResource(R.drawable.round_corner_drawable);
+                tagLayout.addView(tagTextView);
+                tagTextView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(SingleQuestDetailActivity.this, SearchedActivity.class).putExtra("tag", ((TextView) v).getText().toString()).putExtra("tagID", (String) v.getTag()));
+                    }
+                });
+                index++;
+            }
+            this.addFindView.setPaintFlags(addFindView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            this.helpAddFindView.setPaintFlags(addFindView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            helpAddFindView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showAddFindDialog();
+                }
+            });
+            this.addFindView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showAddFindDialog();
+                }
+            });
+            if (enableAddFind) {
+                addFindView.setTextColor(getResources().getColor(R.color.myGray));
+                helpAddFindView.setTextColor(getResources().getColor(R.color.myGray));
+            }
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            int margin = (int) AppUtils.dpToPx(5, this);
+            for (int i = 0; i < findData.getCount(); i++) {
+                View viewToLoad = inflater.inflate(R.layout.find_item, null);
+                viewToLoad.setTag(findData.getIds()[i]);
+                ((TextView) viewToLoad.findViewById(R.id.storeText)).setText(findData.getStoreNames()[i]);
+                ((TextView) viewToLoad.findViewById(R.id.descriptionTextView)).setText(findData.getTitles()[i]);
+                FrameLayout imageFrame = (FrameLayout) viewToLoad.findViewById(R.id.imageFrame);
+                final ImageView saveButton = (ImageView) viewToLoad.findViewById(R.id.saveButtonImage);
+                final TextView buyText = (TextView) viewToLoad.findViewById(R.id.buyText);
+                final ImageView findImage = (ImageView) viewToLoad.findViewById(R.id.imageView);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    findImage.setTransitionName("full_image");
+                }
+                if (findData.getFollowStatuses()[i]) {
+                    saveButton.setImageDrawable(getResources().getDrawable(R.drawable.detailsaveicongreen));
+                    saveButton.setTag("saved");
+                } else {
+                    saveButton.setTag("unsaved");
+                }
+                final TextView promoText = viewToLoad.findViewById(R.id.promoText);
+                if (findData.getOfferQuotes() == null || findData.getOfferQuotes()[i].equals("null")) {
+                    promoText.setVisibility(View.GONE);
+                } else {
+                    promoText.setText(findData.getOfferQuotes()[i].replaceAll("\\|", " "));
+                    final int index2 = i;
+                    promoText.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                            ClipData clip = ClipData.newPlainText("Promo code", findData.getOfferQuotes()[index2].substring(findData.getOfferQuotes()[index2].indexOf(":") + 1).trim());
+                            Toast.makeText(SingleQuestDetailActivity.this, "Copied!", Toast.LENGTH_LONG).show();
+                            clipboard.setPrimaryClip(clip);
+                            try {
+                                JSONObject jsonObject1 = new JSONObject();
+                                jsonObject1.put("code", findData.getOfferQuotes()[index2].substring(findData.getOfferQuotes()[index2].indexOf(":") + 1).trim());
+                                jsonObject1.put("find_id", findData.getIds()[index2]);
+                                jsonObject1.put("page", "single_qd");
+                                VelsaVioApplication.analytics.logEvent("PromoCodeCopied", jsonObject1);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+
+                }
+                final int index1 = i;
+                viewToLoad.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(SingleQuestDetailActivity.this, SingleFindDetailActivity.class).putExtra("image", findData.getImages()[index1]).putExtra("store", findData.getStoreNames()[index1]).putExtra("id", findData.getIds()[index1]).putExtra("url", findData.getUrls()[index1]).putExtra("saves", findData.getHearts()[index1]).putExtra("description", findData.getTitles()[index1]).putExtra("promo", findData.getOfferQuotes()[index1]).putExtra("page", "single_qd"));
+                    }
+                });
+                buyText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            JSONObject object = new JSONObject();
+                            object.put("name", findData.getTitles()[index1]);
+                            object.put("url", findData.getUrls()[index1]);
+                            object.put("find_id", findData.getIds()[index1]);
+                            VelsaVioApplication.analytics.logEvent("BuyClicked", object);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        startActivity(new Intent(SingleQuestDetailActivity.this, WebViewActivity.class).putExtra("url", SingleQuestDetailActivity.this.findData.getUrls()[index1]).putExtra("title", findData.getTitles()[index1]));
+                    }
+                });
+                saveButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (saveButton.getTag().equals("saved")) {
+                            new AppUtils.LookupItemTask(findData.getIds()[index1], SingleQuestDetailActivity.this, new AppUtils.LookupItemTask.LookupCallback() {
+                                @Override
+                                public void onResult(final boolean success) {
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (!success) {
+                                                AppUtils.showSnackbar(saveButton, "Network error!", false);
+                                            }
+                                            refreshSaveButtons();
+                                        }
+                                    });
+                                }
+                            });
+                        } else {
+                            startActivity(new Intent(SingleQuestDetailActivity.this, SaveFormActivity.class).putExtra("find_id", findData.getIds()[index1]).putExtra("find_img", findData.getImages()[index1]));
+                            overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+                        }
+                    }
+                });
+                float imageViewWidth = AppUtils.dpToPx(124, SingleQuestDetailActivity.this);
+                if (imageViewWidth / (Float.valueOf(findData.getHeights()[i]) / Float.valueOf(findData.getWidths()[i])) > AppUtils.dpToPx(150, SingleQuestDetailActivity.this)) {
+                    imageViewWidth = AppUtils.dpToPx(150, SingleQuestDetailActivity.this);
+                } else {
+                    imageViewWidth = imageViewWidth / (Float.valueOf(findData.getHeights()[i]) / Float.valueOf(findData.getWidths()[i]));
+                }
+                ViewGroup.LayoutParams layoutParams = imageFrame.getLayoutParams();
+                layoutParams.width = (int) (imageViewWidth);
+                imageFrame.setLayoutParams(layoutParams);
+                t.a(this).a(findData.getImages()[i]).a((ImageView) viewToLoad.findViewById(R.id.imageView));
+                final int frameIndex = i;
+                imageFrame.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        View statusBar = null;
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                            statusBar = findViewById(android.R.id.statusBarBackground);
+                        boolean validPair = toolbar != null;
+                        validPair &= findImage != null;
+                        validPair &= statusBar != null;
+                        if (validPair) {
+                            j statusPair = null, toolbarPair, imagePair;
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                                statusPair = j.a(statusBar, "android:status:background");
+                            toolbarPair = j.a(toolbar, "toolbar");
+                            imagePair = j.a(findImage, "full_image");
+                            android.support.v4.app.b_2 options = android.support.v4.app.b_2.a(SingleQuestDetailActivity.this, statusPair, toolbarPair, imagePair);
+                            startActivity(new Intent(SingleQuestDetailActivity.this, FullScreenImageActivity.class).putExtra("image", findData.getImages()[frameIndex]), options.a());
+                        } else {
+                            startActivity(new Intent(SingleQuestDetailActivity.this, FullScreenImageActivity.class).putExtra("image", findData.getImages()[frameIndex]));
+                        }
+
+                    }
+                });
+                this.findsLayout.addView(viewToLoad);
+                LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) viewToLoad.getLayoutParams();
+                linearLayoutParams.setMargins(0, 0, 3 * margin, 0);
+                viewToLoad.setLayoutParams(linearLayoutParams);
+            }
+            if (this.questData.getLatestFindImages().length < 1) {
+                this.findsLayout.setVisibility(View.GONE);
+                this.addFindView.setVisibility(View.GONE);
+                this.helpAddFindView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        this.commentsCountView.setText("" + this.questData.getComments().length);
+        this.commentsCountView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SingleQuestDetailActivity.this, CommentsActivity.class).putExtra("comments", questData.getComments()).putExtra("quest_id", questData.getId()));
+            }
+        });
+    }
+
+    private void showAddFindDialog() {
+        if (enableAddFind) {
+            final Dialog dialog = new Dialog(this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.setContentView(R.layout.add_find_sponsored_dialog);
+            TextView submitButton = dialog.findViewById(R.id.submitButton);
+            submitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
+            dialog.show();
+
+        } else {
+            final Dialog dialog = new Dialog(this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.setContentView(R.layout.add_find_dialog);
+            TextView submitButton = dialog.findViewById(R.id.submitButton);
+            final EditText urlEditText = dialog.findViewById(R.id.urlEditText);
+            submitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String goToUrl = urlEditText.getText().toString();
+                    if (goToUrl.replaceAll(" ", "").isEmpty()) {
+                        return;
+                    }
+                    if (!goToUrl.contains(".")) {
+                        goToUrl = "https://www.google.com/search?q=" + goToUrl;
+                    } else if (!goToUrl.contains("http")) {
+                        goToUrl = "http://" + goToUrl;
+                    }
+                    showWebViewDialog(goToUrl);
+                    dialog.dismiss();
+                }
+            });
+            dialog.show();
+            try {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("url", urlEditText.getText().toString());
+                jsonObject.put("page", "single_qd");
+                VelsaVioApplication.analytics.logEvent("FindAddStart", jsonObject);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                b.a.a.a_2.a(e);
+            }
+        }
+    }
+
+    private void showWebViewDialog(String url) {
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.web_view_confirm_dialog);
+        TextView submitButton = (TextView) dialog.findViewById(R.id.submitButton);
+        TextView cancelButton = (TextView) dialog.findViewById(R.id.cancel_button);
+        final WebView webView = (WebView) dialog.findViewById(R.id.webView);
+        final ProgressBar progressBar = dialog.findViewById(R.id.progressBar);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                try {
+                    progressBar.setVisibility(View.GONE);
+                } catch (Exception e) {
+                }
+                super.onPageFinished(view, url);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                try {
+                    progressBar.setVisibility(View.VISIBLE);
+                } catch (Exception e) {
+                }
+                return super.shouldOverrideUrlLoading(view, url);
+            }
+        });
+
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(url);
+        webView.setOnKeyListener(new View.OnKeyListener() {
+
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() != KeyEvent.ACTION_DOWN)
+                    return false;
+
+                if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+                    webView.goBack();
+                    return true;
+                }
+
+                return false;
+            }
+        });
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                parseUrl(webView.getUrl());
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        Window window = dialog.getWindow();
+        lp.copyFrom(window.getAttributes());
+//This makes the dialog take up the full width
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+        window.setAttributes(lp);
+    }
+
+    final void showSlowLoadingDialog(final String url) {
+        android.support.v7.app.c_2.a_2 alert = new android.support.v7.app.c_2.a_2(this);
+        alert.b("It's taking time");
+        alert.a("\nURLs can be difficult sometimes!\nYou can anyway go ahead and click submit.");
+        alert.b("Submit", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                //submit with blank details
+                submitFind("", "", "", url, "", "");
+            }
+        });
+        alert.a("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        alert.c();
+    }
+
+    final void showConfirmFindDialog(final String dataString) throws JSONException {
+        //show edit text boxes
+        JSONObject jsonObject = new JSONObject(dataString);
+        if (jsonObject.getString("status").equals("1")) {
+            String title = "";
+            try {
+                title = jsonObject.getJSONObject("result").getString("title");
+            } catch (Exception e) {
+            }
+            String price = "";
+            try {
+                price = jsonObject.getJSONObject("result").getString("price");
+            } catch (Exception e) {
+            }
+            if (price.equals("null")) {
+                price = "";
+            }
+            String firstImage = "";
+            try {
+                firstImage = jsonObject.getJSONObject("result").getJSONArray("imgs").getString(0);
+            } catch (Exception e) {
+            }
+            String url = "";
+            try {
+                url = jsonObject.getJSONObject("result").getString("url");
+            } catch (Exception e) {
+            }
+            String tagsThrift = "";
+            try {
+                String tags[] = new String[jsonObject.getJSONObject("result").getJSONArray("tags").length()];
+
+                for (int i = 0; i < tags.length; i++) {
+                    tags[i] = jsonObject.getJSONObject("result").getJSONArray("tags").getJSONObject(i).getString("TAG_LABEL");
+                    tagsThrift += tags[i] + ",";
+                }
+            } catch (Exception e) {
+            }
+            final Dialog dialog = new Dialog(this);
+            dialog.setContentView(R.layout.confirm_find_dialog);
+            TextView submitButton = (TextView) dialog.findViewById(R.id.submitButton);
+            final EditText titleEditText = (EditText) dialog.findViewById(R.id.titleEditText);
+            titleEditText.setText(title);
+            final EditText priceEditText = (EditText) dialog.findViewById(R.id.priceEditText);
+            priceEditText.setText(price);
+            ImageView findImageView = (ImageView) dialog.findViewById(R.id.imageView);
+            final ChipLayout tagsPresent = (ChipLayout) dialog.findViewById(R.id.tagsPresent);
+            final AutoCompleteTextView tagsEditText = (AutoCompleteTextView) dialog.findViewById(R.id.tagsEditText);
+            titleEditText.requestFocus();
+            final List<String> tagList = new ArrayList<>();
+            if (!tagsThrift.isEmpty()) {
+                Collections.addAll(tagList, tagsThrift.split(","));
+                tagsPresent.setText(tagList);
+            }
+            final TagSuggestionAdapter suggestionAdapter
+                    = new TagSuggestionAdapter(this, mainHandler, android.R.layout.simple_dropdown_item_1line);
+            tagsEditText.setAdapter(suggestionAdapter);
+            final String questUrl = url;
+            AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (!tagList.contains(suggestionAdapter.getItem(position))) {
+                        tagList.add(suggestionAdapter.getItem(position));
+                        tagsPresent.setText(tagList);
+                    }
+                    tagsEditText.setText("");
+                }
+            };
+            tagsEditText.setOnItemClickListener(onItemClickListener);
+            tagsPresent.setOnChipItemChangeListener(new ChipLayout.d_2() {
+                @Override
+                public void a(int position, String s) {
+                    tagList.remove(s);
+                }
+
+                @Override
+                public void b(int i, String s) {
+
+                }
+            });
+            if (!firstImage.equals("")) {
+                t.a(SingleQuestDetailActivity.this).a(firstImage).a(findImageView);
+            }
+            final String imageForSubmit = firstImage;
+            submitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    submitFind(titleEditText.getText().toString(), priceEditText.getText().toString(), "", questUrl,
+                            imageForSubmit, tagsPresent.getText().toString().replace("]", "").replace("[", ""));
+                    dialog.dismiss();
+                }
+            });
+            dialog.show();
+        }
+    }
+
+    private void parseUrl(String url) {
+        final Dialog dialog = new Dialog(this);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.show();
+        dialog.setContentView(R.layout.progress_dialog);
+        String serverUrl = getString(R.string.API_BASE_URL);
+        String route = getString(R.string.API_ROUTE_URL_PARSER);
+        c.v client = new c.v.b_2().a(30, TimeUnit.SECONDS).
+                b(30, TimeUnit.SECONDS).c(30, TimeUnit.SECONDS).a();
+        Random random = new Random();
+        int int_random = random.nextInt(10);
+
+        SharedPreferences prefs = this.getSharedPreferences(
+                "default", Context.MODE_PRIVATE);
+        String userId = prefs.getString("ID", "0");
+        String finalHash = (Integer.parseInt(userId) * int_random) + "YOUR_AUTH_SALT";
+        c.u.a_2 headersBuilder = new c.u.a_2();
+        headersBuilder.a(c.u.f_3);
+        headersBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
+        headersBuilder.a("auth_key", AppUtils.md5Hex(finalHash));
+        headersBuilder.a("counter", String.valueOf(int_random));
+        headersBuilder.a("url", url);
+        c.u headers = headersBuilder.a();
+        c.y.a_2 requestBuilder = new c.y.a_2();
+        requestBuilder.b(serverUrl + route);
+        requestBuilder.a("POST", c.z.a(null, new byte[]{}));
+        requestBuilder.a(headers);
+        c.y request = requestBuilder.a();
+        try {
+            client.a(request).a(new ResponseCallback(this, dialog, url));
+        } catch (Exception e) {
+            Log.e("hey", e.getMessage());
+            b.a.a.a_2.a(e);
+        }
+    }
+
+    private void initViews(boolean flag) {
+        if (isYayNay) {
+            setContentView(R.layout.activity_single_quest_detail_yaynay);
+        } else {
+            setContentView(R.layout.activity_single_quest_detail);
+        }
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        l().d(true);
+        setTitle("");
+        AppUtils.setToolbarFont(this.toolbar);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            this.toolbar.setTransitionName("toolbar");
+        }
+        this.questImage = (ImageView) findViewById(R.id.imageView);
+        this.descriptionView = (TextView) findViewById(R.id.descriptionTextView);
+        this.titleView = (TextView) findViewById(R.id.titleTextView);
+        this.savedByView = (TextView) findViewById(R.id.savedByTextView);
+        this.handleView = (TextView) findViewById(R.id.handleTextView);
+        this.handleImageView = (ImageView) findViewById(R.id.handleImage);
+        this.commentsCountView = (TextView) findViewById(R.id.commentsCountTextView);
+        this.similarRecycler = (RecyclerView) findViewById(R.id.similarRecycler);
+        Boolean pushNotif = Boolean.valueOf(getIntent().getBooleanExtra("pushNotif", false));
+        if (this.isYayNay) {
+            this.voteButtonLayout = (LinearLayout) findViewById(R.id.voteButtonLayout);
+            this.yayButton = (RelativeLayout) findViewById(R.id.yayButton);
+            this.nayButton = (RelativeLayout) findViewById(R.id.nayButton);
+            this.voteLoader = findViewById(R.id.voteLoader);
+            this.yayProgress = findViewById(R.id.yayProgress);
+            this.nayProgress = findViewById(R.id.nayProgress);
+            this.yayProgressText = (TextView) findViewById(R.id.yayProgressText);
+            this.nayProgressText = (TextView) findViewById(R.id.nayProgressText);
+        } else {
+            this.tagLayout = (LinearLayout) findViewById(R.id.tagLinearLayout);
+            this.findsLayout = (LinearLayout) findViewById(R.id.findsLinearLayout);
+            this.addFindView = (TextView) findViewById(R.id.addFind);
+            helpAddFindView = (TextView) findViewById(R.id.helpAddFind);
+        }
+        if (!flag) {
+            loadQuestData();
+        }
+        this.similarRecycler.a(new ItemOffsetDecoration(this, R.dimen.item_offset));
+        this.similarRecycler.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
+        SimilarQuestAdapter similarQuestAdapter = new SimilarQuestAdapter(this, mainHandler);
+        this.similarRecycler.setAdapter(similarQuestAdapter);
+    }
+
+    private void submitFind(String title, String price, String description, String url, String image, String tags) {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("url", url);
+            VelsaVioApplication.analytics.logEvent("FindAddFinish", jsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            b.a.a.a_2.a(e);
+        }
+        String serverUrl = getString(R.string.API_BASE_URL);
+        String route = getString(R.string.API_ROUTE_ADD_FIND);
+        c.v client = new c.v();
+        Random random = new Random();
+        int int_random = random.nextInt(10);
+
+        SharedPreferences prefs = this.getSharedPreferences(
+                "default", Context.MODE_PRIVATE);
+        String userId = prefs.getString("ID", "0");
+        String finalHash = (Integer.parseInt(userId) * int_random) + "YOUR_AUTH_SALT";
+        c.u.a_2 headersBuilder = new c.u.a_2();
+        headersBuilder.a(c.u.f_3);
+        headersBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
+        headersBuilder.a("auth_key", AppUtils.md5Hex(finalHash));
+        headersBuilder.a("counter", String.valueOf(int_random));
+        headersBuilder.a("title", title);
+        headersBuilder.a("price", price);
+        headersBuilder.a("description", description);
+        headersBuilder.a("quest_id", questId);
+        headersBuilder.a("url", url);
+        headersBuilder.a("image", image);
+        headersBuilder.a("tags", tags);
+        c.u headers = headersBuilder.a();
+        c.y.a_2 requestBuilder = new c.y.a_2();
+        requestBuilder.b(serverUrl + route);
+        requestBuilder.a("POST", c.z.a(null, new byte[]{}));
+        requestBuilder.a(headers);
+        c.y request = requestBuilder.a();
+        try {
+            client.a(request).a(new c.f() {
+                @Override
+                public void a(c.e call, IOException e) {
+
+                }
+
+                @Override
+                public void a(c.e call, c.a0 response) throws EOFException,
+                        InterruptedIOException, ProtocolException, StreamResetException {
+                    String data = response.j().n();
+                    SingleQuestDetailActivity.this.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(SingleQuestDetailActivity.this, "Find submitted. Will be live soon", Toast.LENGTH_LONG);
+                            View view = toast.getView();
+                            view.setBackgroundResource(R.drawable.toast_pink);
+                            TextView text = view.findViewById(android.R.id.message);
+                            int dpInPx = (int) (AppUtils.dpToPx(3, SingleQuestDetailActivity.this));
+                            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                            text.setPaddingRelative(4 * dpInPx, 2 * dpInPx, 4 * dpInPx, 2 * dpInPx);
+                            text.setTextColor(getResources().getColor(android.R.color.white));
+                            toast.show();
+                        }
+                    });
+                }
+            });
+        } catch (Exception e) {
+            Log.e("hey", e.getMessage());
+            b.a.a.a_2.a(e);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if ((!this.firstResume) & (!this.moderated)) {
+            refreshQuestInfo();
+            refreshSaveButtons();
+            try {
+                if (!commentCountCache.isEmpty() && commentCountCache.containsKey(questId)) {
+                    commentsCountView.setText(commentCountCache.get(questId));
+                    commentCountCache.remove(questId);
+                }
+            } catch (Exception e) {
+            }
+        }
+        this.firstResume = false;
+    }
+
+    private void refreshSaveButtons() {
+        if (findData != null && findData.getIds() != null) {
+            for (String findId : findData.getIds()) {
+                ImageView saveButton = findsLayout.findViewWithTag(findId).findViewById(R.id.saveButtonImage);
+                Cursor cursor = DatabaseManager.getInstance().open().rawQuery("SELECT * FROM COMMON WHERE FIND_ID = ?", new String[]{findId});
+                if (cursor.moveToFirst()) {
+                    if (cursor.getString(cursor.getColumnIndex("USER_FOLLOWSTATUS")).equals("1")) {
+                        saveButton.setImageDrawable(getResources().getDrawable(R.drawable.detailsaveicongreen));
+                        saveButton.setTag("saved");
+                    } else {
+                        saveButton.setImageDrawable(getResources().getDrawable(R.drawable.detailsaveicongrey));
+                        saveButton.setTag("unsaved");
+                    }
+                }
+                cursor.close();
+                DatabaseManager.getInstance().close();
+            }
+        }
+    }
+
+    private void refreshQuestInfo() {
+        Cursor c = null;
+        try {
+            ((SimilarQuestAdapter) this.similarRecycler.getAdapter()).refreshCursor();
+            c = DatabaseManager.getInstance().open().rawQuery("SELECT * FROM COMMON WHERE QUEST_ID = ?", new String[]{this.questId});
+            if (c.moveToFirst()) {
+                if (!this.isYayNay.booleanValue()) {
+                    savedByView.setText("" + c.getString(c.getColumnIndex("NUMBER_OF_FOLLOWERS")));
+                    if (c.getString(c.getColumnIndex("USER_FOLLOWSTATUS")).equals("1")) {
+                        savedByView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.detailsaveicongreen, 0, 0, 0);
+                        questData.setFollowing(Boolean.valueOf(true));
+                    } else {
+                        savedByView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.detailsaveicongrey, 0, 0, 0);
+                        questData.setFollowing(Boolean.valueOf(false));
+                    }
+                } else {
+                    savedByView.setText("" + (Integer.parseInt(c.getString(c.getColumnIndex("type1_count"))) + Integer.parseInt(c.getString(c.getColumnIndex("type1_count")))));
+                    if (!c.getString(c.getColumnIndex("USER_VOTESTATUS")).equals("0")) {
+                        this.voteButtonLayout.setVisibility(View.INVISIBLE);
+                        this.voteLoader.setVisibility(View.VISIBLE);
+                        this.yayProgressText.setVisibility(View.VISIBLE);
+                        this.nayProgressText.setVisibility(View.VISIBLE);
+                        ViewGroup.LayoutParams params = this.yayProgress.getLayoutParams();
+                        params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER1")))) * 1.3d), this);
+                        this.yayProgress.setLayoutParams(params);
+                        this.yayProgressText.setText(Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER1"))) + "%");
+                        params = this.nayProgress.getLayoutParams();
+                        params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER2")))) * 1.3d), this);
+                        this.nayProgress.setLayoutParams(params);
+                        this.nayProgressText.setText(Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER2"))) + "%");
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // leave the views as they are
+        } finally {
+            try {
+                if (c != null) {
+                    c.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void closeScreen() {
+        if (isTaskRoot()) {
+            startActivity(new Intent(this, MainActivity.class));
+        }
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        closeScreen();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!this.moderated) {
+            if (this.isYayNay.booleanValue()) {
+                getMenuInflater().inflate(R.menu.menu_quest_detail_vote, menu);
+            } else {
+                getMenuInflater().inflate(R.menu.menu_quest_detail, menu);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            closeScreen();
+            return true;
+        }
+        if (id == R.id.share) {
+            shareQuest();
+            return true;
+        }
+        if (id == R.id.start) {
+            openQuest();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void openQuest() {
+        if (this.redirectQuestId != null) {
+            startActivity(new Intent(this, SingleQuestDetailActivity.class).putExtra("quest_id", this.redirectQuestId));
+        } else if (AppUtils.pendingQuests.containsKey(this.questId)) {
+            startActivity(new Intent(this, SingleQuestDetailActivity.class).putExtra("quest_id", AppUtils.pendingQuests.get(this.questId)));
+        } else if (this.imageUrl != null) {
+            downloadImageForQuest(this.imageUrl);
+        }
+    }
+
+    private void downloadImageForQuest(String url) {
+        com.squareup.picasso.c0 target = new com.squareup.picasso.c0() {
+            @Override
+            public void a(Bitmap bitmap, t.e from) {
+                try {
+                    File file = new File(getFilesDir(), "abc.jpg");
+                    file.createNewFile();
+                    FileOutputStream fos = new FileOutputStream(file);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.close();
+                    startActivity(new Intent(SingleQuestDetailActivity.this, StartQuestActivity.class).putExtra("imagePath", file.getAbsolutePath()).putExtra("src_qid", questId));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void a(Drawable errorDrawable) {
+            }
+
+            @Override
+            public void b(Drawable placeHolderDrawable) {
+            }
+        };
+
+        t.a(this).a(url).a(target);
+
+    }
+
+    private void shareQuest() {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("quest_id", this.questId);
+            VelsaVioApplication.analytics.logEvent("ShareQuest", jsonObject);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+            sharingIntent.setType("text/plain");
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Questly");
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, "Hey you have to check this out:\nhttps://www.questsite.example/quest/show/" + this.questId);
+            startActivity(Intent.createChooser(sharingIntent, "Choose one"));
+        } catch (Exception e) {
+            Log.e("share quest", e.getMessage());
+        }
+    }
+
+    private void toggleFollow() {
+        final app.velsavio.model.CommonItem quest = new app.velsavio.model.CommonItem();
+        quest.setQuestId(this.questId);
+        quest.setImage(this.imageUrl);
+        quest.setDescription(this.descriptionView.getText().toString());
+
+        if (questData.getFollowing()) {
+            savedByView.setClickable(false);
+            new AppUtils.QuestSaver(quest, SingleQuestDetailActivity.this, mainHandler, new AppUtils.QuestSaver.SaveCallback() {
+                @Override
+                public void onResult(boolean success) {
+                    savedByView.setClickable(true);
+                    if (!success) {
+                        AppUtils.showSnackbar(savedByView, "Network error!", false);
+                    }
+                    refreshQuestInfo();
+                }
+            });
+        } else {
+            startActivity(new Intent(this, SaveFormActivity.class).putExtra("page", "single_qd").putExtra("quest", quest));
+            overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+        }
+    }
+
+    public void handleClick(View view) {
+        String handle = (String) handleView.getTag();
+        if (handle == null) {
+            return;
+        }
+        startActivity(new Intent(SingleQuestDetailActivity.this, UserProfilePageActivity.class)
+                .putExtra("handle", handleView.getText().toString()).putExtra("profile_id", (String) handleView.getTag()));
+    }
+}

@@ -1,0 +1,355 @@
+package app.velsavio;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.c_2;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StartQuestActivity extends android.support.v7.app.d_2 {
+
+	private String
+			imagePath;
+	private Uri
+			photoUri;
+	private StartQuestFragment
+			searchFragment,
+			styleFragment;
+	String
+			sourceQuestId;
+
+	public static String getRealPathFromUri(Context context, Uri contentUri) {
+		Cursor cursor = null;
+		try {
+			String[] proj = { MediaStore.Images.Media.DATA };
+			cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			return cursor.getString(column_index);
+		}
+		catch (Exception e) {
+			return null;
+		}
+		finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	public void imageClick(View view) {
+		//Opening the image picker
+		CropImage.a(this);
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
+
+		if (requestCode == 9230) {
+			//if the result comes from photo click
+			if(resultCode == RESULT_OK) {
+
+				if (Build.VERSION.SDK_INT > 21) {
+					//createing instance of crop
+					CropImage.b_2 cropBuilder = CropImage.a(photoUri);
+					cropBuilder.b(236,300);
+					cropBuilder.a(CropImageView.d_2.OFF);
+					cropBuilder.a(Color.BLACK);
+					cropBuilder.a("Crop Image");
+					cropBuilder.a(StartQuestActivity.this);
+				}
+				else {
+					//create instane of crop
+					CropImage.b_2 cropBuilder = CropImage.a(Uri.parse("file://" + photoUri));
+					cropBuilder.b(236,300);
+					cropBuilder.a(CropImageView.d_2.OFF);
+					cropBuilder.a(Color.BLACK);
+					cropBuilder.a("Crop Image");
+					cropBuilder.a(StartQuestActivity.this);
+				}
+			}
+		}
+		//photo
+		if (9191 == requestCode) {
+			if (resultCode == RESULT_OK) {
+				if (data == null) {
+					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					if (cameraIntent.resolveActivity(getPackageManager()) != null){
+						photoUri = Uri.fromFile(new File(getExternalCacheDir().getPath(), "cached.jpeg"));
+						if (Build.VERSION.SDK_INT > 21) {
+							photoUri = FileProvider.a(this, getApplicationContext()
+									.getPackageName() + ".provider",
+									new File(getExternalCacheDir().getPath(), "cached.jpeg"));
+						}
+						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+						startActivityForResult(cameraIntent, 9230);
+					}
+				}
+				else {
+					//Creating instance of crop
+					CropImage.b_2 cropBuilder = CropImage.a(Uri.parse("file://" + data.getStringExtra("imagePath")));
+					cropBuilder.b(236,300);
+					cropBuilder.a(CropImageView.d_2.OFF);
+					cropBuilder.a(Color.BLACK);
+					cropBuilder.a("Crop Image");
+					cropBuilder.a(StartQuestActivity.this);
+				}
+			}
+			else {
+				finish();
+			}
+		}
+
+		if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+			Uri imageUri = CropImage.a(this, data);
+			if (CropImage.a(this, imageUri)) {
+				//Request permission
+
+				StartQuestActivity.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+			} else {
+				//no permissions required then just process the image
+
+				CropImage.b_2 cropBuilder = CropImage.a(imageUri);
+				cropBuilder.b(236,300);
+				cropBuilder.a(CropImageView.d_2.OFF);
+				cropBuilder.a(Color.BLACK);
+				cropBuilder.a("Crop Image");
+				cropBuilder.a(StartQuestActivity.this);
+			}
+		}
+		if (requestCode == 203) {
+			CropImageView.b_2 result = CropImage.a(data);
+			if (resultCode == RESULT_OK) {
+				Uri resultUri = result.f();
+				int height = result.b().height(),
+					width = result.b().width();
+				searchFragment.setQuestImage(resultUri,width,height,sourceQuestId);
+				styleFragment.setQuestImage(resultUri,width,height,sourceQuestId);
+			} else if (resultCode == 204) {
+				result.c();
+			}
+			else {
+				if (imagePath == null) {
+					startActivityForResult(new Intent(this, GalleryActivity.class), 9191);
+				}
+				else {
+					finish();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		c_2.a_2 builder = new c_2.a_2(this);
+		builder.a("Are you sure you want to discard this quest?");
+		builder.b("Discard quest?");
+		builder.b("Yes", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				finish();
+			}
+		});
+		builder.a("No", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface di, int i) {
+				di.dismiss();
+			}
+		});
+		builder.c();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_start_quest);
+
+		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(myToolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+		new Handler(Looper.getMainLooper());
+
+		this.setTitle("Create a post");
+		AppUtils.setToolbarFont(myToolbar);
+
+		imagePath = getIntent().getStringExtra("imagePath");
+		sourceQuestId = getIntent().getStringExtra("src_qid");
+
+		if (Intent.ACTION_SEND.equals(getIntent().getAction()) && getIntent().getType() != null && getIntent().getType().startsWith("image/")) {
+			Uri imageUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+			if (imageUri.toString().contains("file://")) {
+				imagePath = imageUri.getEncodedPath();
+			}
+			else {
+				imagePath = getRealPathFromUri(this,imageUri);
+			}
+			SharedPreferences userPrefs = getSharedPreferences("default",MODE_PRIVATE);
+			if (!userPrefs.contains("ID")) {
+				startActivity(new Intent(this, OnboardingActivity.class).putExtra("imagePath", imagePath).putExtra("page",2));
+				finish();
+				return;
+			}
+		}
+
+		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+		setupViewPager(viewPager);
+
+		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+
+		//No tabs when a source quest id is given
+		if (sourceQuestId == null) {
+			tabLayout.setupWithViewPager(viewPager);
+		}
+		else {
+			tabLayout.setVisibility(View.INVISIBLE);
+			ViewGroup.LayoutParams params = tabLayout.getLayoutParams();
+			params.height = 0;
+			tabLayout.setLayoutParams(params);
+		}
+		if (imagePath != null) {
+			if (android.support.v4.content.b_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				android.support.v4.app.a_2.a(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},8070);
+				return;
+			}
+			//Creating instance of crop
+			CropImage.b_2 cropBuilder = CropImage.a(Uri.parse("file://" + imagePath));
+			cropBuilder.b(236,300);
+			cropBuilder.a(CropImageView.d_2.OFF);
+			cropBuilder.a(Color.BLACK);
+			cropBuilder.a("Crop Image");
+			cropBuilder.a(StartQuestActivity.this);
+		}
+		else {
+			startActivityForResult(new Intent(this, GalleryActivity.class), 9191);
+			VelsaVioApplication.analytics.logEvent("StartQuestPageOpen",null);
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case android.R.id.home: {
+				c_2.a_2 builder = new c_2.a_2(this);
+				builder.a("Are you sure you want to discard this quest?");
+				builder.b("Discard quest?");
+				builder.b("Yes", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface di, int i) {
+						finish();
+					}
+				});
+				builder.a("No", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface di, int i) {
+						di.dismiss();
+					}
+				});
+				builder.c();
+				return true;
+			}
+			default: {
+				return super.onOptionsItemSelected(item);
+			}
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+		switch (requestCode) {
+			case 8070: {
+				// If request is cancelled, the result arrays are empty.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					//createing instance of crop
+					CropImage.b_2 cropBuilder = CropImage.a(Uri.parse("file://" + imagePath));
+					cropBuilder.b(236,300);
+					cropBuilder.a(CropImageView.d_2.OFF);
+					cropBuilder.a(Color.BLACK);
+					cropBuilder.a("Crop Image");
+					cropBuilder.a(StartQuestActivity.this);
+				}
+				else {
+					Toast.makeText(this, "Can't start quest without permission!", Toast.LENGTH_LONG).show();
+					finish();
+				}
+			}
+		}
+	}
+
+	private void setupViewPager(ViewPager viewPager) {
+		QuestPagerAdapter adapter = new QuestPagerAdapter(e());
+		Bundle args = new Bundle();
+		args.putString("what", "search");
+		searchFragment = new StartQuestFragment();
+		searchFragment.m(args);
+		args = new Bundle();
+		args.putString("what", "style");
+		styleFragment = new StartQuestFragment();
+		styleFragment.m(args);
+		adapter.addFragment(searchFragment, "Start a search");
+		if (sourceQuestId == null) {
+			adapter.addFragment(styleFragment,"Create a style poll");
+		}
+		viewPager.setAdapter(adapter);
+	}
+
+	class QuestPagerAdapter extends android.support.v4.app.p {
+		private final List<Fragment>
+				fragments = new ArrayList<>();
+		private final List<String>
+				titles = new ArrayList<>();
+
+		public QuestPagerAdapter(android.support.v4.app.l fm) {
+			super(fm);
+		}
+
+		@Override
+		public int a() {
+			return fragments.size();
+		}
+
+		@Override
+		public Fragment c(int position) {
+			return fragments.get(position);
+		}
+
+		public void addFragment(Fragment fragment, String title) {
+			fragments.add(fragment);
+			titles.add(title);
+		}
+
+		@Override
+		public CharSequence a(int position) {
+			return titles.get(position);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package app.velsavio;
+
+interface StringCallback {
+    void onResult(String s);
+}

@@ -1,0 +1,1007 @@
+package app.velsavio;
+
+import android.animation.ValueAnimator;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.squareup.picasso.t;
+import com.squareup.picasso.x;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+import java.util.ArrayList;
+import java.util.Random;
+
+import lombok.SneakyThrows;
+
+import okhttp3.internal.http2.StreamResetException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.velsavio.database.DatabaseManager;
+import app.velsavio.model.CommonItem;
+
+public class SuperCollectionActivity extends android.support.v7.app.d_2 implements StringCallback2 {
+
+    Context context;
+    private String superCollection;
+
+    private Cursor cursor;
+    private String page = "0";
+
+    private QuestAdapter adapter = null;
+
+    private String tag = "12";
+
+    private boolean loading = false;
+
+    RecyclerView recyclerView;
+
+    Handler handler;
+
+    private CollectionAdapter collectionAdapter = null;
+
+    private int storedCount;
+
+    private String questQuery = "SELECT * FROM SUPER_COLLECTION q LEFT JOIN COMMON c ON q.QUEST_ID = c.QUEST_ID";
+
+    private boolean firstResume = true;
+
+    private void fetchQuests() {
+        if (loading) return;
+        loading = true;
+
+        String url = getString(R.string.API_BASE_URL);
+        String route = getString(R.string.API_ROUTE_EXPLORE_SHOW);
+
+        c.v httpClient = new c.v();
+        String userId, authKey;
+        String counter;
+
+        Random random = new Random();
+        int r = random.nextInt(10);
+        counter = String.valueOf(r);
+        userId = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0");
+        authKey = String.valueOf(Integer.parseInt(userId) * r) + "AUTH_SALT_PLACEHOLDER";
+
+        c.u headers = null;
+
+        if (tag != null) {
+            c.u.a_2 headerBuilder = new c.u.a_2();
+            headerBuilder.a(c.u.f_3);
+            headerBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
+            headerBuilder.a("auth_key", AppUtils.md5Hex(authKey));
+            headerBuilder.a("counter", counter);
+            headerBuilder.a(getString(R.string.API_KEY_CAT_ID), tag);
+            headerBuilder.a("page", page);
+            headers = headerBuilder.a();
+
+        } else if (superCollection != null) {
+            c.u.a_2 headerBuilder = new c.u.a_2();
+            headerBuilder.a(c.u.f_3);
+            headerBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
+            headerBuilder.a("auth_key", AppUtils.md5Hex(authKey));
+            headerBuilder.a("counter", counter);
+            headerBuilder.a("cat_slug", superCollection);
+            headerBuilder.a("page", page);
+            headers = headerBuilder.a();
+        } else {
+            Toast.makeText(context, "Sorry we encountered an error", Toast.LENGTH_SHORT).show();
+        }
+
+        c.y.a_2 requestBuilder = new c.y.a_2();
+        requestBuilder.b(url + route);
+        requestBuilder.a("POST", c.z.a(null, new byte[0]));
+        requestBuilder.a(headers);
+        c.y request = requestBuilder.a();
+
+        try {
+            httpClient.a(request).a(new c.f() {
+                @Override
+                public void a(c.e call, IOException e) {
+                    loading = false;
+                }
+
+                @Override
+                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+
+                    final String responseString = response.j().n();
+
+                    JSONObject categoryJson;
+                    try {
+                        categoryJson = new JSONObject(responseString);
+                        if (categoryJson.getString("status").equals("1")) {
+                            storeQuests(responseString);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (superCollection != null)
+                                            setTitle(superCollection);
+                                        collectionAdapter
+                                                .addItems(categoryJson.getJSONObject("result").getJSONArray("allcollections"));
+                                    } catch (JSONException e) {
+                                        loading = false;
+                                    }
+                                }
+                            });
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        loading = false;
+                    }
+
+                }
+            });
+        } catch (Exception e) {
+            Log.e("hey",e.getMessage());
+            b.a.a.a_2.a(e);
+            loading = false;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_super_collection);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        l().d(true);
+
+        tag = getIntent().getStringExtra("tag");
+
+
+        setTitle(getIntent().getStringExtra("title"));
+
+
+        AppUtils.setToolbarFont(toolbar);
+
+        recyclerView = (RecyclerView) findViewById(R.id.questsRecyclerView);
+        context = this;
+
+        collectionAdapter = new CollectionAdapter();
+
+        StaggeredGridLayoutManager sglm =
+                new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+
+        sglm.j(0);
+
+        recyclerView.a(new ItemOffsetDecoration(this, R.dimen.item_offset));
+        recyclerView.setLayoutManager(sglm);
+        adapter = new QuestAdapter(this);
+        recyclerView.setAdapter(adapter);
+        recyclerView.a(new ScrollListener(this));
+
+        recyclerView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                v.getParent().requestDisallowInterceptTouchEvent(true);
+                return false;
+            }
+        });
+
+        superCollection = getIntent().getStringExtra("super_col");
+
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("name", getIntent().getStringExtra("title"));
+            VelsaVioApplication.analytics.a("SuperCollectionOpen", jsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!firstResume) {
+            adapter.reloadCursor();
+        }
+        firstResume = false;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        handler = new Handler(Looper.myLooper());
+
+        fetchQuests();
+    }
+
+    private void storeQuests(String result) throws JSONException {
+        int previousCount = storedCount;
+        // store in db
+        SQLiteDatabase database = DatabaseManager.getInstance().open();
+        if (page.equals("0")) {
+            database.delete("SUPER_COLLECTION", null, null);
+            previousCount = 0;
+        }
+
+        JSONObject jsonObject = new JSONObject(result);
+        JSONArray localQuestCursor = jsonObject.getJSONObject("result").getJSONArray("quests");
+
+        for (int i = 0; i < localQuestCursor.length(); i++) {
+
+            ContentValues questContentValue = new ContentValues();
+            ContentValues commonValues = new ContentValues();
+
+            questContentValue.put("_id", String.valueOf(previousCount + (i) + 1));
+
+            storedCount++;
+            questContentValue.put("DESCRIPTION",
+                    localQuestCursor.getJSONObject(i).getString("DESCRIPTION"));
+            questContentValue.put("IMAGE",
+                    localQuestCursor.getJSONObject(i).getString("IMAGE"));
+            commonValues.put("NUMBER_OF_FOLLOWERS",
+                    localQuestCursor.getJSONObject(i).getString("NUMBER_OF_FOLLOWERS"));
+            commonValues.put("NUMBER_OF_VIEWS",
+                    localQuestCursor.getJSONObject(i).getString("NUMBER_OF_VIEWS"));
+
+            questContentValue.put("QUEST_ID",
+                    localQuestCursor.getJSONObject(i).getString("ID"));
+            commonValues.put("QUEST_ID",
+                    localQuestCursor.getJSONObject(i).getString("ID"));
+
+            questContentValue.put("TITLE",
+                    localQuestCursor.getJSONObject(i).getString("TITLE"));
+            questContentValue.put("USER_ID",
+                    localQuestCursor.getJSONObject(i).getString("USERID"));
+            questContentValue.put("ITEM_RELATION",
+                    localQuestCursor.getJSONObject(i).getString("ITEM_RELATION"));
+
+            commonValues.put("USER_VOTESTATUS",
+                    localQuestCursor.getJSONObject(i).getInt("USER_VOTESTATUS"));
+            try {
+                commonValues.put("USER_FOLLOWSTATUS",
+                        localQuestCursor.getJSONObject(i).getString("USER_FOLLOWSTATUS"));
+            } catch (JSONException e) {
+                commonValues.put("USER_FOLLOWSTATUS", "0");
+            }
+
+            commonValues.put("VOTEPER1",
+                    localQuestCursor.getJSONObject(i).getInt("VOTEPER1"));
+            commonValues.put("VOTEPER2",
+                    localQuestCursor.getJSONObject(i).getInt("VOTEPER2"));
+
+            commonValues.put("type1_count",
+                    localQuestCursor.getJSONObject(i).getJSONObject("VOTECOUNT").getString("TYPE1_COUNT"));
+            commonValues.put("type2_count",
+                    localQuestCursor.getJSONObject(i).getJSONObject("VOTECOUNT").getString("TYPE2_COUNT"));
+
+            questContentValue.put("IMAGE_HEIGHT",
+                    localQuestCursor.getJSONObject(i).getString("IMAGE_HEIGHT"));
+            questContentValue.put("IMAGE_WIDTH",
+                    localQuestCursor.getJSONObject(i).getString("IMAGE_WIDTH"));
+            questContentValue.put("IS_QUEST", "Y");
+            try {
+                questContentValue.put("NUMBER_OF_FINDS",
+                        localQuestCursor.getJSONObject(i).getString("NUMBER_OF_FINDS"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
+                database.beginTransaction();
+                database.insert("SUPER_COLLECTION", null, questContentValue);
+                if (commonValues.size() != 0) {
+
+                    int r = (int) database.insertWithOnConflict("COMMON", null, commonValues, SQLiteDatabase.CONFLICT_IGNORE);
+
+                    if (r == -1) {
+                        database.update("COMMON", commonValues, "QUEST_ID = ?", new String[]{commonValues.getAsString("QUEST_ID")});
+                    }
+
+                }
+
+                database.setTransactionSuccessful();
+            } catch (Exception e) {
+                Log.d("heyd", e.getMessage());
+                Log.d("heyd", "start " + page);
+                Log.d("heyd", "end ");
+                Log.d("heyd", "value " + questContentValue.toString());
+                b.a.a.a_2.a(e);
+            } finally {
+                database.endTransaction();
+            }
+
+        }
+
+        page = String.valueOf(Integer.parseInt(page) + 1);
+
+        final int countBeforeLoad = previousCount;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (countBeforeLoad != 0) {
+                    cursor = database.rawQuery(questQuery, null);
+
+                    if (recyclerView.getAdapter() != null) {
+                        recyclerView.getAdapter().c();
+                    }
+                    loading = false;
+                } else {
+                    // First page stored: refresh the list and load the next page right away
+                    if (adapter != null)
+                        adapter.reloadCursor();
+
+                    Log.d("hey", "adapter set");
+                    loading = false;
+
+                    fetchQuests();
+                }
+
+            }
+        });
+
+
+    }
+
+    @Override
+    public void onResult(String result) {
+        try {
+            storeQuests(result);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    private class ScrollListener extends RecyclerView.t {
+        Context context;
+
+        public ScrollListener(Context context) {
+            super();
+            this.context = context;
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView, int dx, int dy) {
+            super.a(recyclerView, dx, dy);
+
+
+            StaggeredGridLayoutManager layoutManager = ((StaggeredGridLayoutManager) SuperCollectionActivity.this.recyclerView.getLayoutManager());
+
+
+            int[] firstVisible = layoutManager.a((int[]) null);
+            if ((firstVisible[0] + 10) > SuperCollectionActivity.this.recyclerView.getAdapter().a()) {
+                fetchQuests();
+            }
+
+
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView, int newState) {
+            super.a(recyclerView, newState);
+
+            t picasso = t.a(context);
+
+            switch (newState) {
+                // While settling, keep the image fetches paused
+
+                default:
+                    picasso.a((Object) context);
+                    break;
+
+                // When idle or dragging, make sure they resume again.
+                case RecyclerView.SCROLL_STATE_IDLE:
+                case RecyclerView.SCROLL_STATE_DRAGGING:
+                    picasso.b(context);
+                    ((StaggeredGridLayoutManager) SuperCollectionActivity.this.recyclerView.getLayoutManager()).K();
+                    break;
+
+            }
+        }
+    }
+
+    class CollectionAdapter extends RecyclerView.g<CollectionAdapter.CategoryHolder> {
+
+        ArrayList<String> titles = new ArrayList<>();
+        ArrayList<String> images = new ArrayList<>();
+        ArrayList<String> tagIds = new ArrayList<>();
+        ArrayList<String> tagLabels = new ArrayList<>();
+
+        @Override
+        public CategoryHolder b(ViewGroup viewGroup, int i) {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.search_recycler_items, viewGroup, false);
+            return new CategoryHolder(view);
+        }
+
+
+        @Override
+        public void b(final CategoryHolder holder, int i) {
+
+            holder.outside.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    startActivity(new Intent(holder.outside.getContext(), SearchedActivity.class).putExtra("tag", tagLabels.get(Integer.parseInt((String) view.getTag()))).putExtra("tagID", tagIds.get(Integer.parseInt((String) view.getTag()))));
+                }
+            });
+
+            holder.outside.setTag("" + i);
+
+            String s = images.get(i);
+            x picasso = t.a(holder.outside.getContext()).a(s);
+            picasso.a(SuperCollectionActivity.this.context);
+            picasso.a(holder.imageView);
+            holder.categoryText.setText(titles.get(i));
+
+        }
+
+        @Override
+        public int a() {
+            if (images == null) {
+                return 0;
+            }
+            return images.size();
+        }
+
+        @SneakyThrows
+        public void addItems(JSONArray array) {
+            int count = array.length();
+            for (int i = 0; i < count; i++) {
+                titles.add(array.getJSONObject(i).getString("TITLE"));
+                images.add(array.getJSONObject(i).getString("IMAGE"));
+                tagIds.add(array.getJSONObject(i).getString("TAG_ID"));
+                tagLabels.add(array.getJSONObject(i).getString("TAG_LABELS"));
+            }
+            c();
+        }
+
+        class CategoryHolder extends RecyclerView.d0 {
+            RelativeLayout outside;
+            ImageView imageView;
+            TextView categoryText;
+
+            public CategoryHolder(View view) {
+                super(view);
+                outside = (RelativeLayout) view.findViewById(R.id.outside);
+                imageView = (ImageView) outside.findViewById(R.id.imageView);
+                categoryText = (TextView) outside.findViewById(R.id.categoryText);
+            }
+        }
+    }
+
+    class QuestAdapter extends RecyclerView.g<RecyclerView.d0> {
+
+        private static final int CARD_COLLECTION = 6;
+        private static final int CARD_QUEST = 7;
+        private static final int CARD_FOOTER = 9;
+        private static final int CARD_QUEST_YAYNAY = 11;
+
+        private final SQLiteDatabase database;
+        Context context;
+
+        QuestAdapter(Context context) {
+            this.database = DatabaseManager.getInstance().open();
+            this.context = context;
+
+            cursor = database.rawQuery(questQuery, null);
+
+        }
+
+        @Override
+        public RecyclerView.d0 b(ViewGroup viewGroup, int viewType) {
+
+            if (viewType == CARD_COLLECTION) {
+                View view = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.single_coll_recycler, viewGroup, false);
+                RecyclerView recyclerView = (RecyclerView) view;
+                recyclerView.setAdapter(collectionAdapter);
+                recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+                return new CollectionHolder(view);
+            }
+            if (viewType == CARD_QUEST) {
+
+                View view = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.single_quest, viewGroup, false);
+
+                return new QuestHolder(view);
+
+            } else if (viewType == CARD_QUEST_YAYNAY) {
+
+                View view = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.single_quest_yaynay, viewGroup, false);
+
+                return new YayNayHolder(view);
+
+            } else if (viewType == CARD_FOOTER) {
+
+                View view = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.recycler_footer, viewGroup, false);
+
+                return new FooterHolder(view);
+
+
+            } else {
+                throw new IllegalArgumentException("Invalid ViewType: " + viewType);
+            }
+        }
+
+        public void reloadCursor() {
+
+            cursor = database.rawQuery(questQuery, null);
+
+            c();
+        }
+
+
+        @Override
+        public int a() {
+            if (cursor == null || cursor.getCount() == 0) return 1;
+            return cursor.getCount() + 2;
+        }
+
+        @Override
+        public int b(int position) {
+            if (cursor == null || cursor.getCount() == 0 || position > cursor.getCount())
+                return CARD_FOOTER;
+            if (position == 0) return CARD_COLLECTION;
+            if (cursor.moveToPosition((position - 1)) && cursor.getString(cursor.getColumnIndex("ITEM_RELATION")).equals("6")) {
+                return CARD_QUEST_YAYNAY;
+            }
+            return CARD_QUEST;
+        }
+
+
+        @Override
+        public void b(RecyclerView.d0 viewHolder, int position) {
+
+            if (viewHolder instanceof QuestHolder) {
+                position -= 1;
+                final QuestHolder questHolder = (QuestHolder) viewHolder;
+
+                Log.d("hey", "bind view");
+
+                final CommonItem item = new CommonItem(cursor, position);
+
+                final int[] posR = {position};
+
+                questHolder.cardView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        cursor.moveToPosition(posR[0]);
+                        context.startActivity(new Intent(context, QuestDetailsActivity.class).putExtra("page", "super_coll_page").putExtra("table","SUPER_COLLECTION").putExtra("tags", tag).putExtra("quest_id", cursor.getString(cursor.getColumnIndex("QUEST_ID"))).putExtra("localId", cursor.getString(cursor.getColumnIndex("_id"))).putExtra("position", posR[0]));
+                    }
+                });
+
+                View.OnClickListener saveClickListener = new SuperCollectionActivity$QuestAdapter$SaveClickListener(this, item, posR);
+
+                questHolder.descriptionView.setText(item.getDescription());
+                questHolder.descriptionView.setEllipsize(TextUtils.TruncateAt.END);
+                questHolder.viewsView.setText(item.getNumberOfViews());
+
+                questHolder.saveButton.setOnClickListener(saveClickListener);
+
+                if (item.getUserFollowStatus() == null) {
+                    Log.d("heys", item.getDescription());
+                    return;
+                }
+                if (item.getUserFollowStatus().equals("1")) {
+                    questHolder.saveButton.setImageDrawable(getResources().getDrawable(R.drawable.saveicongreen));
+                    questHolder.saveButton.setTag("saved");
+                } else {
+                    questHolder.saveButton.setImageDrawable(getResources().getDrawable(R.drawable.save_icon));
+                    questHolder.saveButton.setTag("unsaved");
+                }
+
+
+                float aspectRatio;
+                try {
+                    aspectRatio = Float.valueOf(item.getImageWidth()) / Float.valueOf(item.getImageHeight());
+                } catch (Exception e) {
+                    aspectRatio = 1;
+                }
+                float deviceWidth = AppUtils.getScreenWidthDp(context);
+                float questImageHeight = (deviceWidth / (aspectRatio));
+
+                if (questImageHeight < AppUtils.dpToPx(200, context))
+                    questImageHeight = AppUtils.dpToPx(200, context);
+
+                ViewGroup.LayoutParams imgLayoutParam = questHolder.imageView.getLayoutParams();
+
+                imgLayoutParam.height = (int) questImageHeight;
+                questHolder.imageView.setLayoutParams(imgLayoutParam);
+
+                final String imageUrl = item.getImage();
+
+                final String notificationImageUrl;
+                if (imageUrl.contains("images.example"))
+                    notificationImageUrl = imageUrl + "/web";
+                else {
+                    notificationImageUrl = imageUrl.substring(0, imageUrl.lastIndexOf('.')) + "_notif" + imageUrl.substring(imageUrl.lastIndexOf('.'));
+                }
+
+                if (VelsaVioApplication.useFullImage) {
+                    final x r = t.a(context).a(imageUrl);
+                    r.a(context);
+                    r.a(questHolder.imageView);
+                } else {
+
+                    final x r = t.a(context).a(notificationImageUrl);
+                    r.a(context);
+                    r.d();
+                    r.a(new ImageTransform(context));
+                    r.a(questHolder.imageView, new com.squareup.picasso.e() {
+                        private void reload() {
+                            x r = t.a(context).a(imageUrl);
+                            r.a(context);
+                            r.a(questHolder.imageView.getDrawable());
+                            r.a(questHolder.imageView);
+                        }
+
+                        @Override
+                        public void a() {
+                            reload();
+                        }
+
+                        @Override
+                        public void b() {
+                            reload();
+                        }
+                    });
+                }
+
+                questHolder.saveButton.setOnClickListener(saveClickListener);
+
+                String text1 = SuperCollectionActivity.this.cursor.getString(SuperCollectionActivity.this.cursor.getColumnIndex("NUMBER_OF_FINDS"));
+                questHolder.findsCountView.setText(text1.equals("1") ? "1 Answer" : (text1.equals("0") ? "Needs help (0 Answers)" : text1 + " Answers"));
+
+                questHolder.findsCountView.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.hangericon), null, null, null);
+            } else if (viewHolder instanceof YayNayHolder) {
+                position -= 1;
+                final YayNayHolder yayNayHolder = (YayNayHolder) viewHolder;
+
+                Log.d("hey", "bind view");
+
+                final CommonItem item = new CommonItem(cursor, position);
+
+                final int[] posR = {position};
+
+                yayNayHolder.cardView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        cursor.moveToPosition(posR[0]);
+                        context.startActivity(new Intent(context, QuestDetailsActivity.class).putExtra("page", "super_coll_page").putExtra("table","SUPER_COLLECTION").putExtra("tags", tag).putExtra("quest_id", cursor.getString(cursor.getColumnIndex("QUEST_ID"))).putExtra("localId", cursor.getString(cursor.getColumnIndex("_id"))).putExtra("position", posR[0]));
+
+                    }
+                });
+
+
+                yayNayHolder.descriptionView.setText(item.getDescription());
+                yayNayHolder.descriptionView.setEllipsize(TextUtils.TruncateAt.END);
+                yayNayHolder.viewsView.setText(item.getNumberOfViews());
+
+                if (item.getUserFollowStatus() == null) {
+                    Log.d("heys", item.getDescription());
+                    return;
+                }
+
+
+                float aspectRatio;
+                try {
+                    aspectRatio = Float.valueOf(item.getImageWidth()) / Float.valueOf(item.getImageHeight());
+                } catch (Exception e) {
+                    aspectRatio = 1;
+                }
+                float deviceWidth = AppUtils.getScreenWidthDp(context);
+                float questImageHeight = (deviceWidth / (aspectRatio));
+
+                if (questImageHeight < AppUtils.dpToPx(200, context))
+                    questImageHeight = AppUtils.dpToPx(200, context);
+
+                ViewGroup.LayoutParams imgLayoutParam = yayNayHolder.imageView.getLayoutParams();
+
+                imgLayoutParam.height = (int) questImageHeight;
+                yayNayHolder.imageView.setLayoutParams(imgLayoutParam);
+
+                final String imageUrl = item.getImage();
+
+                final String notificationImageUrl;
+                if (imageUrl.contains("images.example"))
+                    notificationImageUrl = imageUrl + "/web";
+                else {
+                    notificationImageUrl = imageUrl.substring(0, imageUrl.lastIndexOf('.')) + "_notif" + imageUrl.substring(imageUrl.lastIndexOf('.'));
+                }
+
+
+                if (VelsaVioApplication.useFullImage) {
+                    final x r = t.a(context).a(imageUrl);
+                    r.a(context);
+                    r.a(yayNayHolder.imageView);
+                } else {
+
+                    final x r = t.a(context).a(notificationImageUrl);
+                    r.a(context);
+                    r.d();
+                    r.a(new ImageTransform(context));
+                    r.a(yayNayHolder.imageView, new com.squareup.picasso.e() {
+                        private void reload() {
+                            x r = t.a(context).a(imageUrl);
+                            r.a(context);
+                            r.a(yayNayHolder.imageView.getDrawable());
+                            r.a(yayNayHolder.imageView);
+                        }
+
+                        @Override
+                        public void a() {
+                            reload();
+                        }
+
+                        @Override
+                        public void b() {
+                            reload();
+                        }
+                    });
+                }
+
+                View.OnClickListener voteButtonClickListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(final View v) {
+
+                        yayNayHolder.voteBox.setVisibility(View.INVISIBLE);
+                        boolean vote = v.equals(yayNayHolder.yesButton); // true for yay, false for nay
+
+                        new AppUtils.VoteTask(context, vote, item.getQuestId(), "super_collections", new AppUtils.VoteTask.VoteCallback() {
+                            @Override
+                            public void onResult(boolean success, final int percent1, final int percent2, final int type1Count, final int type2Count) {
+
+                                if (success) {
+
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+
+                                            yayNayHolder.voteLoader.setVisibility(View.VISIBLE);
+
+                                            ValueAnimator animator1 = ValueAnimator.ofInt(yayNayHolder.yayProgress.getMeasuredWidth(), percent1);
+                                            animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                                @Override
+                                                public void onAnimationUpdate(ValueAnimator animation) {
+                                                    int value = (int) animation.getAnimatedValue();
+                                                    ViewGroup.LayoutParams layoutParams = yayNayHolder.yayProgress.getLayoutParams();
+
+                                                    layoutParams.width = (int) (value * 2.5);
+                                                    if (percent1 == 0)
+                                                        layoutParams.width = 2;
+                                                    yayNayHolder.yayProgressText.setText(value + "%");
+
+                                                    yayNayHolder.yayProgress.setLayoutParams(layoutParams);
+                                                }
+                                            });
+                                            animator1.setDuration(1000);
+
+                                            ValueAnimator animator2 = ValueAnimator.ofInt(yayNayHolder.nayProgress.getMeasuredWidth(), percent2);
+                                            animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                                @Override
+                                                public void onAnimationUpdate(ValueAnimator animation) {
+                                                    int value = (int) animation.getAnimatedValue();
+                                                    ViewGroup.LayoutParams layoutParams = yayNayHolder.nayProgress.getLayoutParams();
+
+                                                    layoutParams.width = (int) (value * 2.5);
+                                                    if (percent2 == 0)
+                                                        layoutParams.width = 2;
+
+                                                    yayNayHolder.nayProgressText.setText(value + "%");
+
+                                                    yayNayHolder.nayProgress.setLayoutParams(layoutParams);
+
+                                                }
+                                            });
+                                            animator2.setDuration(1000);
+
+
+                                            animator1.start();
+                                            animator2.start();
+
+                                            yayNayHolder.findsCountView.setText((type1Count + type2Count) + " Votes");
+                                        }
+                                    });
+
+
+                                } else {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            AppUtils.showSnackbar(yayNayHolder.a, "Network error", false);
+                                        }
+                                    });
+                                }
+
+
+                            }
+                        });
+                    }
+                };
+
+                if (!item.getUserVoteStatus().equals("0")) {
+                    yayNayHolder.voteLoader.setVisibility(View.VISIBLE);
+                    yayNayHolder.voteBox.setVisibility(View.INVISIBLE);
+
+                    ViewGroup.LayoutParams layoutParams = yayNayHolder.yayProgress.getLayoutParams();
+                    int progress = (int) (Integer.parseInt(item.getVotePer1()) * 2.5);
+
+                    layoutParams.width = progress < 3 ? 3 : progress;
+                    yayNayHolder.yayProgress.setLayoutParams(layoutParams);
+
+                    yayNayHolder.yayProgressText.setText(item.getVotePer1() + "%");
+                    yayNayHolder.nayProgressText.setText(item.getVotePer2() + "%");
+
+                    layoutParams = yayNayHolder.nayProgress.getLayoutParams();
+                    progress = (int) (Integer.parseInt(item.getVotePer2()) * 2.5);
+                    layoutParams.width = progress < 3 ? 3 : progress;
+                    yayNayHolder.nayProgress.setLayoutParams(layoutParams);
+
+                } else {
+                    yayNayHolder.voteBox.setVisibility(View.VISIBLE);
+                    ViewGroup.LayoutParams layoutParams = yayNayHolder.yayProgress.getLayoutParams();
+                    layoutParams.width = 0;
+                    yayNayHolder.yayProgress.setLayoutParams(layoutParams);
+                    yayNayHolder.yayProgressText.setText("0");
+
+                    layoutParams = yayNayHolder.nayProgress.getLayoutParams();
+                    layoutParams.width = 0;
+                    yayNayHolder.nayProgress.setLayoutParams(layoutParams);
+                    yayNayHolder.nayProgressText.setText("0");
+
+                    yayNayHolder.voteLoader.setVisibility(View.INVISIBLE);
+
+                    yayNayHolder.yesButton.setEnabled(true);
+                    yayNayHolder.noButton.setEnabled(true);
+
+                    yayNayHolder.yesButton.setOnClickListener(voteButtonClickListener);
+                    yayNayHolder.noButton.setOnClickListener(voteButtonClickListener);
+
+                    TextView yay = (TextView) yayNayHolder.yesButton.findViewById(R.id.yay);
+                    TextView nay = (TextView) yayNayHolder.noButton.findViewById(R.id.nay);
+                    yay.setText("YAY");
+                    nay.setText("NAY");
+                }
+
+                int type1Count = Integer.parseInt(SuperCollectionActivity.this.cursor.getString(SuperCollectionActivity.this.cursor.getColumnIndex("type1_count")));
+                int type2Count = Integer.parseInt(SuperCollectionActivity.this.cursor.getString(SuperCollectionActivity.this.cursor.getColumnIndex("type2_count")));
+
+                yayNayHolder.findsCountView.setText((type1Count + type2Count) + " Votes");
+
+                yayNayHolder.findsCountView.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.yaynayhomepageicon), null, null, null);
+            } else if (viewHolder instanceof CollectionHolder) {
+                StaggeredGridLayoutManager.c_2
+                        params = (StaggeredGridLayoutManager.c_2) ((CollectionHolder) viewHolder).recyclerView.getLayoutParams();
+                params.a(true);
+            } else {
+                StaggeredGridLayoutManager.c_2
+                        params = new StaggeredGridLayoutManager.c_2(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppUtils.dpToPx(50, context));
+                params.a(true);
+                viewHolder.a.setLayoutParams(params);
+            }
+        }
+
+        public class CollectionHolder extends RecyclerView.d0 {
+
+            RecyclerView recyclerView;
+
+            public CollectionHolder(View view) {
+                super(view);
+                recyclerView = (RecyclerView) view;
+
+            }
+        }
+
+
+        class QuestHolder extends RecyclerView.d0 {
+
+            RelativeLayout cardView;
+            TextView descriptionView;
+            ImageView imageView;
+            TextView viewsView;
+            TextView findsCountView;
+            ImageView saveButton;
+
+            QuestHolder(View view) {
+                super(view);
+                cardView = (RelativeLayout) view.findViewById(R.id.card_view);
+                descriptionView = (TextView) cardView.findViewById(R.id.descriptionTextView);
+                viewsView = (TextView) cardView.findViewById(R.id.viewsTextView);
+
+                imageView = (ImageView) cardView.findViewById(R.id.imageView);
+
+                saveButton = (ImageView) cardView.findViewById(R.id.saveButtonImage);
+
+                findsCountView = (TextView) cardView.findViewById(R.id.findsCount);
+            }
+        }
+
+        public class FooterHolder extends RecyclerView.d0 {
+            public FooterHolder(View view) {
+                super(view);
+            }
+        }
+
+        private class YayNayHolder extends RecyclerView.d0 {
+            private final TextView yayProgressText;
+            private final TextView nayProgressText;
+            RelativeLayout cardView;
+            TextView descriptionView;
+            TextView viewsView;
+            ImageView imageView;
+            RelativeLayout yesButton;
+            RelativeLayout noButton;
+            TextView findsCountView;
+            private final View voteBox;
+            private final LinearLayout voteLoader;
+            private final View yayProgress;
+            private final View nayProgress;
+
+            public YayNayHolder(View view) {
+                super(view);
+
+                cardView = (RelativeLayout) view.findViewById(R.id.card_view);
+                descriptionView = (TextView) cardView.findViewById(R.id.descriptionTextView);
+                viewsView = (TextView) cardView.findViewById(R.id.viewsTextView);
+
+                imageView = (ImageView) cardView.findViewById(R.id.imageView);
+
+                findsCountView = (TextView) cardView.findViewById(R.id.findsCount);
+
+                yesButton = (RelativeLayout) cardView.findViewById(R.id.yesButton);
+                noButton = (RelativeLayout) cardView.findViewById(R.id.noButton);
+
+                voteBox = cardView.findViewById(R.id.voteBox);
+                voteLoader = (LinearLayout) cardView.findViewById(R.id.voteLoader);
+                yayProgress = cardView.findViewById(R.id.yayProgress);
+                nayProgress = cardView.findViewById(R.id.nayProgress);
+
+                yayProgressText = (TextView) cardView.findViewById(R.id.yayProgressText);
+                nayProgressText = (TextView) cardView.findViewById(R.id.nayProgressText);
+
+            }
+        }
+    }
+}

@@ -1,0 +1,332 @@
+package app.velsavio;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.youtube.player.YouTubePlayerFragment;
+import com.makeramen.roundedimageview.RoundedImageView;
+import com.squareup.picasso.t;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+import java.util.Random;
+
+import okhttp3.internal.http2.StreamResetException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VideoDetailActivity extends android.support.v7.app.d_2 {
+
+    public static String videoId;
+    RecyclerView recyclerView;
+    private Handler handler;
+    private LinearLayoutManager layoutManager;
+    private ImageView moveStartImage;
+    private YouTubePlayerFragment playerFragment;
+    com.google.android.youtube.player.c_2 youTubePlayer;
+    private View waitingText;
+    private JSONArray videos;
+    private int visibleCount = 0;
+    private VideoAdapter adapter;
+    private String itemId, title;
+    private boolean moreToScroll = false;
+
+    private void loadVideoProducts() {
+        String URL = getString(R.string.API_BASE_URL), method = getString(R.string.API_ROUTE_GET_VIDEO_PRODUCTS);
+        int counter = (new Random().nextInt(10));
+        String uid = getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
+        // The server checks a hash of the user id times the counter plus a salt
+        String auth_key = String.valueOf((Integer.parseInt(uid) * counter)) + "AUTH_SALT_PLACEHOLDER";
+        c.v client = new c.v();
+        c.u.a_2 headersBuilder = new c.u.a_2();
+        headersBuilder.a(c.u.f_3);
+        headersBuilder.a(getString(R.string.API_KEY_USER_ID), uid);
+        headersBuilder.a("video_id", itemId);
+        headersBuilder.a("auth_key", AppUtils.md5Hex(auth_key));
+        headersBuilder.a("limit", "30");
+        headersBuilder.a("counter", String.valueOf(counter));
+        c.u headers = headersBuilder.a();
+
+        c.y.a_2 requestBuilder = new c.y.a_2();
+        requestBuilder.b(URL + method);
+        requestBuilder.a("POST", c.z.a(null, new byte[0]));
+        requestBuilder.a(headers);
+        c.y request = requestBuilder.a();
+        try {
+            client.a(request).a(new c.f() {
+                @Override
+                public void a(c.e call, IOException e) {
+                }
+
+                @Override
+                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                    String json = response.j().n();
+                    try {
+                        JSONObject object = new JSONObject(json);
+                        if (object.getString("status").equals("1")) {
+                            videos = object.getJSONArray("result");
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+            });
+
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video_details);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        AppUtils.setToolbarFont(toolbar);
+        a(toolbar);
+        l().d(true);
+        setTitle("");
+        String YOUTUBE_DEV_KEY = getString(R.string.YOUTUBE_DEV_KEY);
+        videoId = getIntent().getStringExtra("video_id");
+        itemId = getIntent().getStringExtra("id");
+        title = getIntent().getStringExtra("title");
+        setTitle(title);
+        AppUtils.setToolbarFont(toolbar);
+        waitingText = findViewById(R.id.waitingText);
+        playerFragment = (YouTubePlayerFragment) getFragmentManager().findFragmentById(R.id.youtubeFragment);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        moveStartImage = (ImageView) findViewById(R.id.moveStartImage);
+        moveStartImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                recyclerView.i(recyclerView.getAdapter().a() - 1);
+                moveStartImage.setVisibility(View.INVISIBLE);
+            }
+        });
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
+        layoutManager.b(true);
+        recyclerView.a(new ItemOffsetDecoration(this, R.dimen.item_offset));
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new VideoAdapter();
+        recyclerView.setAdapter(adapter);
+        playerFragment.a(YOUTUBE_DEV_KEY, new com.google.android.youtube.player.c_2.a_2() {
+
+
+            @Override
+            public void a(com.google.android.youtube.player.c_2.d_2 provider, com.google.android.youtube.player.b_2 youTubeInitializationResult) {
+                android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(VideoDetailActivity.this);
+                builder.b("YouTube not installed");
+                builder.a("Looks like you don't have YouTube installed. Check this out on the web ?");
+                builder.b("Yes", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        startActivity(new Intent(VideoDetailActivity.this, WebViewActivity.class).putExtra("url", getString(R.string.velsavio_link) + "videos?video_id=" + videoId));
+                        finish();
+                    }
+                });
+                builder.a("No", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                });
+                builder.c();
+            }
+
+            @Override
+            public void a(com.google.android.youtube.player.c_2.d_2 provider, com.google.android.youtube.player.c_2 youTubePlayer, boolean wasRestored) {
+                if (!wasRestored) {
+                    VideoDetailActivity.this.youTubePlayer = youTubePlayer;
+                    youTubePlayer.a(videoId);
+                    youTubePlayer.a(com.google.android.youtube.player.c_2.c_3.MINIMAL);
+                    VideoDetailActivity.this.youTubePlayer.a(new com.google.android.youtube.player.c_2.b_2() {
+                        @Override
+                        public void a(boolean b) {
+
+                        }
+
+                        @Override
+                        public void a() {
+                            startPlaybackPolling();
+                        }
+
+                        @Override
+                        public void b() {
+
+                        }
+
+                        @Override
+                        public void c() {
+
+                        }
+
+                        @Override
+                        public void a(int i) {
+
+                        }
+                    });
+                }
+
+            }
+
+
+        });
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("name", title);
+            properties.put("id", itemId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        VelsaVioApplication.analytics.track("VideoDetailPage", properties);
+        loadVideoProducts();
+    }
+
+    // Every 500 ms, reveals the next product once the video has played past its VIDEO_TIME
+    private void startPlaybackPolling() {
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).H() < (visibleCount - 1)) {
+                    moreToScroll = true;
+                } else {
+                    moreToScroll = false;
+                }
+                if (!moreToScroll) {
+                    moveStartImage.setVisibility(View.INVISIBLE);
+                }
+                try {
+                    if (Integer.parseInt(videos.getJSONObject(visibleCount).getString("VIDEO_TIME")) < (youTubePlayer.a() / 1000)) {
+                        waitingText.setVisibility(View.INVISIBLE);
+                        if (moreToScroll) {
+                            moveStartImage.setVisibility(View.VISIBLE);
+                        } else {
+                            recyclerView.i(visibleCount);
+                        }
+                        visibleCount++;
+                        if (adapter.a() == 2) {
+                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) moveStartImage.getLayoutParams();
+                            layoutParams.setMargins(0, (int) (recyclerView.getMeasuredHeight() * 0.35), 0, 0);
+                            moveStartImage.setLayoutParams(layoutParams);
+                        }
+                        adapter.d(visibleCount);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                handler.postDelayed(this, 500);
+            }
+        }, 500);
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onStop() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onStop();
+    }
+
+    private class VideoAdapter extends RecyclerView.g {
+
+        @Override
+        public int a() {
+            return visibleCount;
+        }
+
+        @Override
+        public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+            LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+            View itemView = layoutInflater.inflate(R.layout.recycler_find_youtube, parent, false);
+            return new VideoViewHolder(itemView);
+        }
+
+        @Override
+        public void b(RecyclerView.d0 holder, int position) {
+            try {
+                Context context = ((VideoViewHolder) holder).titleText.getContext();
+                ((VideoViewHolder) holder).titleText.setText(videos.getJSONObject(position).getString("TITLE"));
+                ((VideoViewHolder) holder).storeText.setText(videos.getJSONObject(position).getString("STORE_NAME"));
+                ((VideoViewHolder) holder).buyText.setTypeface(Typeface.SANS_SERIF);
+                holder.a.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        try {
+                            startActivity(new Intent(context, WebViewActivity.class)
+                                    .putExtra("url", videos.getJSONObject(holder.f()).getString("URL")));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                float thumbWidth = AppUtils.pxToDp(((VideoViewHolder) holder).cardView.getHeight(), context);
+                float imageRatio = (Float.valueOf(videos.getJSONObject(position).getString("IMAGE_HEIGHT"))
+                        / Float.valueOf(videos.getJSONObject(position).getString("IMAGE_WIDTH")));
+                float thumbHeight = thumbWidth / imageRatio;
+                if (thumbHeight < AppUtils.dpToPx(200, context)) {
+                    thumbHeight = AppUtils.dpToPx(200, context);
+                }
+                if (thumbHeight > AppUtils.dpToPx(350, context)) {
+                    thumbHeight = AppUtils.dpToPx(350, context);
+                }
+                ViewGroup.LayoutParams layoutParams = ((VideoViewHolder) holder).imageFrame.getLayoutParams();
+                layoutParams.width = (int) thumbHeight;
+                ((VideoViewHolder) holder).imageFrame.setLayoutParams(layoutParams);
+                layoutParams = ((VideoViewHolder) holder).cardView.getLayoutParams();
+                layoutParams.width = (int) thumbHeight;
+                ((VideoViewHolder) holder).cardView.setLayoutParams(layoutParams);
+                t.a(context).a(videos.getJSONObject(position).getString("IMAGE")).a(((VideoViewHolder) holder).thumbnail);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        private class VideoViewHolder extends RecyclerView.d0 {
+            RoundedImageView thumbnail;
+            TextView titleText, storeText, buyText;
+            FrameLayout imageFrame;
+            RelativeLayout cardView;
+
+            public VideoViewHolder(View view) {
+                super(view);
+                thumbnail = (RoundedImageView) view.findViewById(R.id.imageView);
+                titleText = (TextView) view.findViewById(R.id.textView);
+                storeText = (TextView) view.findViewById(R.id.textViewStore);
+                buyText = (TextView) view.findViewById(R.id.buyText);
+                imageFrame = (FrameLayout) view.findViewById(R.id.imageFrame);
+                cardView = (RelativeLayout) view.findViewById(R.id.card_view);
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.velsavio;
+
+import android.animation.ValueAnimator;
+import android.view.ViewGroup;
+
+class WidthAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+    final ResultAnimationRunnable runnable;
+
+    WidthAnimationListener(ResultAnimationRunnable runnable) {
+
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void onAnimationUpdate(ValueAnimator animation) {
+
+        int dimen = (int) animation.getAnimatedValue();
+        ViewGroup.LayoutParams barParams = runnable.callback.clickListener.activity.yayBar.getLayoutParams();
+
+        barParams.width = (int) AppUtils.dpToPx((int) (dimen * 1.3), runnable.callback.clickListener.activity);
+
+        if (runnable.yayTarget == 0) {
+            barParams.width = (int) AppUtils.dpToPx(1.0F, runnable.callback.clickListener.activity);
+        }
+
+        runnable.callback.clickListener.activity.yayProgressText.setText(dimen + "%");
+        runnable.callback.clickListener.activity.yayBar.setLayoutParams(barParams);
+    }
+}
