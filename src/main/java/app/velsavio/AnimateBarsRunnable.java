@@ -5,13 +5,13 @@ import android.view.View;
 
 class AnimateBarsRunnable implements Runnable {
 
-    final VoteResultCallback callback;
+    final BoardDetailsActivity.BoardItemFragment.VoteResultCallback callback;
     final int yayTarget;
     final int nayTarget;
     final int yayCount;
     final int nayCount;
 
-    AnimateBarsRunnable(VoteResultCallback callback, int yayTarget, int nayTarget, int yayCount, int nayCount) {
+    AnimateBarsRunnable(BoardDetailsActivity.BoardItemFragment.VoteResultCallback callback, int yayTarget, int nayTarget, int yayCount, int nayCount) {
         this.callback = callback;
         this.yayTarget = yayTarget;
         this.nayTarget = nayTarget;

@@ -81,6 +81,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class BoardDetailsActivity extends AppCompatActivity {
     private ViewPager viewPager;
@@ -151,7 +159,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 //analytics
                 JSONObject params=new JSONObject();
                 params.put("quest_id",questId);
-                VelsaVioApplication.analytics.logEvent("ShareQuest", params);
+                VelsaVioApplication.analytics.track("ShareQuest", params);
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -236,14 +244,14 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 JSONObject params=new JSONObject();
                 params.put("url",urlEditText.getText().toString());
                 params.put("page","board_details");
-                VelsaVioApplication.analytics.logEvent("FindAddStart",params);
+                VelsaVioApplication.analytics.track("FindAddStart",params);
             }catch (JSONException e){
                 e.printStackTrace();
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
 
-        private void showSlowUrlDialog(final String url) {
+        void showSlowUrlDialog(final String url) {
             AlertDialog.Builder alert=new AlertDialog.Builder(context);
             alert.setTitle("It's taking time");
             String msgSlow ="\nURLs can be difficult sometimes!\nYou can anyway go ahead and click submit.";
@@ -270,34 +278,34 @@ public class BoardDetailsActivity extends AppCompatActivity {
             String base_url=context.getString(R.string.API_BASE_URL);
             String route_name=context.getString(R.string.API_ROUTE_URL_PARSER);
 
-            c.v.b_2 clientBuilder=new c.v.b_2();
-            clientBuilder.a(30L,TimeUnit.SECONDS);
-            clientBuilder.b(30L,TimeUnit.SECONDS);
-            clientBuilder.c(30L,TimeUnit.SECONDS);
-            c.v client=clientBuilder.a();
+            OkHttpClient.Builder clientBuilder=new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(30L,TimeUnit.SECONDS);
+            clientBuilder.readTimeout(30L,TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(30L,TimeUnit.SECONDS);
+            OkHttpClient client=clientBuilder.build();
             Random rand = new Random();
             int random=rand.nextInt(10);
             SharedPreferences sharedPreferences =context.getSharedPreferences("default", Context.MODE_PRIVATE);
             String user_id=sharedPreferences.getString("ID", "0");
-            String auth_string=(String.valueOf(Integer.parseInt(user_id)*random))+"<AUTH_SALT>";
-            c.u.a_2 paramsBuilder=new c.u.a_2();
-            paramsBuilder.a(c.u.f_3);
-            paramsBuilder.a(getString(R.string.API_KEY_USER_ID),user_id);
-            paramsBuilder.a("auth_key",AppUtils.md5Hex(auth_string));
-            paramsBuilder.a("counter",String.valueOf(random));
-            paramsBuilder.a("url",url);
-            c.u requestParams=paramsBuilder.a();
+            String auth_string=(String.valueOf(Integer.parseInt(user_id)*random))+AppUtils.AUTH_SALT;
+            MultipartBody.Builder paramsBuilder=new MultipartBody.Builder();
+            paramsBuilder.setType(MultipartBody.FORM);
+            paramsBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),user_id);
+            paramsBuilder.addFormDataPart("auth_key",AppUtils.md5Hex(auth_string));
+            paramsBuilder.addFormDataPart("counter",String.valueOf(random));
+            paramsBuilder.addFormDataPart("url",url);
+            MultipartBody requestParams=paramsBuilder.build();
 
-            c.y.a_2 requestBuilder=new c.y.a_2();
-            requestBuilder.b(base_url+route_name);
-            requestBuilder.a("POST",c.z.a(null,new byte[0]));
-            requestBuilder.a(requestParams);
-            c.y request=requestBuilder.a();
+            Request.Builder requestBuilder=new Request.Builder();
+            requestBuilder.url(base_url+route_name);
+            requestBuilder.method("POST",RequestBody.create(null,new byte[0]));
+            requestBuilder.post(requestParams);
+            Request request=requestBuilder.build();
             try{
-                client.a(request).a(new DetailsCallback(this,pd,url));
+                client.newCall(request).enqueue(new DetailsCallback(this,pd,url));
             }catch (Exception e){
                 Log.e("hey",e.getMessage());
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -453,33 +461,33 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     JSONObject params=new JSONObject();
                     params.put("quest_id", questId);
                     params.put("page","board_details");
-                    VelsaVioApplication.analytics.logEvent("QuestOpened",params);
+                    VelsaVioApplication.analytics.track("QuestOpened",params);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            c.v client=new c.v();
+            OkHttpClient client=new OkHttpClient();
             SharedPreferences sharedPreferences=context.getSharedPreferences("default", Context.MODE_PRIVATE);
             Random rand = new Random();
             int random=rand.nextInt(10);
             String user_id=sharedPreferences.getString("ID", "0");
-            String auth_string=(String.valueOf(Integer.parseInt(user_id)*random))+"<AUTH_SALT>";
-            c.u.a_2 paramsBuilder=new c.u.a_2();
-            paramsBuilder.a(c.u.f_3);
-            paramsBuilder.a(getString(R.string.API_KEY_USER_ID),user_id);
-            paramsBuilder.a("auth_key", AppUtils.md5Hex(auth_string));
-            paramsBuilder.a("counter",String.valueOf(random));
-            paramsBuilder.a("quest_id",questId);
-            c.u requestParams=paramsBuilder.a();
-            c.y.a_2 requestBuilder=new c.y.a_2();
-            requestBuilder.b(base_url+route_name);
-            requestBuilder.a("POST",c.z.a(null,new byte[0]));
-            requestBuilder.a(requestParams);
-            c.y request=requestBuilder.a();
+            String auth_string=(String.valueOf(Integer.parseInt(user_id)*random))+AppUtils.AUTH_SALT;
+            MultipartBody.Builder paramsBuilder=new MultipartBody.Builder();
+            paramsBuilder.setType(MultipartBody.FORM);
+            paramsBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),user_id);
+            paramsBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_string));
+            paramsBuilder.addFormDataPart("counter",String.valueOf(random));
+            paramsBuilder.addFormDataPart("quest_id",questId);
+            MultipartBody requestParams=paramsBuilder.build();
+            Request.Builder requestBuilder=new Request.Builder();
+            requestBuilder.url(base_url+route_name);
+            requestBuilder.method("POST",RequestBody.create(null,new byte[0]));
+            requestBuilder.post(requestParams);
+            Request request=requestBuilder.build();
             try{
-                client.a(request).a(new c.f() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -493,8 +501,8 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(c.e call, final c.a0 response) throws IOException {
-                        final String respString=response.j().n();
+                    public void onResponse(Call call, final Response response) throws IOException {
+                        final String respString=response.body().string();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -502,7 +510,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                                     bindQuestJson(respString);
                                 }catch (Exception e){
                                     e.printStackTrace();
-                                    b.a.a.a_2.a(e);
+                                    ErrorLogger.log(e);
                                 }
                             }
                         });
@@ -511,7 +519,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 });
             }catch (Exception e){
                 Log.e("hey",e.getMessage());
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -537,7 +545,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     }
                 }
 
-                String[] tags=questDetails.getTagLabels();
+                String[] tags=questDetails.getTagValues();
                 int count=0;
                 for (String tag : tags) {
                     TextView textview = new TextView(context);
@@ -554,7 +562,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     textview.setGravity(Gravity.CENTER);
                     textview.setPadding(spacing * 7, spacing * 3, spacing * 7, spacing * 2);
                     textview.setMinimumWidth(spacing * 30);
-                    textview.setTag(questDetails.getTagIds()[count]);
+                    textview.setTag(questDetails.getTagNames()[count]);
                     textview.setBackgroundResource(R.drawable.round_corner_drawable);
                     tagLayout.addView(textview);
                     textview.setOnClickListener(new View.OnClickListener() {
@@ -628,7 +636,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                                     JSONObject params=new JSONObject();
                                     params.put("code",findsData.getOfferQuotes()[promoIndex].substring(findsData.getOfferQuotes()[promoIndex].indexOf(":")+1).trim());
                                     params.put("find_id",findsData.getIds()[promoIndex]);
-                                    VelsaVioApplication.analytics.logEvent("PromoCodeCopied",params);
+                                    VelsaVioApplication.analytics.track("PromoCodeCopied",params);
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
@@ -645,7 +653,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                             startActivity(new Intent(context, SingleFindDetailActivity.class).putExtra("image", findsData.getImages()[i]).putExtra("store", findsData.getStoreNames()[i])
                                     .putExtra("id", findsData.getIds()[i]).putExtra("url", findsData.getUrls()[i]).
                                             putExtra("saves", findsData.getHearts()[i]).putExtra("description", findsData.getTitles()[i]).putExtra("promo", findsData.getOfferQuotes()[i])
-                                            .putExtra("page","board_details")
+                                            .putExtra("page","board_details").putExtra("saved", "saved".equals(saveButton.getTag()))
                             );
                         }
                     });
@@ -658,7 +666,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                                 params.put("name",findsData.getTitles()[i]);
                                 params.put("url",findsData.getUrls()[i]);
                                 params.put("find_id",findId);
-                                VelsaVioApplication.analytics.logEvent("BuyClicked",params);
+                                VelsaVioApplication.analytics.track("BuyClicked",params);
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -670,7 +678,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             if (view.getTag().equals("saved")) {
-                                new AppUtils.QuestHeart(findsData.getIds()[i], context, new AppUtils.QuestHeart.HeartCallback() {
+                                new AppUtils.LookupItemTask(findsData.getIds()[i], context, new AppUtils.LookupItemTask.LookupCallback() {
                                     @Override
                                     public void onResult(final boolean success) {
                                         handler.post(new Runnable() {
@@ -722,7 +730,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     layoutParams.setMargins(0, 0, spacing * 3, 0);
                     parentView.setLayoutParams(layoutParams);
                 }
-                if (questDetails.getFinds().length == 0) {
+                if (questDetails.getLatestFindImages().length == 0) {
                     findsLayout.setVisibility(View.GONE);
                     addFindText.setVisibility(View.GONE);
                     helpAddFindText.setVisibility(View.VISIBLE);
@@ -732,11 +740,11 @@ public class BoardDetailsActivity extends AppCompatActivity {
             commentsCountText.setText(questDetails.getComments().length+"");
 
 
-            handleText.setText(questDetails.getUserHandle());
+            handleText.setText(questDetails.getHandle());
             handleText.setTag(questDetails.getUserId());
             try{
                 Picasso.with(context)
-                        .load(questDetails.getUserImage())
+                        .load(questDetails.getProfilePhotoUrl())
                         .into(handleImage);
 
             }catch (Exception e){
@@ -747,7 +755,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     startActivity(new Intent(getContext(),CommentsActivity.class)
                             .putExtra("comments",questDetails.getComments())
-                            .putExtra("quest_id",questDetails.getQuestId()));
+                            .putExtra("quest_id",questDetails.getId()));
                 }
             });
         }
@@ -781,7 +789,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                         }
                     }}
             }catch (Exception e){
-                b.a.a.a_2.a("Couldnt refresh board_deatil "+e.getMessage());
+                ErrorLogger.log("Couldnt refresh board_deatil "+e.getMessage());
             }
             isFirstLoad = false;
         }
@@ -800,6 +808,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
             position = getArguments().getString("pos");
             handler=new Handler(Looper.getMainLooper());
             try {
@@ -904,7 +913,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                                 params.put("code",offerQuote.substring(offerQuote.indexOf(":")+1).trim());
                                 params.put("find_id",findId);
                                 params.put("page","board_details");
-                                VelsaVioApplication.analytics.logEvent("PromoCodeCopied",params);
+                                VelsaVioApplication.analytics.track("PromoCodeCopied",params);
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -920,7 +929,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                             params.put("name",cursor.getString(cursor.getColumnIndex("DESCRIPTION")));
                             params.put("url",cursor.getString(cursor.getColumnIndex("CLICK")));
                             params.put("find_id",cursor.getString(cursor.getColumnIndex("QUEST_ID")));
-                            VelsaVioApplication.analytics.logEvent("BuyClicked",params);
+                            VelsaVioApplication.analytics.track("BuyClicked",params);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -934,7 +943,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         if (view.getTag().equals("saved")) {
-                            new AppUtils.QuestHeart(findId, context, new AppUtils.QuestHeart.HeartCallback() {
+                            new AppUtils.LookupItemTask(findId, context, new AppUtils.LookupItemTask.LookupCallback() {
                                 @Override
                                 public void onResult(boolean success) {
                                     handler.post(new Runnable() {
@@ -1099,7 +1108,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                         savedByText.setTag("unsaved");
                     }
                 }catch (Exception e){
-                    b.a.a.a_2.a(e);
+                    ErrorLogger.log(e);
                     savedByText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.detailsaveicongrey,0,0,0);
                     savedByText.setTag("unsaved");
                 }
@@ -1113,14 +1122,14 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     questObj.setDescription(cursor.getString(cursor.getColumnIndex("DESCRIPTION")));
 
                     if(savedByText.getTag().equals("saved")){
-                        new AppUtils.QuestFollower(questObj, context,handler, new AppUtils.QuestFollower.FollowCallback() {
+                        new AppUtils.QuestSaver(questObj, context,handler, new AppUtils.QuestSaver.SaveCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 try {
                                     cursor = database.rawQuery(boardQuery,boardQueryArgs);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    b.a.a.a_2.a(e);
+                                    ErrorLogger.log(e);
                                 }
                                 if(!cursor.moveToFirst())return;
                                 bindCursorData();
@@ -1142,7 +1151,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
             similarRecycler.setAdapter(adapter);
         }
 
-        private void parseSubmission(String respString) throws JSONException {
+        void parseSubmission(String respString) throws JSONException {
             JSONObject response=new JSONObject(respString);
             if(response.getString("status").equals("1")){
                 String title="";
@@ -1197,7 +1206,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     Collections.addAll(tags,tagsListDelimited.split(","));
                     tagsPresent.setText(tags);
                 }
-                final TagSuggestionAdapter tagAdapter=new TagSuggestionAdapter(context,handler,android.R.layout.simple_dropdown_item_1line);
+                final SearchSuggestAdapter tagAdapter=new SearchSuggestAdapter(context,handler,android.R.layout.simple_dropdown_item_1line);
                 tagsEditText.setAdapter(tagAdapter);
                 final String urlCopy=url;
                 AdapterView.OnItemClickListener adapterList =new AdapterView.OnItemClickListener() {
@@ -1210,7 +1219,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     }
                 };
                 tagsEditText.setOnItemClickListener(adapterList);
-                tagsPresent.setOnChipItemChangeListener(new ChipLayout.OnChipItemChangeListener() {
+                tagsPresent.setOnChipItemChangeListener(new ChipLayout.ChipItemChangeListener() {
                     @Override
                     public void onChipRemoved(int position, String text) {
                         tags.remove(text);
@@ -1239,48 +1248,48 @@ public class BoardDetailsActivity extends AppCompatActivity {
             try{
                 JSONObject params=new JSONObject();
                 params.put("url",urlCopy);
-                VelsaVioApplication.analytics.logEvent("FindAddFinish",params);
+                VelsaVioApplication.analytics.track("FindAddFinish",params);
             }catch (JSONException e){
                 e.printStackTrace();
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
             String base_url=context.getString(R.string.API_BASE_URL);
             String route_name=context.getString(R.string.API_ROUTE_ADD_FIND);
 
-            c.v client=new c.v();
+            OkHttpClient client=new OkHttpClient();
             SharedPreferences sharedPreferences=context.getSharedPreferences("default", Context.MODE_PRIVATE);
             Random rand = new Random();
             int random=rand.nextInt(10);
             String user_id=sharedPreferences.getString("ID", "0");
-            String auth_string=(String.valueOf(Integer.parseInt(user_id)*random))+"<AUTH_SALT>";
-            c.u.a_2 paramsBuilder=new c.u.a_2();
-            paramsBuilder.a(c.u.f_3);
-            paramsBuilder.a(getString(R.string.API_KEY_USER_ID),user_id);
-            paramsBuilder.a("auth_key", AppUtils.md5Hex(auth_string));
-            paramsBuilder.a("counter",String.valueOf(random));
-            paramsBuilder.a("title",title);
-            paramsBuilder.a("price",price);
-            paramsBuilder.a("description",description);
-            paramsBuilder.a("quest_id",questId);
-            paramsBuilder.a("url",urlCopy);
-            paramsBuilder.a("image",imageCopy);
-            paramsBuilder.a("tags",tagsString);
-            c.u requestParams=paramsBuilder.a();
+            String auth_string=(String.valueOf(Integer.parseInt(user_id)*random))+AppUtils.AUTH_SALT;
+            MultipartBody.Builder paramsBuilder=new MultipartBody.Builder();
+            paramsBuilder.setType(MultipartBody.FORM);
+            paramsBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),user_id);
+            paramsBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_string));
+            paramsBuilder.addFormDataPart("counter",String.valueOf(random));
+            paramsBuilder.addFormDataPart("title",title);
+            paramsBuilder.addFormDataPart("price",price);
+            paramsBuilder.addFormDataPart("description",description);
+            paramsBuilder.addFormDataPart("quest_id",questId);
+            paramsBuilder.addFormDataPart("url",urlCopy);
+            paramsBuilder.addFormDataPart("image",imageCopy);
+            paramsBuilder.addFormDataPart("tags",tagsString);
+            MultipartBody requestParams=paramsBuilder.build();
 
-            c.y.a_2 requestBuilder=new c.y.a_2();
-            requestBuilder.b(base_url+route_name);
-            requestBuilder.a("POST",c.z.a(null,new byte[0]));
-            requestBuilder.a(requestParams);
-            c.y request=requestBuilder.a();
+            Request.Builder requestBuilder=new Request.Builder();
+            requestBuilder.url(base_url+route_name);
+            requestBuilder.method("POST",RequestBody.create(null,new byte[0]));
+            requestBuilder.post(requestParams);
+            Request request=requestBuilder.build();
             try{
-                client.a(request).a(new c.f() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response) {
+                    public void onResponse(Call call, Response response) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1299,7 +1308,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 });
             }catch (Exception e){
                 Log.e("hey",e.getMessage());
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -1307,34 +1316,34 @@ public class BoardDetailsActivity extends AppCompatActivity {
             String base_url = getString(R.string.API_BASE_URL);
             String route_name = getString(R.string.API_ROUTE_IS_SUBMISSION_SAVED);
 
-            c.v client = new c.v();
+            OkHttpClient client = new OkHttpClient();
             SharedPreferences sharedPreferences = context.getSharedPreferences("default", Context.MODE_PRIVATE);
             Random rand = new Random();
             int random = rand.nextInt(10);
             String user_id = sharedPreferences.getString("ID", "0");
-            String auth_string = (String.valueOf(Integer.parseInt(user_id) * random)) + "<AUTH_SALT>";
-            c.u.a_2 paramsBuilder = new c.u.a_2();
-            paramsBuilder.a(c.u.f_3);
-            paramsBuilder.a(getString(R.string.API_KEY_USER_ID), user_id);
-            paramsBuilder.a("auth_key", AppUtils.md5Hex(auth_string));
-            paramsBuilder.a("counter", String.valueOf(random));
-            paramsBuilder.a("sub_id", findId);
-            c.u requestParams = paramsBuilder.a();
-            c.y.a_2 requestBuilder = new c.y.a_2();
-            requestBuilder.b(base_url + route_name);
-            requestBuilder.a("POST", c.z.a(null, new byte[0]));
-            requestBuilder.a(requestParams);
-            c.y request = requestBuilder.a();
+            String auth_string = (String.valueOf(Integer.parseInt(user_id) * random)) + AppUtils.AUTH_SALT;
+            MultipartBody.Builder paramsBuilder = new MultipartBody.Builder();
+            paramsBuilder.setType(MultipartBody.FORM);
+            paramsBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), user_id);
+            paramsBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_string));
+            paramsBuilder.addFormDataPart("counter", String.valueOf(random));
+            paramsBuilder.addFormDataPart("sub_id", findId);
+            MultipartBody requestParams = paramsBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(base_url + route_name);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+            requestBuilder.post(requestParams);
+            Request request = requestBuilder.build();
             try {
-                client.a(request).a(new c.f() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         try {
-                            JSONObject object = new JSONObject(response.j().n());
+                            JSONObject object = new JSONObject(response.body().string());
                             if (object.getString("status").equals("1")) {
                                 final String finalFollowStatus = object.getString("total_count");
                                 ContentValues contentValues = new ContentValues();
@@ -1376,7 +1385,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     }
                 });
             } catch (Exception e) {
-                b.a.a.a_2.a("getFindSaved: "+e.getMessage());
+                ErrorLogger.log("getFindSaved: "+e.getMessage());
             }
         }
         private void refreshFindsFollowStatus() {
@@ -1399,6 +1408,38 @@ public class BoardDetailsActivity extends AppCompatActivity {
         }
 
 
+
+        class VoteClickListener implements View.OnClickListener {
+
+            final BoardDetailsActivity.BoardItemFragment fragment;
+
+            VoteClickListener(BoardDetailsActivity.BoardItemFragment fragment) {
+                this.fragment = fragment;
+            }
+
+            @Override
+            public void onClick(View v) {
+                if (!fragment.yayText.getText().toString().equals("YAY")) return;
+
+                fragment.voteLayout.setVisibility(View.INVISIBLE);
+                new AppUtils.VoteTask(fragment.context, v.equals(fragment.yayButton), fragment.questId, "BoardDetailsPage", new VoteResultCallback(this));
+            }
+        }
+
+        class VoteResultCallback implements AppUtils.VoteTask.VoteCallback {
+
+            final VoteClickListener listener;
+
+            VoteResultCallback(VoteClickListener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void onResult(boolean success, int yayTarget, int nayTarget, int yayCount, int nayCount) {
+                if (success) listener.fragment.handler.post(new AnimateBarsRunnable(this, yayTarget, nayTarget, yayCount, nayCount));
+                else listener.fragment.handler.post(new NetworkErrorToastRunnable(this));
+            }
+        }
 
         @Override
         public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

@@ -23,12 +23,20 @@ import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.Random;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChangePasswordActivity extends android.support.v7.app.d_2 {
+public class ChangePasswordActivity extends android.support.v7.app.AppCompatActivity {
 
     private Menu optionsMenu = null;
     private EditText passwordField;
@@ -44,8 +52,8 @@ public class ChangePasswordActivity extends android.support.v7.app.d_2 {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
        AppUtils.setToolbarFont(toolbar);
-        a(toolbar);
-        l().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Change Password");
         AppUtils.setToolbarFont(toolbar);
 
@@ -95,7 +103,7 @@ public class ChangePasswordActivity extends android.support.v7.app.d_2 {
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
         });
 
-        VelsaVioApplication.analytics.logEvent("ChangePasswordPageOpen", null);
+        VelsaVioApplication.analytics.track("ChangePasswordPageOpen", null);
     }
 
     @Override
@@ -151,33 +159,33 @@ public class ChangePasswordActivity extends android.support.v7.app.d_2 {
         String base_url = getString(R.string.API_BASE_URL);
         String route = getString(R.string.API_ROUTE_CHANGE_PASSWORD);
 
-        c.v client = new c.v();
+        OkHttpClient client = new OkHttpClient();
 
         //generate app credentials
         int counter = new Random().nextInt(10);
-        String app_log_salt = "YOUR_AUTH_SALT";
+        String app_log_salt = AppUtils.AUTH_SALT;
         String userId = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0");
         String unhashed = String.valueOf(Integer.parseInt(userId) * counter) + app_log_salt;
         String auth_key = AppUtils.md5Hex(unhashed);
 
-        c.u.a_2 paramsBuilder = new c.u.a_2();
-        paramsBuilder.a(c.u.f_3);
-        paramsBuilder.a(getString(R.string.API_KEY_USER_ID),  userId);
-        paramsBuilder.a("auth_key",  auth_key);
-        paramsBuilder.a("counter",  String.valueOf(counter));
-        paramsBuilder.a("password",  passwordField.getText().toString().trim());
-        c.u params = paramsBuilder.a();
-        c.y.a_2 builder = new c.y.a_2();
-        builder.b(base_url + route);
-        builder.a("POST", c.z.a(null, new byte[0]));
-        builder.a(params);
-        c.y request = builder.a();
+        MultipartBody.Builder paramsBuilder = new MultipartBody.Builder();
+        paramsBuilder.setType(MultipartBody.FORM);
+        paramsBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),  userId);
+        paramsBuilder.addFormDataPart("auth_key",  auth_key);
+        paramsBuilder.addFormDataPart("counter",  String.valueOf(counter));
+        paramsBuilder.addFormDataPart("password",  passwordField.getText().toString().trim());
+        MultipartBody params = paramsBuilder.build();
+        Request.Builder builder = new Request.Builder();
+        builder.url(base_url + route);
+        builder.method("POST", RequestBody.create(null, new byte[0]));
+        builder.post(params);
+        Request request = builder.build();
 
         try {
-            client.a(request).a(new c.f() {
+            client.newCall(request).enqueue(new Callback() {
 
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     try{
                         handler.post(new Runnable() {
                             @Override
@@ -191,18 +199,18 @@ public class ChangePasswordActivity extends android.support.v7.app.d_2 {
                 }
 
                 @Override
-                public void a(c.e call, final c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                public void onResponse(Call call, final Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
 
                     try {
-                        final JSONObject result = new JSONObject(response.j().n());
+                        final JSONObject result = new JSONObject(response.body().string());
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     if (!result.getString("status").equals("1")) {
-                                        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(ChangePasswordActivity.this);
-                                        builder.a(result.getString("result"));
-                                        builder.c();
+                                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ChangePasswordActivity.this);
+                                        builder.setMessage(result.getString("result"));
+                                        builder.show();
                                     } else {
                                         Toast.makeText(ChangePasswordActivity.this,"Updated!",Toast.LENGTH_LONG).show();
                                         finish();
@@ -212,7 +220,7 @@ public class ChangePasswordActivity extends android.support.v7.app.d_2 {
                                     requestInFlight = false;
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    b.a.a.a_2.a(e);
+                                    ErrorLogger.log(e);
                                 }
 
                             }
@@ -224,7 +232,7 @@ public class ChangePasswordActivity extends android.support.v7.app.d_2 {
                 }
             });
         } catch (Exception e) {
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
 
     }

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.d1;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,6 +39,14 @@ import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.Random;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONArray;
@@ -137,8 +145,8 @@ public class ChooseBoardFragment extends Fragment {
 
         final RecyclerView.ItemAnimator	mItemAnimator = boardList.getItemAnimator();
 
-        if (mItemAnimator instanceof d1) {
-            ((d1) mItemAnimator).a(false);
+        if (mItemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) mItemAnimator).setSupportsChangeAnimations(false);
         }
 
         mainHandler = new Handler(Looper.myLooper());
@@ -188,42 +196,42 @@ public class ChooseBoardFragment extends Fragment {
             routeUrl = getString(R.string.API_ROUTE_HEART);
         }
 
-        c.v client = new c.v();
+        OkHttpClient client = new OkHttpClient();
 
         int ncounter = new Random().nextInt(10);
         String userid = context.getSharedPreferences("default", 0).getString("ID", "0");
-        String authKey = String.valueOf(Integer.parseInt(userid) * ncounter) + "SALT_PLACEHOLDER";
-        c.u headers;
+        String authKey = String.valueOf(Integer.parseInt(userid) * ncounter) + AppUtils.AUTH_SALT;
+        MultipartBody headers;
 
         if (!collectionId.isEmpty()) {
-            headers = new c.u.a_2()
-                    .a(c.u.f_3)
-                    .a(getString(R.string.API_KEY_USER_ID), userid)
-                    .a("auth_key", AppUtils.md5Hex(authKey))
-                    .a("counter", String.valueOf(ncounter))
-                    .a(idKey, quest.getQuestId())
-                    .a("user_collection_id", collectionId)
-                    .a();
+            headers = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
+                    .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
+                    .addFormDataPart("counter", String.valueOf(ncounter))
+                    .addFormDataPart(idKey, quest.getQuestId())
+                    .addFormDataPart("user_collection_id", collectionId)
+                    .build();
         }
         else {
-            headers = new c.u.a_2()
-                    .a(c.u.f_3)
-                    .a(getString(R.string.API_KEY_USER_ID), userid)
-                    .a("auth_key", AppUtils.md5Hex(authKey))
-                    .a("counter", String.valueOf(ncounter))
-                    .a(idKey, quest.getQuestId())
-                    .a("user_collection_name", ((BoardAdapter) boardList.getAdapter()).collectionNames.get(selectedIndex))
-                    .a("new_collection", "true")
-                    .a();
+            headers = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
+                    .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
+                    .addFormDataPart("counter", String.valueOf(ncounter))
+                    .addFormDataPart(idKey, quest.getQuestId())
+                    .addFormDataPart("user_collection_name", ((BoardAdapter) boardList.getAdapter()).collectionNames.get(selectedIndex))
+                    .addFormDataPart("new_collection", "true")
+                    .build();
         }
 
-        c.y request = new c.y.a_2().b(baseUrl + routeUrl).a("POST", c.z.a(null, new byte[0])).a(headers).a();
+        Request request = new Request.Builder().url(baseUrl + routeUrl).method("POST", RequestBody.create(null, new byte[0])).post(headers).build();
 
         try {
 
-            client.a(request).a(new c.f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -235,9 +243,9 @@ public class ChooseBoardFragment extends Fragment {
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
                     followInProgress = false;
-                    String jSONResponseStr = response.j().n();
+                    String jSONResponseStr = response.body().string();
 
                     try {
 
@@ -289,7 +297,7 @@ public class ChooseBoardFragment extends Fragment {
                                     try {
                                         getActivity().finish();
                                     } catch (Exception ex) {
-                                        b.a.a.a_2.a(ex);
+                                        ErrorLogger.log(ex);
                                     }
                                 }
                             });
@@ -314,14 +322,14 @@ public class ChooseBoardFragment extends Fragment {
                             }
                         });
                         e.printStackTrace();
-                        b.a.a.a_2.a(e);
+                        ErrorLogger.log(e);
                     }
                 }
 
             });
         } catch (Exception ex) {
             ex.printStackTrace();
-            b.a.a.a_2.a(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -526,10 +534,10 @@ public class ChooseBoardFragment extends Fragment {
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectedIndex == holder.f()) {
+                    if (selectedIndex == holder.getAdapterPosition()) {
                         holder.doneImage.setVisibility(View.INVISIBLE);
                         selectedIndex = -1;
-                        notifyItemChanged(holder.f());
+                        notifyItemChanged(holder.getAdapterPosition());
 
                         if (menu != null) {
                             uiHandler.post(new Runnable() {
@@ -541,12 +549,12 @@ public class ChooseBoardFragment extends Fragment {
                         }
                     } else {
                         int lastSelectedIndex = selectedIndex;
-                        selectedIndex = holder.f();
+                        selectedIndex = holder.getAdapterPosition();
 
                         notifyItemChanged(lastSelectedIndex);
 
                         holder.doneImage.setVisibility(View.VISIBLE);
-                        notifyItemChanged(holder.f());
+                        notifyItemChanged(holder.getAdapterPosition());
 
                         if (menu != null) {
                             uiHandler.post(new Runnable() {
@@ -574,31 +582,31 @@ public class ChooseBoardFragment extends Fragment {
             String baseUrl = getString(R.string.API_BASE_URL);
             String routeUrl = getString(R.string.API_ROUTE_GET_USER_COLL_INFO_FOR_SAVE_FORM);
 
-            c.v client = new c.v();
+            OkHttpClient client = new OkHttpClient();
 
             int ncounter = new Random().nextInt(10);
             String userid = context.getSharedPreferences("default", 0).getString("ID","0");
-            String authKey = String.valueOf(Integer.parseInt(userid) * ncounter) + "SALT_PLACEHOLDER";
+            String authKey = String.valueOf(Integer.parseInt(userid) * ncounter) + AppUtils.AUTH_SALT;
 
-            c.u headers = new c.u.a_2()
-                    .a(c.u.f_3)
-                    .a(getString(R.string.API_KEY_USER_ID), userid)
-                    .a("auth_key", AppUtils.md5Hex(authKey))
-                    .a("counter", String.valueOf(ncounter))
-                    .a();
+            MultipartBody headers = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
+                    .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
+                    .addFormDataPart("counter", String.valueOf(ncounter))
+                    .build();
 
-            c.y request = new c.y.a_2().b(baseUrl + routeUrl).a("POST", c.z.a(null, new byte[0])).a(headers).a();
+            Request request = new Request.Builder().url(baseUrl + routeUrl).method("POST", RequestBody.create(null, new byte[0])).post(headers).build();
 
             try {
-                client.a(request).a(new c.f() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // No need to notify the user
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                        String responseString = response.j().n();
+                    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                        String responseString = response.body().string();
 
                         try {
                             JSONObject jsonObject = new JSONObject(responseString);

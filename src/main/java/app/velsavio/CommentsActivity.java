@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -40,6 +40,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONException;
@@ -47,7 +55,7 @@ import org.json.JSONObject;
 
 import app.velsavio.model.Comment;
 
-public class CommentsActivity extends android.support.v7.app.d_2 {
+public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 
 	private CommentAdapter commentAdapter;
 	private ArrayList<Comment> comments;
@@ -70,36 +78,36 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
 
 		// The auth key is a hash of the user id times a random counter, followed by a salt
 		String keyHashSrc = (long)(counter * Integer.parseInt(userId)) +
-				"AUTH_SALT_PLACEHOLDER";
+				AppUtils.AUTH_SALT;
 
-		c.v client = new c.v();
-		c.u.a_2 headersBuilder = new c.u.a_2();
-		headersBuilder.a(c.u.f_3);
-		headersBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
-		headersBuilder.a("auth_key", AppUtils.md5Hex(keyHashSrc));
-		headersBuilder.a("counter", String.valueOf(counter));
-		headersBuilder.a(getString(R.string.API_KEY_QUEST_ID), questId);
-		c.u headers = headersBuilder.a();
+		OkHttpClient client = new OkHttpClient();
+		MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+		headersBuilder.setType(MultipartBody.FORM);
+		headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+		headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
+		headersBuilder.addFormDataPart("counter", String.valueOf(counter));
+		headersBuilder.addFormDataPart(getString(R.string.API_KEY_QUEST_ID), questId);
+		MultipartBody headers = headersBuilder.build();
 
-		c.y.a_2 builder = new c.y.a_2();
-		builder.b(baseUrl + boardRoute);
+		Request.Builder builder = new Request.Builder();
+		builder.url(baseUrl + boardRoute);
 
-		c.z body = c.z.a(null, new byte[]{});
-		builder.a("POST", body);
-		builder.a(headers);
+		RequestBody body = RequestBody.create(null, new byte[]{});
+		builder.method("POST", body);
+		builder.post(headers);
 
-		c.y request = builder.a();
+		Request request = builder.build();
 		try {
-			client.a(request).a(new c.f() {
+			client.newCall(request).enqueue(new Callback() {
 				@Override
-				public void a(c.e call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 				}
 
 				@Override
-				public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException,
-						ProtocolException, StreamResetException {
+				public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException,
+						ProtocolException, StreamResetException, IOException {
 					try {
-						JSONObject object = new JSONObject(response.j().n());
+						JSONObject object = new JSONObject(response.body().string());
 						if (object.getString("status").equals("1")) {
                             ArrayList<Comment> newComments =
                                     new ArrayList<Comment>();
@@ -147,11 +155,11 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
 				JSONObject properties = new JSONObject();
                 properties.put("quest_id", questId);
                 properties.put("comment", commentInput.getText().toString());
-				VelsaVioApplication.analytics.a("CommentAdd", properties);
+				VelsaVioApplication.analytics.track("CommentAdd", properties);
 			} catch (JSONException ignored) {
 			}
 
-            commentsRecyclerView.j(0);
+            commentsRecyclerView.smoothScrollToPosition(0);
             posting = true;
 
             String baseUrl = getString(R.string.API_BASE_URL);
@@ -159,38 +167,38 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
 
             int counter = new Random().nextInt(10);
             String keyHashSrc = (long)(counter * Integer.parseInt(userId)) +
-                    "AUTH_SALT_PLACEHOLDER";
+                    AppUtils.AUTH_SALT;
 
-            c.v client = new c.v();
-            c.u.a_2 headersBuilder = new c.u.a_2();
-            headersBuilder.a(c.u.f_3);
-            headersBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
-            headersBuilder.a("auth_key", AppUtils.md5Hex(keyHashSrc));
-            headersBuilder.a("counter", String.valueOf(counter));
-            headersBuilder.a(getString(R.string.API_KEY_QUEST_ID), questId);
-            headersBuilder.a("comment", commentInput.getText().toString());
-            c.u headers = headersBuilder.a();
+            OkHttpClient client = new OkHttpClient();
+            MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+            headersBuilder.setType(MultipartBody.FORM);
+            headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+            headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
+            headersBuilder.addFormDataPart("counter", String.valueOf(counter));
+            headersBuilder.addFormDataPart(getString(R.string.API_KEY_QUEST_ID), questId);
+            headersBuilder.addFormDataPart("comment", commentInput.getText().toString());
+            MultipartBody headers = headersBuilder.build();
 
-            c.y.a_2 builder = new c.y.a_2();
-            builder.b(baseUrl + boardRoute);
+            Request.Builder builder = new Request.Builder();
+            builder.url(baseUrl + boardRoute);
 
-            c.z body = c.z.a(null, new byte[]{});
-            builder.a("POST", body);
-            builder.a(headers);
+            RequestBody body = RequestBody.create(null, new byte[]{});
+            builder.method("POST", body);
+            builder.post(headers);
 
-            c.y request = builder.a();
+            Request request = builder.build();
             try {
-                client.a(request).a(new c.f() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         posting = false;
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response)
+                    public void onResponse(Call call, Response response)
                             throws EOFException, InterruptedIOException, ProtocolException,
-                            StreamResetException {
-                        final String body = response.j().n();
+                            StreamResetException, IOException {
+                        final String body = response.body().string();
 
                         handler.post(new Runnable() {
                             public void run() {
@@ -203,7 +211,7 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
                                     }
 
                                     commentAdapter.addComment(new Comment(object.getJSONArray("comments").getJSONObject(0)));
-                                    commentsRecyclerView.j(0);
+                                    commentsRecyclerView.smoothScrollToPosition(0);
 
                                     int newCount = object.getJSONArray("comments").length();
                                     QuestDetailsActivity.updatedTexts.put(questId, "" + newCount);
@@ -211,7 +219,7 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
                                     SingleQuestDetailActivity.commentCountCache.put(questId, "" + newCount);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    b.a.a.a_2.a(e);
+                                    ErrorLogger.log(e);
                                 }
                             }
                         });
@@ -219,7 +227,7 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
                 });
             } catch (Exception e) {
                 Log.e("hey", e.getMessage());
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
     }
@@ -229,8 +237,8 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comments);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        l().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Comments");
 
 		AppUtils.setToolbarFont(toolbar);
@@ -277,7 +285,7 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
         new SwipeActionCallback(this,
                 commentsRecyclerView) {
             @Override
-            public void a(RecyclerView.d0 viewHolder,
+            public void a(RecyclerView.ViewHolder viewHolder,
                                                 List<SwipeButton> list) {
                 SwipeButton button = new SwipeButton("",
                         getResources().getDrawable(R.drawable.ic_delete_white_24dp),
@@ -292,28 +300,28 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
             }
 
             @Override
-            public int f(RecyclerView recyclerView,
-                                                     RecyclerView.d0 viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView,
+                                                     RecyclerView.ViewHolder viewHolder) {
                 boolean ownComment;
                 try {
-                    ownComment = commentAdapter.comments.get(viewHolder.f()).getUserId().equals(userId);
+                    ownComment = commentAdapter.comments.get(viewHolder.getAdapterPosition()).getUserId().equals(userId);
                 } catch (Exception ex) {
                     return 0;
                 }
                 if (!ownComment)
                     return 0;
-                return super.f(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 		};
 
 		commentsRecyclerView.setItemAnimator(new QuestItemAnimator());
-		commentsRecyclerView.getItemAnimator().a(700);
-		commentsRecyclerView.getItemAnimator().b(100);
+		commentsRecyclerView.getItemAnimator().setAddDuration(700);
+		commentsRecyclerView.getItemAnimator().setRemoveDuration(100);
 
 		try {
 			JSONObject properties = new JSONObject();
 			properties.put("quest id", questId);
-			VelsaVioApplication.analytics.a("CommentsPageOpen", properties);
+			VelsaVioApplication.analytics.track("CommentsPageOpen", properties);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -338,38 +346,38 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
 				MODE_PRIVATE).getString("ID", "0");
 
 		String keyHashSrc = (long)(counter * Integer.parseInt(userId)) +
-				"AUTH_SALT_PLACEHOLDER";
+				AppUtils.AUTH_SALT;
 
-		c.v client = new c.v();
-		c.u.a_2 headersBuilder = new c.u.a_2();
-		headersBuilder.a(c.u.f_3);
-		headersBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
-		headersBuilder.a("auth_key", AppUtils.md5Hex(keyHashSrc));
-		headersBuilder.a("counter", String.valueOf(counter));
-		headersBuilder.a("comment_id", commentAdapter.comments.get(pos).getId());
-		c.u headers = headersBuilder.a();
+		OkHttpClient client = new OkHttpClient();
+		MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+		headersBuilder.setType(MultipartBody.FORM);
+		headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+		headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
+		headersBuilder.addFormDataPart("counter", String.valueOf(counter));
+		headersBuilder.addFormDataPart("comment_id", commentAdapter.comments.get(pos).getId());
+		MultipartBody headers = headersBuilder.build();
 
-		c.y.a_2 builder = new c.y.a_2();
-		builder.b(baseUrl + boardRoute);
+		Request.Builder builder = new Request.Builder();
+		builder.url(baseUrl + boardRoute);
 
-		c.z body = c.z.a(null, new byte[]{});
-		builder.a("POST", body);
-		builder.a(headers);
+		RequestBody body = RequestBody.create(null, new byte[]{});
+		builder.method("POST", body);
+		builder.post(headers);
 
-		c.y request = builder.a();
+		Request request = builder.build();
 		try {
-			client.a(request).a(new c.f() {
+			client.newCall(request).enqueue(new Callback() {
 				@Override
-				public void a(c.e call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 				}
 
 				@Override
-				public void a(c.e call, c.a0 response)
+				public void onResponse(Call call, Response response)
 						throws EOFException, InterruptedIOException, ProtocolException,
-						StreamResetException {
+						StreamResetException, IOException {
 					try {
 						JSONObject object = new JSONObject(
-								response.j().n());
+								response.body().string());
 						if (object.getString("status").equals("1")) {
                             handler.post(new Runnable() {
                                 public void run() {
@@ -392,7 +400,7 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
                         } else {
                             handler.post(new Runnable() {
                                 public void run() {
-                                    commentAdapter.c();
+                                    commentAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -407,9 +415,9 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
 
 	}
 
-	public class CommentAdapter extends RecyclerView.g<CommentAdapter.CommentViewHolder> {
+	public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentViewHolder> {
 
-		public class CommentViewHolder extends RecyclerView.d0 {
+		public class CommentViewHolder extends RecyclerView.ViewHolder {
 			public TextView commentText;
 			public TextView timeText;
 			ImageView avatarImage;
@@ -435,12 +443,12 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
 		// The methods below are used by the owner activity to modify the data
 		public void setComments(ArrayList<Comment> comments) {
 			this.comments = comments;
-			c();
+			notifyDataSetChanged();
 		}
 
 		public void removeComment(int index) {
 			comments.remove(index);
-			e(index);
+			notifyItemRemoved(index);
 		}
 
 		public void addComment(Comment toAdd) {
@@ -448,23 +456,23 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
 				comments = new ArrayList<Comment>();
 			}
 			comments.add(0, toAdd);
-			d(0);
+			notifyItemInserted(0);
 		}
 
 		@Override
-		public CommentViewHolder b(ViewGroup parent, int viewType) {
+		public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			inflatedView = LayoutInflater.from(context).inflate(R.layout.comment_item, parent, false);
 			return new CommentViewHolder(inflatedView);
 		}
 
 		@Override
-		public void b(final CommentViewHolder viewHolder, final int position) {
+		public void onBindViewHolder(final CommentViewHolder viewHolder, final int position) {
 
 			View.OnClickListener onProfileClick = new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					startActivity(new Intent(CommentsActivity.this, UserProfilePageActivity.class)
-							.putExtra("profile_id", comments.get(viewHolder.f()).getUserId()));
+							.putExtra("profile_id", comments.get(viewHolder.getAdapterPosition()).getUserId()));
 				}
 			};
 
@@ -478,7 +486,7 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
 				@Override
 				public void onClick(View widget) {
 					startActivity(new Intent(CommentsActivity.this, UserProfilePageActivity.class)
-							.putExtra("profile_id", comments.get(viewHolder.f()).getUserId()));
+							.putExtra("profile_id", comments.get(viewHolder.getAdapterPosition()).getUserId()));
 				}
 
 				@Override
@@ -566,17 +574,17 @@ public class CommentsActivity extends android.support.v7.app.d_2 {
 
 			viewHolder.timeText.setText(comments.get(position).getTime());
 
-			com.squareup.picasso.x creator = t
-					.a(viewHolder.avatarImage.getContext()).a(comments.get(position)
+			com.squareup.picasso.RequestCreator creator = Picasso
+					.with(viewHolder.avatarImage.getContext()).load(comments.get(position)
 							.getProfilePhoto());
-			creator.a(R.drawable.defaultficon);
-			creator.a(viewHolder.avatarImage);
+			creator.placeholder(R.drawable.defaultficon);
+			creator.into(viewHolder.avatarImage);
 
 		}
 
 		// Return the size of your itemsData (invoked by the layout manager)
 		@Override
-		public int a() {
+		public int getItemCount() {
 			if (comments == null) return 0;
 			return comments.size();
 		}

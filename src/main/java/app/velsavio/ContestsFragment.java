@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -25,6 +25,13 @@ import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.Random;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONArray;
@@ -40,35 +47,35 @@ public class ContestsFragment extends Fragment {
 
     private void loadContests() {
         String apiUrl = context.getString(R.string.API_BASE_URL);
-        String path = a(R.string.API_ROUTE_GET_ALL_CONTESTS);
+        String path = getString(R.string.API_ROUTE_GET_ALL_CONTESTS);
         int counter = (new Random()).nextInt(10);
         String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
         // auth_key is a hash of the user id times the counter plus a shared salt
-        String hash = String.valueOf(Integer.parseInt(userId)*counter)+ "YOUR_AUTH_SALT";
-        c.v client = new c.v();
-        c.u.a_2 hb = new c.u.a_2();
-        hb.a(c.u.f_3);
-        hb.a(a(R.string.API_KEY_USER_ID), userId);
-        hb.a("auth_key", AppUtils.md5Hex(hash));
-        hb.a("limit", "30");
-        hb.a("counter", String.valueOf(counter));
+        String hash = String.valueOf(Integer.parseInt(userId)*counter)+ AppUtils.AUTH_SALT;
+        OkHttpClient client = new OkHttpClient();
+        MultipartBody.Builder hb = new MultipartBody.Builder();
+        hb.setType(MultipartBody.FORM);
+        hb.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        hb.addFormDataPart("auth_key", AppUtils.md5Hex(hash));
+        hb.addFormDataPart("limit", "30");
+        hb.addFormDataPart("counter", String.valueOf(counter));
 
-        c.u h = hb.a();
-        c.y request = (new c.y.a_2()).b(apiUrl+path)
-                .a("POST", c.z.a(null, new byte[0]))
-                .a(h)
-                .a();
+        MultipartBody h = hb.build();
+        Request request = (new Request.Builder()).url(apiUrl+path)
+                .method("POST", RequestBody.create(null, new byte[0]))
+                .post(h)
+                .build();
         try {
-            c.e call = client.a(request);
-            call.a(new c.f() {
+            Call call = client.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                    String responseData = response.j().n();
+                public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                    String responseData = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(responseData);
                         if(jsonObject.getString("status").equals("1")) {
@@ -95,7 +102,7 @@ public class ContestsFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_contests, container, false);
         progressBar = root.findViewById(R.id.progressBar);
@@ -129,7 +136,7 @@ public class ContestsFragment extends Fragment {
         title.setTypeface(Typeface.SANS_SERIF);
     }
 
-    private class ContestsAdapter extends RecyclerView.g<ContestsAdapter.ContestViewHolder> {
+    private class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ContestViewHolder> {
         String[] images;
         String[] titles;
         String[] urls;
@@ -151,38 +158,38 @@ public class ContestsFragment extends Fragment {
                 }
             }
 
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public void b(final ContestViewHolder holder, int position) {
+        public void onBindViewHolder(final ContestViewHolder holder, int position) {
             holder.title.setText(titles[position]);
-            com.squareup.picasso.x imageCreator = t.a(context)
-                    .a(images[position]);
-            imageCreator.c();
-            imageCreator.a();
-            imageCreator.a(holder.image);
+            com.squareup.picasso.RequestCreator imageCreator = Picasso.with(context)
+                    .load(images[position]);
+            imageCreator.fit();
+            imageCreator.centerCrop();
+            imageCreator.into(holder.image);
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
                         JSONObject object = new JSONObject();
-                        object.put("name", titles[holder.f()]);
-                        object.put("url", urls[holder.f()]);
-                        VelsaVioApplication.analytics.a("ContestOpen", object);
+                        object.put("name", titles[holder.getAdapterPosition()]);
+                        object.put("url", urls[holder.getAdapterPosition()]);
+                        VelsaVioApplication.analytics.track("ContestOpen", object);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    ContestsFragment.this.a(new Intent(context, WebViewActivity.class)
-                                    .putExtra("title", titles[holder.f()])
-                                    .putExtra("url", urls[holder.f()])
+                    ContestsFragment.this.startActivity(new Intent(context, WebViewActivity.class)
+                                    .putExtra("title", titles[holder.getAdapterPosition()])
+                                    .putExtra("url", urls[holder.getAdapterPosition()])
                     );
                 }
             });
         }
 
         @Override
-        public ContestViewHolder b(ViewGroup parent, int viewType) {
+        public ContestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.contests_items, parent, false);
             context = view.getContext();
@@ -190,11 +197,11 @@ public class ContestsFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return images == null? 0 : images.length;
         }
 
-        class ContestViewHolder extends RecyclerView.d0 {
+        class ContestViewHolder extends RecyclerView.ViewHolder {
             ImageView image;
             TextView title;
             View root;

@@ -17,8 +17,8 @@ public class CustomViewPager extends ViewPager {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		try {
-			if (e())
-				c();
+			if (isFakeDragging())
+				endFakeDrag();
 		} catch (Exception ignored) {
 		}
 		return super.onInterceptTouchEvent(ev);

@@ -7,9 +7,12 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
-class DetailsCallback implements c.f {
+class DetailsCallback implements Callback {
 
     final BoardDetailsActivity.BoardItemFragment fragment;
     final Dialog dialog;
@@ -22,13 +25,13 @@ class DetailsCallback implements c.f {
     }
 
     @Override
-    public void a(c.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         fragment.handler.post(new DismissAndRefreshRunnable(this));
     }
 
     @Override
-    public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-        String body = response.j().n();
+    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+        String body = response.body().string();
         fragment.handler.post(new ParseResponseRunnable(this, body));
     }
 }

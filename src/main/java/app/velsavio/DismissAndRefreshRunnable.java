@@ -11,6 +11,6 @@ class DismissAndRefreshRunnable implements Runnable {
     @Override
     public void run() {
         callback.dialog.dismiss();
-        BoardDetailsActivity.BoardItemFragment.bindQuest(callback.fragment, callback.url);
+        callback.fragment.showSlowUrlDialog(callback.url);
     }
 }

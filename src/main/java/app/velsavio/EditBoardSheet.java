@@ -18,7 +18,7 @@ public class EditBoardSheet extends BottomSheetDialogFragment {
         super.setupDialog(dialog, style);
 
 
-        View contentView = View.inflate(l(), R.layout.fragment_edit_board_first, null);
+        View contentView = View.inflate(getContext(), R.layout.fragment_edit_board_first, null);
 
         dialog.setContentView(contentView);
 
@@ -29,8 +29,8 @@ public class EditBoardSheet extends BottomSheetDialogFragment {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((BoardActivity)e()).showEmptyStateDialog();
-                i0();
+                ((BoardActivity)getActivity()).showEmptyStateDialog();
+                dismiss();
             }
         });
 
@@ -40,13 +40,13 @@ public class EditBoardSheet extends BottomSheetDialogFragment {
 
                 if (nameInput.getText().toString().trim().length() > 2) {
 
-                    ((BoardActivity)e()).renameBoard(nameInput.getText().toString());
+                    ((BoardActivity)getActivity()).renameBoard(nameInput.getText().toString());
 
-                    i0();
+                    dismiss();
 
                 } else {
 
-                    Toast.makeText(l(),"Board name has to be more then 3 characters",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"Board name has to be more then 3 characters",Toast.LENGTH_SHORT).show();
 
                 }
 

@@ -6,18 +6,18 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-public class EmptyBoardDialog extends android.support.design.widget.b_2 {
+public class EmptyBoardDialog extends android.support.design.widget.BottomSheetDialogFragment {
     @Override
-    public void a(Dialog dialog, int style) {
-        super.a(dialog, style);
-        View contentView = View.inflate(l(), R.layout.fragment_delete_bottomsheet, null);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+        View contentView = View.inflate(getContext(), R.layout.fragment_delete_bottomsheet, null);
         dialog.setContentView(contentView);
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    ((BoardActivity) e()).showEditDialog();
-                    i0();
+                    ((BoardActivity) getActivity()).showEditDialog();
+                    dismiss();
                 }
                 return false;
             }
@@ -26,7 +26,7 @@ public class EmptyBoardDialog extends android.support.design.widget.b_2 {
         TextView textBody = (TextView) dialog.findViewById(R.id.textBody);
         TextView deleteBoard = (TextView) dialog.findViewById(R.id.deleteBoard);
         TextView movePosts = (TextView) dialog.findViewById(R.id.movePosts);
-        boolean isEmpty = j().getBoolean("empty");
+        boolean isEmpty = getArguments().getBoolean("empty");
         if(isEmpty) {
             textBody.setText("Your posts from this board will be lost and this action cannot be undone.");
             movePosts.setVisibility(View.GONE);
@@ -35,15 +35,15 @@ public class EmptyBoardDialog extends android.support.design.widget.b_2 {
         deleteBoard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((BoardActivity) e()).deleteBoard("");
-                i0();
+                ((BoardActivity) getActivity()).deleteBoard("");
+                dismiss();
             }
         });
         movePosts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((BoardActivity) e()).showMoveDialog();
-                i0();
+                ((BoardActivity) getActivity()).showMoveDialog();
+                dismiss();
             }
         });
     }

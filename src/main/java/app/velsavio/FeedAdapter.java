@@ -1,5 +1,6 @@
 package app.velsavio;
 
+import android.app.Activity;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import com.squareup.picasso.RequestCreator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import errors.reporting.core.ErrorLogger;
 
 class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -134,13 +136,13 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
 
-                    cursor.moveToPosition(holder.f());
+                    cursor.moveToPosition(holder.getAdapterPosition());
                     context.startActivity(new Intent(context, QuestDetailsActivity.class)
                             .putExtra("table", "QUESTS")
                             .putExtra("tags", "")
                             .putExtra("quest_id", cursor.getString(cursor.getColumnIndex("QUEST_ID")))
                             .putExtra("localId", cursor.getString(cursor.getColumnIndex("_id")))
-                            .putExtra("position", holder.f())
+                            .putExtra("position", holder.getAdapterPosition())
                             .putExtra("page", "home")
                     );
                 }
@@ -186,23 +188,23 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 RequestCreator requestCreator = Picasso.with(context).load(picVer);
 
                 requestCreator.tag(context);
-                requestCreator.d();
+                requestCreator.noFade();
                 requestCreator.transform(new ImageTransform(context));
                 // after the preview, load the original image over it
                 requestCreator.into(questViewHolder.image, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         RequestCreator requestCreator1 = Picasso.with(context).load(url);
                         requestCreator1.tag(context);
-                        requestCreator1.a(questViewHolder.image.getDrawable());
+                        requestCreator1.placeholder(questViewHolder.image.getDrawable());
                         requestCreator1.into(questViewHolder.image);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         RequestCreator requestCreator1 = Picasso.with(context).load(url);
                         requestCreator1.tag(context);
-                        requestCreator1.a(questViewHolder.image.getDrawable());
+                        requestCreator1.placeholder(questViewHolder.image.getDrawable());
                         requestCreator1.into(questViewHolder.image);
                     }
                 });
@@ -233,13 +235,13 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
 
-                    cursor.moveToPosition(holder.f());
+                    cursor.moveToPosition(holder.getAdapterPosition());
                     context.startActivity(new Intent(context, QuestDetailsActivity.class)
                             .putExtra("table", "QUESTS")
                             .putExtra("tags", "")
                             .putExtra("quest_id", cursor.getString(cursor.getColumnIndex("QUEST_ID")))
                             .putExtra("localId", cursor.getString(cursor.getColumnIndex("_id")))
-                            .putExtra("position", holder.f())
+                            .putExtra("position", holder.getAdapterPosition())
                             .putExtra("page", "home")
                     );
                 }
@@ -276,23 +278,23 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 RequestCreator requestCreator = Picasso.with(context).load(picVer);
 
                 requestCreator.tag(context);
-                requestCreator.d();
+                requestCreator.noFade();
                 requestCreator.transform(new ImageTransform(context));
                 // after the preview, load the original image over it
                 requestCreator.into(yayNayViewHolder.image, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         RequestCreator requestCreator1 = Picasso.with(context).load(url);
                         requestCreator1.tag(context);
-                        requestCreator1.a(yayNayViewHolder.image.getDrawable());
+                        requestCreator1.placeholder(yayNayViewHolder.image.getDrawable());
                         requestCreator1.into(yayNayViewHolder.image);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         RequestCreator requestCreator1 = Picasso.with(context).load(url);
                         requestCreator1.tag(context);
-                        requestCreator1.a(yayNayViewHolder.image.getDrawable());
+                        requestCreator1.placeholder(yayNayViewHolder.image.getDrawable());
                         requestCreator1.into(yayNayViewHolder.image);
                     }
                 });
@@ -409,7 +411,7 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         / Float.valueOf(item.getImageWidth());
                 height = ratio * Float.valueOf(item.getImageHeight());
             } catch (Exception e) {
-                ((b.a.a.a_2) null).a(e);
+                ((ErrorLogger) null).log(e);
             }
 
             if (isBlogShelf) {
@@ -453,7 +455,7 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             jsonObject.put("name", item.getTitle());
                             jsonObject.put("url", item.getClick());
                             jsonObject.put("page", "home");
-                            VelsaVioApplication.analytics.a("BlogOpen", jsonObject);
+                            VelsaVioApplication.analytics.track("BlogOpen", jsonObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -475,7 +477,7 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     String[] strings = cursor.getString(cursor.getColumnIndex("EXTRA")).split(",");
                     for (String string : strings) {
                         RequestCreator requestCreator1 = Picasso.with(context).load(string);
-                        requestCreator1.b();
+                        requestCreator1.fetch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -504,7 +506,7 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         jsonObject.put("name", cursor.getString(cursor.getColumnIndex("USER_HANDLE")));
                         jsonObject.put("url", clickUrl);
                         jsonObject.put("page", "home");
-                        VelsaVioApplication.analytics.a("AdOpen", jsonObject);
+                        VelsaVioApplication.analytics.track("AdOpen", jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -531,7 +533,7 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         jsonObject.put("title", description);
                         jsonObject.put("video_id", videoId);
                         jsonObject.put("page", "home");
-                        VelsaVioApplication.analytics.a("VideoOpen", jsonObject);
+                        VelsaVioApplication.analytics.track("VideoOpen", jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -546,7 +548,7 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 float ratio = AppUtils.getScreenWidthDp(context) / Float.valueOf(cursor.getString(cursor.getColumnIndex("IMAGE_WIDTH")));
                 height = ratio * Float.valueOf(cursor.getString(cursor.getColumnIndex("IMAGE_HEIGHT")));
             } catch (Exception e) {
-                ((b.a.a.a_2) null).a(e);
+                ((ErrorLogger) null).log(e);
             }
             if (height > 300) {
                 height = 300;
@@ -677,27 +679,45 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private class SaveClickListener implements View.OnClickListener {
+    class SaveClickListener implements View.OnClickListener {
 
-        private CommonItem item;
-        private QuestViewHolder questViewHolder;
+        final CommonItem quest;
 
-        public SaveClickListener(FeedAdapter feedAdapter, final CommonItem item, final QuestViewHolder questViewHolder) {
-            this.item = item;
-            this.questViewHolder = questViewHolder;
+        final FeedAdapter adapter;
+
+        final FeedAdapter.QuestViewHolder holder;
+
+        SaveClickListener(FeedAdapter adapter, CommonItem quest, FeedAdapter.QuestViewHolder holder){
+            this.adapter = adapter;
+            this.quest = quest;
+            this.holder = holder;
         }
 
         @Override
         public void onClick(View v) {
-            if ("saved".equals(questViewHolder.saveButton.getTag())) {
-                questViewHolder.saveButton.setImageDrawable(context.getResources()
-                        .getDrawable(R.drawable.save_icon));
-                questViewHolder.saveButton.setTag("unsaved");
-            } else {
-                questViewHolder.saveButton.setImageDrawable(context.getResources()
-                        .getDrawable(R.drawable.saveicongreen));
-                questViewHolder.saveButton.setTag("saved");
+            if(quest.getUserFollowStatus().equals("1")) {
+                new AppUtils.QuestSaver(quest, adapter.context, adapter.handler, new SaveResultCallback(this));
             }
+            else {
+                adapter.context.startActivity(new Intent(adapter.context, SaveFormActivity.class).putExtra("page", "home").putExtra("quest", quest));
+                ((Activity) adapter.context).overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+            }
+        }
+
+    }
+
+    class SaveResultCallback implements AppUtils.QuestSaver.SaveCallback{
+
+        final SaveClickListener clickListener;
+
+        SaveResultCallback(SaveClickListener clickListener){
+            this.clickListener = clickListener;
+        }
+
+        @Override
+        public void onResult(boolean response) {
+            clickListener.holder.saveButton.setImageDrawable(clickListener.adapter.context.getResources().getDrawable(R.drawable.save_icon));
+            clickListener.quest.setUserFollowStatus("0");
         }
 
     }
@@ -715,6 +735,6 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void updateRange(int dataSetChangedAt, int itemCount) {
         cursor = database.rawQuery(query, null);
-        a(dataSetChangedAt, itemCount);
+        notifyItemRangeInserted(dataSetChangedAt, itemCount);
     }
 }

@@ -30,6 +30,14 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class FeedBuilderActivity extends AppCompatActivity {
     private LinearLayout containerLayout;
@@ -61,12 +69,12 @@ public class FeedBuilderActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if(selectedCount<5){
                     startTextView.startAnimation(AnimationUtils.loadAnimation(FeedBuilderActivity.this,R.anim.wobble));
-                    QuestUtils.showSnackbar(startTextView,"Choose at least "+(5-selectedCount)+" more",false);
+                    AppUtils.showSnackbar(startTextView,"Choose at least "+(5-selectedCount)+" more",false);
                     return;
                 }
                 if(genderCount<1){
                     startTextView.startAnimation(AnimationUtils.loadAnimation(FeedBuilderActivity.this,R.anim.wobble));
-                    QuestUtils.showSnackbar(startTextView,"Pick your gender preference",false);
+                    AppUtils.showSnackbar(startTextView,"Pick your gender preference",false);
                     return;
                 }
                 submitFeed();
@@ -90,7 +98,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
         };
         menCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
         womenCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
-        VelsaVioApplication.analytics.a("FeedBuilderPageOpen", null);
+        VelsaVioApplication.analytics.track("FeedBuilderPageOpen", null);
     }
 
     private void loadFeedOptions() {
@@ -100,36 +108,36 @@ public class FeedBuilderActivity extends AppCompatActivity {
         Random myRandom = new Random();
         int counter = myRandom.nextInt(10);
         String userid = getSharedPreferences("default", 0).getString("ID", "-1");
-        String authKey = String.valueOf(Integer.parseInt(userid) * counter) + "YOUR_AUTH_SALT";
-        c.v httpClient = new c.v();
+        String authKey = String.valueOf(Integer.parseInt(userid) * counter) + AppUtils.AUTH_SALT;
+        OkHttpClient httpClient = new OkHttpClient();
 
-        c.u.a_2 headerBuilder = new c.u.a_2();
-        headerBuilder.a(c.u.f_3);
-        headerBuilder.a(getString(R.string.API_KEY_USER_ID), userid);
-        headerBuilder.a("auth_key", QuestUtils.md5Hex(authKey));
-        headerBuilder.a("counter", String.valueOf(counter));
-        c.u headers = headerBuilder.a();
-        c.y.a_2 requestBuilder = new c.y.a_2();
-        requestBuilder.b(baseURL + route);
-        requestBuilder.a("POST", c.z.a(null, new byte[0]));
-        requestBuilder.a(headers);
-        c.y req = requestBuilder.a();
+        MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
+        headerBuilder.setType(MultipartBody.FORM);
+        headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userid);
+        headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+        headerBuilder.addFormDataPart("counter", String.valueOf(counter));
+        MultipartBody headers = headerBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(baseURL + route);
+        requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+        requestBuilder.post(headers);
+        Request req = requestBuilder.build();
         try {
-            httpClient.a(req).a(new c.f() {
+            httpClient.newCall(req).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            QuestUtils.showSnackbar(containerLayout,"Network Error!",false);
+                            AppUtils.showSnackbar(containerLayout,"Network Error!",false);
                         }
                     });
                 }
 
                 @Override
-                public void a(c.e call, final c.a0 response) {
+                public void onResponse(Call call, final Response response) throws IOException {
                     try {
-                        JSONObject jsonObject = new JSONObject(response.j().n());
+                        JSONObject jsonObject = new JSONObject(response.body().string());
                         String result = jsonObject.getString("status");
                         if (result.equals("1")) {
                             String result1 = jsonObject.getString("feed_exists");
@@ -215,12 +223,12 @@ public class FeedBuilderActivity extends AppCompatActivity {
     private void arrangeInRows(LinearLayout container, View[] childs,Context context) {
         Display display = getWindowManager().getDefaultDisplay();
         container.removeAllViews();
-        int maxWidth = (int)(display.getWidth()- QuestUtils.dpToPx(20,FeedBuilderActivity.this));
+        int maxWidth = (int)(display.getWidth()- AppUtils.dpToPx(20,FeedBuilderActivity.this));
         container.setOrientation(LinearLayout.VERTICAL);
         LinearLayout parentLinearLayout = new LinearLayout(context);
         parentLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         parentLinearLayout.setGravity(Gravity.CENTER);
-        parentLinearLayout.setPadding(0,0,0,(int) QuestUtils.dpToPx(5,FeedBuilderActivity.this)*2);
+        parentLinearLayout.setPadding(0,0,0,(int) AppUtils.dpToPx(5,FeedBuilderActivity.this)*2);
         parentLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
         int netWidth = 0;
         for (View child2 : childs) {
@@ -230,7 +238,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
             linInside.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             child2.measure(0, 0);
             LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(child2.getMeasuredWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
-            int margin = (int) QuestUtils.dpToPx(5, FeedBuilderActivity.this);
+            int margin = (int) AppUtils.dpToPx(5, FeedBuilderActivity.this);
             tvParams.setMargins(margin, 0, margin, 0);
             linInside.addView(child2, tvParams);
             linInside.measure(0, 0);
@@ -269,31 +277,31 @@ public class FeedBuilderActivity extends AppCompatActivity {
         Random myRandom = new Random();
         int counter = myRandom.nextInt(10);
         String userid = getSharedPreferences("default", 0).getString("ID", "-1");
-        String authKey = String.valueOf(Integer.parseInt(userid) * counter) + "YOUR_AUTH_SALT";
-        c.v httpClient = new c.v();
+        String authKey = String.valueOf(Integer.parseInt(userid) * counter) + AppUtils.AUTH_SALT;
+        OkHttpClient httpClient = new OkHttpClient();
 
-        c.u.a_2 headerBuilder = new c.u.a_2();
-        headerBuilder.a(c.u.f_3);
-        headerBuilder.a(getString(R.string.API_KEY_USER_ID), userid);
-        headerBuilder.a("auth_key", QuestUtils.md5Hex(authKey));
-        headerBuilder.a("counter", String.valueOf(counter));
-        headerBuilder.a("tags", tags);
-        headerBuilder.a("gender_tags", genderTags);
-        c.u headers = headerBuilder.a();
-        c.y.a_2 requestBuilder = new c.y.a_2();
-        requestBuilder.b(baseURL + route);
-        requestBuilder.a("POST", c.z.a(null, new byte[0]));
-        requestBuilder.a(headers);
-        c.y req = requestBuilder.a();
+        MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
+        headerBuilder.setType(MultipartBody.FORM);
+        headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userid);
+        headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+        headerBuilder.addFormDataPart("counter", String.valueOf(counter));
+        headerBuilder.addFormDataPart("tags", tags);
+        headerBuilder.addFormDataPart("gender_tags", genderTags);
+        MultipartBody headers = headerBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(baseURL + route);
+        requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+        requestBuilder.post(headers);
+        Request req = requestBuilder.build();
         try {
-            httpClient.a(req).a(new c.f() {
+            httpClient.newCall(req).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                QuestUtils.showSnackbar(containerLayout, "Network Error!",false);
+                                AppUtils.showSnackbar(containerLayout, "Network Error!",false);
                                 loading = false;
                                 progressDialog.dismiss();
                             } catch (Exception ignored) {
@@ -304,13 +312,13 @@ public class FeedBuilderActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(c.e call, final c.a0 response) {
+                public void onResponse(Call call, final Response response) throws IOException {
                     try {
-                        JSONObject jsonObject = new JSONObject(response.j().n());
+                        JSONObject jsonObject = new JSONObject(response.body().string());
                         String result = jsonObject.getString("status");
                         if (result.equals("1")) {
                             getSharedPreferences("default",0).edit().putBoolean("feed", true).apply();
-                            VelsaVioApplication.analytics.a("FeedBuilt",null);
+                            VelsaVioApplication.analytics.track("FeedBuilt",null);
                             try {
                                 loading = false;
                                 progressDialog.dismiss();
@@ -330,11 +338,11 @@ public class FeedBuilderActivity extends AppCompatActivity {
                                 }
                             },1000);
                         } else {
-                            b.a.a.a_2.a(new Exception("Cant build feed"));
+                            ErrorLogger.log(new Exception("Cant build feed"));
                         }
                     } catch (JSONException jsonex) {
                         jsonex.printStackTrace();
-                        b.a.a.a_2.a(jsonex);
+                        ErrorLogger.log(jsonex);
                     }
                     try {
                         loading = false;
@@ -344,7 +352,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception io) {
-            b.a.a.a_2.a("createFeed: "+io.getMessage());
+            ErrorLogger.log("createFeed: "+io.getMessage());
         }
     }
 }

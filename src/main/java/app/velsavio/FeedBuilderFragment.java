@@ -31,6 +31,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONArray;
@@ -66,17 +74,17 @@ public class FeedBuilderFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         uiHandler = new Handler(Looper.myLooper());
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setMenuVisibility(boolean isVisibleToUser) {
+        super.setMenuVisibility(isVisibleToUser);
 
         if(isVisibleToUser) {
-            VelsaVioApplication.analytics.a("EditFeedPageOpen", null);
+            VelsaVioApplication.analytics.track("EditFeedPageOpen", null);
         }
     }
 
@@ -123,11 +131,11 @@ public class FeedBuilderFragment extends Fragment {
 
                 if(selectedTagCount < 5) {
                     continueButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.wobble));
-                    AppUtils.showMessage(continueButton,"Choose at least " + (5 - selectedTagCount) + " more",false);
+                    AppUtils.showSnackbar(continueButton,"Choose at least " + (5 - selectedTagCount) + " more",false);
                 } else {
                     if (genderSelectionCount < 1) {
                         continueButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.wobble));
-                        AppUtils.showMessage(continueButton,"Pick your gender preference",false);
+                        AppUtils.showSnackbar(continueButton,"Pick your gender preference",false);
                     } else {
                         buildFeed();
                     }
@@ -169,7 +177,7 @@ public class FeedBuilderFragment extends Fragment {
 
     // wraps the items into centered rows that fit the screen width
     private void layoutBoxes(LinearLayout tagContainer, View[] feedItems, Context context1) {
-        int sWidth = (int)(e().getWindowManager().getDefaultDisplay().getWidth() - AppUtils.dpToPx(20.0f, context1));
+        int sWidth = (int)(getActivity().getWindowManager().getDefaultDisplay().getWidth() - AppUtils.dpToPx(20.0f, context1));
 
         tagContainer.setOrientation(LinearLayout.VERTICAL);
 
@@ -221,8 +229,8 @@ public class FeedBuilderFragment extends Fragment {
 
     private void loadFeedTags() {
 
-        String baseURL = a(R.string.API_BASE_URL);
-        String APIRoute = a(R.string.API_ROUTE_GET_EDIT_FEED_BUILDER);
+        String baseURL = getString(R.string.API_BASE_URL);
+        String APIRoute = getString(R.string.API_ROUTE_GET_EDIT_FEED_BUILDER);
 
         final List<String> names = new ArrayList<>();
         final List<String> tags = new ArrayList<>();
@@ -230,43 +238,43 @@ public class FeedBuilderFragment extends Fragment {
 
         int random = new Random().nextInt(10);
 
-        SharedPreferences defaultPreference = l().getSharedPreferences("default", Context.MODE_PRIVATE);
+        SharedPreferences defaultPreference = getContext().getSharedPreferences("default", Context.MODE_PRIVATE);
         String userId = defaultPreference.getString("ID", "-1");
 
         int factorOfId = Integer.parseInt(userId) * random;
 
-        String key = String.valueOf(factorOfId) + "YOUR_AUTH_SALT";
+        String key = String.valueOf(factorOfId) + AppUtils.AUTH_SALT;
 
-        final c.v client = new c.v();
-        c.u headers;
+        final OkHttpClient client = new OkHttpClient();
+        MultipartBody headers;
 
-        c.u.a_2 hb = new c.u.a_2();
-        hb.a(c.u.f_3);
-        hb.a(a(R.string.API_KEY_USER_ID), userId);
-        hb.a("auth_key", AppUtils.md5Hex(key));
-        hb.a("counter", String.valueOf(random));
+        MultipartBody.Builder hb = new MultipartBody.Builder();
+        hb.setType(MultipartBody.FORM);
+        hb.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        hb.addFormDataPart("auth_key", AppUtils.md5Hex(key));
+        hb.addFormDataPart("counter", String.valueOf(random));
 
-        headers = hb.a();
+        headers = hb.build();
 
-        c.y.a_2 requestBuilder = new c.y.a_2();
-        requestBuilder.b(baseURL + APIRoute);
-        requestBuilder.a("POST", c.z.a(null, new byte[0]));
-        requestBuilder.a(headers);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(baseURL + APIRoute);
+        requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+        requestBuilder.post(headers);
 
-        c.y request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
         try {
 
-            client.a(request).a(new c.f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
 
-                                AppUtils.showMessage(rootView,"Network Error!",false);
+                                AppUtils.showSnackbar(rootView,"Network Error!",false);
 
                             } catch(Exception e) {}
                         }
@@ -274,10 +282,10 @@ public class FeedBuilderFragment extends Fragment {
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) {
+                public void onResponse(Call call, Response response) {
                     try {
 
-                        JSONObject obj = new JSONObject(response.j().n());
+                        JSONObject obj = new JSONObject(response.body().string());
 
                         String status = obj.getString("status");
 
@@ -293,7 +301,7 @@ public class FeedBuilderFragment extends Fragment {
 
                             Log.d("hey","onResponse: gender = " + finalArray.length());
 
-                            e().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.d("hey","onResponse: gender = " + finalArray.length());
@@ -317,11 +325,11 @@ public class FeedBuilderFragment extends Fragment {
 
                                     final android.support.v7.widget.AppCompatCheckBox[] boxs = new android.support.v7.widget.AppCompatCheckBox[names.size()];
                                     for(int z = 0 ; z < names.size(); z++) {
-                                        final android.support.v7.widget.AppCompatCheckBox box =  (android.support.v7.widget.AppCompatCheckBox)e().getLayoutInflater().inflate(R.layout.feed_item,null);
+                                        final android.support.v7.widget.AppCompatCheckBox box =  (android.support.v7.widget.AppCompatCheckBox)getActivity().getLayoutInflater().inflate(R.layout.feed_item,null);
                                         box.setText(names.get(z));
                                         box.setTag(tags.get(z));
                                         box.setTypeface(Typeface.SANS_SERIF);
-                                        box.setButtonDrawable(v().getDrawable(R.drawable.onboardingadd));
+                                        box.setButtonDrawable(getResources().getDrawable(R.drawable.onboardingadd));
                                         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                             @Override
                                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -329,15 +337,15 @@ public class FeedBuilderFragment extends Fragment {
                                                     selectedTags += ",";}
                                                 if (isChecked) {
                                                     selectedTagCount++;
-                                                    box.setBackground(v().getDrawable(R.drawable.round_corner_drawable_white_fill));
-                                                    box.setTextColor(v().getColor(R.color.myPinkColor));
-                                                    box.setButtonDrawable(v().getDrawable(R.drawable.onboardingtick));
+                                                    box.setBackground(getResources().getDrawable(R.drawable.round_corner_drawable_white_fill));
+                                                    box.setTextColor(getResources().getColor(R.color.myPinkColor));
+                                                    box.setButtonDrawable(getResources().getDrawable(R.drawable.onboardingtick));
                                                     selectedTags += box.getTag().toString() + ",";
                                                 } else {
                                                     selectedTagCount--;
-                                                    box.setBackground(v().getDrawable(R.drawable.round_corner_drawable_white));
-                                                    box.setTextColor(v().getColor(android.R.color.white));
-                                                    box.setButtonDrawable(v().getDrawable(R.drawable.onboardingadd));
+                                                    box.setBackground(getResources().getDrawable(R.drawable.round_corner_drawable_white));
+                                                    box.setTextColor(getResources().getColor(android.R.color.white));
+                                                    box.setButtonDrawable(getResources().getDrawable(R.drawable.onboardingadd));
                                                     selectedTags = selectedTags.replaceAll(box.getTag().toString() + "," , "" );
                                                 }
                                                 updateContinueState();
@@ -359,7 +367,7 @@ public class FeedBuilderFragment extends Fragment {
 
                         }
                     } catch(Exception e) {
-                        b.a.a.a_2.a(e);
+                        ErrorLogger.log(e);
                         e.printStackTrace();
                     }
                 }
@@ -373,17 +381,17 @@ public class FeedBuilderFragment extends Fragment {
             statusText.setText("Choose at least 5");
         } else if (selectedTagCount < 5) {
             statusText.setText("Choose at least " + (5-selectedTagCount)  + " more");
-            continueButton.setBackground(v().getDrawable(R.drawable.round_corner_drawable_white_thick));
-            continueButton.setTextColor(v().getColor(android.R.color.white));
+            continueButton.setBackground(getResources().getDrawable(R.drawable.round_corner_drawable_white_thick));
+            continueButton.setTextColor(getResources().getColor(android.R.color.white));
         } else {
             if ( genderSelectionCount > 0) {
                 statusText.setText("You can continue");
-                continueButton.setBackground(v().getDrawable(R.drawable.round_corner_drawable_white_fill));
-                continueButton.setTextColor(v().getColor(R.color.myPinkColor));
+                continueButton.setBackground(getResources().getDrawable(R.drawable.round_corner_drawable_white_fill));
+                continueButton.setTextColor(getResources().getColor(R.color.myPinkColor));
             } else {
                 statusText.setText("Pick your gender preference");
-                continueButton.setBackground(v().getDrawable(R.drawable.round_corner_drawable_white_thick));
-                continueButton.setTextColor(v().getColor(android.R.color.white));
+                continueButton.setBackground(getResources().getDrawable(R.drawable.round_corner_drawable_white_thick));
+                continueButton.setTextColor(getResources().getColor(android.R.color.white));
             }
         }
     }
@@ -405,8 +413,8 @@ public class FeedBuilderFragment extends Fragment {
 
         isBuilding = true;
 
-        String baseURL = a(R.string.API_BASE_URL);
-        String APIRoute = a(R.string.API_ROUTE_UPDATE_USER_FEED);
+        String baseURL = getString(R.string.API_BASE_URL);
+        String APIRoute = getString(R.string.API_ROUTE_UPDATE_USER_FEED);
 
         if(selectedTags.lastIndexOf(",") + 1 == selectedTags.length()) {
             selectedTags = selectedTags.substring(0,selectedTags.length() - 1);
@@ -423,41 +431,41 @@ public class FeedBuilderFragment extends Fragment {
 
         int factorOfId = Integer.parseInt(userId) * random;
 
-        String key = String.valueOf(factorOfId) + "YOUR_AUTH_SALT";
+        String key = String.valueOf(factorOfId) + AppUtils.AUTH_SALT;
 
-        final c.v client = new c.v();
+        final OkHttpClient client = new OkHttpClient();
 
-        c.u headers;
-
-
-        c.u.a_2 hb = new c.u.a_2();
-        hb.a(c.u.f_3);
-        hb.a(a(R.string.API_KEY_USER_ID), userId);
-        hb.a("auth_key", AppUtils.md5Hex(key));
-        hb.a("counter", String.valueOf(random));
-        hb.a("tags",selectedTags);
-        hb.a("gender_tags",selectedGenders);
-        headers = hb.a();
-
-        c.y.a_2 requestBuilder = new c.y.a_2();
-        requestBuilder.b(baseURL + APIRoute);
-        requestBuilder.a("POST", c.z.a(null, new byte[0]));
-        requestBuilder.a(headers);
+        MultipartBody headers;
 
 
+        MultipartBody.Builder hb = new MultipartBody.Builder();
+        hb.setType(MultipartBody.FORM);
+        hb.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        hb.addFormDataPart("auth_key", AppUtils.md5Hex(key));
+        hb.addFormDataPart("counter", String.valueOf(random));
+        hb.addFormDataPart("tags",selectedTags);
+        hb.addFormDataPart("gender_tags",selectedGenders);
+        headers = hb.build();
 
-        c.y request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(baseURL + APIRoute);
+        requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+        requestBuilder.post(headers);
+
+
+
+        Request request = requestBuilder.build();
 
         try {
 
-            client.a(request).a(new c.f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                AppUtils.showMessage(tagContainer,"Network Error!",false);
+                                AppUtils.showSnackbar(tagContainer,"Network Error!",false);
                                 isBuilding = false;
                                 progressDialog.dismiss();
                             } catch(Exception ex) {}
@@ -468,32 +476,32 @@ public class FeedBuilderFragment extends Fragment {
 
                 }
                 @Override
-                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
                     try {
 
-                        JSONObject obj = new JSONObject(response.j().n());
+                        JSONObject obj = new JSONObject(response.body().string());
 
                         String status = obj.getString("status");
 
                         if (status.equals("1")) {
 
                             context.getSharedPreferences("default",0).edit().putBoolean("feed",true).apply();
-                            VelsaVioApplication.analytics.a("FeedReBuilt", null);
+                            VelsaVioApplication.analytics.track("FeedReBuilt", null);
 
                             try {
                                 isBuilding = false;
                                 progressDialog.dismiss();
-                                AppState.feedRebuilt = true;
+                                HomeFragment.refreshOnResume = true;
                                 listener.onFeedRebuilt();
                             } catch(Exception ex) {}
 
                         } else {
-                            b.a.a.a_2.a(new Exception("Cant build feed") );
+                            ErrorLogger.log(new Exception("Cant build feed") );
                         }
 
                     } catch(JSONException e) {
                         e.printStackTrace();
-                        b.a.a.a_2.a(e);
+                        ErrorLogger.log(e);
                     }
                     try {
                         isBuilding = false;
@@ -505,7 +513,7 @@ public class FeedBuilderFragment extends Fragment {
             });
 
         } catch(Exception e) {
-            b.a.a.a_2.a("createFeed: " + e.getMessage());
+            ErrorLogger.log("createFeed: " + e.getMessage());
         }
 
 

@@ -36,6 +36,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import errors.reporting.core.ErrorLogger;
 
 public class FollowerFollowingActivity extends AppCompatActivity {
 
@@ -80,11 +81,11 @@ public class FollowerFollowingActivity extends AppCompatActivity {
         getIntent().getBooleanExtra("pushNotif", false);
 
         // Load the next page once the list is scrolled close to the end of what has been loaded
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (((LinearLayoutManager) recyclerView.getLayoutManager()).H() + 10 > 15 * Integer.parseInt(page)) {
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 10 > 15 * Integer.parseInt(page)) {
                     fetchFollowers();
                 }
             }
@@ -103,7 +104,7 @@ public class FollowerFollowingActivity extends AppCompatActivity {
             eventData.put("what", what);
             eventData.put("profile_id", profileId);
             eventData.put("profile_handle", profileHandle);
-            VelsaVioApplication.analytics.logEvent("FollowFollowingPageOpen", eventData);
+            VelsaVioApplication.analytics.track("FollowFollowingPageOpen", eventData);
         } catch (Exception e) {
 
         }
@@ -133,7 +134,7 @@ public class FollowerFollowingActivity extends AppCompatActivity {
         int c = new Random().nextInt(10);
         SharedPreferences preferences = this.getSharedPreferences("default", MODE_PRIVATE);
         String userId = preferences.getString("ID", "0");
-        String s = String.valueOf(Integer.parseInt(userId) * c) + "AUTH_SALT_PLACEHOLDER";
+        String s = String.valueOf(Integer.parseInt(userId) * c) + AppUtils.AUTH_SALT;
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder
                 .setType(MultipartBody.FORM)
@@ -232,7 +233,7 @@ public class FollowerFollowingActivity extends AppCompatActivity {
                             } catch (JSONException e2) {
                                 progressDialog.dismiss();
                                 e2.printStackTrace();
-                                b.a.a.a_2.a(e2);
+                                ErrorLogger.log(e2);
                             }
                         }
                     });
@@ -241,7 +242,7 @@ public class FollowerFollowingActivity extends AppCompatActivity {
         } catch (Exception e) {
             progressDialog.dismiss();
             Log.e("hey", e.getMessage());
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
     }
 

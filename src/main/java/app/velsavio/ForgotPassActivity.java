@@ -31,6 +31,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import errors.reporting.core.ErrorLogger;
 
 public class ForgotPassActivity extends AppCompatActivity {
     private EditText emailField;
@@ -56,7 +57,7 @@ public class ForgotPassActivity extends AppCompatActivity {
                 new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         progressDialog.setCanceledOnTouchOutside(false);
-        VelsaVioApplication.analytics.logEvent("ForgotPassPageOpen", null);
+        VelsaVioApplication.analytics.track("ForgotPassPageOpen", null);
         emailField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -129,7 +130,7 @@ public class ForgotPassActivity extends AppCompatActivity {
             final int c = new Random().nextInt(10);
 
             String userId = emailField.getContext().getSharedPreferences("default", MODE_PRIVATE).getString("ID", "-1");
-            String s = String.valueOf(Integer.parseInt(userId) * c) + "AUTH_SALT_PLACEHOLDER";
+            String s = String.valueOf(Integer.parseInt(userId) * c) + AppUtils.AUTH_SALT;
 
             OkHttpClient client = new OkHttpClient();
 
@@ -173,7 +174,7 @@ public class ForgotPassActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 Log.e("hey", e.getMessage());
-                b.a.a.a_2.a( e );
+                ErrorLogger.log( e );
             }
         }
     }
@@ -184,7 +185,7 @@ public class ForgotPassActivity extends AppCompatActivity {
         try {
             eventData = new JSONObject();
             eventData.put("email", emailField.getText().toString());
-            VelsaVioApplication.analytics.logEvent("ForgotPass", eventData);
+            VelsaVioApplication.analytics.track("ForgotPass", eventData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -198,7 +199,7 @@ public class ForgotPassActivity extends AppCompatActivity {
         } catch (JSONException e) {
             AppUtils.showSnackbar(emailField, "Try again later", false);
             e.printStackTrace();
-            b.a.a.a_2.a( e );
+            ErrorLogger.log( e );
         }
     }
 }

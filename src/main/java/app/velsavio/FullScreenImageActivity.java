@@ -24,13 +24,13 @@ public class FullScreenImageActivity extends AppCompatActivity {
         AppUtils.setToolbarFont(toolbar);
         TouchImageView fullImageView = findViewById(R.id.fullImage);
         Picasso.with(this).load(imagePath).into(fullImageView);
-        VelsaVioApplication.analytics.logEvent("FullScreenImagePageOpen", null);
+        VelsaVioApplication.analytics.track("FullScreenImagePageOpen", null);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            i();
+            supportFinishAfterTransition();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -21,6 +21,7 @@ public class GalleryActivity extends AppCompatActivity implements StringCallback
         if (result.equals("camera")) {
             setResult(RESULT_OK, null);
             finish();
+            return;
         }
         setResult(RESULT_OK, new Intent().putExtra("imagePath", result));
         finish();
@@ -43,7 +44,7 @@ public class GalleryActivity extends AppCompatActivity implements StringCallback
 
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
 
-        galleryRecyclerView.a(new ItemOffsetDecoration(this, R.dimen.gallery_item_offset));
+        galleryRecyclerView.addItemDecoration(new ItemOffsetDecoration(this, R.dimen.gallery_item_offset));
         galleryRecyclerView.setLayoutManager(layoutManager);
         galleryRecyclerView.setAdapter(galleryAdapter);
 
@@ -51,7 +52,7 @@ public class GalleryActivity extends AppCompatActivity implements StringCallback
         galleryRecyclerView.setItemViewCacheSize(10);
         galleryRecyclerView.setDrawingCacheEnabled(true);
         galleryRecyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
-        VelsaVioApplication.analytics.logEvent("GalleryPageOpen", null);
+        VelsaVioApplication.analytics.track("GalleryPageOpen", null);
     }
 
     @Override

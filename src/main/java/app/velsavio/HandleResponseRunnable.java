@@ -2,7 +2,7 @@ package app.velsavio;
 
 import org.json.JSONException;
 
-import b.a.a.ErrorLogger;
+import errors.reporting.core.ErrorLogger;
 
 class HandleResponseRunnable implements Runnable {
     final ResponseCallback callback;

@@ -48,6 +48,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import errors.reporting.core.ErrorLogger;
 
 public class HomeFragment extends Fragment implements StringCallback2 {
 
@@ -68,8 +69,8 @@ public class HomeFragment extends Fragment implements StringCallback2 {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler(Looper.getMainLooper());
         pageNumber = "0";
         loadedCount = 0;
@@ -86,7 +87,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
         toolbar.setLogo(R.drawable.s_logo);
         toolbar.setTitle("");
 
-        ((MainActivity) e()).setSupportActionBar(toolbar);
+        ((MainActivity) getActivity()).setSupportActionBar(toolbar);
 
         notificationButton = (ImageButton) toolbar.findViewById(R.id.action_user_notifications);
 
@@ -139,22 +140,22 @@ public class HomeFragment extends Fragment implements StringCallback2 {
             Context c = context;
 
             Tooltip.Builder builder = new Tooltip.Builder(101);
-            builder.b(R.style.CustomTooltipLayout);
+            builder.withStyleId(R.style.CustomTooltipLayout);
             builder.anchor(fabButton, Tooltip.Gravity.TOP);
             Tooltip.ClosePolicy displayer = new Tooltip.ClosePolicy();
-            displayer.a(true, false);
-            displayer.b(true, false);
+            displayer.insidePolicy(true, false);
+            displayer.outsidePolicy(true, false);
             builder.closePolicy(displayer, 5000); // 5s
-            builder.a(1000L);
-            builder.b(300L);
+            builder.activateDelay(1000L);
+            builder.showDelay(300L);
             builder.text("Create a post");
-            builder.a((int) AppUtils.dpToPx(160f,context));
-            builder.a(true);
-            builder.b(true);
+            builder.maxWidth((int) AppUtils.dpToPx(160f,context));
+            builder.withArrow(true);
+            builder.withOverlay(true);
             builder.typeface(Typeface.MONOSPACE);
-            builder.floatingAnimation(Tooltip.AnimationBuilder.e);
-            builder.a();
-            Tooltip.make(c, builder).a();
+            builder.floatingAnimation(Tooltip.AnimationBuilder.DEFAULT);
+            builder.build();
+            Tooltip.make(c, builder).show();
             prefs.edit().putBoolean("tooltip_start",true).apply();
 
         }
@@ -163,7 +164,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int colorAccent = l().getColor(R.color.colorAccent);
+            int colorAccent = getContext().getColor(R.color.colorAccent);
 
             swipeRefreshLayout.setColorSchemeColors(colorAccent);
         }
@@ -172,10 +173,10 @@ public class HomeFragment extends Fragment implements StringCallback2 {
 
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 
-        staggeredGridLayoutManager.j(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
-        ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(l(), R.dimen.item_offset);
-        recyclerView.a(itemDecoration);
+        ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(getContext(), R.dimen.item_offset);
+        recyclerView.addItemDecoration(itemDecoration);
 
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
         recyclerView.setAdapter(feedAdapter);
@@ -185,20 +186,20 @@ public class HomeFragment extends Fragment implements StringCallback2 {
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
 
-        feedLoader = new PageLoader(this, l(), getString(R.string.API_ROUTE_USER_FEED_QUESTS),
+        feedLoader = new PageLoader(this, getContext(), getString(R.string.API_ROUTE_USER_FEED_QUESTS),
                 "", "", "");
 
         swipeRefreshLayout.setRefreshing(true);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                                                     @Override
-                                                    public void a() {
+                                                    public void onRefresh() {
                                                         refreshFeed();
                                                     }
                                                 }
 
         );
 
-        recyclerView.a(new EndlessScrollListener(context));
+        recyclerView.addOnScrollListener(new EndlessScrollListener(context));
 
         return view;
 
@@ -213,7 +214,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
         String userId = context.getSharedPreferences("default", 0)
                 .getString("ID", "0");
         int seed = Integer.parseInt(userId) * counter;
-        String keyVal = String.valueOf(seed) + "AUTH_SALT_PLACEHOLDER";
+        String keyVal = String.valueOf(seed) + AppUtils.AUTH_SALT;
 
         OkHttpClient okHttpClient = new OkHttpClient();
         SharedPreferences prefs = context.getSharedPreferences(
@@ -221,19 +222,19 @@ public class HomeFragment extends Fragment implements StringCallback2 {
         String currentUserId = prefs.getString("ID", "0");
 
         MultipartBody headers = new MultipartBody.Builder()
-                .setType(MultipartBody.f_3)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart(getString(R.string.API_KEY_USER_ID), userId)
-                .addFormDataPart("auth_key", AppUtils.generateAuthKey(keyVal))
+                .addFormDataPart("auth_key", AppUtils.md5Hex(keyVal))
                 .addFormDataPart("counter", String.valueOf(counter))
-                .a();
+                .build();
 
         Request.Builder builder = new Request.Builder();
         // Put together the request
-        Request request  = builder.b(githubBaseUrl + FeedUrl)
+        Request request  = builder.url(githubBaseUrl + FeedUrl)
                 .method("POST",
                         RequestBody.create(null, new byte[0]))
-                .a(headers)
-                .a();
+                .post(headers)
+                .build();
         try {
             // Send the request
             okHttpClient.newCall(request)
@@ -244,7 +245,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
                         @Override
                         public void onResponse(Call call, final Response response) {
                             try {
-                                JSONObject mainObject = new JSONObject(response.j().n());
+                                JSONObject mainObject = new JSONObject(response.body().string());
                                 String status = mainObject.getString("status");
                                 if (status.equals("1")) {
                                     if (mainObject.getInt("res")==1){
@@ -254,7 +255,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
                                             public void run() {
                                                 try{
                                                     if(notificationButton!=null){
-                                                        notificationButton.setImageDrawable(v().getDrawable(R.drawable.notificationnewiconalert));
+                                                        notificationButton.setImageDrawable(getResources().getDrawable(R.drawable.notificationnewiconalert));
                                                     }
                                                 } catch (Exception e){ }
                                             }
@@ -265,7 +266,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
                                             public void run() {
                                                 try{
                                                     if(notificationButton!=null){
-                                                        notificationButton.setImageDrawable((v().getDrawable(R.drawable.notificationnewicon)));
+                                                        notificationButton.setImageDrawable((getResources().getDrawable(R.drawable.notificationnewicon)));
                                                     }
                                                 } catch (Exception e){ }
                                             }
@@ -278,7 +279,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
                         }
                     });
         } catch (Exception e){
-            b.a.a.a_2.a("checkNotification: " + e.getMessage());
+            ErrorLogger.log("checkNotification: " + e.getMessage());
         }
     }
 
@@ -302,13 +303,13 @@ public class HomeFragment extends Fragment implements StringCallback2 {
     }
 
     private void startQuest(){
-        if (android.support.v4.content.b_2.a(context,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                     PERMISSION_ACCESS_EXTERNAL_STORAGE_PHOTOS);
         }else{
-            VelsaVioApplication.analytics.a("StartQuest",null);
+            VelsaVioApplication.analytics.track("StartQuest",null);
             startActivity(new Intent(context,StartQuestActivity.class));
         }
     }
@@ -320,16 +321,16 @@ public class HomeFragment extends Fragment implements StringCallback2 {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onPause() {
+        super.onPause();
         this.swipeRefreshLayout.setRefreshing(false);
     }
 
     public static boolean refreshOnResume=false,resumedFromNotification = false;
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
         isLoading = false;
 
@@ -353,7 +354,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
             Log.d("hey", "onResume: from notif");
             resumedFromNotification=false;
             if(notificationButton!=null){
-                notificationButton.setImageDrawable((v().getDrawable(R.drawable.notificationnewicon)));
+                notificationButton.setImageDrawable((getResources().getDrawable(R.drawable.notificationnewicon)));
             }
         }
         if(!checkConnection()){
@@ -369,8 +370,8 @@ public class HomeFragment extends Fragment implements StringCallback2 {
                 public void run() {
                     Cursor countCursor = DatabaseManager.getInstance().open()
                             .query("QUESTS",null,null,null,null,null,null);
-                    if(countCursor!=null && recyclerView.getAdapter()!=null &&  countCursor.getCount()>recyclerView.getAdapter().a()){
-                        ((FeedAdapter)recyclerView.getAdapter()).updateRange(recyclerView.getAdapter().a()+1,countCursor.getCount()-recyclerView.getAdapter().a());
+                    if(countCursor!=null && recyclerView.getAdapter()!=null &&  countCursor.getCount()>recyclerView.getAdapter().getItemCount()){
+                        ((FeedAdapter)recyclerView.getAdapter()).updateRange(recyclerView.getAdapter().getItemCount()+1,countCursor.getCount()-recyclerView.getAdapter().getItemCount());
                     }
                     if(countCursor!=null){
                         countCursor.close();
@@ -399,14 +400,14 @@ public class HomeFragment extends Fragment implements StringCallback2 {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
+    public void setMenuVisibility(boolean isVisibleToUser) {
         if (isVisibleToUser && refreshOnResume) {
             refreshOnResume=false;
             isLoading=false;
             this.feedLoader.cancel();
             refreshFeed();
         } else {
-            super.h(isVisibleToUser);
+            super.setMenuVisibility(isVisibleToUser);
         }
     }
 
@@ -416,7 +417,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
             case PERMISSION_ACCESS_EXTERNAL_STORAGE_PHOTOS: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    VelsaVioApplication.analytics.a("StartQuest",null);
+                    VelsaVioApplication.analytics.track("StartQuest",null);
                     startActivity(new Intent(context,StartQuestActivity.class));
                 } else {
                     AppUtils.showSnackbar(recyclerView,
@@ -443,9 +444,9 @@ public class HomeFragment extends Fragment implements StringCallback2 {
             if (dy >= 0){
 
                 int[] arr = ((StaggeredGridLayoutManager)HomeFragment.this.recyclerView.getLayoutManager())
-                        .a((int[])null);
+                        .findFirstCompletelyVisibleItemPositions((int[])null);
 
-                if(arr[0]+30 > HomeFragment.this.recyclerView.getAdapter().a()){
+                if(arr[0]+30 > HomeFragment.this.recyclerView.getAdapter().getItemCount()){
                     // Near the end of the list
 
                     Log.d("hey", "getData again load " + isLoading + " page " + pageNumber);
@@ -464,16 +465,16 @@ public class HomeFragment extends Fragment implements StringCallback2 {
                     Picasso.with(context);
             if (newState == RecyclerView.SCROLL_STATE_IDLE
                     || newState == RecyclerView.SCROLL_STATE_DRAGGING ) {
-                picasso.b(context);
+                picasso.resumeTag(context);
                 if(((StaggeredGridLayoutManager)recyclerView.getLayoutManager())
-                        .b((int[])null)[0]==0
+                        .findFirstVisibleItemPositions((int[])null)[0]==0
                         ||((StaggeredGridLayoutManager)recyclerView.getLayoutManager())
-                        .b((int[])null)[0]==1){
+                        .findFirstVisibleItemPositions((int[])null)[0]==1){
                     ((StaggeredGridLayoutManager)HomeFragment.this.recyclerView
-                            .getLayoutManager()).K();
+                            .getLayoutManager()).invalidateSpanAssignments();
                 }
             }else{
-                picasso.a((Object) context);
+                picasso.pauseTag((Object) context);
             }
         }
     }
@@ -638,7 +639,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
                             ((FeedAdapter)recyclerView.getAdapter()).refreshCursor();
                         }
                         if(recyclerView.getAdapter()!=null){
-                            recyclerView.getAdapter().a(prevId, loadedCount - prevId);
+                            recyclerView.getAdapter().notifyItemRangeInserted(prevId, loadedCount - prevId);
                         }
                         Log.d("hey", "adapter refreshed");
                         isLoading = false;
@@ -660,7 +661,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
                         recyclerView.setAdapter(feedAdapter);
                         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 
-                        staggeredGridLayoutManager.j(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+                        staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
                         recyclerView.setLayoutManager(staggeredGridLayoutManager);
                         recyclerView.setHasFixedSize(true);
@@ -679,7 +680,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
             e.printStackTrace();
             String error = response.substring(0, Math.min(30, response.length()));
 
-            b.a.a.a_2.a("Didnt gt feed: " + error);
+            ErrorLogger.log("Didnt gt feed: " + error);
         }
 
         final JSONObject jsonObject = resultObject;
@@ -693,31 +694,31 @@ public class HomeFragment extends Fragment implements StringCallback2 {
                     }
                     if (jsonObject != null && jsonObject.has("status") &&
                             jsonObject.getString("status").equals("2")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(e());
-                        builder.b("Something went wrong");
-                        builder.a(
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle("Something went wrong");
+                        builder.setMessage(
                                 "Hey we noticed that something went wrong. Please try again later and if this error continues please email us.");
-                        builder.b("Retry", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 feedLoader.requestPageOnly(pageNumber);
                             }
                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
 
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(e());
-                        builder.b("Oops! Sorry for the error");
-                        builder.a(
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle("Oops! Sorry for the error");
+                        builder.setMessage(
                                 "Promise we'll be back soon. Please try again in a bit.");
 
-                        builder.b("Retry", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 feedLoader.requestPageOnly(pageNumber);
                             }
                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                     }
                 }catch (Exception e){
 
@@ -734,21 +735,21 @@ public class HomeFragment extends Fragment implements StringCallback2 {
 
     private Boolean checkConnection(){
         ConnectivityManager connMgr = (ConnectivityManager)
-                e().getSystemService(Context.CONNECTIVITY_SERVICE);
+                getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         boolean status = (networkInfo != null && networkInfo.isConnectedOrConnecting());
         if(!status){
-            AlertDialog.Builder builder = new AlertDialog.Builder(e());
-            builder.b("No Connectivity!");
-            builder.a("Device is not connected to the internet!");
-            builder.b("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle("No Connectivity!");
+            builder.setMessage("Device is not connected to the internet!");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     checkConnection();
                 }
             });
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
         }
         return status;
     }

@@ -21,8 +21,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.velsavio.database.DatabaseManager;
+import errors.reporting.core.ErrorLogger;
 
-public class MainActivity extends android.support.v7.app.d_2 implements FeedBuilderFragment.FeedUpdateListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements FeedBuilderFragment.FeedUpdateListener {
 
     private CustomViewPager viewPager;
     private int scrollDirection;
@@ -33,23 +34,23 @@ public class MainActivity extends android.support.v7.app.d_2 implements FeedBuil
     public static String pendingImagePath;
 
     private void checkMinVersion () {
-        final com.google.firebase.remoteconfig.a_2 remoteConfig = com.google.firebase.remoteconfig.a_2.b();
+        final com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-        remoteConfig.a(20L).a(this, new com.google.android.gms.tasks.a_2<Void>()  {
+        remoteConfig.fetch(20L).addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>()  {
             @Override
-            public void a(com.google.android.gms.tasks.b_2<Void> task) {
-                if (task.b()) {
-                    remoteConfig.a();
+            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                if (task.isSuccessful()) {
+                    remoteConfig.activateFetched();
 
                     try {
-                        String ver = remoteConfig.a("min_version");
+                        String ver = remoteConfig.getString("min_version");
                         if (Float.parseFloat(ver) > Float.parseFloat("2.8")) {
-                            android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(MainActivity.this);
-                            builder.a("This version is not supported anymore. Please Update the VelsaVio.");
-                            builder.b("Update");
-                            builder.a(false);
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+                            builder.setMessage("This version is not supported anymore. Please Update the VelsaVio.");
+                            builder.setTitle("Update");
+                            builder.setCancelable(false);
 
-                            builder.b("Update", new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -62,7 +63,7 @@ public class MainActivity extends android.support.v7.app.d_2 implements FeedBuil
                                 }
                             });
 
-                            builder.c();
+                            builder.show();
                         }
                     } catch (Exception e) {
                     }
@@ -84,15 +85,15 @@ public class MainActivity extends android.support.v7.app.d_2 implements FeedBuil
     }
 
     private void signOutGoogleClient() {
-        if (AppUtils.googleApiClient != null && AppUtils.googleApiClient.g()) {
-            com.google.android.gms.auth.a.a_2.h.a(AppUtils.googleApiClient);
+        if (AppUtils.googleApiClient != null && AppUtils.googleApiClient.isConnected()) {
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(AppUtils.googleApiClient);
         }
     }
 
     @Override
     public void onBackPressed() {
         if (backPressedOnce) {
-            VelsaVioApplication.tracker.a("AppClosed", null);
+            VelsaVioApplication.analytics.track("AppClosed", null);
 
             finish();
         } else {
@@ -167,22 +168,22 @@ public class MainActivity extends android.support.v7.app.d_2 implements FeedBuil
 
         viewPager = (CustomViewPager) findViewById(R.id.viewpager);
 
-        HomePagerAdapter pagerAdapter = new HomePagerAdapter(e());
+        HomePagerAdapter pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(1);
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) { }
+            public void onPageScrollStateChanged(int state) { }
         });
 
         uiHandler.postDelayed(new Runnable() {
@@ -194,23 +195,23 @@ public class MainActivity extends android.support.v7.app.d_2 implements FeedBuil
     }
 
     private void initAnalytics() {
-        b.a.a.a_2.b(getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0"));
-        VelsaVioApplication.tracker.a(getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0"));
+        ErrorLogger.setUserId(getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0"));
+        VelsaVioApplication.analytics.identify(getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0"));
 
-        VelsaVioApplication.tracker.g().b(getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0"));
+        VelsaVioApplication.analytics.getPeople().identify(getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0"));
 
-        VelsaVioApplication.tracker.g().b("user_id", getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0"));
-        VelsaVioApplication.tracker.g().b("$name", getSharedPreferences("default", MODE_PRIVATE).getString("HANDLE", "0"));
-        VelsaVioApplication.tracker.g().b("$email", getSharedPreferences("default", MODE_PRIVATE).getString("EMAIL", "0"));
-        VelsaVioApplication.tracker.g().b("team", getSharedPreferences("default", MODE_PRIVATE).getString("team", "0"));
-        VelsaVioApplication.tracker.g().b("cheap phone", VelsaVioApplication.cheapPhone);
+        VelsaVioApplication.analytics.getPeople().set("user_id", getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0"));
+        VelsaVioApplication.analytics.getPeople().set("$name", getSharedPreferences("default", MODE_PRIVATE).getString("HANDLE", "0"));
+        VelsaVioApplication.analytics.getPeople().set("$email", getSharedPreferences("default", MODE_PRIVATE).getString("EMAIL", "0"));
+        VelsaVioApplication.analytics.getPeople().set("team", getSharedPreferences("default", MODE_PRIVATE).getString("team", "0"));
+        VelsaVioApplication.analytics.getPeople().set("cheap phone", VelsaVioApplication.cheapPhone);
 
-        VelsaVioApplication.tracker.a("AppStart", null);
+        VelsaVioApplication.analytics.track("AppStart", null);
     }
 
     @Override
     protected void onDestroy() {
-        VelsaVioApplication.tracker.c();
+        VelsaVioApplication.analytics.flush();
         super.onDestroy();
     }
 
@@ -279,10 +280,10 @@ public class MainActivity extends android.support.v7.app.d_2 implements FeedBuil
                             Integer value = (Integer) animation.getAnimatedValue();
 
                             Integer offset = scrollDirection * value;
-                            if (!pager.e()) {
-                                pager.a();
+                            if (!pager.isFakeDragging()) {
+                                pager.beginFakeDrag();
                             }
-                            pager.b(offset);
+                            pager.fakeDragBy(offset);
 
                         } catch (Exception e) {
 
@@ -299,7 +300,7 @@ public class MainActivity extends android.support.v7.app.d_2 implements FeedBuil
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         try {
-                            pager.c();
+                            pager.endFakeDrag();
                         } catch (Exception e) {
 
                         }
@@ -337,24 +338,24 @@ public class MainActivity extends android.support.v7.app.d_2 implements FeedBuil
                 textView.setTextColor(getResources().getColor(android.R.color.white));
                 toast.show();
 
-                viewPager.a(2, true);
+                viewPager.setCurrentItem(2, true);
             }
         });
     }
 
-    public class HomePagerAdapter extends android.support.v4.app.p {
+    public class HomePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-        public HomePagerAdapter(android.support.v4.app.l fm) {
+        public HomePagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
 
             switch (position) {
                 case 0:

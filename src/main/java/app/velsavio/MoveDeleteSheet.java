@@ -25,6 +25,13 @@ import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.Random;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONArray;
@@ -41,7 +48,7 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
 
         super.setupDialog(dialog, style);
 
-        View contentView = View.inflate(l(), R.layout.fragment_move_delete_bottomsheet, null);
+        View contentView = View.inflate(getContext(), R.layout.fragment_move_delete_bottomsheet, null);
 
         dialog.setContentView(contentView);
 
@@ -50,8 +57,8 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // To dismiss the fragment when the back-button is pressed.
-                    ((BoardActivity)e()).showEmptyDialog();
-                    i0();
+                    ((BoardActivity)getActivity()).showEmptyStateDialog();
+                    dismiss();
                 }
                 return false;
             }
@@ -59,12 +66,12 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
 
         RecyclerView rc = (RecyclerView) dialog.findViewById(R.id.boardsRecycler);
         uiHandler = new Handler(Looper.myLooper());
-        collectionId = j().getString("coll_id");
+        collectionId = getArguments().getString("coll_id");
 
-        GridLayoutManager layoutManager = new GridLayoutManager(l(),3);
-        rc.a(new ItemOffsetDecoration(l(),R.dimen.board_suggestion_item_offset));
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(),3);
+        rc.addItemDecoration(new ItemOffsetDecoration(getContext(),R.dimen.board_suggestion_item_offset));
         rc.setLayoutManager(layoutManager);
-        rc.setAdapter(new BoardSuggestionAdapter(l()));
+        rc.setAdapter(new BoardSuggestionAdapter(getContext()));
 
     }
 
@@ -83,11 +90,11 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
         }
 
         private void loadBoards() {
-            String baseURL = MoveDeleteSheet.this.a(R.string.API_BASE_URL);
-            String APIRoute = MoveDeleteSheet.this.a(R.string.API_ROUTE_GET_USER_COLL_INFO_FOR_SAVE_FORM);
+            String baseURL = MoveDeleteSheet.this.getString(R.string.API_BASE_URL);
+            String APIRoute = MoveDeleteSheet.this.getString(R.string.API_ROUTE_GET_USER_COLL_INFO_FOR_SAVE_FORM);
 
-            final c.v client = new c.v();
-            c.u headers;
+            final OkHttpClient client = new OkHttpClient();
+            MultipartBody headers;
 
             int random = new Random().nextInt(10);
 
@@ -97,36 +104,36 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
             int factorOfId = Integer.parseInt(userId) * random;
 
             // auth key is the hash of (user id * counter) plus the salt
-            String key = String.valueOf(factorOfId) + "YOUR_AUTH_SALT";
+            String key = String.valueOf(factorOfId) + AppUtils.AUTH_SALT;
 
-            c.u.a_2 hb = new c.u.a_2();
-            hb.a(c.u.f_3);
-            hb.a(MoveDeleteSheet.this.a(R.string.API_KEY_USER_ID), userId);
-            hb.a("auth_key", AppUtils.md5Hex(key));
-            hb.a("counter", String.valueOf(random));
+            MultipartBody.Builder hb = new MultipartBody.Builder();
+            hb.setType(MultipartBody.FORM);
+            hb.addFormDataPart(MoveDeleteSheet.this.getString(R.string.API_KEY_USER_ID), userId);
+            hb.addFormDataPart("auth_key", AppUtils.md5Hex(key));
+            hb.addFormDataPart("counter", String.valueOf(random));
 
-            headers = hb.a();
+            headers = hb.build();
 
-            c.y.a_2 requestBuilder = new c.y.a_2();
-            requestBuilder.b(baseURL + APIRoute);
-            requestBuilder.a("POST", c.z.a(null, new byte[0]));
-            requestBuilder.a(headers);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(baseURL + APIRoute);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+            requestBuilder.post(headers);
 
-            c.y request = requestBuilder.a();
+            Request request = requestBuilder.build();
 
             try {
 
-                client.a(request).a(new c.f() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response) throws EOFException,
-                            InterruptedIOException, ProtocolException, StreamResetException {
+                    public void onResponse(Call call, Response response) throws EOFException,
+                            InterruptedIOException, ProtocolException, StreamResetException, IOException {
                         try {
-                            JSONObject obj = new JSONObject(response.j().n());
+                            JSONObject obj = new JSONObject(response.body().string());
 
                             String status = obj.getString("status");
 
@@ -170,14 +177,14 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
                 @Override
                 public void onClick(View view) {
 
-                    ((BoardActivity)MoveDeleteSheet.this.e()).confirmDelete(boardIds.get(holder.f()));
+                    ((BoardActivity)MoveDeleteSheet.this.getActivity()).deleteBoard(boardIds.get(holder.getAdapterPosition()));
                 }
             });
 
             if (!boardImages.get(position).isEmpty()) {
-                Picasso.a(context).a(boardImages.get(position)).a(holder.boardImage);
+                Picasso.with(context).load(boardImages.get(position)).into(holder.boardImage);
             } else {
-                Picasso.a(context).a(R.drawable.image_gradient).a(holder.boardImage);
+                Picasso.with(context).load(R.drawable.image_gradient).into(holder.boardImage);
             }
 
             holder.boardName.setText(boardNames.get(position));

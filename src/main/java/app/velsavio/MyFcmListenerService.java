@@ -22,36 +22,36 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     // Builds and shows a notification for an incoming push message.
     @Override
-    public void a(com.google.firebase.messaging.a_2 remoteMessage) {
+    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
 
         String message = "No body!";
         String imageUrl = "";
         Bitmap myBitmap = null;
         PendingIntent pendingIntent = null;
 
-        if(remoteMessage.o() != null && remoteMessage.o().containsKey("identifier")) {
-            message = remoteMessage.o().get("message");
+        if(remoteMessage.getData() != null && remoteMessage.getData().containsKey("identifier")) {
+            message = remoteMessage.getData().get("message");
 
             try {
-                imageUrl = (String) remoteMessage.o().get("image");
+                imageUrl = (String) remoteMessage.getData().get("image");
                 myBitmap = downloadBitmap(new JSONObject(imageUrl).getString("1"));
             } catch (Exception e) {
                 imageUrl = "";
             }
 
             // Check for the push type
-            if (remoteMessage.o().get("identifier").contains("QUEST_VOTE")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, SingleQuestDetailActivity.class).putExtra("quest_id", remoteMessage.o().get("identifier").replaceAll("QUEST_VOTE_", "")).putExtra("yayNay", true).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
-            } else if (remoteMessage.o().get("identifier").contains("FOLLOW_USER")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, FollowerFollowingActivity.class).putExtra("what", "followers").putExtra("pushNotif", true).putExtra("profileID", remoteMessage.o().get("identifier").replaceAll("FOLLOW_USER_", "")), PendingIntent.FLAG_UPDATE_CURRENT);
-            } else if (remoteMessage.o().get("identifier").contains("SUBMISSION_ADDED")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, SingleQuestDetailActivity.class).putExtra("quest_id", remoteMessage.o().get("identifier").replaceAll("SUBMISSION_ADDED_", "")).putExtra("yayNay", false).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
-            } else if (remoteMessage.o().get("identifier").contains("FB_FRIEND_JOINED")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, UserProfilePageActivity.class).putExtra("profile_id", remoteMessage.o().get("identifier").substring(remoteMessage.o().get("identifier").lastIndexOf("_") + 1)).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
-            } else if (remoteMessage.o().get("identifier").contains("COLLECTION_")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, SearchedActivity.class).putExtra("tag", remoteMessage.o().get("identifier").replaceAll("COLLECTION_", "")).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
-            } else if (remoteMessage.o().get("identifier").contains("BLOG")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, WebViewActivity.class).putExtra("url", remoteMessage.o().get("identifier").replaceAll("BLOG_", "")).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
+            if (remoteMessage.getData().get("identifier").contains("QUEST_VOTE")) {
+                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, SingleQuestDetailActivity.class).putExtra("quest_id", remoteMessage.getData().get("identifier").replaceAll("QUEST_VOTE_", "")).putExtra("yayNay", true).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
+            } else if (remoteMessage.getData().get("identifier").contains("FOLLOW_USER")) {
+                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, FollowerFollowingActivity.class).putExtra("what", "followers").putExtra("pushNotif", true).putExtra("profileID", remoteMessage.getData().get("identifier").replaceAll("FOLLOW_USER_", "")), PendingIntent.FLAG_UPDATE_CURRENT);
+            } else if (remoteMessage.getData().get("identifier").contains("SUBMISSION_ADDED")) {
+                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, SingleQuestDetailActivity.class).putExtra("quest_id", remoteMessage.getData().get("identifier").replaceAll("SUBMISSION_ADDED_", "")).putExtra("yayNay", false).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
+            } else if (remoteMessage.getData().get("identifier").contains("FB_FRIEND_JOINED")) {
+                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, UserProfilePageActivity.class).putExtra("profile_id", remoteMessage.getData().get("identifier").substring(remoteMessage.getData().get("identifier").lastIndexOf("_") + 1)).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
+            } else if (remoteMessage.getData().get("identifier").contains("COLLECTION_")) {
+                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, SearchedActivity.class).putExtra("tag", remoteMessage.getData().get("identifier").replaceAll("COLLECTION_", "")).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
+            } else if (remoteMessage.getData().get("identifier").contains("BLOG")) {
+                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, WebViewActivity.class).putExtra("url", remoteMessage.getData().get("identifier").replaceAll("BLOG_", "")).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }
 
@@ -59,49 +59,49 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         if (!imageUrl.equals("")) {
 
-            android.support.v4.app.z.d_2 notificationBuilder =
-                    new android.support.v4.app.z.d_2(getApplicationContext());
+            android.support.v4.app.NotificationCompat.Builder notificationBuilder =
+                    new android.support.v4.app.NotificationCompat.Builder(getApplicationContext());
 
-            notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(),
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                     R.mipmap.ic_launcher_round));
 
-            notificationBuilder.d(R.drawable.status_bar_icon);
-            notificationBuilder.b(remoteMessage.p() != null ? remoteMessage.p().a() : "VelsaVio");
+            notificationBuilder.setSmallIcon(R.drawable.status_bar_icon);
+            notificationBuilder.setContentTitle(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : "VelsaVio");
 
-            notificationBuilder.c(1);
+            notificationBuilder.setPriority(1);
 
-            android.support.v4.app.z.b_2 style = new android.support.v4.app.z.b_2();
-            style.a(myBitmap);
+            android.support.v4.app.NotificationCompat.BigPictureStyle style = new android.support.v4.app.NotificationCompat.BigPictureStyle();
+            style.bigPicture(myBitmap);
 
-            notificationBuilder.a(style);
+            notificationBuilder.setStyle(style);
 
-            notificationBuilder.a(true);
-            notificationBuilder.b(-1);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setDefaults(-1);
 
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.a(message);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setContentText(message);
 
-            notificationManager.notify(message.hashCode()  /*ID of notification*/, notificationBuilder.a());
+            notificationManager.notify(message.hashCode()  /*ID of notification*/, notificationBuilder.build());
         }
         else {
-            android.support.v4.app.z.d_2 notificationBuilder =
-                    new android.support.v4.app.z.d_2(getApplicationContext());
+            android.support.v4.app.NotificationCompat.Builder notificationBuilder =
+                    new android.support.v4.app.NotificationCompat.Builder(getApplicationContext());
 
-            notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(),
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                     R.mipmap.ic_launcher_round));
 
-            notificationBuilder.d(R.drawable.status_bar_icon);
-            notificationBuilder.b(remoteMessage.p() != null ? remoteMessage.p().a() : "VelsaVio");
+            notificationBuilder.setSmallIcon(R.drawable.status_bar_icon);
+            notificationBuilder.setContentTitle(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : "VelsaVio");
 
-            notificationBuilder.c(1);
+            notificationBuilder.setPriority(1);
 
-            notificationBuilder.a(true);
-            notificationBuilder.b(-1);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setDefaults(-1);
 
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.a(message);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setContentText(message);
 
-            notificationManager.notify(message.hashCode()  /*ID of notification*/, notificationBuilder.a());
+            notificationManager.notify(message.hashCode()  /*ID of notification*/, notificationBuilder.build());
         }
     }
 

@@ -11,6 +11,13 @@ import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.Random;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONException;
@@ -26,9 +33,9 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
      * if one was stored before, otherwise just stores it.
      */
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.g().b();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("hye", "Refreshed token");
 
         if (!getSharedPreferences("gcm", MODE_PRIVATE).getString("gcm","").equals("")) {
@@ -39,43 +46,43 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             int counter = new Random().nextInt(10);
             String n = getSharedPreferences("default", MODE_PRIVATE).getString("ID","-1");
             int md5int = counter * Integer.parseInt(n);
-            String md5 = "" + md5int + "YOUR_AUTH_SALT";
+            String md5 = "" + md5int + AppUtils.AUTH_SALT;
 
 
-            c.v client = new c.v();
+            OkHttpClient client = new OkHttpClient();
 
             String userId = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "");
 
-            c.u.a_2 headersBuilder = new c.u.a_2();
+            MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
 
-            headersBuilder.a(c.u.f_3);
-            headersBuilder.a(getString(R.string.API_KEY_USER_ID), n);
-            headersBuilder.a("auth_key", AppUtils.md5Hex(md5));
-            headersBuilder.a("counter", "" + counter);
-            headersBuilder.a("old_gcm_key", getSharedPreferences("gcm", MODE_PRIVATE).getString("gcm",""));
-            headersBuilder.a("new_gcm_key", refreshedToken != null ? refreshedToken : "");
+            headersBuilder.setType(MultipartBody.FORM);
+            headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), n);
+            headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(md5));
+            headersBuilder.addFormDataPart("counter", "" + counter);
+            headersBuilder.addFormDataPart("old_gcm_key", getSharedPreferences("gcm", MODE_PRIVATE).getString("gcm",""));
+            headersBuilder.addFormDataPart("new_gcm_key", refreshedToken != null ? refreshedToken : "");
 
-            c.u headers = headersBuilder.a();
+            MultipartBody headers = headersBuilder.build();
 
-            c.y.a_2 requestBuilder = new c.y.a_2();
-            requestBuilder.b(url + route);
-            requestBuilder.a("POST", c.z.a(null, new byte[0]));
-            requestBuilder.a(headers);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url + route);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+            requestBuilder.post(headers);
 
-            c.y request = requestBuilder.a();
+            Request request = requestBuilder.build();
 
             try {
-                c.e call = client.a(request);
-                call.a(new c.f() {
+                Call call = client.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
                         try {
-                            JSONObject j = new JSONObject(response.j().n());
+                            JSONObject j = new JSONObject(response.body().string());
 
                             if (j.getString("status").equals("1")) {
                                 getSharedPreferences("gcm", MODE_PRIVATE).edit().putString("gcm", refreshedToken).commit();

@@ -7,6 +7,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
 import java.lang.reflect.Field;
+import errors.reporting.core.ErrorLogger;
 
 public class MyViewPager extends ViewPager {
 
@@ -19,12 +20,12 @@ public class MyViewPager extends ViewPager {
         Field scroller;
 
         try {
-            scroller = ViewPager.class.getDeclaredField("k");
+            scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             scroller.set(this, new FixedSpeedScroller(getContext()));
         } catch (Exception e) {
             e.printStackTrace();
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
     }
 

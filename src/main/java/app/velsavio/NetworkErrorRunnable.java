@@ -1,9 +1,9 @@
 package app.velsavio;
 
 class NetworkErrorRunnable implements Runnable {
-    final VoteResultCallback callback;
+    final SingleQuestDetailActivity.VoteResultCallback callback;
 
-    NetworkErrorRunnable(VoteResultCallback callback) {
+    NetworkErrorRunnable(SingleQuestDetailActivity.VoteResultCallback callback) {
         this.callback = callback;
     }
 

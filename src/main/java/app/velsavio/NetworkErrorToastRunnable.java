@@ -2,9 +2,9 @@ package app.velsavio;
 
 class NetworkErrorToastRunnable implements Runnable {
 
-    final VoteResultCallback callback;
+    final BoardDetailsActivity.BoardItemFragment.VoteResultCallback callback;
 
-    NetworkErrorToastRunnable(VoteResultCallback callback) {
+    NetworkErrorToastRunnable(BoardDetailsActivity.BoardItemFragment.VoteResultCallback callback) {
         this.callback = callback;
     }
 

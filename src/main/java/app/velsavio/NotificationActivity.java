@@ -41,6 +41,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONArray;
@@ -60,7 +68,7 @@ public class NotificationActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        AppState.notificationsClosed = true;
+        HomeFragment.resumedFromNotification = true;
         super.onBackPressed();
     }
 
@@ -71,10 +79,10 @@ public class NotificationActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle("Notifications");
-        AppUtils.applyToolbarStyle(toolbar);
+        AppUtils.setToolbarFont(toolbar);
         parentView = (RelativeLayout) findViewById(R.id.parentView);
 
         viewPager = (ViewPager) findViewById(R.id.container);
@@ -96,7 +104,7 @@ public class NotificationActivity extends AppCompatActivity {
             loadNotificationsOnce();
 
         }
-        VelsaVioApplication.analytics.logEvent("NotificationPageOpen", null);
+        VelsaVioApplication.analytics.track("NotificationPageOpen", null);
     }
 
     private void parseNotifications(String body) throws JSONException {
@@ -105,12 +113,12 @@ public class NotificationActivity extends AppCompatActivity {
         if(json.getString("status").equals("1")) {
             JSONArray notificationsData = json.getJSONObject("result").getJSONArray("notifications_data");
             if(json.getJSONObject("result").getString("ntype").equals("U")){
-                YouFragment frag = ((YouFragment)((NotificationPagerAdapter)viewPager.getAdapter()).c(0));
+                YouFragment frag = ((YouFragment)((NotificationPagerAdapter)viewPager.getAdapter()).getItem(0));
 
                 frag.showNotifications(notificationsData);
             }else{
                 if(json.getJSONObject("result").getString("ntype").equals("F")){
-                    FollowingFragment frag = ((FollowingFragment)((NotificationPagerAdapter)viewPager.getAdapter()).c(1));
+                    FollowingFragment frag = ((FollowingFragment)((NotificationPagerAdapter)viewPager.getAdapter()).getItem(1));
                     frag.showNotifications(notificationsData);
                 }
             }
@@ -127,25 +135,25 @@ public class NotificationActivity extends AppCompatActivity {
         String userid = getSharedPreferences("default", 0).getString("ID", "0");
         uid = Integer.parseInt(userid);
         String authKey = "";
-        authKey = "" + (uid * (counter)) + "YOUR_AUTH_SALT";
-        c.v okclient = new c.v();
+        authKey = "" + (uid * (counter)) + AppUtils.AUTH_SALT;
+        OkHttpClient okclient = new OkHttpClient();
         userid = getSharedPreferences("default", 0).getString("ID", "0");
-        c.u headers = new c.u.a_2()
-                .a(c.u.f_3)
-                .a(getString(R.string.API_KEY_USER_ID), userid)
-                .a("auth_key", AppUtils.md5Hex(authKey))
-                .a("counter", String.valueOf(counter))
-                .a("ntype", ntype)// U - You / F - Following
-                .a();
-        c.y request = new c.y.a_2()
-                .b(baseUrl + getNotificationRoute)
-                .a("POST", c.z.a(null, new byte[0]))
-                .a(headers)
-                .a();
+        MultipartBody headers = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
+                .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
+                .addFormDataPart("counter", String.valueOf(counter))
+                .addFormDataPart("ntype", ntype)// U - You / F - Following
+                .build();
+        Request request = new Request.Builder()
+                .url(baseUrl + getNotificationRoute)
+                .method("POST", RequestBody.create(null, new byte[0]))
+                .post(headers)
+                .build();
         try {
-            okclient.a(request).a(new c.f() {
+            okclient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -163,8 +171,8 @@ public class NotificationActivity extends AppCompatActivity {
 
 
                 @Override
-                public void a(c.e call, final c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                    final String respBody = response.j().n();
+                public void onResponse(Call call, final Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                    final String respBody = response.body().string();
                     handler.post(new Runnable() {
                         public void run() {
                             try {
@@ -184,7 +192,7 @@ public class NotificationActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Log.e("hey", e.getMessage());
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -258,7 +266,7 @@ public class NotificationActivity extends AppCompatActivity {
                     images[i] = notificationsData.getJSONObject(i).getJSONObject("activity_image").getString("1");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    b.a.a.a_2.a(e);
+                    ErrorLogger.log(e);
                 }
 
 
@@ -294,7 +302,7 @@ public class NotificationActivity extends AppCompatActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    switch (types[holder.f()]) {
+                    switch (types[holder.getAdapterPosition()]) {
                         case "QUEST":
                             context.startActivity(
                                     new Intent(
@@ -303,8 +311,8 @@ public class NotificationActivity extends AppCompatActivity {
                                     )
                                             .putExtra(
                                                     "quest_id",
-                                                    targetIds[holder.f()]
-                                            ).putExtra("yayNay",yayNay[holder.f()])
+                                                    targetIds[holder.getAdapterPosition()]
+                                            ).putExtra("yayNay",yayNay[holder.getAdapterPosition()])
                             );
                             break;
                         case "MY_PROFILE_FOLLOWER":
@@ -315,8 +323,8 @@ public class NotificationActivity extends AppCompatActivity {
                                     )
                                             .putExtra(
                                                     "user_id",
-                                                    targetIds[holder.f()]
-                                            ).putExtra("profileID", targetIds[holder.f()])
+                                                    targetIds[holder.getAdapterPosition()]
+                                            ).putExtra("profileID", targetIds[holder.getAdapterPosition()])
                                             .putExtra("what", "followers")
                             );
                             break;
@@ -328,7 +336,7 @@ public class NotificationActivity extends AppCompatActivity {
                                     )
                                             .putExtra(
                                                     "profile_id",
-                                                    targetIds[holder.f()]
+                                                    targetIds[holder.getAdapterPosition()]
                                             )
                             );
                             break;
@@ -348,8 +356,8 @@ public class NotificationActivity extends AppCompatActivity {
                                     )
                                             .putExtra(
                                                     "quest_id",
-                                                    targetIds[holder.f()]
-                                            ).putExtra("yayNay",yayNay[holder.f()])
+                                                    targetIds[holder.getAdapterPosition()]
+                                            ).putExtra("yayNay",yayNay[holder.getAdapterPosition()])
                             );
                             break;
                         case "SUBMISSION":
@@ -360,12 +368,12 @@ public class NotificationActivity extends AppCompatActivity {
                                     )
                                             .putExtra(
                                                     "quest_id",
-                                                    targetIds[holder.f()]
-                                            ).putExtra("yayNay",yayNay[holder.f()])
+                                                    targetIds[holder.getAdapterPosition()]
+                                            ).putExtra("yayNay",yayNay[holder.getAdapterPosition()])
                             );
                             break;
                     }
-                    AppUtils.markNotificationRead(context, identifiers[holder.f()], notificationIds[holder.f()]);
+                    AppUtils.markNotificationRead(context, identifiers[holder.getAdapterPosition()], notificationIds[holder.getAdapterPosition()]);
 
                 }
             });
@@ -380,7 +388,7 @@ public class NotificationActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return texts.length;
         }
 
@@ -409,7 +417,7 @@ public class NotificationActivity extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case android.R.id.home:
-                AppState.notificationsClosed = true;
+                HomeFragment.resumedFromNotification = true;
                 finish();
                 return true;
             default:
@@ -463,7 +471,7 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        NotificationPagerAdapter adapter = new NotificationPagerAdapter(e());
+        NotificationPagerAdapter adapter = new NotificationPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new YouFragment(), "You");
         adapter.addFragment(new FollowingFragment(), "FOLLOWING");
         viewPager.setAdapter(adapter);
@@ -482,12 +490,12 @@ public class NotificationActivity extends AppCompatActivity {
         }
 
         public void showNotifications(JSONArray notificationsData){
-            if (l() == null) {
+            if (getContext() == null) {
                 return;
             }
-            NotificationAdapter adapter = new NotificationAdapter(notificationsData, l());
+            NotificationAdapter adapter = new NotificationAdapter(notificationsData, getContext());
             recyclerView.setAdapter(adapter);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             if(notificationsData.length()<1){
                 emptyView.setVisibility(View.VISIBLE);
@@ -512,18 +520,18 @@ public class NotificationActivity extends AppCompatActivity {
 
         public void showNotifications(JSONArray notificationsData){
             try {
-                NotificationAdapter adapter = new NotificationAdapter(notificationsData, l());
+                NotificationAdapter adapter = new NotificationAdapter(notificationsData, getContext());
                 recyclerView.setAdapter(adapter);
-                LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(layoutManager);
             }catch(Exception ec){
                 ec.printStackTrace();
-                b.a.a.a_2.a(ec);
+                ErrorLogger.log(ec);
             }
         }
     }
 
-    class NotificationPagerAdapter extends android.support.v4.app.p {
+    class NotificationPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -532,12 +540,12 @@ public class NotificationActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -547,7 +555,7 @@ public class NotificationActivity extends AppCompatActivity {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

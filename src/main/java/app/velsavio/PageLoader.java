@@ -11,6 +11,14 @@ import java.net.SocketException;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 public class PageLoader {
@@ -20,10 +28,11 @@ public class PageLoader {
     private String tag = "";
     private String categorySlug = null;
     private Boolean loading = false;
+    private Boolean allLoaded = false;
     private String categoryId = "";
     String questId = "";
     StringCallback2 listener;
-    private c.e call = null;
+    private Call call = null;
 
     PageLoader(StringCallback2 listener, Context context, String path, String tag, String categoryId, String questId) {
         this.context = context;
@@ -48,7 +57,7 @@ public class PageLoader {
                 listener.onResult(result);
             } catch (Exception e) {
                 e.printStackTrace();
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
         loading = false;
@@ -58,54 +67,54 @@ public class PageLoader {
         try {
             Log.d("hey", "req page "+ page);
             loading = true;
-            c.v.b_2 httpBuilder = new c.v.b_2();
-            httpBuilder.a(30, TimeUnit.SECONDS);
-            httpBuilder.c(30, TimeUnit.SECONDS);
-            httpBuilder.b(30, TimeUnit.SECONDS);
+            OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+            httpBuilder.connectTimeout(30, TimeUnit.SECONDS);
+            httpBuilder.writeTimeout(30, TimeUnit.SECONDS);
+            httpBuilder.readTimeout(30, TimeUnit.SECONDS);
 
-            c.v client = httpBuilder.a();
+            OkHttpClient client = httpBuilder.build();
 
             int counter = (new Random()).nextInt(10);
             String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
             // auth_key is a hash of the user id times the counter plus a shared salt
-            String hash = String.valueOf(Integer.parseInt(userId)*counter)+ "YOUR_AUTH_SALT";
-            c.u.a_2 hb = new c.u.a_2();
-            hb.a(c.u.f_3);
-            hb.a(context.getString(R.string.API_KEY_USER_ID), userId);
-            hb.a("auth_key", AppUtils.md5Hex(hash));
-            hb.a("counter", String.valueOf(counter));
+            String hash = String.valueOf(Integer.parseInt(userId)*counter)+ AppUtils.AUTH_SALT;
+            MultipartBody.Builder hb = new MultipartBody.Builder();
+            hb.setType(MultipartBody.FORM);
+            hb.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), userId);
+            hb.addFormDataPart("auth_key", AppUtils.md5Hex(hash));
+            hb.addFormDataPart("counter", String.valueOf(counter));
             if(!page.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_PAGE), page);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_PAGE), page);
             }
             if(!tag.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_TAG), tag);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_TAG), tag);
             }
             if(!categoryId.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_CAT_ID), categoryId);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_CAT_ID), categoryId);
             }
             if(!questId.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_QUEST_ID), questId);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_QUEST_ID), questId);
             }
             if(categorySlug != null) {
-                hb.a("cat_slug", categorySlug);
+                hb.addFormDataPart("cat_slug", categorySlug);
             }
 
-            c.u h = hb.a();
-            c.y request = (new c.y.a_2()).b(context.getString(R.string.API_BASE_URL)+path)
-                    .a("POST", c.z.a(null, new byte[0]))
-                    .a(h)
-                    .a();
+            MultipartBody h = hb.build();
+            Request request = (new Request.Builder()).url(context.getString(R.string.API_BASE_URL)+path)
+                    .method("POST", RequestBody.create(null, new byte[0]))
+                    .post(h)
+                    .build();
             try {
-                client.a(request).a(new c.f() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
                         deliverResult("");
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                        String responseData = response.j().n();
+                    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                        String responseData = response.body().string();
                         deliverResult(responseData);
                     }
                 });
@@ -113,56 +122,56 @@ public class PageLoader {
                 Log.e("hey", e.getMessage());
                 deliverResult("");
                 loading = false;
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         } catch (Exception e) {
             deliverResult("");
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
     }
 
     public void requestPageOnly(String page) {
         try {
             Log.d("hey", "req page "+ page);
-            c.v.b_2 httpBuilder = new c.v.b_2();
-            httpBuilder.a(30, TimeUnit.SECONDS);
-            httpBuilder.c(30, TimeUnit.SECONDS);
-            httpBuilder.b(30, TimeUnit.SECONDS);
+            OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+            httpBuilder.connectTimeout(30, TimeUnit.SECONDS);
+            httpBuilder.writeTimeout(30, TimeUnit.SECONDS);
+            httpBuilder.readTimeout(30, TimeUnit.SECONDS);
 
-            c.v client = httpBuilder.a();
+            OkHttpClient client = httpBuilder.build();
 
             int counter = (new Random()).nextInt(10);
             String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
             // auth_key is a hash of the user id times the counter plus a shared salt
-            String hash = String.valueOf(Integer.parseInt(userId)*counter)+ "YOUR_AUTH_SALT";
-            c.u.a_2 hb = new c.u.a_2();
-            hb.a(c.u.f_3);
-            hb.a(context.getString(R.string.API_KEY_USER_ID), userId);
-            hb.a("auth_key", AppUtils.md5Hex(hash));
-            hb.a("counter", String.valueOf(counter));
+            String hash = String.valueOf(Integer.parseInt(userId)*counter)+ AppUtils.AUTH_SALT;
+            MultipartBody.Builder hb = new MultipartBody.Builder();
+            hb.setType(MultipartBody.FORM);
+            hb.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), userId);
+            hb.addFormDataPart("auth_key", AppUtils.md5Hex(hash));
+            hb.addFormDataPart("counter", String.valueOf(counter));
             if(!page.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_PAGE), page);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_PAGE), page);
             }
             if(!tag.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_TAG), tag);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_TAG), tag);
             }
             if(!categoryId.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_CAT_ID), categoryId);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_CAT_ID), categoryId);
             }
             if(!questId.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_QUEST_ID), questId);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_QUEST_ID), questId);
             }
 
-            c.u h = hb.a();
-            c.y request = (new c.y.a_2()).b(context.getString(R.string.API_BASE_URL)+path)
-                    .a("POST", c.z.a(null, new byte[0]))
-                    .a(h)
-                    .a();
+            MultipartBody h = hb.build();
+            Request request = (new Request.Builder()).url(context.getString(R.string.API_BASE_URL)+path)
+                    .method("POST", RequestBody.create(null, new byte[0]))
+                    .post(h)
+                    .build();
             try {
-                call = client.a(request);
-                call.a(new c.f() {
+                call = client.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
                         if (!(e instanceof SocketException)) {
                             deliverResult("");
@@ -170,18 +179,18 @@ public class PageLoader {
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                        String responseData = response.j().n();
+                    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                        String responseData = response.body().string();
                         deliverResult(responseData);
                     }
                 });
             } catch (Exception e) {
                 Log.e("hey", e.getMessage());
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
                 deliverResult("");
             }
         } catch (Exception e) {
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
             deliverResult("");
         }
     }
@@ -206,55 +215,55 @@ public class PageLoader {
             int counter = (new Random()).nextInt(10);
             String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
             // auth_key is a hash of the user id times the counter plus a shared salt
-            String hash = String.valueOf(Integer.parseInt(userId)*counter)+"YOUR_AUTH_SALT";
-            c.v client = new c.v();
-            c.u.a_2 hb = new c.u.a_2();
-            hb.a(c.u.f_3);
-            hb.a(context.getString(R.string.API_KEY_USER_ID), userId);
-            hb.a("auth_key", AppUtils.md5Hex(hash));
-            hb.a("counter", String.valueOf(counter));
+            String hash = String.valueOf(Integer.parseInt(userId)*counter)+AppUtils.AUTH_SALT;
+            OkHttpClient client = new OkHttpClient();
+            MultipartBody.Builder hb = new MultipartBody.Builder();
+            hb.setType(MultipartBody.FORM);
+            hb.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), userId);
+            hb.addFormDataPart("auth_key", AppUtils.md5Hex(hash));
+            hb.addFormDataPart("counter", String.valueOf(counter));
             if(!from.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_STARTS), from);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_STARTS), from);
             }
             if(!next.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_LIMIT), next);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_LIMIT), next);
             }
             if(!tag.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_TAG), tag);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_TAG), tag);
             }
             if(!categoryId.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_CAT_ID), categoryId);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_CAT_ID), categoryId);
             }
             if(!questId.equals("")) {
-                hb.a(context.getString(R.string.API_KEY_QUEST_ID), questId);
+                hb.addFormDataPart(context.getString(R.string.API_KEY_QUEST_ID), questId);
             }
 
-            c.u h = hb.a();
-            c.y request = (new c.y.a_2()).b(context.getString(R.string.API_BASE_URL)+path)
-                    .a("POST", c.z.a(null, new byte[0]))
-                    .a(h)
-                    .a();
+            MultipartBody h = hb.build();
+            Request request = (new Request.Builder()).url(context.getString(R.string.API_BASE_URL)+path)
+                    .method("POST", RequestBody.create(null, new byte[0]))
+                    .post(h)
+                    .build();
             try {
-                client.a(request).a(new c.f() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
                         deliverResult("");
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                        String responseData = response.j().n();
+                    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                        String responseData = response.body().string();
                         deliverResult(responseData);
                     }
                 });
             } catch (Exception e) {
                 Log.e("hey", e.getMessage());
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
                 loading = false;
             }
         } catch (Exception e) {
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -264,5 +273,9 @@ public class PageLoader {
 
     public void setLoading(Boolean stat) {
         loading = stat;
+    }
+
+    public void setAllLoaded(Boolean stat) {
+        allLoaded = stat;
     }
 }

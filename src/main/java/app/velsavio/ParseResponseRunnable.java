@@ -1,6 +1,7 @@
 package app.velsavio;
 
 import org.json.JSONException;
+import errors.reporting.core.ErrorLogger;
 
 class ParseResponseRunnable implements Runnable {
 
@@ -15,10 +16,10 @@ class ParseResponseRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            BoardDetailsActivity.BoardItemFragment.bindQuestJson(callback.fragment, body);
+            callback.fragment.parseSubmission(body);
             callback.dialog.dismiss();
         } catch (JSONException e) {
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
             e.printStackTrace();
             callback.dialog.dismiss();
         }

@@ -1,6 +1,7 @@
 package app.velsavio;
 
-import a.b.g.f.j;
+import android.animation.ValueAnimator;
+import android.support.v4.util.Pair;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -53,7 +54,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.libaml.android.view.chip.ChipLayout;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.EOFException;
 import java.io.File;
@@ -69,6 +70,14 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONException;
@@ -79,7 +88,7 @@ import app.velsavio.model.CommonItem;
 import app.velsavio.model.QuestDetail;
 import app.velsavio.model.SubmissionBatch;
 
-public class QuestDetailsActivity extends android.support.v7.app.d_2 {
+public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivity {
     private ViewPager pager;
     String page;
     public static ConcurrentHashMap<String, String> updatedTexts = new ConcurrentHashMap<>();
@@ -172,7 +181,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
         private void showAddFindDialog(){
             if (addFindEnabled){
 
-                final Dialog dialog = new Dialog(l());
+                final Dialog dialog = new Dialog(getContext());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.add_find_sponsored_dialog);
@@ -187,7 +196,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
 
 
             }else {
-                final Dialog dialog = new Dialog(l());
+                final Dialog dialog = new Dialog(getContext());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.add_find_dialog);
@@ -221,7 +230,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     VelsaVioApplication.analytics.track("FindAddStart", prop);
                     } catch (JSONException e) {
                     e.printStackTrace();
-                    b.a.a.a_2.a(e);
+                    ErrorLogger.log(e);
                 }
             }
         }
@@ -231,7 +240,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
             final String API_ROUTE_QUEST_DATA = context.getString(R.string.API_ROUTE_QUEST_DATA);
 
             questId = cursor.getString(cursor.getColumnIndex("QUEST_ID"));
-            if(J()){
+            if(isAdded()){
                     try {
                         JSONObject prop = new JSONObject();
                         prop.put("quest_id", questId);
@@ -242,34 +251,34 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
 
                     }
             }
-            final c.v client = new c.v();
+            final OkHttpClient client = new OkHttpClient();
 
             int counter = new Random().nextInt(10);
             String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID","0");
-            String auth_key = String.valueOf(Integer.parseInt(userId)*counter).concat("AUTH_SALT_PLACEHOLDER");
+            String auth_key = String.valueOf(Integer.parseInt(userId)*counter).concat(AppUtils.AUTH_SALT);
 
             try {
 
-                c.y request;
+                Request request;
 
-                c.u.a_2 headBuilder = new c.u.a_2();
-                headBuilder.a(c.u.f_3);
-                headBuilder.a(a(R.string.API_KEY_USER_ID),userId);
-                headBuilder.a("auth_key", AppUtils.md5Hex(auth_key));
-                headBuilder.a("counter", String.valueOf(counter));
-                headBuilder.a("quest_id", questId);
-                c.u headers = headBuilder.a();
+                MultipartBody.Builder headBuilder = new MultipartBody.Builder();
+                headBuilder.setType(MultipartBody.FORM);
+                headBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
+                headBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
+                headBuilder.addFormDataPart("counter", String.valueOf(counter));
+                headBuilder.addFormDataPart("quest_id", questId);
+                MultipartBody headers = headBuilder.build();
 
-                c.y.a_2 builder2 = new c.y.a_2();
-                builder2.b(API_BASE_URL+API_ROUTE_QUEST_DATA);
-                builder2.a("POST", c.z.a(null, new byte[0]));
-                builder2.a(headers);
-                request = builder2.a();
+                Request.Builder builder2 = new Request.Builder();
+                builder2.url(API_BASE_URL+API_ROUTE_QUEST_DATA);
+                builder2.method("POST", RequestBody.create(null, new byte[0]));
+                builder2.post(headers);
+                request = builder2.build();
 
-                client.a(request)
-                        .a(new c.f() {
+                client.newCall(request)
+                        .enqueue(new Callback() {
                             @Override
-                            public void a(c.e call, final IOException e) {
+                            public void onFailure(Call call, final IOException e) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -277,15 +286,15 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                                             populateFromJson("");
                                         } catch (JSONException e1) {
                                             e1.printStackTrace();
-                                            b.a.a.a_2.a(e1);
+                                            ErrorLogger.log(e1);
                                         }
                                     }
                                 });
                             }
                             @Override
-                            public void a(c.e call, final c.a0 response) throws EOFException,
-                                    InterruptedIOException, ProtocolException, StreamResetException {
-                                final String finalBody = response.j().n();
+                            public void onResponse(Call call, final Response response) throws EOFException,
+                                    InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                                final String finalBody = response.body().string();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -293,7 +302,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                                             populateFromJson(finalBody);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
-                                            b.a.a.a_2.a(e);
+                                            ErrorLogger.log(e);
                                         }
                                     }
                                 });
@@ -304,7 +313,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                 if(e.getMessage() != null){
                     Log.e("hey",e.getMessage());
                 }
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -353,7 +362,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                             cursor = database.rawQuery(query, queryArgs);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            b.a.a.a_2.a(e);
+                            ErrorLogger.log(e);
                         }
                         if (cursor.moveToNext()) {
                             bindCursor();
@@ -361,7 +370,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     }
                 });
             } else {
-                a(new Intent(context, SaveFormActivity.class)
+                startActivity(new Intent(context, SaveFormActivity.class)
                         .putExtra("page", page).putExtra("quest", questItem));
             }
             ((Activity) context).overridePendingTransition(R.anim.slide_in_up,R.anim.slide_out_up);
@@ -377,9 +386,9 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Questly");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey you have to check this out:\n"+
-                        a(R.string.velsavio_link)+"quest/show/"+questId);
+                        getString(R.string.velsavio_link)+"quest/show/"+questId);
                 Intent intent = Intent.createChooser(sendIntent, "Choose one");
-                a(intent);
+                startActivity(intent);
 
 
             } catch (Exception e){
@@ -392,13 +401,13 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
             if (savedQuestId != null){
                 intent = new Intent(context,
                         SingleQuestDetailActivity.class).putExtra("quest_id", savedQuestId);
-                a(intent);
+                startActivity(intent);
             } else {
                 if (AppUtils.pendingQuests.containsKey(questId)){
                     intent = new Intent(context,
                             SingleQuestDetailActivity.class)
                             .putExtra("quest_id", AppUtils.pendingQuests.get(questId));
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     String image = imageUrl;
                     if (image != null) {
@@ -411,18 +420,18 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
 
 
         @Override
-        public void R() {
+        public void onDestroyView() {
             if (similarRecycler != null &&
                     similarRecycler.getAdapter() != null) {
                 ((SimilarQuestAdapter) similarRecycler.getAdapter()).clear();
                 similarRecycler.setAdapter(null);
             }
-            super.R();
+            super.onDestroyView();
         }
 
         @Override
-        public void U() {
-            super.U();
+        public void onResume() {
+            super.onResume();
             try {
                 if (!updatedTexts.isEmpty() && updatedTexts.containsKey(cursor.getString(cursor.getColumnIndex("QUEST_ID")))) {
                     commentsCountView.setText(updatedTexts.get(cursor.getString(cursor.getColumnIndex("QUEST_ID"))));
@@ -433,7 +442,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
             }
 
             if (!firstResume) {
-                if (J()) {
+                if (isAdded()) {
                     cursor = database.rawQuery(query, queryArgs);
                     if (cursor.moveToFirst()) {
                         bindCursor();
@@ -500,21 +509,21 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
 
             imageUrl = cursor.getString(cursor.getColumnIndex("IMAGE"));
             String imgUrl = imageUrl.contains("questly.example") ? imageUrl + "/web" : imageUrl.substring(0, imageUrl.lastIndexOf('.')) + "_notif" + imageUrl.substring(imageUrl.lastIndexOf('.'));
-            t.a(context).a(imgUrl)
-                    .d().a(new ImageTransform(context)).a(questImage, new com.squareup.picasso.e() {
+            Picasso.with(context).load(imgUrl)
+                    .noFade().transform(new ImageTransform(context)).into(questImage, new com.squareup.picasso.Callback() {
                 private void c(){
-                    com.squareup.picasso.x requestCreator  = t.a(context).a(imageUrl);
-                    requestCreator.a(questImage.getDrawable());
-                    requestCreator.a(questImage);
+                    com.squareup.picasso.RequestCreator requestCreator  = Picasso.with(context).load(imageUrl);
+                    requestCreator.placeholder(questImage.getDrawable());
+                    requestCreator.into(questImage);
                 }
 
                 @Override
-                public void a() {
+                public void onSuccess() {
                     c();
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     c();
                 }
             });
@@ -523,18 +532,18 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                 @Override
                 public void onClick(View v) {
                     if (statusBarView != null && toolbar != null && questImage != null) {
-                        j n;
+                        Pair n;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            n = j.a(statusBarView, "android:status:background");
+                            n = Pair.create(statusBarView, "android:status:background");
                         } else {
                             n = null;
                         }
-                        j p2 = j.a(toolbar, "toolbar");
-                        j p3 = j.a(questImage, "full_image");
+                        Pair p2 = Pair.create(toolbar, "toolbar");
+                        Pair p3 = Pair.create(questImage, "full_image");
 
-                        android.support.v4.app.b_2 activityOptions = android.support.v4.app.b_2.a((QuestDetailsActivity) context, n, p2, p3);
+                        android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation((QuestDetailsActivity) context, n, p2, p3);
                         context.startActivity(new Intent(context, FullScreenImageActivity.class).putExtra("image", imageUrl),
-                                activityOptions.a());
+                                activityOptions.toBundle());
                     } else {
 
                         context.startActivity(new Intent(context, FullScreenImageActivity.class).putExtra("image", imageUrl));
@@ -578,7 +587,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
             }
 
             if (context.getSharedPreferences("default", Context.MODE_PRIVATE).getBoolean("tooltip_swipe",false)) {
-                if (J()) {
+                if (isAdded()) {
                     adapter.loadSimilarQuests(questId);
                 }
             }
@@ -588,7 +597,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
 
 
         private void submitUrlForParsing(final String urlString){
-            final Dialog progressDialog = new Dialog(l());
+            final Dialog progressDialog = new Dialog(getContext());
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.show();
@@ -597,47 +606,47 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
             final String API_BASE_URL = context.getString(R.string.API_BASE_URL);
             final String API_ROUTE_URL_PARSER = context.getString(R.string.API_ROUTE_URL_PARSER);
 
-            c.v.b_2 builder = new c.v.b_2();
-            builder.a(30L, TimeUnit.SECONDS);
-            builder.b(30L, TimeUnit.SECONDS);
-            builder.c(30L, TimeUnit.SECONDS);
-            c.v client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(30L, TimeUnit.SECONDS);
+            builder.readTimeout(30L, TimeUnit.SECONDS);
+            builder.writeTimeout(30L, TimeUnit.SECONDS);
+            OkHttpClient client = builder.build();
 
             int counter = new Random().nextInt(10);
             String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID","0");
-            String auth_key = String.valueOf(Integer.parseInt(userId)*counter).concat("AUTH_SALT_PLACEHOLDER");
+            String auth_key = String.valueOf(Integer.parseInt(userId)*counter).concat(AppUtils.AUTH_SALT);
 
 
-            c.u.a_2 headBuilder = new c.u.a_2();
-            headBuilder.a(c.u.f_3);
-            headBuilder.a(a(R.string.API_KEY_USER_ID),userId);
-            headBuilder.a("auth_key", AppUtils.md5Hex(auth_key));
-            headBuilder.a("counter", String.valueOf(counter));
-            headBuilder.a("url", urlString);
-            c.u headers = headBuilder.a();
+            MultipartBody.Builder headBuilder = new MultipartBody.Builder();
+            headBuilder.setType(MultipartBody.FORM);
+            headBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
+            headBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
+            headBuilder.addFormDataPart("counter", String.valueOf(counter));
+            headBuilder.addFormDataPart("url", urlString);
+            MultipartBody headers = headBuilder.build();
 
-            c.y.a_2 builder2 = new c.y.a_2();
-            builder2.b(API_BASE_URL+API_ROUTE_URL_PARSER);
-            builder2.a("POST", c.z.a(null, new byte[0]));
-            builder2.a(headers);
+            Request.Builder builder2 = new Request.Builder();
+            builder2.url(API_BASE_URL+API_ROUTE_URL_PARSER);
+            builder2.method("POST", RequestBody.create(null, new byte[0]));
+            builder2.post(headers);
 
-            c.y request = builder2.a();
+            Request request = builder2.build();
 
             try {
-                client.a(request)
-                        .a(new FindUrlCallback(this,progressDialog, urlString));
+                client.newCall(request)
+                        .enqueue(new FindUrlCallback(this,progressDialog, urlString));
             } catch (Exception e) {
                 Log.e("hey",e.getMessage());
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
 
         private void shareQuestImage (String url){
-            com.squareup.picasso.c0 target = new com.squareup.picasso.c0() {
+            com.squareup.picasso.Target target = new com.squareup.picasso.Target() {
                 @Override
-                public void a(Bitmap bitmap, t.e e) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom e) {
                     try {
-                        File filesDir = l().getFilesDir();
+                        File filesDir = getContext().getFilesDir();
                         File imageFile = new File(filesDir, "abc.jpg");
 
                         OutputStream os;
@@ -646,7 +655,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                             os = new FileOutputStream(imageFile);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                             os.close();
-                            a(new Intent(context,
+                            startActivity(new Intent(context,
                                     StartQuestActivity.class).putExtra("imagePath",imageFile.getAbsolutePath())
                                     .putExtra("src_qid", questId));
                         } catch (Exception e1) {
@@ -659,28 +668,28 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
 
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
             };
 
-            t.a(context)
-                    .a(url)
-                    .a(target);
+            Picasso.with(context)
+                    .load(url)
+                    .into(target);
 
         }
 
         @Override
-        public void h(boolean menuVisible) {
-            super.h(menuVisible);
+        public void setMenuVisibility(boolean menuVisible) {
+            super.setMenuVisibility(menuVisible);
             if (menuVisible) {
                 if (similarRecycler!=null && similarRecycler.getAdapter()!=null
-                        && similarRecycler.getAdapter().a()<5) {
+                        && similarRecycler.getAdapter().getItemCount()<5) {
                     ((SimilarQuestAdapter) similarRecycler.getAdapter()).loadSimilarQuests(questId);
                 }
                 try {
@@ -697,22 +706,22 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
         }
 
         @Override
-        public void j(boolean isVisibleToUser) {
+        public void setUserVisibleHint(boolean isVisibleToUser) {
             if(isVisibleToUser && handler!=null ) {
                 if (isVoteQuest!=null){
                     if(!isVoteQuest){
                         if(!tooltipSaveShown && tooltipSwipeShown && currentPosition!=lastPosition){
                             if(questItem!=null){
                                 if(!questItem.getUserFollowStatus().equals("1")){
-                                    Context activity = this.l();
-                                    it.sephiroth.android.library.tooltip.e.b_2 builder =
-                                            new it.sephiroth.android.library.tooltip.e.b_2(101)
-                                                    .a(saveButton, it.sephiroth.android.library.tooltip.e.e_2.TOP)
-                                                    .b(R.style.CustomTooltipLayout)
-                                                    .a(new it.sephiroth.android.library.tooltip.e.d_2().a(true, false).b(true, false), 20000L)
-                                                    .a(0L).b(0L).a("Click here to save a quest").a(400).a(true).b(true)
-                                                    .a(Typeface.MONOSPACE).a(it.sephiroth.android.library.tooltip.e.a_2.e).a();
-                                    it.sephiroth.android.library.tooltip.e.a(activity, builder).a();
+                                    Context activity = this.getContext();
+                                    it.sephiroth.android.library.tooltip.Tooltip.Builder builder =
+                                            new it.sephiroth.android.library.tooltip.Tooltip.Builder(101)
+                                                    .anchor(saveButton, it.sephiroth.android.library.tooltip.Tooltip.Gravity.TOP)
+                                                    .withStyleId(R.style.CustomTooltipLayout)
+                                                    .closePolicy(new it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy().insidePolicy(true, false).outsidePolicy(true, false), 20000L)
+                                                    .activateDelay(0L).showDelay(0L).text("Click here to save a quest").maxWidth(400).withArrow(true).withOverlay(true)
+                                                    .typeface(Typeface.MONOSPACE).floatingAnimation(it.sephiroth.android.library.tooltip.Tooltip.AnimationBuilder.DEFAULT).build();
+                                    it.sephiroth.android.library.tooltip.Tooltip.make(activity, builder).show();
                                     tooltipSaveShown = true;
                                     context.getSharedPreferences("default", Context.MODE_PRIVATE)
                                             .edit().putBoolean("tooltip_save", true).apply();
@@ -723,15 +732,15 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                         if(!tooltipVoteShown && tooltipSwipeShown && currentPosition!=lastPosition){
                             if(questItem!=null){
                                 if(!questItem.getUserVoteStatus().equals("1")){
-                                    Context activity = this.l();
-                                    it.sephiroth.android.library.tooltip.e.b_2 builder =
-                                            new it.sephiroth.android.library.tooltip.e.b_2(101)
-                                                    .a(yayText, it.sephiroth.android.library.tooltip.e.e_2.TOP)
-                                                    .b(R.style.CustomTooltipLayout)
-                                                    .a(new it.sephiroth.android.library.tooltip.e.d_2().a(true, false).b(true, false), 20000L)
-                                                    .a(0L).b(0L).a("Click here to vote").a(500).a(true).b(true)
-                                                    .a(Typeface.MONOSPACE).a(it.sephiroth.android.library.tooltip.e.a_2.e).a();
-                                    it.sephiroth.android.library.tooltip.e.a(activity, builder).a();
+                                    Context activity = this.getContext();
+                                    it.sephiroth.android.library.tooltip.Tooltip.Builder builder =
+                                            new it.sephiroth.android.library.tooltip.Tooltip.Builder(101)
+                                                    .anchor(yayText, it.sephiroth.android.library.tooltip.Tooltip.Gravity.TOP)
+                                                    .withStyleId(R.style.CustomTooltipLayout)
+                                                    .closePolicy(new it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy().insidePolicy(true, false).outsidePolicy(true, false), 20000L)
+                                                    .activateDelay(0L).showDelay(0L).text("Click here to vote").maxWidth(500).withArrow(true).withOverlay(true)
+                                                    .typeface(Typeface.MONOSPACE).floatingAnimation(it.sephiroth.android.library.tooltip.Tooltip.AnimationBuilder.DEFAULT).build();
+                                    it.sephiroth.android.library.tooltip.Tooltip.make(activity, builder).show();
                                     tooltipVoteShown = true;
                                     context.getSharedPreferences("default", Context.MODE_PRIVATE)
                                             .edit().putBoolean("tooltip_vote", true).apply();
@@ -741,7 +750,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     }
                 }
             }
-            super.j(isVisibleToUser);
+            super.setUserVisibleHint(isVisibleToUser);
         }
 
         private void populateFromJson(String response) throws JSONException {
@@ -755,12 +764,12 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
             }
             questData = new QuestDetail(response);
             try {
-                com.squareup.picasso.x requestCreator = t.a(context).a(questData.getUserImage());
-                requestCreator.a(handleImage.getDrawable());
-                requestCreator.a(handleImage);
+                com.squareup.picasso.RequestCreator requestCreator = Picasso.with(context).load(questData.getProfilePhotoUrl());
+                requestCreator.placeholder(handleImage.getDrawable());
+                requestCreator.into(handleImage);
             } catch (Exception e) {
             }
-            handleView.setText(questData.getUserHandle());
+            handleView.setText(questData.getHandle());
             handleView.setTag(questData.getUserId());
             if (!isVoteQuest) {
                 findsData = new SubmissionBatch(response);
@@ -769,7 +778,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                         && json.getString("ENABLE_ADD_FIND").equals("0")) {
                     addFindEnabled = true;
                 }
-                String[] tagLabels = questData.getTagLabels();
+                String[] tagLabels = questData.getTagValues();
                 int tagIndex = 0;
                 for (String tagLabel : tagLabels) {
                     TextView tagView = new TextView(context);
@@ -784,13 +793,13 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     int horizontalPadding = unit * 7;
                     tagView.setPadding(horizontalPadding, unit * 3, horizontalPadding, unit * 2);
                     tagView.setMinimumWidth(unit * 30);
-                    tagView.setTag(questData.getTagIds()[tagIndex]);
+                    tagView.setTag(questData.getTagNames()[tagIndex]);
                     tagView.setBackgroundResource(R.drawable.round_corner_drawable);
                     tagLayout.addView(tagView);
                     tagView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            a(new Intent(context, SearchedActivity.class)
+                            startActivity(new Intent(context, SearchedActivity.class)
                                     .putExtra("tag", ((TextView) v).getText().toString())
                                     .putExtra("tagID", (String) v.getTag()));
                         }
@@ -812,16 +821,16 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     }
                 });
                 if (addFindEnabled) {
-                    addFindText.setTextColor(v().getColor(R.color.myGray));
-                    helpAddFindView.setTextColor(v().getColor(R.color.myGray));
+                    addFindText.setTextColor(getResources().getColor(R.color.myGray));
+                    helpAddFindView.setTextColor(getResources().getColor(R.color.myGray));
                 }
                 LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 int spacing = (int) AppUtils.dpToPx(5, context);
                 for (int i = 0; i < findsData.getCount(); i++) {
                     View findView = layoutInflater.inflate(R.layout.find_item, null);
                     findView.setTag(findsData.getIds()[i]);
-                    ((TextView) findView.findViewById(R.id.storeText)).setText(findsData.getStores()[i]);
-                    ((TextView) findView.findViewById(R.id.descriptionTextView)).setText(findsData.getDescriptions()[i]);
+                    ((TextView) findView.findViewById(R.id.storeText)).setText(findsData.getStoreNames()[i]);
+                    ((TextView) findView.findViewById(R.id.descriptionTextView)).setText(findsData.getTitles()[i]);
                     FrameLayout imageFrame = (FrameLayout) findView.findViewById(R.id.imageFrame);
                     final ImageView saveImage = (ImageView) findView.findViewById(R.id.saveButtonImage);
                     TextView buyText = (TextView) findView.findViewById(R.id.buyText);
@@ -829,7 +838,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         findImage.setTransitionName("full_image");
                     }
-                    if (findsData.getSavedStates()[i]) {
+                    if (findsData.getFollowStatuses()[i]) {
                         saveImage.setImageDrawable(context.getResources().getDrawable(R.drawable.detailsaveicongreen));
                         saveImage.setTag("saved");
                     } else {
@@ -837,21 +846,21 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     }
                     final int findIndex = i;
                     TextView promoText = (TextView) findView.findViewById(R.id.promoText);
-                    if (findsData.getPromoCodes() != null && !findsData.getPromoCodes()[i].equals("null")) {
-                        promoText.setText(findsData.getPromoCodes()[i].replaceAll("\\|", " "));
+                    if (findsData.getOfferQuotes() != null && !findsData.getOfferQuotes()[i].equals("null")) {
+                        promoText.setText(findsData.getOfferQuotes()[i].replaceAll("\\|", " "));
                         promoText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData clip = ClipData.newPlainText("Promo code",
-                                        findsData.getPromoCodes()[findIndex]
-                                                .substring(findsData.getPromoCodes()[findIndex].indexOf(":") + 1).trim());
+                                        findsData.getOfferQuotes()[findIndex]
+                                                .substring(findsData.getOfferQuotes()[findIndex].indexOf(":") + 1).trim());
                                 Toast.makeText(context, "Copied!", Toast.LENGTH_LONG).show();
                                 clipboard.setPrimaryClip(clip);
                                 try {
                                     JSONObject prop = new JSONObject();
-                                    prop.put("code", findsData.getPromoCodes()[findIndex]
-                                            .substring(findsData.getPromoCodes()[findIndex].indexOf(":") + 1).trim());
+                                    prop.put("code", findsData.getOfferQuotes()[findIndex]
+                                            .substring(findsData.getOfferQuotes()[findIndex].indexOf(":") + 1).trim());
                                     prop.put("find_id", findsData.getIds()[findIndex]);
                                     prop.put("page", page);
                                     VelsaVioApplication.analytics.track("PromoCodeCopied", prop);
@@ -866,15 +875,15 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     findView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            a(new Intent(context, SingleFindDetailActivity.class)
+                            startActivity(new Intent(context, SingleFindDetailActivity.class)
                                     .putExtra("image", findsData.getImages()[findIndex])
-                                    .putExtra("store", findsData.getStores()[findIndex])
+                                    .putExtra("store", findsData.getStoreNames()[findIndex])
                                     .putExtra("id", findsData.getIds()[findIndex])
                                     .putExtra("url", findsData.getUrls()[findIndex])
-                                    .putExtra("saves", findsData.getSaveCounts()[findIndex])
-                                    .putExtra("description", findsData.getDescriptions()[findIndex])
-                                    .putExtra("promo", findsData.getPromoCodes()[findIndex])
-                                    .putExtra("page", page));
+                                    .putExtra("saves", findsData.getHearts()[findIndex])
+                                    .putExtra("description", findsData.getTitles()[findIndex])
+                                    .putExtra("promo", findsData.getOfferQuotes()[findIndex])
+                                    .putExtra("page", page).putExtra("saved", "saved".equals(saveImage.getTag())));
                         }
                     });
                     buyText.setOnClickListener(new View.OnClickListener() {
@@ -882,24 +891,24 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                         public void onClick(View v) {
                             try {
                                 JSONObject prop = new JSONObject();
-                                prop.put("name", findsData.getDescriptions()[findIndex]);
+                                prop.put("name", findsData.getTitles()[findIndex]);
                                 prop.put("url", findsData.getUrls()[findIndex]);
                                 prop.put("find_id", findsData.getIds()[findIndex]);
                                 VelsaVioApplication.analytics.track("BuyClicked", prop);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            a(new Intent(context, WebViewActivity.class)
+                            startActivity(new Intent(context, WebViewActivity.class)
                                     .putExtra("url", findsData.getUrls()[findIndex])
-                                    .putExtra("title", findsData.getDescriptions()[findIndex]));
+                                    .putExtra("title", findsData.getTitles()[findIndex]));
                         }
                     });
                     saveImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (saveImage.getTag().equals("saved")) {
-                                new AppUtils.FindUnsaver(findsData.getIds()[findIndex], context,
-                                        new AppUtils.FindUnsaver.UnsaveCallback() {
+                                new AppUtils.LookupItemTask(findsData.getIds()[findIndex], context,
+                                        new AppUtils.LookupItemTask.LookupCallback() {
                                     @Override
                                     public void onResult(final boolean success) {
                                         handler.post(new Runnable() {
@@ -914,7 +923,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                                     }
                                 });
                             } else {
-                                a(new Intent(context, SaveFormActivity.class)
+                                startActivity(new Intent(context, SaveFormActivity.class)
                                         .putExtra("find_id", findsData.getIds()[findIndex])
                                         .putExtra("find_img", findsData.getImages()[findIndex]));
                                 ((Activity) context).overridePendingTransition(R.anim.slide_in_up,
@@ -931,18 +940,18 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     ViewGroup.LayoutParams frameParams = imageFrame.getLayoutParams();
                     frameParams.width = (int) frameWidth;
                     imageFrame.setLayoutParams(frameParams);
-                    t.a(context).a(findsData.getImages()[i]).a((ImageView) findView.findViewById(R.id.imageView));
+                    Picasso.with(context).load(findsData.getImages()[i]).into((ImageView) findView.findViewById(R.id.imageView));
                     imageFrame.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (statusBarView != null && toolbar != null && findImage != null) {
-                                j n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                                        ? j.a(statusBarView, "android:status:background") : null;
-                                j p2 = j.a(toolbar, "toolbar");
-                                j p3 = j.a(findImage, "full_image");
-                                android.support.v4.app.b_2 activityOptions = android.support.v4.app.b_2.a((QuestDetailsActivity) context, n, p2, p3);
+                                Pair n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                                        ? Pair.create(statusBarView, "android:status:background") : null;
+                                Pair p2 = Pair.create(toolbar, "toolbar");
+                                Pair p3 = Pair.create(findImage, "full_image");
+                                android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation((QuestDetailsActivity) context, n, p2, p3);
                                 context.startActivity(new Intent(context, FullScreenImageActivity.class)
-                                        .putExtra("image", findsData.getImages()[findIndex]), activityOptions.a());
+                                        .putExtra("image", findsData.getImages()[findIndex]), activityOptions.toBundle());
                             } else {
                                 context.startActivity(new Intent(context, FullScreenImageActivity.class)
                                         .putExtra("image", findsData.getImages()[findIndex]));
@@ -954,7 +963,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     itemParams.setMargins(0, 0, spacing * 3, 0);
                     findView.setLayoutParams(itemParams);
                 }
-                if (questData.getFinds().length < 1) {
+                if (questData.getLatestFindImages().length < 1) {
                     findsLayout.setVisibility(View.GONE);
                     addFindText.setVisibility(View.GONE);
                     helpAddFindView.setVisibility(View.VISIBLE);
@@ -964,14 +973,14 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
             commentsCountView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a(new Intent(l(), CommentsActivity.class)
+                    startActivity(new Intent(getContext(), CommentsActivity.class)
                             .putExtra("comments", questData.getComments())
-                            .putExtra("quest_id", questData.getQuestId()));
+                            .putExtra("quest_id", questData.getId()));
                 }
             });
         }
 
-        private void showFindConfirmDialog(String response) throws JSONException {
+        void showFindConfirmDialog(String response) throws JSONException {
             JSONObject json = new JSONObject(response);
             if (json.getString("status").equals("1")) {
                 String title = "";
@@ -1003,7 +1012,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                         tagString = tagString + tagLabels[i] + ",";
                     }
                 } catch (Exception e) {}
-                final Dialog dialog = new Dialog(l());
+                final Dialog dialog = new Dialog(getContext());
                 dialog.setContentView(R.layout.confirm_find_dialog);
                 TextView submitButton = dialog.findViewById(R.id.submitButton);
                 final EditText titleText = dialog.findViewById(R.id.titleEditText);
@@ -1019,7 +1028,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     Collections.addAll(tagList, tagString.split(","));
                     chipLayout.setText(tagList);
                 }
-                final TagSuggestionAdapter tagAdapter = new TagSuggestionAdapter(context, handler,
+                final SearchSuggestAdapter tagAdapter = new SearchSuggestAdapter(context, handler,
                         android.R.layout.simple_dropdown_item_1line);
                 tagInput.setAdapter(tagAdapter);
                 final String findUrl = url;
@@ -1033,17 +1042,17 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                         tagInput.setText("");
                     }
                 });
-                chipLayout.setOnChipItemChangeListener(new ChipLayout.d_2() {
+                chipLayout.setOnChipItemChangeListener(new ChipLayout.ChipItemChangeListener() {
                     @Override
-                    public void a(int position, String text) {
+                    public void onChipRemoved(int position, String text) {
                         tagList.remove(text);
                     }
 
                     @Override
-                    public void b(int position, String text) {}
+                    public void onChipAdded(int position, String text) {}
                 });
                 if (!image.equals("")) {
-                    t.a(context).a(image).a(imageView);
+                    Picasso.with(context).load(image).into(imageView);
                 }
                 final String findImage = image;
                 submitButton.setOnClickListener(new View.OnClickListener() {
@@ -1059,12 +1068,12 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
 
-            super.c(savedInstanceState);
-            localId = j().getString("localId");
-            page = j().getString("page");
-            tags = j().getString("tags");
+            super.onCreate(savedInstanceState);
+            localId = getArguments().getString("localId");
+            page = getArguments().getString("page");
+            tags = getArguments().getString("tags");
             if(tableName.equals("SEARCHED")){
                 query = "SELECT * FROM "+ tableName + " q " +
                         "LEFT JOIN " + "COMMON"+" c " +
@@ -1087,7 +1096,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
 
             } catch (Exception e){
                 e.printStackTrace();
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
 
             if (cursor == null){
@@ -1101,7 +1110,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                 return;
             }
             if (cursor.getString(cursor.getColumnIndex("IS_QUEST")).equals("Y")){
-                f(true);
+                setHasOptionsMenu(true);
                 loadQuestData();
             }
         }
@@ -1113,14 +1122,14 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
             args.putString("localId", localId);
             args.putString("page", page);
             args.putString("tags", tags);
-            fragment.m(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
 
         private void showWebViewDialog(final String url){
 
-            final Dialog dialog = new Dialog(l());
+            final Dialog dialog = new Dialog(getContext());
             dialog.setContentView(R.layout.web_view_confirm_dialog);
             TextView submitButton = dialog.findViewById(R.id.submitButton);
             TextView cancelButton = dialog.findViewById(R.id.cancel_button);
@@ -1191,8 +1200,8 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
         }
 
         @Override
-        public void a(Context context) {
-            super.a(context);
+        public void onAttach(Context context) {
+            super.onAttach(context);
             this.context = context;
         }
 
@@ -1205,7 +1214,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                 VelsaVioApplication.analytics.track("FindAddFinish", prop);
             } catch (JSONException e) {
                 e.printStackTrace();
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
 
             final String API_BASE_URL = context.getString(R.string.API_BASE_URL);
@@ -1213,42 +1222,42 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
 
             int counter = new Random().nextInt(10);
             String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID","0");
-            String auth_key = String.valueOf(Integer.parseInt(userId)*counter).concat("AUTH_SALT_PLACEHOLDER");
+            String auth_key = String.valueOf(Integer.parseInt(userId)*counter).concat(AppUtils.AUTH_SALT);
 
-            c.v client = new c.v();
+            OkHttpClient client = new OkHttpClient();
 
-            c.u.a_2 headBuilder = new c.u.a_2();
-            headBuilder.a(c.u.f_3);
-            headBuilder.a(a(R.string.API_KEY_USER_ID),userId);
-            headBuilder.a("auth_key", AppUtils.md5Hex(auth_key));
-            headBuilder.a("counter", String.valueOf(counter));
-            headBuilder.a("title", title);
-            headBuilder.a("price", price);
-            headBuilder.a("description", description);
-            headBuilder.a("quest_id", questId);
-            headBuilder.a("url", url);
-            headBuilder.a("image", imageUrl);
-            headBuilder.a("tags", tagString);
-            c.u headers = headBuilder.a();
+            MultipartBody.Builder headBuilder = new MultipartBody.Builder();
+            headBuilder.setType(MultipartBody.FORM);
+            headBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
+            headBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
+            headBuilder.addFormDataPart("counter", String.valueOf(counter));
+            headBuilder.addFormDataPart("title", title);
+            headBuilder.addFormDataPart("price", price);
+            headBuilder.addFormDataPart("description", description);
+            headBuilder.addFormDataPart("quest_id", questId);
+            headBuilder.addFormDataPart("url", url);
+            headBuilder.addFormDataPart("image", imageUrl);
+            headBuilder.addFormDataPart("tags", tagString);
+            MultipartBody headers = headBuilder.build();
 
-            c.y.a_2 builder2 = new c.y.a_2();
-            builder2.b(API_BASE_URL+API_ROUTE_ADD_FIND);
-            builder2.a("POST", c.z.a(null, new byte[0]));
-            builder2.a(headers);
+            Request.Builder builder2 = new Request.Builder();
+            builder2.url(API_BASE_URL+API_ROUTE_ADD_FIND);
+            builder2.method("POST", RequestBody.create(null, new byte[0]));
+            builder2.post(headers);
 
-            c.y request = builder2.a();
+            Request request = builder2.build();
 
             try {
-                client.a(request)
-                        .a(new c.f() {
+                client.newCall(request)
+                        .enqueue(new Callback() {
                             @Override
-                            public void a(c.e call, final IOException e) {
+                            public void onFailure(Call call, final IOException e) {
 
                             }
                             @Override
-                            public void a(c.e call, final c.a0 response) throws EOFException,
-                                    InterruptedIOException, ProtocolException, StreamResetException {
-                                response.j().n();
+                            public void onResponse(Call call, final Response response) throws EOFException,
+                                    InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                                response.body().string();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1270,36 +1279,90 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
 
             } catch (Exception e) {
                 Log.e("hey",e.getMessage());
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
 
-        private void showSlowParsingDialog(final String url){
+        class VoteClickListener implements View.OnClickListener {
+
+            final QuestPageFragment fragment;
+
+            VoteClickListener(QuestPageFragment fragment) {
+                this.fragment = fragment;
+            }
+
+            @Override
+            public void onClick(View v) {
+                if (!fragment.yayText.getText().toString().equals("YAY")) return;
+
+                fragment.voteLayout.setVisibility(View.INVISIBLE);
+                new AppUtils.VoteTask(fragment.context, v.equals(fragment.yayButton), fragment.questId, "qd_page", new AppUtils.VoteTask.VoteCallback() {
+                    @Override
+                    public void onResult(boolean success, final int yayTarget, final int nayTarget, final int yayCount, final int nayCount) {
+                        if (!success) {
+                            AppUtils.showSnackbar(fragment.yayText, "Network error", false);
+                            return;
+                        }
+                        fragment.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                fragment.voteContainer.setVisibility(View.VISIBLE);
+                                fragment.yayProgressText.setVisibility(View.VISIBLE);
+                                fragment.nayProgressText.setVisibility(View.VISIBLE);
+                                animateBar(fragment.yayProgressBar, fragment.yayProgressText, yayTarget);
+                                animateBar(fragment.nayProgressBar, fragment.nayProgressText, nayTarget);
+                                //set total vote count
+                                fragment.saveButton.setText("" + (yayCount + nayCount));
+                            }
+                        });
+                    }
+                });
+            }
+
+            private void animateBar(final View bar, final TextView percentText, final int target) {
+                ValueAnimator animator = ValueAnimator.ofInt(bar.getMeasuredWidth(), target);
+                animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    @Override
+                    public void onAnimationUpdate(ValueAnimator animation) {
+                        int value = (Integer) animation.getAnimatedValue();
+                        ViewGroup.LayoutParams lp = bar.getLayoutParams();
+                        lp.width = (int) AppUtils.dpToPx((int) (value * 1.3), fragment.context);
+                        if (target == 0) lp.width = (int) AppUtils.dpToPx(1.0F, fragment.context);
+                        percentText.setText(value + "%");
+                        bar.setLayoutParams(lp);
+                    }
+                });
+                animator.setDuration(1000);
+                animator.start();
+            }
+        }
+
+        void showSlowParsingDialog(final String url){
             try {
-                android.support.v7.app.c_2.a_2 alert = new android.support.v7.app.c_2.a_2(context);
-                alert.b("It's taking time");
-                alert.a("\nURLs can be difficult sometimes!\nYou can anyway go ahead and click submit.");
-                alert.b("Submit", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(context);
+                alert.setTitle("It's taking time");
+                alert.setMessage("\nURLs can be difficult sometimes!\nYou can anyway go ahead and click submit.");
+                alert.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         submitFind("", "", "", url, "", "");
                     }
                 });
-                alert.a("Cancel", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Canceled.
                         dialog.dismiss();
                     }
                 });
-                alert.c();
+                alert.show();
             } catch (Exception e) {
 
             }
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             final View rootView;
 
@@ -1337,9 +1400,9 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                         }
                     });
                     title.setTypeface(Typeface.SANS_SERIF);
-                    t.a(context)
-                            .a(cursor.getString(cursor.getColumnIndex("IMAGE")))
-                            .a((ImageView) rootView.findViewById(R.id.imageView));
+                    Picasso.with(context)
+                            .load(cursor.getString(cursor.getColumnIndex("IMAGE")))
+                            .into((ImageView) rootView.findViewById(R.id.imageView));
 
                 } else if (!questItem.getQuest() &&
                         cursor.getString(cursor.getColumnIndex("USER_HANDLE"))!=null) {
@@ -1376,9 +1439,9 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                     });
                     title.setTypeface(Typeface.SANS_SERIF);
                     visitText.setTypeface(Typeface.SANS_SERIF);
-                    t.a(context)
-                            .a(cursor.getString(cursor.getColumnIndex("IMAGE")))
-                            .a((ImageView) rootView.findViewById(R.id.imageView));
+                    Picasso.with(context)
+                            .load(cursor.getString(cursor.getColumnIndex("IMAGE")))
+                            .into((ImageView) rootView.findViewById(R.id.imageView));
 
                 } else {
 
@@ -1402,7 +1465,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                         similarRecycler = (RecyclerView) rootView.findViewById(R.id.similarRecycler);
                         swipeTooltip = (TextView) rootView.findViewById(R.id.swipeTooltip);
                         swipeTooltipIcon = (ImageView) rootView.findViewById(R.id.swipeTooltipIcon);
-                        similarRecycler.a(new ItemOffsetDecoration(l(), R.dimen.item_offset));
+                        similarRecycler.addItemDecoration(new ItemOffsetDecoration(getContext(), R.dimen.item_offset));
                         similarRecycler.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
 
                         if (isVoteQuest) {
@@ -1458,9 +1521,9 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                             descriptionText.setTypeface(Typeface.SANS_SERIF);
                             titleText.setTypeface(Typeface.SANS_SERIF);
                             textView.setTypeface(Typeface.SANS_SERIF);
-                            t.a(context)
-                                    .a(questItem.getImage())
-                                    .a((ImageView) rootView.findViewById(R.id.imageView));
+                            Picasso.with(context)
+                                    .load(questItem.getImage())
+                                    .into((ImageView) rootView.findViewById(R.id.imageView));
                         } else {
                             rootView = inflater.inflate(
                                     R.layout.fragment_pager_list_coll, container, false);
@@ -1483,8 +1546,8 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
 
                             final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
                             StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, 1);
-                            manager.j(0);
-                            recyclerView.a(new ItemOffsetDecoration(l(),
+                            manager.setGapStrategy(0);
+                            recyclerView.addItemDecoration(new ItemOffsetDecoration(getContext(),
                                     R.dimen.item_offset_dummy));
                             recyclerView.setLayoutManager(manager);
                             recyclerView.setAdapter(new ImageStripAdapter(cursor.getString(cursor.getColumnIndex("EXTRA"))));
@@ -1505,7 +1568,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
         }
 
         @Override
-        public void a(Menu menu, MenuInflater inflater) {
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             if (isVoteQuest) {
                 inflater.inflate(R.menu.menu_quest_detail_vote, menu);
             } else {
@@ -1514,7 +1577,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
         }
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
 
             if (id == R.id.share) {
@@ -1525,17 +1588,17 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                 return true;
             }
 
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
 
-        private class ImageStripAdapter extends RecyclerView.g<ImageStripAdapter.ImageViewHolder> {
+        private class ImageStripAdapter extends RecyclerView.Adapter<ImageStripAdapter.ImageViewHolder> {
             String[] imageUrls;
 
             public ImageStripAdapter(String image){
                 this.imageUrls = image.split(",");
             }
 
-            class ImageViewHolder extends RecyclerView.d0 {
+            class ImageViewHolder extends RecyclerView.ViewHolder {
                 ImageView imageView;
                 public ImageViewHolder(View itemView) {
                     super(itemView);
@@ -1543,20 +1606,20 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                 }
             }
             @Override
-            public void b(ImageViewHolder holder, int position) {
-                com.squareup.picasso.x requestCreator  = t.a(context).a(imageUrls[position]);
-                requestCreator.a(holder.imageView.getDrawable());
-                requestCreator.a(holder.imageView);
+            public void onBindViewHolder(ImageViewHolder holder, int position) {
+                com.squareup.picasso.RequestCreator requestCreator  = Picasso.with(context).load(imageUrls[position]);
+                requestCreator.placeholder(holder.imageView.getDrawable());
+                requestCreator.into(holder.imageView);
             }
 
             @Override
-            public ImageViewHolder b(ViewGroup parent, int viewType) {
+            public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_dummy, parent, false);
                 return new ImageViewHolder(view);
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 return imageUrls == null ? 0 : imageUrls.length;
             }
         }
@@ -1570,8 +1633,8 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
         setContentView(R.layout.activity_quest_details);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         QuestDetailsActivity.toolbar = toolbar;
-        a(toolbar);
-        l().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("");
         AppUtils.setToolbarFont(toolbar);
 
@@ -1590,12 +1653,12 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                 android.content.Context.MODE_PRIVATE).getBoolean("tooltip_save",false);
         tooltipVoteShown = getSharedPreferences("default",
                 android.content.Context.MODE_PRIVATE).getBoolean("tooltip_vote",false);
-        QuestPagerAdapter adapterPreview = new QuestPagerAdapter(e(),this,getIntent().getIntExtra("position", 0), page);
+        QuestPagerAdapter adapterPreview = new QuestPagerAdapter(getSupportFragmentManager(),this,getIntent().getIntExtra("position", 0), page);
         pager.setAdapter(adapterPreview);
         pager.setCurrentItem(getIntent().getIntExtra("position", 0));
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 tooltipSwipeShown = true;
                 getSharedPreferences("default", android.content.Context.MODE_PRIVATE)
                         .edit().putBoolean("tooltip_swipe",true).apply();
@@ -1603,12 +1666,12 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -1642,10 +1705,10 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
         adapterPreview.refreshCount();
     }
 
-    public class QuestPagerAdapter extends android.support.v4.app.r {
+    public class QuestPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         int cachedCount = -1;
         String page;
-        public QuestPagerAdapter(android.support.v4.app.l fm, Context context, int position, String page) {
+        public QuestPagerAdapter(android.support.v4.app.FragmentManager fm, Context context, int position, String page) {
             super(fm);
             new Handler(Looper.getMainLooper());
 
@@ -1653,7 +1716,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             if (cachedCount==-1) {
                 if (tableName.equals("SEARCHED")) {
                     Cursor cursor = database.query(tableName,
@@ -1669,7 +1732,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             Fragment questPreviewFragment = QuestPageFragment.newInstance(String.valueOf(position+1), page, tags);
             return questPreviewFragment;
         }
@@ -1684,7 +1747,7 @@ public class QuestDetailsActivity extends android.support.v7.app.d_2 {
                         null, null, null, null, null, null);
                 cachedCount = cursor.getCount();
             }
-            b();
+            notifyDataSetChanged();
         }
 
     }

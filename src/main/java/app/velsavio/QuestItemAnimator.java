@@ -7,29 +7,29 @@ import android.support.v7.widget.RecyclerView;
 public class QuestItemAnimator extends BaseItemAnimator {
 
     @Override
-    protected void animateAdd(RecyclerView.ViewHolder holder) {
+    protected void animateAddImpl(RecyclerView.ViewHolder holder) {
         ViewPropertyAnimatorCompat animation = ViewCompat.animate(holder.itemView);
-        animation.b(0.0f);
-        animation.a(c());
-        animation.a(interpolator);
-        animation.a(new AddAnimatorListener(holder));
-        animation.b(getAddDelay(holder));
-        animation.c();
+        animation.translationX(0.0f);
+        animation.setDuration(getAddDuration());
+        animation.setInterpolator(interpolator);
+        animation.setListener(new AddAnimatorListener(holder));
+        animation.setStartDelay(getAddDelay(holder));
+        animation.start();
     }
 
     @Override
-    protected void animateRemove(RecyclerView.ViewHolder holder) {
+    protected void animateRemoveImpl(RecyclerView.ViewHolder holder) {
         ViewPropertyAnimatorCompat animation = ViewCompat.animate(holder.itemView);
-        animation.b((float) holder.itemView.getRootView().getWidth());
-        animation.a(f());
-        animation.a(interpolator);
-        animation.a(new RemoveAnimatorListener(holder));
-        animation.b(getRemoveDelay(holder));
-        animation.c();
+        animation.translationX((float) holder.itemView.getRootView().getWidth());
+        animation.setDuration(getRemoveDuration());
+        animation.setInterpolator(interpolator);
+        animation.setListener(new RemoveAnimatorListener(holder));
+        animation.setStartDelay(getRemoveDelay(holder));
+        animation.start();
     }
 
     @Override
     protected void clearAnimation(RecyclerView.ViewHolder holder) {
-        ViewCompat.j(holder.itemView, holder.itemView.getRootView().getWidth());
+        ViewCompat.setTranslationX(holder.itemView, holder.itemView.getRootView().getWidth());
     }
 }

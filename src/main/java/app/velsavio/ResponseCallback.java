@@ -7,9 +7,12 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
-class ResponseCallback implements c.f {
+class ResponseCallback implements Callback {
     final SingleQuestDetailActivity activity;
     final Dialog dialog;
     final String questId;
@@ -21,14 +24,14 @@ class ResponseCallback implements c.f {
     }
 
     @Override
-    public void a(c.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         activity.mainHandler.post(new DismissDialogRunnable(this));
     }
 
     @Override
-    public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
 
-        final String result = response.j().n();
+        final String result = response.body().string();
 
         activity.mainHandler.post(new HandleResponseRunnable(this, result));
     }

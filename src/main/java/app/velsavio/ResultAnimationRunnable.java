@@ -4,13 +4,13 @@ import android.animation.ValueAnimator;
 import android.view.View;
 
 class ResultAnimationRunnable implements Runnable {
-    final VoteResultCallback callback;
+    final SingleQuestDetailActivity.VoteResultCallback callback;
     final int yayTarget;
     final int nayTarget;
     final int yayCount;
     final int nayCount;
 
-    ResultAnimationRunnable(VoteResultCallback callback, int yayTarget,
+    ResultAnimationRunnable(SingleQuestDetailActivity.VoteResultCallback callback, int yayTarget,
                             int nayTarget, int yayCount, int nayCount) {
 
         this.callback = callback;
@@ -28,11 +28,11 @@ class ResultAnimationRunnable implements Runnable {
         callback.clickListener.activity.yayProgressText.setVisibility(View.VISIBLE);
         callback.clickListener.activity.nayProgressText.setVisibility(View.VISIBLE);
 
-        ValueAnimator widthAnimator = ValueAnimator.ofInt(callback.clickListener.activity.yayBar.getMeasuredWidth(), yayTarget);
+        ValueAnimator widthAnimator = ValueAnimator.ofInt(callback.clickListener.activity.yayProgress.getMeasuredWidth(), yayTarget);
         widthAnimator.addUpdateListener(new WidthAnimationListener(this));
         widthAnimator.setDuration(1000);
 
-        ValueAnimator secondWidthAnimation = ValueAnimator.ofInt(callback.clickListener.activity.nayBar.getMeasuredWidth(), nayTarget);
+        ValueAnimator secondWidthAnimation = ValueAnimator.ofInt(callback.clickListener.activity.nayProgress.getMeasuredWidth(), nayTarget);
         secondWidthAnimation.addUpdateListener(new SecondWidthAnimationListener(this));
         secondWidthAnimation.setDuration(1000);
 

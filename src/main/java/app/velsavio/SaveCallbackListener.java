@@ -2,10 +2,10 @@ package app.velsavio;
 
 class SaveCallbackListener implements AppUtils.QuestSaver.SaveCallback {
 
-	final SaveClickListener
+	final SuperCollectionActivity.QuestAdapter.SaveClickListener
 			clickListener;
 
-	SaveCallbackListener(SaveClickListener clickListener) {
+	SaveCallbackListener(SuperCollectionActivity.QuestAdapter.SaveClickListener clickListener) {
 		this.clickListener = clickListener;
 	}
 

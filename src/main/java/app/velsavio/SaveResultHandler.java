@@ -1,9 +1,9 @@
 package app.velsavio;
 
 class SaveResultHandler implements AppUtils.QuestSaver.SaveCallback {
-    final SaveClickListener listener;
+    final SimilarQuestAdapter.SaveClickListener listener;
 
-    SaveResultHandler(SaveClickListener listener) {
+    SaveResultHandler(SimilarQuestAdapter.SaveClickListener listener) {
         this.listener = listener;
     }
 

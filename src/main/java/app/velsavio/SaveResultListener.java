@@ -1,9 +1,9 @@
 package app.velsavio;
 
 class SaveResultListener implements AppUtils.QuestSaver.SaveCallback{
-    final SaveClickListener clickListener;
+    final TrendingAdapter.SaveClickListener clickListener;
 
-    SaveResultListener(SaveClickListener clickListener) {
+    SaveResultListener(TrendingAdapter.SaveClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

@@ -14,6 +14,14 @@ import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.Random;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONException;
@@ -42,6 +50,12 @@ public class SearchSuggestAdapter extends ArrayAdapter<String> {
     }
 
     @Override
+    public void clear() {
+        items.clear();
+        notifyDataSetChanged();
+    }
+
+    @Override
     public Filter getFilter() {
 
         Filter filter = new Filter() {
@@ -58,35 +72,35 @@ public class SearchSuggestAdapter extends ArrayAdapter<String> {
                         String miner = new Random().nextInt(10)+"";
                         SharedPreferences prefs = context.getSharedPreferences("default", context.MODE_PRIVATE);
                         String id = prefs.getString("ID", "0");
-                        String curr = String.valueOf(Integer.parseInt(id) * Integer.parseInt(miner)) + "YOUR_AUTH_SALT";
-                        c.v client = new c.v();
-                        c.u.a_2 headersBuilder = new c.u.a_2();
-                        headersBuilder.a(c.u.f_3);
+                        String curr = String.valueOf(Integer.parseInt(id) * Integer.parseInt(miner)) + AppUtils.AUTH_SALT;
+                        OkHttpClient client = new OkHttpClient();
+                        MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+                        headersBuilder.setType(MultipartBody.FORM);
 
-                        headersBuilder.a(context.getString(R.string.API_KEY_USER_ID), id);
-                        headersBuilder.a("auth_key", AppUtils.md5Hex(curr));
-                        headersBuilder.a("counter", miner);
-                        headersBuilder.a("text", constraint.toString());
-                        c.u headers = headersBuilder.a();
+                        headersBuilder.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), id);
+                        headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(curr));
+                        headersBuilder.addFormDataPart("counter", miner);
+                        headersBuilder.addFormDataPart("text", constraint.toString());
+                        MultipartBody headers = headersBuilder.build();
 
-                        c.z formBody = c.z.a(null, new byte[]{});
-                        c.y request = new c.y.a_2()
-                                .b(url)
-                                .a("POST",formBody)
-                                .a(headers)
-                                .a();
+                        RequestBody formBody = RequestBody.create(null, new byte[]{});
+                        Request request = new Request.Builder()
+                                .url(url)
+                                .method("POST",formBody)
+                                .post(headers)
+                                .build();
                         try {
                             Log.d("call", "new call");
-                            client.a(request).a(new c.f() {
+                            client.newCall(request).enqueue(new Callback() {
                                 @Override
-                                public void a(c.e call, IOException e) {
+                                public void onFailure(Call call, IOException e) {
 
                                 }
 
                                 @Override
-                                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException,
-                                        ProtocolException, StreamResetException {
-                                    final String body = response.j().n();
+                                public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException,
+                                        ProtocolException, StreamResetException, IOException {
+                                    final String body = response.body().string();
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -105,7 +119,7 @@ public class SearchSuggestAdapter extends ArrayAdapter<String> {
                                                 ((SearchSuggestAdapter)SearchSuggestAdapter.this).notifyDataSetChanged();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
-                                                b.a.a.a_2.a(e);
+                                                ErrorLogger.log(e);
                                             }
 
                                         }
@@ -113,12 +127,12 @@ public class SearchSuggestAdapter extends ArrayAdapter<String> {
                                 }
                             });
                         } catch (Exception e) {Log.e("hey", e.getMessage());
-                            b.a.a.a_2.a(e);}
+                            ErrorLogger.log(e);}
                     }
                     catch(Exception e)
                     {
                         Log.e("myException", e.getMessage());
-                        b.a.a.a_2.a(e);
+                        ErrorLogger.log(e);
                     }
                     filterResults.values = items;
                     filterResults.count = items.size();

@@ -25,6 +25,14 @@ import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class SearchSuggestionsFragment extends Fragment implements ResultCallback {
 
@@ -73,7 +81,7 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
         mRecyclerViewUsers.setAdapter(usersAdapter);
 
         // log the screen view
-        VelsaVioApplication.tracker.logEvent( "SearchSuggestionsPage", null );
+        VelsaVioApplication.analytics.track( "SearchSuggestionsPage", null );
 
         return view;
     }
@@ -155,7 +163,7 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
                         }
                     }
                     catch ( Exception ex ) {
-                        b.a.a.a_2.a( "clicked " + ex.getMessage() );
+                        ErrorLogger.log( "clicked " + ex.getMessage() );
                     }
                 }
             } );
@@ -235,7 +243,7 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
                 @Override
                 public void onClick(View v) {
 
-                    startActivity(new Intent(context, SearchedActivity.class).putExtra("tag", ((TextView)v).getText()));
+                    startActivity(new Intent(context, SearchedActivity.class).putExtra("tag", ((TextView)v).getText().toString()));
 
                 }
             } );
@@ -318,37 +326,37 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
                     // auth key: user id multiplied by a random counter, followed by a salt
                     int counter = new Random().nextInt(10);
                     String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
-                    String authKey = String.valueOf(Integer.parseInt(userId) * counter) + "YOUR_AUTH_SALT";
+                    String authKey = String.valueOf(Integer.parseInt(userId) * counter) + AppUtils.AUTH_SALT;
 
-                    c.v client = new c.v();
+                    OkHttpClient client = new OkHttpClient();
 
-                    c.u.a_2 headersBuilder = new c.u.a_2();
-                    headersBuilder.a(c.u.f_3);
-                    headersBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
-                    headersBuilder.a("auth_key", AppUtils.hash(authKey));
-                    headersBuilder.a("counter", String.valueOf(counter));
-                    headersBuilder.a("text", constraint.toString());
-                    c.u headers = headersBuilder.a();
+                    MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+                    headersBuilder.setType(MultipartBody.FORM);
+                    headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+                    headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+                    headersBuilder.addFormDataPart("counter", String.valueOf(counter));
+                    headersBuilder.addFormDataPart("text", constraint.toString());
+                    MultipartBody headers = headersBuilder.build();
 
-                    c.y.a_2 request = new c.y.a_2();
-                    request.b(url + route);
-                    request.a("POST", c.z.a(null, new byte[0]));
-                    request.a(headers);
-                    c.y r = request.a();
+                    Request.Builder request = new Request.Builder();
+                    request.url(url + route);
+                    request.method("POST", RequestBody.create(null, new byte[0]));
+                    request.post(headers);
+                    Request r = request.build();
 
                     try {
                         Log.d("call", "new call");
-                        client.a(r).a(new c.f() {
+                        client.newCall(r).enqueue(new Callback() {
                             @Override
-                            public void a(c.e call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                             }
 
                             @Override
-                            public void a(c.e call, final c.a0 response) throws IOException, IllegalStateException {
+                            public void onResponse(Call call, final Response response) throws IOException, IllegalStateException {
 
                                 try {
 
-                                    final JSONObject responseJson = new JSONObject(response.j().n());
+                                    final JSONObject responseJson = new JSONObject(response.body().string());
 
                                     handler.post(new Runnable() {
                                         @Override
@@ -417,7 +425,7 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
 
                                                 suggestionsAdapter.setSuggestions(questTexts);
                                                 collectionsAdapter.setSuggestions(collectionTexts, collectionCounts, collectionPhotos,collectionTags,2);
-                                                usersAdapter.setSuggestions(userCounts, userTexts, userPhotos,userTags,3);
+                                                usersAdapter.setSuggestions(userTexts, userCounts, userPhotos,userTags,3);
 
 
                                                 Log.d("hey", "got data");
@@ -431,19 +439,19 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    b.a.a.a_2.a( e );
+                                    ErrorLogger.log( e );
                                 }
 
                             }
                         });
                     } catch( Exception e ) {
                         Log.e("hey", e.getMessage());
-                        b.a.a.a_2.a( e );
+                        ErrorLogger.log( e );
                     }
 
                 } catch( Exception e ) {
                     Log.e("myException", e.getMessage());
-                    b.a.a.a_2.a( e );
+                    ErrorLogger.log( e );
                 }
 
                 // Now assign the values and count to the FilterResults we created earlier

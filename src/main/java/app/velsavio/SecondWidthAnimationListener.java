@@ -14,7 +14,7 @@ class SecondWidthAnimationListener implements ValueAnimator.AnimatorUpdateListen
     public void onAnimationUpdate(ValueAnimator animation) {
 
         int dimen = (int) animation.getAnimatedValue();
-        ViewGroup.LayoutParams barParams = runnable.callback.clickListener.activity.nayBar.getLayoutParams();
+        ViewGroup.LayoutParams barParams = runnable.callback.clickListener.activity.nayProgress.getLayoutParams();
 
         barParams.width = (int) AppUtils.dpToPx((int) (dimen * 1.3), runnable.callback.clickListener.activity);
 
@@ -24,7 +24,7 @@ class SecondWidthAnimationListener implements ValueAnimator.AnimatorUpdateListen
         }
 
         runnable.callback.clickListener.activity.nayProgressText.setText(dimen + "%");
-        runnable.callback.clickListener.activity.nayBar.setLayoutParams(barParams);
+        runnable.callback.clickListener.activity.nayProgress.setLayoutParams(barParams);
 
     }
 }

@@ -29,17 +29,19 @@ import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.Random;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.MultipartBody;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.Call;
-import c.Callback;
-import c.OkHttpClient;
-import c.Request;
-import c.RequestBody;
-import c.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class SignInEmailActivity extends AppCompatActivity {
 
@@ -65,9 +67,9 @@ public class SignInEmailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sign_in_email);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Log in");
-        QuestUtils.setToolbarFont(toolbar);
+        AppUtils.setToolbarFont(toolbar);
 
 
         usernameField = (EditText) findViewById(R.id.usernameEditText);
@@ -88,20 +90,20 @@ public class SignInEmailActivity extends AppCompatActivity {
                 try{
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("option","signup");
-                    VelsaVioApplication.analytics.trackEvent("EmailClicked",jsonObject);
+                    VelsaVioApplication.analytics.track("EmailClicked",jsonObject);
                 }catch(JSONException e){
                     e.printStackTrace();
-                    b.a.a.a_2.a(e);
+                    ErrorLogger.log(e);
                 }
                 signUpTextView.setVisibility(View.VISIBLE);
             }else{
                 try{
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("option","login");
-                    VelsaVioApplication.analytics.trackEvent("EmailClicked",jsonObject);
+                    VelsaVioApplication.analytics.track("EmailClicked",jsonObject);
                 }catch(JSONException e){
                     e.printStackTrace();
-                    b.a.a.a_2.a(e);
+                    ErrorLogger.log(e);
                 }
                 signUpTextView.setVisibility(View.INVISIBLE);
             }
@@ -177,8 +179,8 @@ public class SignInEmailActivity extends AppCompatActivity {
     }
 
     public void attemptLogin(){
-        if (QuestUtils.isEditTextEmpty(usernameField) || QuestUtils.isEditTextEmpty(passwordField)){
-            QuestUtils.showSnackbar(usernameField, "Missing fields!", false);
+        if (AppUtils.isEditTextEmpty(usernameField) || AppUtils.isEditTextEmpty(passwordField)){
+            AppUtils.showSnackbar(usernameField, "Missing fields!", false);
         } else {
             progressDialog.show();
             progressDialog.setContentView(R.layout.progress_dialog);
@@ -186,38 +188,38 @@ public class SignInEmailActivity extends AppCompatActivity {
             String LOGIN = getString(R.string.API_ROUTE_LOGIN);
             final String URL = API_BASE_URL + LOGIN;
 
-            String password = QuestUtils.md5Hex(passwordField.getText().toString());
+            String password = AppUtils.md5Hex(passwordField.getText().toString());
 
             Random randomGenerator = new Random();
             int counter = randomGenerator.nextInt(10);
 
             SharedPreferences sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
             String userId = sharedPreferences.getString("ID","-1");
-            String AUTH_KEY = Integer.parseInt(userId)* counter + "AUTH_SALT_PLACEHOLDER";
-            String hashed_auth_key = QuestUtils.md5Hex(AUTH_KEY);
+            String AUTH_KEY = Integer.parseInt(userId)* counter + AppUtils.AUTH_SALT;
+            String hashed_auth_key = AppUtils.md5Hex(AUTH_KEY);
 
             OkHttpClient httpClient = new OkHttpClient();
 
-            c.u.a_2 headersBuilder = new c.u.a_2();
-            headersBuilder.a(c.u.f_3);
-            headersBuilder.a(SignInEmailActivity.this.getString(R.string.API_KEY_USER_ID), userId);
-            headersBuilder.a("auth_key", hashed_auth_key);
-            headersBuilder.a("counter", String.valueOf(counter));
-            headersBuilder.a("email", usernameField.getText().toString());
-            headersBuilder.a("password", password);
-            headersBuilder.a("account_type", "email");
+            MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+            headersBuilder.setType(MultipartBody.FORM);
+            headersBuilder.addFormDataPart(SignInEmailActivity.this.getString(R.string.API_KEY_USER_ID), userId);
+            headersBuilder.addFormDataPart("auth_key", hashed_auth_key);
+            headersBuilder.addFormDataPart("counter", String.valueOf(counter));
+            headersBuilder.addFormDataPart("email", usernameField.getText().toString());
+            headersBuilder.addFormDataPart("password", password);
+            headersBuilder.addFormDataPart("account_type", "email");
 
             String gcm_regid = SignInEmailActivity.this.getSharedPreferences("gcm",MODE_PRIVATE).getString("gcm","");
-            headersBuilder.a("gcm_regid", gcm_regid);
+            headersBuilder.addFormDataPart("gcm_regid", gcm_regid);
 
-            c.u headers = headersBuilder.a();
+            MultipartBody headers = headersBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.b(URL);
+            requestBuilder.url(URL);
             requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-            requestBuilder.a(headers);
+            requestBuilder.post(headers);
 
-            Request request = requestBuilder.a();
+            Request request = requestBuilder.build();
 
             try {
                 httpClient.newCall(request).enqueue(new Callback() {
@@ -233,8 +235,8 @@ public class SignInEmailActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException,
-                            ProtocolException, StreamResetException {
-                        final String httpResponse = response.j().n();
+                            ProtocolException, StreamResetException, IOException {
+                        final String httpResponse = response.body().string();
 
                         SignInEmailActivity.this.handler.post(new Runnable() {
                             @Override
@@ -246,7 +248,7 @@ public class SignInEmailActivity extends AppCompatActivity {
                 });
             }catch (Exception e){
                 Log.e("hey", e.getMessage());
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
     }
@@ -263,7 +265,7 @@ public class SignInEmailActivity extends AppCompatActivity {
                     try{
                         JSONObject jsonObject1 = new JSONObject();
                         jsonObject1.put("option","email");
-                        VelsaVioApplication.analytics.trackEvent("SignIn",jsonObject1);
+                        VelsaVioApplication.analytics.track("SignIn",jsonObject1);
                     }catch(JSONException e){
                         e.printStackTrace();
                     }
@@ -275,22 +277,22 @@ public class SignInEmailActivity extends AppCompatActivity {
                     sharedPreferences.edit().putString("ID", temp.getString("ID")).commit();
                     sharedPreferences.edit().putString("EMAIL", temp.getString("EMAIL")).apply();
                     sharedPreferences.edit().putString("FROM","email").apply();
-                    Intent startMain = new Intent(SignInEmailActivity.this, MainActivity.class);
-                    startMain.putExtra("signin","email").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    Intent startMain = new Intent(SignInEmailActivity.this, MainActivity.class).putExtras(getIntent());
+                    startMain.putExtra("signin","email").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(startMain);
                     finish();
                 }
                 else {
-                    QuestUtils.showSnackbar(usernameField, "Wrong username/password", false);
+                    AppUtils.showSnackbar(usernameField, "Wrong username/password", false);
                 }
             }
             else{
-                QuestUtils.showSnackbar(usernameField, "Network Error", false);
+                AppUtils.showSnackbar(usernameField, "Network Error", false);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            QuestUtils.showSnackbar(usernameField, "Network Error", false);
-            b.a.a.a_2.a(e);
+            AppUtils.showSnackbar(usernameField, "Network Error", false);
+            ErrorLogger.log(e);
         }
     }
 

@@ -34,17 +34,19 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.MultipartBody;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.Call;
-import c.Callback;
-import c.OkHttpClient;
-import c.Request;
-import c.RequestBody;
-import c.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class SignUpActivity extends AppCompatActivity {
     private EditText emailField;
@@ -64,19 +66,19 @@ public class SignUpActivity extends AppCompatActivity {
     private Menu optionsMenu = null;
 
     private void signOutGoogle() {
-        if (QuestUtils.googleApiClient != null) {
-            if (QuestUtils.googleApiClient.g()) {
-                com.google.android.gms.auth.a.a_2.h.a(QuestUtils.googleApiClient);
+        if (AppUtils.googleApiClient != null) {
+            if (AppUtils.googleApiClient.isConnected()) {
+                com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(AppUtils.googleApiClient);
             }
         }
     }
 
     private void signOutAndExit() {
         try {
-            com.facebook.login.m.b().a();                   // Facebook login cleanup
-            if (QuestUtils.googleApiClient != null) {
-                if (QuestUtils.googleApiClient.g()) {
-                    com.google.android.gms.auth.a.a_2.h.a(QuestUtils.googleApiClient);
+            com.facebook.login.LoginManager.getInstance().logOut();                   // Facebook login cleanup
+            if (AppUtils.googleApiClient != null) {
+                if (AppUtils.googleApiClient.isConnected()) {
+                    com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(AppUtils.googleApiClient);
                 }
             }
             SharedPreferences sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
@@ -98,9 +100,9 @@ public class SignUpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sign_up);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Sign up");
-        QuestUtils.setToolbarFont(toolbar);
+        AppUtils.setToolbarFont(toolbar);
 
         emailField = (EditText) findViewById(R.id.emailEditText);
         usernameField = (EditText) findViewById(R.id.usernameEditText);
@@ -120,7 +122,7 @@ public class SignUpActivity extends AppCompatActivity {
             emailField.setEnabled(false);
             passwordField.setEnabled(false);
             ViewGroup.LayoutParams params = relOne.getLayoutParams();
-            params.height = (int)QuestUtils.dpToPx(101f,SignUpActivity.this);
+            params.height = (int)AppUtils.dpToPx(101f,SignUpActivity.this);
             relOne.setLayoutParams(params);
             passImView.setVisibility(View.INVISIBLE);
             passwordField.setVisibility(View.INVISIBLE);
@@ -227,7 +229,7 @@ public class SignUpActivity extends AppCompatActivity {
             }
         });
 
-        VelsaVioApplication.analytics.trackScreen("SignUpPageOpen");
+        VelsaVioApplication.analytics.track("SignUpPageOpen", null);
     }
 
 
@@ -241,7 +243,7 @@ public class SignUpActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        VelsaVioApplication.analytics.stop();
+        VelsaVioApplication.analytics.flush();
 
         super.onDestroy();
     }
@@ -261,18 +263,18 @@ public class SignUpActivity extends AppCompatActivity {
         final String API_BASE_URL = getString(R.string.API_BASE_URL);
         String REGISTER = getString(R.string.API_ROUTE_REGISTER);
         final String URL = API_BASE_URL + REGISTER;
-        if (QuestUtils.isEditTextEmpty(emailField) || (QuestUtils.isEditTextEmpty(passwordField) && socialId.equals("")) || QuestUtils.isEditTextEmpty(usernameField)){
-            QuestUtils.showSnackbar(usernameField, "No field can be blank!", false);
+        if (AppUtils.isEditTextEmpty(emailField) || (AppUtils.isEditTextEmpty(passwordField) && socialId.equals("")) || AppUtils.isEditTextEmpty(usernameField)){
+            AppUtils.showSnackbar(usernameField, "No field can be blank!", false);
         } else {
             if (emailField.getText().toString().contains("@")==false || emailField.getText().toString().contains(".")==false){
-                QuestUtils.showSnackbar(usernameField, "Invalid email!", false);
+                AppUtils.showSnackbar(usernameField, "Invalid email!", false);
             }
             else {
                 progressDialog.show();
                 progressDialog.setContentView(R.layout.progress_dialog);
 
                 String email = emailField.getText().toString();
-                String password = QuestUtils.md5Hex(passwordField.getText().toString());
+                String password = AppUtils.md5Hex(passwordField.getText().toString());
                 String handle = usernameField.getText().toString();
 
 
@@ -290,74 +292,74 @@ public class SignUpActivity extends AppCompatActivity {
 
                 sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
                 final String userId = sharedPreferences.getString("ID","-1");
-                String AUTH_KEY = Integer.parseInt(userId)* counter + "AUTH_SALT_PLACEHOLDER";
-                String hashed_auth_key = QuestUtils.md5Hex(AUTH_KEY);
+                String AUTH_KEY = Integer.parseInt(userId)* counter + AppUtils.AUTH_SALT;
+                String hashed_auth_key = AppUtils.md5Hex(AUTH_KEY);
 
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                builder.a(30, TimeUnit.SECONDS);
-                builder.c(30, TimeUnit.SECONDS);
-                builder.b(30, TimeUnit.SECONDS);
-                OkHttpClient httpClient = builder.a();
+                builder.connectTimeout(30, TimeUnit.SECONDS);
+                builder.writeTimeout(30, TimeUnit.SECONDS);
+                builder.readTimeout(30, TimeUnit.SECONDS);
+                OkHttpClient httpClient = builder.build();
 
-                c.u headers;
+                MultipartBody headers;
 
                 if (socialId.equals("") || socialType.equals("")) {
-                    c.u.a_2 headersBuilder = new c.u.a_2();
-                    headersBuilder.a(c.u.f_3);
-                    headersBuilder.a(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
-                    headersBuilder.a("auth_key", hashed_auth_key);
-                    headersBuilder.a("counter", String.valueOf(counter));
-                    headersBuilder.a("email", email);
-                    headersBuilder.a("password", password);
-                    headersBuilder.a("handle", handle);
-                    headersBuilder.a("account_type", "email");
-                    headersBuilder.a("gcm_regid", gcm_regid);
-                    headersBuilder.a("invite_code", inviteCode);
+                    MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+                    headersBuilder.setType(MultipartBody.FORM);
+                    headersBuilder.addFormDataPart(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
+                    headersBuilder.addFormDataPart("auth_key", hashed_auth_key);
+                    headersBuilder.addFormDataPart("counter", String.valueOf(counter));
+                    headersBuilder.addFormDataPart("email", email);
+                    headersBuilder.addFormDataPart("password", password);
+                    headersBuilder.addFormDataPart("handle", handle);
+                    headersBuilder.addFormDataPart("account_type", "email");
+                    headersBuilder.addFormDataPart("gcm_regid", gcm_regid);
+                    headersBuilder.addFormDataPart("invite_code", inviteCode);
 
 
-                    headers = headersBuilder.a();
+                    headers = headersBuilder.build();
                 }
                 else {
 
-                    c.u.a_2 headersBuilder = new c.u.a_2();
-                    headersBuilder.a(c.u.f_3);
-                    headersBuilder.a(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
-                    headersBuilder.a("auth_key", hashed_auth_key);
-                    headersBuilder.a("counter", String.valueOf(counter));
-                    headersBuilder.a("email", email);
-                    headersBuilder.a("handle", handle);
-                    headersBuilder.a("sid", socialId);
-                    headersBuilder.a("gcm_regid", gcm_regid);
-                    headersBuilder.a("account_type", socialType);
+                    MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+                    headersBuilder.setType(MultipartBody.FORM);
+                    headersBuilder.addFormDataPart(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
+                    headersBuilder.addFormDataPart("auth_key", hashed_auth_key);
+                    headersBuilder.addFormDataPart("counter", String.valueOf(counter));
+                    headersBuilder.addFormDataPart("email", email);
+                    headersBuilder.addFormDataPart("handle", handle);
+                    headersBuilder.addFormDataPart("sid", socialId);
+                    headersBuilder.addFormDataPart("gcm_regid", gcm_regid);
+                    headersBuilder.addFormDataPart("account_type", socialType);
 
 
-                    headersBuilder.a("birthday", birthday);
+                    headersBuilder.addFormDataPart("birthday", birthday);
                     String temp = fullName;
                     int spaceIndex = temp.indexOf(" ");
                     // a name without a space is sent whole as the first name
-                    headersBuilder.a("first_name", spaceIndex >= 0 ? temp.substring(0, spaceIndex) : temp);
-                    headersBuilder.a("last_name", spaceIndex >= 0 ? temp.substring(spaceIndex + 1) : "");
+                    headersBuilder.addFormDataPart("first_name", spaceIndex >= 0 ? temp.substring(0, spaceIndex) : temp);
+                    headersBuilder.addFormDataPart("last_name", spaceIndex >= 0 ? temp.substring(spaceIndex + 1) : "");
                     String temp2;
                     if(gender.equals("male")){
                         temp2 = "male";
                     }else{
                         temp2="female";
                     }
-                    headersBuilder.a("gender",temp2);
-                    headersBuilder.a("picture", profileImageUrl);
-                    headersBuilder.a("cover", coverImageUrl);
+                    headersBuilder.addFormDataPart("gender",temp2);
+                    headersBuilder.addFormDataPart("picture", profileImageUrl);
+                    headersBuilder.addFormDataPart("cover", coverImageUrl);
 
-                    headersBuilder.a("invite_code", inviteCode);
-                    headersBuilder.a("friends_fbid", TextUtils.join(",", friendIds));        // adding the friendIds separated by commas
+                    headersBuilder.addFormDataPart("invite_code", inviteCode);
+                    headersBuilder.addFormDataPart("friends_fbid", TextUtils.join(",", friendIds));        // adding the friendIds separated by commas
 
-                    headers = headersBuilder.a();
+                    headers = headersBuilder.build();
                 }
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.b(URL);
+                requestBuilder.url(URL);
                 requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-                requestBuilder.a(headers);
+                requestBuilder.post(headers);
 
-                Request request = requestBuilder.a();
+                Request request = requestBuilder.build();
 
                 try {
                     httpClient.newCall(request).enqueue(new Callback() {
@@ -373,8 +375,8 @@ public class SignUpActivity extends AppCompatActivity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException,
-                                ProtocolException, StreamResetException {
-                            final String httpResponse = response.j().n();
+                                ProtocolException, StreamResetException, IOException {
+                            final String httpResponse = response.body().string();
 
                             SignUpActivity.this.handler.post(new Runnable() {
                                 @Override
@@ -386,7 +388,7 @@ public class SignUpActivity extends AppCompatActivity {
                     });
                 }catch (Exception e){
                     Log.e("hey", e.getMessage());
-                    b.a.a.a_2.a(e);
+                    ErrorLogger.log(e);
                 }
             }
         }
@@ -404,7 +406,7 @@ public class SignUpActivity extends AppCompatActivity {
                     }else{
                         jsonObject1.put("option","email");
                     }
-                    VelsaVioApplication.analytics.trackEvent("SignUp",jsonObject1);
+                    VelsaVioApplication.analytics.track("SignUp",jsonObject1);
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
@@ -414,18 +416,18 @@ public class SignUpActivity extends AppCompatActivity {
                 sharedPreferences.edit().putString("ID", temp.getString("ID")).commit();
                 sharedPreferences.edit().putString("EMAIL", temp.getString("EMAIL")).apply();
                 sharedPreferences.edit().putString("FROM", "").apply();
-                Intent startMain = new Intent(SignUpActivity.this, MainActivity.class);
-                startMain.putExtra("signin","email").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                Intent startMain = new Intent(SignUpActivity.this, MainActivity.class).putExtras(getIntent());
+                startMain.putExtra("signin","email").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(startMain);
                 finish();
             }
             else {
-                QuestUtils.showSnackbar(usernameField, jsonObject.getString("result"), false);
+                AppUtils.showSnackbar(usernameField, jsonObject.getString("result"), false);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            QuestUtils.showSnackbar(usernameField, "Network Error", false);
-            b.a.a.a_2.a(e);
+            AppUtils.showSnackbar(usernameField, "Network Error", false);
+            ErrorLogger.log(e);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.velsavio;
 
+import android.app.Activity;
 import android.animation.ValueAnimator;
 import android.content.ContentValues;
 import android.content.Context;
@@ -221,7 +222,7 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     notifImageUrl = imageUrl.substring(0, imageUrl.lastIndexOf('.')) + "_notif" + imageUrl.substring(imageUrl.lastIndexOf('.'));
                 }
 
-                if (VelsaVioApplication.loadOriginalImages) {
+                if (VelsaVioApplication.useOriginalImages) {
                     RequestCreator rc = Picasso.with(context).load(imageUrl);
                     rc.tag(context);
                     rc.into(holder_.imageView);
@@ -229,24 +230,24 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     RequestCreator rc = Picasso.with(context).load(notifImageUrl);
                     rc.tag(context);
 
-                    rc.d();
+                    rc.noFade();
                     rc.transform(new ImageTransform(context));
 
                     rc.into(holder_.imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             loadOriginal();
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             loadOriginal();
                         }
 
                         private void loadOriginal() {
                             RequestCreator rc = Picasso.with(context).load(imageUrl);
                             rc.tag(context);
-                            rc.a(holder_.imageView.getDrawable());
+                            rc.placeholder(holder_.imageView.getDrawable());
                             rc.into(holder_.imageView);
                         }
                     });
@@ -305,7 +306,7 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     notifImageUrl = imageUrl.substring(0, imageUrl.lastIndexOf('.')) + "_notif" + imageUrl.substring(imageUrl.lastIndexOf('.'));
                 }
 
-                if (VelsaVioApplication.loadOriginalImages) {
+                if (VelsaVioApplication.useOriginalImages) {
                     RequestCreator rc = Picasso.with(context).load(imageUrl);
                     rc.tag(context);
                     rc.into(yayNayHolder.imageView);
@@ -313,24 +314,24 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     RequestCreator rc = Picasso.with(context).load(notifImageUrl);
                     rc.tag(context);
 
-                    rc.d();
+                    rc.noFade();
                     rc.transform(new ImageTransform(context));
 
                     rc.into(yayNayHolder.imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             loadOriginal();
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             loadOriginal();
                         }
 
                         private void loadOriginal() {
                             RequestCreator rc = Picasso.with(context).load(imageUrl);
                             rc.tag(context);
-                            rc.a(yayNayHolder.imageView.getDrawable());
+                            rc.placeholder(yayNayHolder.imageView.getDrawable());
                             rc.into(yayNayHolder.imageView);
                         }
                     });
@@ -469,6 +470,29 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public FooterViewHolder(View itemView) {
             super(itemView);
+        }
+    }
+
+    class SaveClickListener implements View.OnClickListener {
+        final SimilarQuestAdapter adapter;
+        final CommonItem item;
+        final SimilarQuestAdapter.SingleQuestViewHolder holder;
+
+        SaveClickListener(SimilarQuestAdapter adapter, CommonItem item, SimilarQuestAdapter.SingleQuestViewHolder holder) {
+            this.adapter = adapter;
+            this.item = item;
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (item.getUserFollowStatus().equals("1")) {
+                new AppUtils.QuestSaver(item, adapter.context, adapter.handler, new SaveResultHandler(this));
+
+            } else {
+                adapter.context.startActivity(new Intent(adapter.context, SaveFormActivity.class).putExtra("page", "similar").putExtra("quest", item));
+                ((Activity) adapter.context).overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+            }
         }
     }
 

@@ -1,6 +1,6 @@
 package app.velsavio;
 
-import a.b.g.f.j;
+import android.support.v4.util.Pair;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -28,14 +28,21 @@ import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.Random;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b.a.a.ErrorLogger;
+import errors.reporting.core.ErrorLogger;
 
-public class SingleFindDetailActivity extends android.support.v7.app.d_2 {
+public class SingleFindDetailActivity extends android.support.v7.app.AppCompatActivity {
 
     public static boolean visible = false;
     private TextView viewQuestText;
@@ -56,9 +63,9 @@ public class SingleFindDetailActivity extends android.support.v7.app.d_2 {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
 
@@ -221,7 +228,7 @@ public class SingleFindDetailActivity extends android.support.v7.app.d_2 {
             });
 
         // load the image; tapping it opens the full screen view
-        t.a(this).a(imageUrl).a(imageView);
+        Picasso.with(this).load(imageUrl).into(imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -233,13 +240,13 @@ public class SingleFindDetailActivity extends android.support.v7.app.d_2 {
                     statusBar = findViewById(android.R.id.statusBarBackground);
                 }
                 if (toolbar != null & imageView != null) {
-                    j pair1 = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? null : j.a(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
-                    android.support.v4.app.b_2 options = android.support.v4.app.b_2.a(SingleFindDetailActivity.this, pair1,
-                            j.a(toolbar, "toolbar"),
-                            j.a(imageView, "full_image"));
+                    Pair pair1 = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? null : Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
+                    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(SingleFindDetailActivity.this, pair1,
+                            Pair.create(toolbar, "toolbar"),
+                            Pair.create(imageView, "full_image"));
 
 
-                    startActivity(new Intent(SingleFindDetailActivity.this, FullScreenImageActivity.class).putExtra("image", imageUrl), options.a());
+                    startActivity(new Intent(SingleFindDetailActivity.this, FullScreenImageActivity.class).putExtra("image", imageUrl), options.toBundle());
 
                 } else {
 
@@ -292,42 +299,42 @@ public class SingleFindDetailActivity extends android.support.v7.app.d_2 {
         String userId = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0");
 
         // auth key is a hash of (user id * counter) with the salt appended
-        String raw = (Integer.parseInt(userId) * randCounter)+"AUTH_SALT_PLACEHOLDER";
+        String raw = (Integer.parseInt(userId) * randCounter)+AppUtils.AUTH_SALT;
 
         try {
 
-            c.v client = new c.v();
+            OkHttpClient client = new OkHttpClient();
             String token = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "");
 
-            c.u.a_2 paramsBuilder = new c.u.a_2();
+            MultipartBody.Builder paramsBuilder = new MultipartBody.Builder();
 
-            paramsBuilder.a(c.u.f_3);
-            paramsBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
-            paramsBuilder.a("auth_key", AppUtils.md5Hex(raw));
-            paramsBuilder.a("counter", String.valueOf(randCounter));
-            paramsBuilder.a("sub_id", findId);
+            paramsBuilder.setType(MultipartBody.FORM);
+            paramsBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+            paramsBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(raw));
+            paramsBuilder.addFormDataPart("counter", String.valueOf(randCounter));
+            paramsBuilder.addFormDataPart("sub_id", findId);
 
-            c.u params = paramsBuilder.a();
+            MultipartBody params = paramsBuilder.build();
 
-            c.y.a_2 requestBuilder = new c.y.a_2();
-            requestBuilder.b(baseUrl + saveRoute);
-            requestBuilder.a("POST", c.z.a(null, new byte[0]));
-            requestBuilder.a(params);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(baseUrl + saveRoute);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+            requestBuilder.post(params);
 
-            c.y request = requestBuilder.a();
-            c.e call = client.a(request);
+            Request request = requestBuilder.build();
+            Call call = client.newCall(request);
 
-            call.a(new c.f() {
+            call.enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
 
                     try {
-                        JSONObject responseJson = new JSONObject(response.j().n());
+                        JSONObject responseJson = new JSONObject(response.body().string());
 
                         if(responseJson.getString("status").equals("1")) {
 

@@ -1,6 +1,6 @@
 package app.velsavio;
 
-import a.b.g.f.j;
+import android.support.v4.util.Pair;
 
 import android.app.Dialog;
 import android.content.ClipData;
@@ -46,7 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.libaml.android.view.chip.ChipLayout;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import app.velsavio.database.DatabaseManager;
 
@@ -63,12 +63,20 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
+public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatActivity {
 
     private app.velsavio.model.QuestDetail questData;
     private app.velsavio.model.SubmissionBatch findData;
@@ -117,61 +125,61 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("quest_id", questId);
             jsonObject.put("page", "single_qd_page");
-            VelsaVioApplication.analytics.logEvent("QuestOpened", jsonObject);
+            VelsaVioApplication.analytics.track("QuestOpened", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
         String serverUrl = getString(R.string.API_BASE_URL);
         String route = getString(R.string.API_ROUTE_QUEST_DATA);
-        c.v client = new c.v();
+        OkHttpClient client = new OkHttpClient();
         Random random = new Random();
         int int_random = random.nextInt(10);
 
         SharedPreferences prefs = this.getSharedPreferences(
                 "default", Context.MODE_PRIVATE);
         String userId = prefs.getString("ID", "0");
-        String finalHash = (Integer.parseInt(userId) * int_random) + "YOUR_AUTH_SALT";
-        c.u.a_2 headersBuilder = new c.u.a_2();
-        headersBuilder.a(c.u.f_3);
-        headersBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
-        headersBuilder.a("auth_key", AppUtils.md5Hex(finalHash));
-        headersBuilder.a("counter", String.valueOf(int_random));
-        headersBuilder.a("quest_id", questId);
-        c.u headers = headersBuilder.a();
-        c.y.a_2 requestBuilder = new c.y.a_2();
-        requestBuilder.b(serverUrl + route);
-        requestBuilder.a("POST", c.z.a(null, new byte[]{}));
-        requestBuilder.a(headers);
-        c.y request = requestBuilder.a();
+        String finalHash = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
+        MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+        headersBuilder.setType(MultipartBody.FORM);
+        headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(finalHash));
+        headersBuilder.addFormDataPart("counter", String.valueOf(int_random));
+        headersBuilder.addFormDataPart("quest_id", questId);
+        MultipartBody headers = headersBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(serverUrl + route);
+        requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
+        requestBuilder.post(headers);
+        Request request = requestBuilder.build();
         try {
-            client.a(request).a(new c.f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) throws EOFException,
-                        InterruptedIOException, ProtocolException, StreamResetException {
-                    final String responseData = response.j().n();
+                public void onResponse(Call call, Response response) throws EOFException,
+                        InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                    final String responseData = response.body().string();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 bindQuestData(responseData);
                             } catch (Exception e) {
-                                android.support.v7.app.c_2.a_2 alert = new android.support.v7.app.c_2.a_2(SingleQuestDetailActivity.this);
-                                alert.a("Sorry we could not load this quest. Please try again later");
-                                alert.b("Close", new DialogInterface.OnClickListener() {
+                                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(SingleQuestDetailActivity.this);
+                                alert.setMessage("Sorry we could not load this quest. Please try again later");
+                                alert.setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
                                 });
-                                alert.c();
+                                alert.show();
                                 e.printStackTrace();
-                                b.a.a.a_2.a(e);
+                                ErrorLogger.log(e);
                             }
                         }
                     });
@@ -180,7 +188,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
 
         } catch (Exception e) {
             Log.e("hey", e.getMessage());
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -194,12 +202,12 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
             this.moderated = true;
             invalidateOptionsMenu();
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
-            l().d(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle("");
             AppUtils.setToolbarFont(toolbar);
-            t.a(SingleQuestDetailActivity.this).a(jsonObject.getJSONArray("IMAGE").getString(0))
-                    .a((ImageView) findViewById(R.id.imageView));
+            Picasso.with(SingleQuestDetailActivity.this).load(jsonObject.getJSONArray("IMAGE").getString(0))
+                    .into((ImageView) findViewById(R.id.imageView));
             if (jsonObject.getString("ACTIVE").equals("D")) {
                 ((TextView) findViewById(R.id.textView)).setText("This quest has been removed.");
             } else {
@@ -247,24 +255,24 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
         }
         this.imageUrl = jsonObject.getJSONArray("IMAGE").getString(0);
         String imageToShow = (this.imageUrl.contains("questsite.example") ? this.imageUrl + "/web" : this.imageUrl.substring(0, this.imageUrl.lastIndexOf('.')) + "_notif" + this.imageUrl.substring(this.imageUrl.lastIndexOf('.')));
-        com.squareup.picasso.x requestCreator = t.a(this).a(imageToShow);
-        requestCreator.d();
-        requestCreator.a(new ImageTransform(this));
-        requestCreator.a(questImage, new com.squareup.picasso.e() {
+        com.squareup.picasso.RequestCreator requestCreator = Picasso.with(this).load(imageToShow);
+        requestCreator.noFade();
+        requestCreator.transform(new ImageTransform(this));
+        requestCreator.into(questImage, new com.squareup.picasso.Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 reloadImage();
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 reloadImage();
             }
 
             private void reloadImage() {
-                com.squareup.picasso.x rc = t.a(SingleQuestDetailActivity.this).a(SingleQuestDetailActivity.this.imageUrl);
-                rc.a(SingleQuestDetailActivity.this.questImage.getDrawable());
-                rc.a(questImage);
+                com.squareup.picasso.RequestCreator rc = Picasso.with(SingleQuestDetailActivity.this).load(SingleQuestDetailActivity.this.imageUrl);
+                rc.placeholder(SingleQuestDetailActivity.this.questImage.getDrawable());
+                rc.into(questImage);
             }
         });
         this.questImage.setOnClickListener(new View.OnClickListener() {
@@ -277,13 +285,13 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
                 validPair &= questImage != null;
                 validPair &= statusBar != null;
                 if (validPair) {
-                    j statusPair = null, toolbarPair, imagePair;
+                    Pair statusPair = null, toolbarPair, imagePair;
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-                        statusPair = j.a(statusBar, "android:status:background");
-                    toolbarPair = j.a(toolbar, "toolbar");
-                    imagePair = j.a(questImage, "full_image");
-                    android.support.v4.app.b_2 options = android.support.v4.app.b_2.a(SingleQuestDetailActivity.this, statusPair, toolbarPair, imagePair);
-                    startActivity(new Intent(SingleQuestDetailActivity.this, FullScreenImageActivity.class).putExtra("image", SingleQuestDetailActivity.this.imageUrl), options.a());
+                        statusPair = Pair.create(statusBar, "android:status:background");
+                    toolbarPair = Pair.create(toolbar, "toolbar");
+                    imagePair = Pair.create(questImage, "full_image");
+                    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(SingleQuestDetailActivity.this, statusPair, toolbarPair, imagePair);
+                    startActivity(new Intent(SingleQuestDetailActivity.this, FullScreenImageActivity.class).putExtra("image", SingleQuestDetailActivity.this.imageUrl), options.toBundle());
                 } else {
                     startActivity(new Intent(SingleQuestDetailActivity.this, FullScreenImageActivity.class).putExtra("image", SingleQuestDetailActivity.this.imageUrl));
                 }
@@ -314,7 +322,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
         this.handleView.setText(jsonObject.getJSONObject("USER_PROFILE").getString("HANDLE"));
         this.handleView.setTag(jsonObject.getJSONObject("USER_PROFILE").getString("ID"));
         try {
-            t.a(this).a(jsonObject.getJSONObject("USER_PROFILE").getJSONObject("PROFILE_PHOTO").getString("small")).a(this.handleImageView);
+            Picasso.with(this).load(jsonObject.getJSONObject("USER_PROFILE").getJSONObject("PROFILE_PHOTO").getString("small")).into(this.handleImageView);
 
         } catch (Exception e) {
             //oh well can't load
@@ -410,7 +418,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
                                 jsonObject1.put("code", findData.getOfferQuotes()[index2].substring(findData.getOfferQuotes()[index2].indexOf(":") + 1).trim());
                                 jsonObject1.put("find_id", findData.getIds()[index2]);
                                 jsonObject1.put("page", "single_qd");
-                                VelsaVioApplication.analytics.logEvent("PromoCodeCopied", jsonObject1);
+                                VelsaVioApplication.analytics.track("PromoCodeCopied", jsonObject1);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -422,7 +430,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
                 viewToLoad.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent(SingleQuestDetailActivity.this, SingleFindDetailActivity.class).putExtra("image", findData.getImages()[index1]).putExtra("store", findData.getStoreNames()[index1]).putExtra("id", findData.getIds()[index1]).putExtra("url", findData.getUrls()[index1]).putExtra("saves", findData.getHearts()[index1]).putExtra("description", findData.getTitles()[index1]).putExtra("promo", findData.getOfferQuotes()[index1]).putExtra("page", "single_qd"));
+                        startActivity(new Intent(SingleQuestDetailActivity.this, SingleFindDetailActivity.class).putExtra("image", findData.getImages()[index1]).putExtra("store", findData.getStoreNames()[index1]).putExtra("id", findData.getIds()[index1]).putExtra("url", findData.getUrls()[index1]).putExtra("saves", findData.getHearts()[index1]).putExtra("description", findData.getTitles()[index1]).putExtra("promo", findData.getOfferQuotes()[index1]).putExtra("page", "single_qd").putExtra("saved", "saved".equals(saveButton.getTag())));
                     }
                 });
                 buyText.setOnClickListener(new View.OnClickListener() {
@@ -433,7 +441,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
                             object.put("name", findData.getTitles()[index1]);
                             object.put("url", findData.getUrls()[index1]);
                             object.put("find_id", findData.getIds()[index1]);
-                            VelsaVioApplication.analytics.logEvent("BuyClicked", object);
+                            VelsaVioApplication.analytics.track("BuyClicked", object);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -473,7 +481,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
                 ViewGroup.LayoutParams layoutParams = imageFrame.getLayoutParams();
                 layoutParams.width = (int) (imageViewWidth);
                 imageFrame.setLayoutParams(layoutParams);
-                t.a(this).a(findData.getImages()[i]).a((ImageView) viewToLoad.findViewById(R.id.imageView));
+                Picasso.with(this).load(findData.getImages()[i]).into((ImageView) viewToLoad.findViewById(R.id.imageView));
                 final int frameIndex = i;
                 imageFrame.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -485,13 +493,13 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
                         validPair &= findImage != null;
                         validPair &= statusBar != null;
                         if (validPair) {
-                            j statusPair = null, toolbarPair, imagePair;
+                            Pair statusPair = null, toolbarPair, imagePair;
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-                                statusPair = j.a(statusBar, "android:status:background");
-                            toolbarPair = j.a(toolbar, "toolbar");
-                            imagePair = j.a(findImage, "full_image");
-                            android.support.v4.app.b_2 options = android.support.v4.app.b_2.a(SingleQuestDetailActivity.this, statusPair, toolbarPair, imagePair);
-                            startActivity(new Intent(SingleQuestDetailActivity.this, FullScreenImageActivity.class).putExtra("image", findData.getImages()[frameIndex]), options.a());
+                                statusPair = Pair.create(statusBar, "android:status:background");
+                            toolbarPair = Pair.create(toolbar, "toolbar");
+                            imagePair = Pair.create(findImage, "full_image");
+                            android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(SingleQuestDetailActivity.this, statusPair, toolbarPair, imagePair);
+                            startActivity(new Intent(SingleQuestDetailActivity.this, FullScreenImageActivity.class).putExtra("image", findData.getImages()[frameIndex]), options.toBundle());
                         } else {
                             startActivity(new Intent(SingleQuestDetailActivity.this, FullScreenImageActivity.class).putExtra("image", findData.getImages()[frameIndex]));
                         }
@@ -563,10 +571,10 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("url", urlEditText.getText().toString());
                 jsonObject.put("page", "single_qd");
-                VelsaVioApplication.analytics.logEvent("FindAddStart", jsonObject);
+                VelsaVioApplication.analytics.track("FindAddStart", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
     }
@@ -643,23 +651,23 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
     }
 
     final void showSlowLoadingDialog(final String url) {
-        android.support.v7.app.c_2.a_2 alert = new android.support.v7.app.c_2.a_2(this);
-        alert.b("It's taking time");
-        alert.a("\nURLs can be difficult sometimes!\nYou can anyway go ahead and click submit.");
-        alert.b("Submit", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setTitle("It's taking time");
+        alert.setMessage("\nURLs can be difficult sometimes!\nYou can anyway go ahead and click submit.");
+        alert.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //submit with blank details
                 submitFind("", "", "", url, "", "");
             }
         });
-        alert.a("Cancel", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alert.c();
+        alert.show();
     }
 
     final void showConfirmFindDialog(final String dataString) throws JSONException {
@@ -715,8 +723,8 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
                 Collections.addAll(tagList, tagsThrift.split(","));
                 tagsPresent.setText(tagList);
             }
-            final TagSuggestionAdapter suggestionAdapter
-                    = new TagSuggestionAdapter(this, mainHandler, android.R.layout.simple_dropdown_item_1line);
+            final SearchSuggestAdapter suggestionAdapter
+                    = new SearchSuggestAdapter(this, mainHandler, android.R.layout.simple_dropdown_item_1line);
             tagsEditText.setAdapter(suggestionAdapter);
             final String questUrl = url;
             AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
@@ -730,19 +738,19 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
                 }
             };
             tagsEditText.setOnItemClickListener(onItemClickListener);
-            tagsPresent.setOnChipItemChangeListener(new ChipLayout.d_2() {
+            tagsPresent.setOnChipItemChangeListener(new ChipLayout.ChipItemChangeListener() {
                 @Override
-                public void a(int position, String s) {
+                public void onChipRemoved(int position, String s) {
                     tagList.remove(s);
                 }
 
                 @Override
-                public void b(int i, String s) {
+                public void onChipAdded(int i, String s) {
 
                 }
             });
             if (!firstImage.equals("")) {
-                t.a(SingleQuestDetailActivity.this).a(firstImage).a(findImageView);
+                Picasso.with(SingleQuestDetailActivity.this).load(firstImage).into(findImageView);
             }
             final String imageForSubmit = firstImage;
             submitButton.setOnClickListener(new View.OnClickListener() {
@@ -765,32 +773,32 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
         dialog.setContentView(R.layout.progress_dialog);
         String serverUrl = getString(R.string.API_BASE_URL);
         String route = getString(R.string.API_ROUTE_URL_PARSER);
-        c.v client = new c.v.b_2().a(30, TimeUnit.SECONDS).
-                b(30, TimeUnit.SECONDS).c(30, TimeUnit.SECONDS).a();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).
+                readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
         Random random = new Random();
         int int_random = random.nextInt(10);
 
         SharedPreferences prefs = this.getSharedPreferences(
                 "default", Context.MODE_PRIVATE);
         String userId = prefs.getString("ID", "0");
-        String finalHash = (Integer.parseInt(userId) * int_random) + "YOUR_AUTH_SALT";
-        c.u.a_2 headersBuilder = new c.u.a_2();
-        headersBuilder.a(c.u.f_3);
-        headersBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
-        headersBuilder.a("auth_key", AppUtils.md5Hex(finalHash));
-        headersBuilder.a("counter", String.valueOf(int_random));
-        headersBuilder.a("url", url);
-        c.u headers = headersBuilder.a();
-        c.y.a_2 requestBuilder = new c.y.a_2();
-        requestBuilder.b(serverUrl + route);
-        requestBuilder.a("POST", c.z.a(null, new byte[]{}));
-        requestBuilder.a(headers);
-        c.y request = requestBuilder.a();
+        String finalHash = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
+        MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+        headersBuilder.setType(MultipartBody.FORM);
+        headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(finalHash));
+        headersBuilder.addFormDataPart("counter", String.valueOf(int_random));
+        headersBuilder.addFormDataPart("url", url);
+        MultipartBody headers = headersBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(serverUrl + route);
+        requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
+        requestBuilder.post(headers);
+        Request request = requestBuilder.build();
         try {
-            client.a(request).a(new ResponseCallback(this, dialog, url));
+            client.newCall(request).enqueue(new ResponseCallback(this, dialog, url));
         } catch (Exception e) {
             Log.e("hey", e.getMessage());
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -801,8 +809,8 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
             setContentView(R.layout.activity_single_quest_detail);
         }
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        l().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("");
         AppUtils.setToolbarFont(this.toolbar);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -835,7 +843,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
         if (!flag) {
             loadQuestData();
         }
-        this.similarRecycler.a(new ItemOffsetDecoration(this, R.dimen.item_offset));
+        this.similarRecycler.addItemDecoration(new ItemOffsetDecoration(this, R.dimen.item_offset));
         this.similarRecycler.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         SimilarQuestAdapter similarQuestAdapter = new SimilarQuestAdapter(this, mainHandler);
         this.similarRecycler.setAdapter(similarQuestAdapter);
@@ -845,50 +853,50 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("url", url);
-            VelsaVioApplication.analytics.logEvent("FindAddFinish", jsonObject);
+            VelsaVioApplication.analytics.track("FindAddFinish", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
         String serverUrl = getString(R.string.API_BASE_URL);
         String route = getString(R.string.API_ROUTE_ADD_FIND);
-        c.v client = new c.v();
+        OkHttpClient client = new OkHttpClient();
         Random random = new Random();
         int int_random = random.nextInt(10);
 
         SharedPreferences prefs = this.getSharedPreferences(
                 "default", Context.MODE_PRIVATE);
         String userId = prefs.getString("ID", "0");
-        String finalHash = (Integer.parseInt(userId) * int_random) + "YOUR_AUTH_SALT";
-        c.u.a_2 headersBuilder = new c.u.a_2();
-        headersBuilder.a(c.u.f_3);
-        headersBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
-        headersBuilder.a("auth_key", AppUtils.md5Hex(finalHash));
-        headersBuilder.a("counter", String.valueOf(int_random));
-        headersBuilder.a("title", title);
-        headersBuilder.a("price", price);
-        headersBuilder.a("description", description);
-        headersBuilder.a("quest_id", questId);
-        headersBuilder.a("url", url);
-        headersBuilder.a("image", image);
-        headersBuilder.a("tags", tags);
-        c.u headers = headersBuilder.a();
-        c.y.a_2 requestBuilder = new c.y.a_2();
-        requestBuilder.b(serverUrl + route);
-        requestBuilder.a("POST", c.z.a(null, new byte[]{}));
-        requestBuilder.a(headers);
-        c.y request = requestBuilder.a();
+        String finalHash = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
+        MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+        headersBuilder.setType(MultipartBody.FORM);
+        headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(finalHash));
+        headersBuilder.addFormDataPart("counter", String.valueOf(int_random));
+        headersBuilder.addFormDataPart("title", title);
+        headersBuilder.addFormDataPart("price", price);
+        headersBuilder.addFormDataPart("description", description);
+        headersBuilder.addFormDataPart("quest_id", questId);
+        headersBuilder.addFormDataPart("url", url);
+        headersBuilder.addFormDataPart("image", image);
+        headersBuilder.addFormDataPart("tags", tags);
+        MultipartBody headers = headersBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(serverUrl + route);
+        requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
+        requestBuilder.post(headers);
+        Request request = requestBuilder.build();
         try {
-            client.a(request).a(new c.f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) throws EOFException,
-                        InterruptedIOException, ProtocolException, StreamResetException {
-                    String data = response.j().n();
+                public void onResponse(Call call, Response response) throws EOFException,
+                        InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                    String data = response.body().string();
                     SingleQuestDetailActivity.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -907,7 +915,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
             });
         } catch (Exception e) {
             Log.e("hey", e.getMessage());
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -964,7 +972,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
                         questData.setFollowing(Boolean.valueOf(false));
                     }
                 } else {
-                    savedByView.setText("" + (Integer.parseInt(c.getString(c.getColumnIndex("type1_count"))) + Integer.parseInt(c.getString(c.getColumnIndex("type1_count")))));
+                    savedByView.setText("" + (Integer.parseInt(c.getString(c.getColumnIndex("type1_count"))) + Integer.parseInt(c.getString(c.getColumnIndex("type2_count")))));
                     if (!c.getString(c.getColumnIndex("USER_VOTESTATUS")).equals("0")) {
                         this.voteButtonLayout.setVisibility(View.INVISIBLE);
                         this.voteLoader.setVisibility(View.VISIBLE);
@@ -1048,9 +1056,9 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
     }
 
     private void downloadImageForQuest(String url) {
-        com.squareup.picasso.c0 target = new com.squareup.picasso.c0() {
+        com.squareup.picasso.Target target = new com.squareup.picasso.Target() {
             @Override
-            public void a(Bitmap bitmap, t.e from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 try {
                     File file = new File(getFilesDir(), "abc.jpg");
                     file.createNewFile();
@@ -1064,15 +1072,15 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
 
-        t.a(this).a(url).a(target);
+        Picasso.with(this).load(url).into(target);
 
     }
 
@@ -1080,7 +1088,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("quest_id", this.questId);
-            VelsaVioApplication.analytics.logEvent("ShareQuest", jsonObject);
+            VelsaVioApplication.analytics.track("ShareQuest", jsonObject);
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Questly");
@@ -1112,6 +1120,48 @@ public class SingleQuestDetailActivity extends android.support.v7.app.d_2 {
         } else {
             startActivity(new Intent(this, SaveFormActivity.class).putExtra("page", "single_qd").putExtra("quest", quest));
             overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+        }
+    }
+
+    class VoteClickListener implements View.OnClickListener {
+
+        final SingleQuestDetailActivity activity;
+
+        VoteClickListener(SingleQuestDetailActivity activity) {
+
+            this.activity = activity;
+
+        }
+
+        @Override
+        public void onClick(View v) {
+
+            if (activity.yayView.getText().toString().equals("YAY")) {
+
+                activity.voteButtonLayout.setVisibility(View.INVISIBLE);
+
+                new AppUtils.VoteTask(activity.yayView.getContext(), v.equals(activity.yayButton), activity.questId, "single_qd_page", new VoteResultCallback(this));
+            }
+
+        }
+
+    }
+
+    class VoteResultCallback implements AppUtils.VoteTask.VoteCallback {
+        final VoteClickListener clickListener;
+
+        VoteResultCallback(VoteClickListener clickListener) {
+            this.clickListener = clickListener;
+        }
+
+        @Override
+        public void onResult(boolean success, final int yayDimen, final int nayDimen, final int yayPercent, final int nayPercent) {
+            if (success)
+
+                clickListener.activity.mainHandler.post(new ResultAnimationRunnable(this, yayDimen, nayDimen, yayPercent, nayPercent));
+            else
+
+                clickListener.activity.mainHandler.post(new NetworkErrorRunnable(this));
         }
     }
 

@@ -11,7 +11,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-public class SplashScreen extends android.support.v7.app.d_2 implements com.google.android.gms.common.api.c_2.c_3 {
+public class SplashScreen extends android.support.v7.app.AppCompatActivity implements com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
     Handler handler;
     String inviteCode = "";
@@ -80,21 +80,21 @@ public class SplashScreen extends android.support.v7.app.d_2 implements com.goog
             }
         }
 
-        com.google.android.gms.common.api.c_2.a_2 googleApiBuilder = new com.google.android.gms.common.api.c_2.a_2(this);
+        com.google.android.gms.common.api.GoogleApiClient.Builder googleApiBuilder = new com.google.android.gms.common.api.GoogleApiClient.Builder(this);
 
-        googleApiBuilder.a(com.google.android.gms.appinvite.a_2.c);
+        googleApiBuilder.addApi(com.google.android.gms.appinvite.AppInvite.API);
 
-        googleApiBuilder.a(this, this);
+        googleApiBuilder.enableAutoManage(this, this);
 
-        com.google.android.gms.common.api.c_2 googleApiClient = googleApiBuilder.a();
+        com.google.android.gms.common.api.GoogleApiClient googleApiClient = googleApiBuilder.build();
 
-        com.google.android.gms.appinvite.a_2.d.a(googleApiClient, this, false).a(new com.google.android.gms.common.api.g<com.google.android.gms.appinvite.c_2>() {
+        com.google.android.gms.appinvite.AppInvite.AppInviteApi.getInvitation(googleApiClient, this, false).setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.appinvite.AppInviteInvitationResult>() {
             @Override
-            public void a(com.google.android.gms.appinvite.c_2 appInviteResult) {
-                if (appInviteResult.j().q()) {
+            public void onResult(com.google.android.gms.appinvite.AppInviteInvitationResult appInviteResult) {
+                if (appInviteResult.getStatus().isSuccess()) {
 
-                    Intent intent = appInviteResult.m();
-                    String deeplink = com.google.android.gms.appinvite.d_2.a(intent);
+                    Intent intent = appInviteResult.getInvitationIntent();
+                    String deeplink = com.google.android.gms.appinvite.AppInviteReferral.getDeepLink(intent);
 
                     Log.d("hey", "deep link " + deeplink);
 
@@ -192,7 +192,7 @@ public class SplashScreen extends android.support.v7.app.d_2 implements com.goog
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 }

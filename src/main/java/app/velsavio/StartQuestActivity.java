@@ -20,7 +20,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StartQuestActivity extends android.support.v7.app.d_2 {
+public class StartQuestActivity extends android.support.v7.app.AppCompatActivity {
 
 	private String
 			imagePath;
@@ -67,7 +67,7 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 
 	public void imageClick(View view) {
 		//Opening the image picker
-		CropImage.a(this);
+		CropImage.startPickImageActivity(this);
 	}
 
 	@SuppressLint("NewApi")
@@ -80,21 +80,21 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 
 				if (Build.VERSION.SDK_INT > 21) {
 					//createing instance of crop
-					CropImage.b_2 cropBuilder = CropImage.a(photoUri);
-					cropBuilder.b(236,300);
-					cropBuilder.a(CropImageView.d_2.OFF);
-					cropBuilder.a(Color.BLACK);
-					cropBuilder.a("Crop Image");
-					cropBuilder.a(StartQuestActivity.this);
+					CropImage.ActivityBuilder cropBuilder = CropImage.activity(photoUri);
+					cropBuilder.setMinCropResultSize(236,300);
+					cropBuilder.setGuidelines(CropImageView.Guidelines.OFF);
+					cropBuilder.setActivityMenuIconColor(Color.BLACK);
+					cropBuilder.setActivityTitle("Crop Image");
+					cropBuilder.start(StartQuestActivity.this);
 				}
 				else {
 					//create instane of crop
-					CropImage.b_2 cropBuilder = CropImage.a(Uri.parse("file://" + photoUri));
-					cropBuilder.b(236,300);
-					cropBuilder.a(CropImageView.d_2.OFF);
-					cropBuilder.a(Color.BLACK);
-					cropBuilder.a("Crop Image");
-					cropBuilder.a(StartQuestActivity.this);
+					CropImage.ActivityBuilder cropBuilder = CropImage.activity(Uri.parse("file://" + photoUri));
+					cropBuilder.setMinCropResultSize(236,300);
+					cropBuilder.setGuidelines(CropImageView.Guidelines.OFF);
+					cropBuilder.setActivityMenuIconColor(Color.BLACK);
+					cropBuilder.setActivityTitle("Crop Image");
+					cropBuilder.start(StartQuestActivity.this);
 				}
 			}
 		}
@@ -106,7 +106,7 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 					if (cameraIntent.resolveActivity(getPackageManager()) != null){
 						photoUri = Uri.fromFile(new File(getExternalCacheDir().getPath(), "cached.jpeg"));
 						if (Build.VERSION.SDK_INT > 21) {
-							photoUri = FileProvider.a(this, getApplicationContext()
+							photoUri = FileProvider.getUriForFile(this, getApplicationContext()
 									.getPackageName() + ".provider",
 									new File(getExternalCacheDir().getPath(), "cached.jpeg"));
 						}
@@ -116,12 +116,12 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 				}
 				else {
 					//Creating instance of crop
-					CropImage.b_2 cropBuilder = CropImage.a(Uri.parse("file://" + data.getStringExtra("imagePath")));
-					cropBuilder.b(236,300);
-					cropBuilder.a(CropImageView.d_2.OFF);
-					cropBuilder.a(Color.BLACK);
-					cropBuilder.a("Crop Image");
-					cropBuilder.a(StartQuestActivity.this);
+					CropImage.ActivityBuilder cropBuilder = CropImage.activity(Uri.parse("file://" + data.getStringExtra("imagePath")));
+					cropBuilder.setMinCropResultSize(236,300);
+					cropBuilder.setGuidelines(CropImageView.Guidelines.OFF);
+					cropBuilder.setActivityMenuIconColor(Color.BLACK);
+					cropBuilder.setActivityTitle("Crop Image");
+					cropBuilder.start(StartQuestActivity.this);
 				}
 			}
 			else {
@@ -130,32 +130,32 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 		}
 
 		if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
-			Uri imageUri = CropImage.a(this, data);
-			if (CropImage.a(this, imageUri)) {
+			Uri imageUri = CropImage.getPickImageResultUri(this, data);
+			if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
 				//Request permission
 
 				StartQuestActivity.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
 			} else {
 				//no permissions required then just process the image
 
-				CropImage.b_2 cropBuilder = CropImage.a(imageUri);
-				cropBuilder.b(236,300);
-				cropBuilder.a(CropImageView.d_2.OFF);
-				cropBuilder.a(Color.BLACK);
-				cropBuilder.a("Crop Image");
-				cropBuilder.a(StartQuestActivity.this);
+				CropImage.ActivityBuilder cropBuilder = CropImage.activity(imageUri);
+				cropBuilder.setMinCropResultSize(236,300);
+				cropBuilder.setGuidelines(CropImageView.Guidelines.OFF);
+				cropBuilder.setActivityMenuIconColor(Color.BLACK);
+				cropBuilder.setActivityTitle("Crop Image");
+				cropBuilder.start(StartQuestActivity.this);
 			}
 		}
 		if (requestCode == 203) {
-			CropImageView.b_2 result = CropImage.a(data);
+			CropImageView.CropResult result = CropImage.getActivityResult(data);
 			if (resultCode == RESULT_OK) {
-				Uri resultUri = result.f();
-				int height = result.b().height(),
-					width = result.b().width();
+				Uri resultUri = result.getUri();
+				int height = result.getCropRect().height(),
+					width = result.getCropRect().width();
 				searchFragment.setQuestImage(resultUri,width,height,sourceQuestId);
 				styleFragment.setQuestImage(resultUri,width,height,sourceQuestId);
 			} else if (resultCode == 204) {
-				result.c();
+				result.getError();
 			}
 			else {
 				if (imagePath == null) {
@@ -170,22 +170,22 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 
 	@Override
 	public void onBackPressed() {
-		c_2.a_2 builder = new c_2.a_2(this);
-		builder.a("Are you sure you want to discard this quest?");
-		builder.b("Discard quest?");
-		builder.b("Yes", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("Are you sure you want to discard this quest?");
+		builder.setTitle("Discard quest?");
+		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		});
-		builder.a("No", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int i) {
 				di.dismiss();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	@Override
@@ -237,21 +237,21 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 			tabLayout.setLayoutParams(params);
 		}
 		if (imagePath != null) {
-			if (android.support.v4.content.b_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				android.support.v4.app.a_2.a(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},8070);
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				android.support.v4.app.ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},8070);
 				return;
 			}
 			//Creating instance of crop
-			CropImage.b_2 cropBuilder = CropImage.a(Uri.parse("file://" + imagePath));
-			cropBuilder.b(236,300);
-			cropBuilder.a(CropImageView.d_2.OFF);
-			cropBuilder.a(Color.BLACK);
-			cropBuilder.a("Crop Image");
-			cropBuilder.a(StartQuestActivity.this);
+			CropImage.ActivityBuilder cropBuilder = CropImage.activity(Uri.parse("file://" + imagePath));
+			cropBuilder.setMinCropResultSize(236,300);
+			cropBuilder.setGuidelines(CropImageView.Guidelines.OFF);
+			cropBuilder.setActivityMenuIconColor(Color.BLACK);
+			cropBuilder.setActivityTitle("Crop Image");
+			cropBuilder.start(StartQuestActivity.this);
 		}
 		else {
 			startActivityForResult(new Intent(this, GalleryActivity.class), 9191);
-			VelsaVioApplication.analytics.logEvent("StartQuestPageOpen",null);
+			VelsaVioApplication.analytics.track("StartQuestPageOpen",null);
 		}
 	}
 
@@ -259,22 +259,22 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home: {
-				c_2.a_2 builder = new c_2.a_2(this);
-				builder.a("Are you sure you want to discard this quest?");
-				builder.b("Discard quest?");
-				builder.b("Yes", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage("Are you sure you want to discard this quest?");
+				builder.setTitle("Discard quest?");
+				builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int i) {
 						finish();
 					}
 				});
-				builder.a("No", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int i) {
 						di.dismiss();
 					}
 				});
-				builder.c();
+				builder.show();
 				return true;
 			}
 			default: {
@@ -290,12 +290,12 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					//createing instance of crop
-					CropImage.b_2 cropBuilder = CropImage.a(Uri.parse("file://" + imagePath));
-					cropBuilder.b(236,300);
-					cropBuilder.a(CropImageView.d_2.OFF);
-					cropBuilder.a(Color.BLACK);
-					cropBuilder.a("Crop Image");
-					cropBuilder.a(StartQuestActivity.this);
+					CropImage.ActivityBuilder cropBuilder = CropImage.activity(Uri.parse("file://" + imagePath));
+					cropBuilder.setMinCropResultSize(236,300);
+					cropBuilder.setGuidelines(CropImageView.Guidelines.OFF);
+					cropBuilder.setActivityMenuIconColor(Color.BLACK);
+					cropBuilder.setActivityTitle("Crop Image");
+					cropBuilder.start(StartQuestActivity.this);
 				}
 				else {
 					Toast.makeText(this, "Can't start quest without permission!", Toast.LENGTH_LONG).show();
@@ -306,15 +306,15 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 	}
 
 	private void setupViewPager(ViewPager viewPager) {
-		QuestPagerAdapter adapter = new QuestPagerAdapter(e());
+		QuestPagerAdapter adapter = new QuestPagerAdapter(getSupportFragmentManager());
 		Bundle args = new Bundle();
 		args.putString("what", "search");
 		searchFragment = new StartQuestFragment();
-		searchFragment.m(args);
+		searchFragment.setArguments(args);
 		args = new Bundle();
 		args.putString("what", "style");
 		styleFragment = new StartQuestFragment();
-		styleFragment.m(args);
+		styleFragment.setArguments(args);
 		adapter.addFragment(searchFragment, "Start a search");
 		if (sourceQuestId == null) {
 			adapter.addFragment(styleFragment,"Create a style poll");
@@ -322,23 +322,23 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 		viewPager.setAdapter(adapter);
 	}
 
-	class QuestPagerAdapter extends android.support.v4.app.p {
+	class QuestPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		private final List<Fragment>
 				fragments = new ArrayList<>();
 		private final List<String>
 				titles = new ArrayList<>();
 
-		public QuestPagerAdapter(android.support.v4.app.l fm) {
+		public QuestPagerAdapter(android.support.v4.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
@@ -348,7 +348,7 @@ public class StartQuestActivity extends android.support.v7.app.d_2 {
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles.get(position);
 		}
 	}

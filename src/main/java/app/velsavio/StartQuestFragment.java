@@ -52,6 +52,15 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONArray;
@@ -91,7 +100,7 @@ public class StartQuestFragment extends Fragment {
         createBoardText = (TextView) newBoardBox.findViewById(R.id.createBoardText);
 
         newBoardEdit.requestFocus();
-        InputMethodManager imm = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(newBoardEdit, InputMethodManager.SHOW_IMPLICIT);
 
         newBoardEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -158,15 +167,15 @@ public class StartQuestFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
         boardsAdapter = new BoardsAdapter(context);
         boardsRecycler.setAdapter(boardsAdapter);
         if (imageFailed) {
             try {
                 questImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 Picasso picasso = Picasso.with(context);
-                picasso.a(imageUri).into(questImage);
+                picasso.load(imageUri).into(questImage);
                 if (srcQuestId != null) {
                     questImage.setClickable(false);
                 }
@@ -177,18 +186,18 @@ public class StartQuestFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_start_quest, container, false);
         context = rootView.getContext();
-        questType = j().getString("what");
+        questType = getArguments().getString("what");
 
         progressDialog = new Dialog(context);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -246,13 +255,13 @@ public class StartQuestFragment extends Fragment {
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 3);
 
-        boardsRecycler.a(new ItemOffsetDecoration(l(), R.dimen.board_suggestion_item_offset));
+        boardsRecycler.addItemDecoration(new ItemOffsetDecoration(getContext(), R.dimen.board_suggestion_item_offset));
         boardsRecycler.setLayoutManager(gridLayoutManager);
 
 
         handler = new Handler(Looper.myLooper());
-        final TagSuggestionAdapter autoCompleteTagsAdapter =
-                new TagSuggestionAdapter(context, handler, R.layout.simple_dropdown_item_1line);
+        final SearchSuggestAdapter autoCompleteTagsAdapter =
+                new SearchSuggestAdapter(context, handler, R.layout.simple_dropdown_item_1line);
         tagsEdit.setAdapter(autoCompleteTagsAdapter);
         tagsEdit.setDropDownVerticalOffset((int) AppUtils.dpToPx(5, context));
         descriptionEdit.requestFocus();
@@ -267,18 +276,18 @@ public class StartQuestFragment extends Fragment {
                 chipParent.getLayoutParams().height = (int) AppUtils.dpToPx(25, context);
                 tagsEdit.setText("");
                 tagsEdit.requestFocus();
-                ((TagSuggestionAdapter) tagsEdit.getAdapter()).clear();
+                ((SearchSuggestAdapter) tagsEdit.getAdapter()).clear();
             }
         });
 
-        tagsChips.setOnChipItemChangeListener(new ChipLayout.d_2() {
+        tagsChips.setOnChipItemChangeListener(new ChipLayout.ChipItemChangeListener() {
             @Override
-            public void a(int position, String value) {
+            public void onChipRemoved(int position, String value) {
                 selectedTags.remove(value);
             }
 
             @Override
-            public void b(int position, String value) {
+            public void onChipAdded(int position, String value) {
 
             }
         });
@@ -302,7 +311,7 @@ public class StartQuestFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                menu.getItem(0).setIcon(v().getDrawable(R.drawable.startasearchdoneicongreen));
+                                menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.startasearchdoneicongreen));
                             }
                         });
                     }
@@ -311,7 +320,7 @@ public class StartQuestFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                menu.getItem(0).setIcon(v().getDrawable(R.drawable.doneicon));
+                                menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.doneicon));
                             }
                         });
                     }
@@ -329,7 +338,7 @@ public class StartQuestFragment extends Fragment {
         try {
             questImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             Picasso picasso = Picasso.with(context);
-            picasso.a(imageUri).into(questImage);
+            picasso.load(imageUri).into(questImage);
             if (srcQuestId != null) {
                 questImage.setClickable(false);
             }
@@ -343,7 +352,7 @@ public class StartQuestFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.action_submit) {
             // Base condition to handle button click when the create board UI is visible
             if (newBoardBox.getVisibility() == View.VISIBLE) {
@@ -365,11 +374,11 @@ public class StartQuestFragment extends Fragment {
                     boardId);
             return true;
         }
-        return super.b(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_quest_details, menu);
         this.menu = menu;
     }
@@ -377,8 +386,8 @@ public class StartQuestFragment extends Fragment {
     private BoardsAdapter boardsAdapter;
 
     private void submitQuest(String description, String tags, String width, String height, String boardId) {
-        String baseURL = a(R.string.API_BASE_URL);
-        String apiRoute = a(R.string.API_ROUTE_START_QUEST);
+        String baseURL = getString(R.string.API_BASE_URL);
+        String apiRoute = getString(R.string.API_ROUTE_START_QUEST);
         if (AppUtils.isEditTextEmpty(descriptionEdit)) {
             showSnackbar("Please give a valid description.");
         } else if (height.equals("0")){
@@ -386,7 +395,7 @@ public class StartQuestFragment extends Fragment {
         } else {
             progressDialog.show();
             progressDialog.setContentView(R.layout.progress_dialog);
-            c.v client = new c.v();
+            OkHttpClient client = new OkHttpClient();
             String retrievedID = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
             File imageFile = new File(imageUri.getPath());
             int mb = Integer.parseInt(String.valueOf(imageFile.length() / (1024 * 1024)));
@@ -399,42 +408,42 @@ public class StartQuestFragment extends Fragment {
             String tempString = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
             int num = (Integer.parseInt(tempString) * counter);
             tempString = String.valueOf(num);
-            tempString += "AUTH_SALT_PLACEHOLDER";
+            tempString += AppUtils.AUTH_SALT;
             tempString = AppUtils.md5Hex(tempString);
-            c.u.a_2 headers = new c.u.a_2();
-            headers.a(c.u.f_3);
-            headers.a(a(R.string.API_KEY_USER_ID), retrievedID);
-            headers.a("auth_key", tempString);
-            headers.a("counter", String.valueOf(counter));
-            headers.a("gender", "women");
-            headers.a("item_relation", questType.equals("search") ? "2" : "6");
-            headers.a("description", description);
-            headers.a("tags", tags);
-            headers.a("image_width", width);
-            headers.a("image_height", height);
-            headers.a("image", imageUri.getLastPathSegment(), c.z.a(c.t.a("image/jpeg"), imageFile));
+            MultipartBody.Builder headers = new MultipartBody.Builder();
+            headers.setType(MultipartBody.FORM);
+            headers.addFormDataPart(getString(R.string.API_KEY_USER_ID), retrievedID);
+            headers.addFormDataPart("auth_key", tempString);
+            headers.addFormDataPart("counter", String.valueOf(counter));
+            headers.addFormDataPart("gender", "women");
+            headers.addFormDataPart("item_relation", questType.equals("search") ? "2" : "6");
+            headers.addFormDataPart("description", description);
+            headers.addFormDataPart("tags", tags);
+            headers.addFormDataPart("image_width", width);
+            headers.addFormDataPart("image_height", height);
+            headers.addFormDataPart("image", imageUri.getLastPathSegment(), RequestBody.create(MediaType.parse("image/jpeg"), imageFile));
             if (srcQuestId != null) {
-                headers.a("src_qid", srcQuestId);
+                headers.addFormDataPart("src_qid", srcQuestId);
             }
             if (selectedBoardIndex == 1 && boardId.equals("")) {
-                headers.a("user_collection_name",
+                headers.addFormDataPart("user_collection_name",
                         ((BoardsAdapter) boardsRecycler.getAdapter()).names.get(selectedBoardIndex));
-                headers.a("new_collection", "true");
+                headers.addFormDataPart("new_collection", "true");
             } else if (selectedBoardIndex != -1) {
-                headers.a("user_collection_id", boardId);
+                headers.addFormDataPart("user_collection_id", boardId);
             } else {
-                headers.a("user_collection_id", "");
+                headers.addFormDataPart("user_collection_id", "");
             }
-            final c.y.a_2 requestBuilder = new c.y.a_2();
-            requestBuilder.b(baseURL + apiRoute);
-            requestBuilder.a("POST", c.z.a(null, new byte[]{}));
-            requestBuilder.a(headers.a());
-            c.y request = requestBuilder.a();
+            final Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(baseURL + apiRoute);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
+            requestBuilder.post(headers.build());
+            Request request = requestBuilder.build();
             try {
-                c.e call = client.a(request);
-                call.a(new c.f() {
+                Call call = client.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -444,8 +453,8 @@ public class StartQuestFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                        String responseText = response.j().n();
+                    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                        String responseText = response.body().string();
                         try {
                             final JSONObject json = new JSONObject(responseText);
                             if (json.getString("status").equals("1")) {
@@ -457,7 +466,7 @@ public class StartQuestFragment extends Fragment {
                                     eventProperties.put("quest_id", json.getJSONObject("result").getString("d"));
                                 } catch (Exception e) {
                                 }
-                                VelsaVioApplication.analytics.a("QuestStarted", eventProperties);
+                                VelsaVioApplication.analytics.track("QuestStarted", eventProperties);
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -470,7 +479,7 @@ public class StartQuestFragment extends Fragment {
                                         int padding = (int) temp;
                                         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                                         text.setPaddingRelative(4 * padding, 2 * padding, 4 * padding, 2 * padding);
-                                        text.setTextColor(v().getColor(android.R.color.white));
+                                        text.setTextColor(getResources().getColor(android.R.color.white));
                                         toast.show();
                                         ((StartQuestActivity)context).finish();
                                     }
@@ -481,9 +490,9 @@ public class StartQuestFragment extends Fragment {
                                     public void run() {
                                         try {
                                             progressDialog.dismiss();
-                                            android.support.v7.app.c_2.a_2 alertBuilder = new android.support.v7.app.c_2.a_2(context);
-                                            alertBuilder.a(json.getString("result"));
-                                            alertBuilder.c();
+                                            android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+                                            alertBuilder.setMessage(json.getString("result"));
+                                            alertBuilder.show();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -492,14 +501,14 @@ public class StartQuestFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             showSnackbar("Network Error");
-                            b.a.a.a_2.a(e);
+                            ErrorLogger.log(e);
                         }
                     }
                 });
             } catch (Exception e) {
                 Log.e("hey", e.getMessage());
                 showSnackbar("Network Error");
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             }
         }
     }
@@ -509,15 +518,15 @@ public class StartQuestFragment extends Fragment {
             @Override
             public void run() {
                 progressDialog.dismiss();
-                Snackbar snackbar = Snackbar.a(questImage, message, -1);
-                final TextView tv = (TextView) snackbar.f().findViewById(R.id.snackbar_text);
+                Snackbar snackbar = Snackbar.make(questImage, message, -1);
+                final TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 tv.setTextColor(Color.WHITE);
-                snackbar.k();
+                snackbar.show();
             }
         });
     }
 
-    private class BoardsAdapter extends RecyclerView.g<BoardsAdapter.BoardViewHolder> {
+    private class BoardsAdapter extends RecyclerView.Adapter<BoardsAdapter.BoardViewHolder> {
 
         ArrayList<String> ids;
         ArrayList<String> names;
@@ -557,38 +566,38 @@ public class StartQuestFragment extends Fragment {
         }
 
         private void fetchBoards() {
-            String baseURL = StartQuestFragment.this.a(R.string.API_BASE_URL);
-            String apiRoute = StartQuestFragment.this.a(R.string.API_ROUTE_GET_USER_COLL_INFO_FOR_SAVE_FORM);
-            c.v client = new c.v();
+            String baseURL = StartQuestFragment.this.getString(R.string.API_BASE_URL);
+            String apiRoute = StartQuestFragment.this.getString(R.string.API_ROUTE_GET_USER_COLL_INFO_FOR_SAVE_FORM);
+            OkHttpClient client = new OkHttpClient();
             Random rand = new Random();
             int counter = rand.nextInt(10);
             String retrievedID = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
             String tempString = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
             int num = (Integer.parseInt(tempString) * counter);
             tempString = String.valueOf(num);
-            tempString += "AUTH_SALT_PLACEHOLDER";
+            tempString += AppUtils.AUTH_SALT;
             tempString = AppUtils.md5Hex(tempString);
-            c.u.a_2 headers = new c.u.a_2();
-            headers.a(c.u.f_3);
-            headers.a(StartQuestFragment.this.a(R.string.API_KEY_USER_ID), retrievedID);
-            headers.a("auth_key", tempString);
-            headers.a("counter", String.valueOf(counter));
-            c.u headers1 = headers.a();
-            final c.y.a_2 requestBuilder = new c.y.a_2();
-            requestBuilder.b(baseURL + apiRoute);
-            requestBuilder.a("POST", c.z.a(null, new byte[]{}));
-            requestBuilder.a(headers1);
-            c.y request = requestBuilder.a();
+            MultipartBody.Builder headers = new MultipartBody.Builder();
+            headers.setType(MultipartBody.FORM);
+            headers.addFormDataPart(StartQuestFragment.this.getString(R.string.API_KEY_USER_ID), retrievedID);
+            headers.addFormDataPart("auth_key", tempString);
+            headers.addFormDataPart("counter", String.valueOf(counter));
+            MultipartBody headers1 = headers.build();
+            final Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(baseURL + apiRoute);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
+            requestBuilder.post(headers1);
+            Request request = requestBuilder.build();
             try {
-                c.e call = client.a(request);
-                call.a(new c.f() {
+                Call call = client.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                        String responseText = response.j().n();
+                    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                        String responseText = response.body().string();
                         try {
                             JSONObject result = new JSONObject(responseText);
                             if (result.getString("status").equals("1")) {
@@ -606,7 +615,7 @@ public class StartQuestFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                BoardsAdapter.this.c();
+                                BoardsAdapter.this.notifyDataSetChanged();
                             }
                         });
                     }
@@ -615,7 +624,7 @@ public class StartQuestFragment extends Fragment {
             }
         }
 
-        class BoardViewHolder extends RecyclerView.d0 {
+        class BoardViewHolder extends RecyclerView.ViewHolder {
             View root;
             ImageView boardImage;
             ImageView gradientImage;
@@ -633,7 +642,7 @@ public class StartQuestFragment extends Fragment {
         }
 
         @Override
-        public BoardViewHolder b(ViewGroup viewGroup, int i) {
+        public BoardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View rootView = LayoutInflater.from(context).inflate(R.layout.single_board_suggestion,
                     viewGroup, false);
             View holderLayout = rootView.findViewById(R.id.holder);
@@ -644,7 +653,7 @@ public class StartQuestFragment extends Fragment {
         }
 
         @Override
-        public void b(final BoardViewHolder holder, final int position) {
+        public void onBindViewHolder(final BoardViewHolder holder, final int position) {
             if (position == 0) {
                 holder.boardName.setText("Create a new collection");
                 holder.boardName.setTextColor(Color.BLACK);
@@ -676,22 +685,22 @@ public class StartQuestFragment extends Fragment {
                 holder.root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (selectedBoardIndex == holder.f()) {
+                        if (selectedBoardIndex == holder.getAdapterPosition()) {
                             holder.doneImage.setVisibility(View.INVISIBLE);
                             selectedBoardIndex = -1;
-                            c(holder.f());
+                            notifyItemChanged(holder.getAdapterPosition());
                         } else {
                             int prevIndex = selectedBoardIndex;
-                            selectedBoardIndex = holder.f();
-                            c(prevIndex);
+                            selectedBoardIndex = holder.getAdapterPosition();
+                            notifyItemChanged(prevIndex);
                             holder.doneImage.setVisibility(View.VISIBLE);
-                            c(holder.f());
+                            notifyItemChanged(holder.getAdapterPosition());
                         }
                     }
                 });
 
                 if (!images.get(position).isEmpty()) {
-                    Picasso.with(context).a(images.get(position)).into(holder.boardImage);
+                    Picasso.with(context).load(images.get(position)).into(holder.boardImage);
                 } else {
                     Picasso.with(context).load(R.drawable.image_gradient).into(holder.boardImage);
                 }
@@ -700,7 +709,7 @@ public class StartQuestFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return ids.size();
         }
     }
@@ -710,8 +719,8 @@ public class StartQuestFragment extends Fragment {
         protected FilterResults performFiltering(CharSequence charSequence) {
             if (charSequence != null) {
                 try {
-                    String baseURL = a(R.string.API_BASE_URL);
-                    String apiRoute = a(R.string.API_ROUTE_DESC_SUGGESTER);
+                    String baseURL = getString(R.string.API_BASE_URL);
+                    String apiRoute = getString(R.string.API_ROUTE_DESC_SUGGESTER);
 
                     Random rand = new Random();
                     int counter = rand.nextInt(10);
@@ -719,33 +728,33 @@ public class StartQuestFragment extends Fragment {
                     String tempString = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
                     int num = (Integer.parseInt(tempString) * counter);
                     tempString = String.valueOf(num);
-                    tempString += "AUTH_SALT_PLACEHOLDER";
+                    tempString += AppUtils.AUTH_SALT;
                     tempString = AppUtils.md5Hex(tempString);
-                    c.v client = new c.v();
-                    c.u.a_2 headers = new c.u.a_2();
-                    headers.a(c.u.f_3);
-                    headers.a(a(R.string.API_KEY_USER_ID), retrievedID);
-                    headers.a("auth_key", tempString);
-                    headers.a("counter", String.valueOf(counter));
-                    headers.a("text", charSequence.toString());
-                    c.u headers1 = headers.a();
-                    final c.y.a_2 requestBuilder = new c.y.a_2();
-                    requestBuilder.b(baseURL + apiRoute);
-                    requestBuilder.a("POST", c.z.a(null, new byte[]{}));
-                    requestBuilder.a(headers1);
-                    c.y request = requestBuilder.a();
+                    OkHttpClient client = new OkHttpClient();
+                    MultipartBody.Builder headers = new MultipartBody.Builder();
+                    headers.setType(MultipartBody.FORM);
+                    headers.addFormDataPart(getString(R.string.API_KEY_USER_ID), retrievedID);
+                    headers.addFormDataPart("auth_key", tempString);
+                    headers.addFormDataPart("counter", String.valueOf(counter));
+                    headers.addFormDataPart("text", charSequence.toString());
+                    MultipartBody headers1 = headers.build();
+                    final Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(baseURL + apiRoute);
+                    requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
+                    requestBuilder.post(headers1);
+                    Request request = requestBuilder.build();
                     try {
                         Log.d("call", "new call");
-                        c.e call = client.a(request);
-                        call.a(new c.f() {
+                        Call call = client.newCall(request);
+                        call.enqueue(new Callback() {
                             @Override
-                            public void a(c.e call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
 
                             }
 
                             @Override
-                            public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                                String responseText = response.j().n();
+                            public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                                String responseText = response.body().string();
                                 try {
                                     final JSONObject json = new JSONObject(responseText);
                                     handler.post(new Runnable() {
@@ -775,17 +784,17 @@ public class StartQuestFragment extends Fragment {
                                     });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    b.a.a.a_2.a(e);
+                                    ErrorLogger.log(e);
                                 }
                             }
                         });
                     } catch (Exception e) {
                         Log.e("hey", e.getMessage());
-                        b.a.a.a_2.a(e);
+                        ErrorLogger.log(e);
                     }
                 } catch (Exception e) {
                     Log.e("myException", e.getMessage());
-                    b.a.a.a_2.a(e);
+                    ErrorLogger.log(e);
                 }
             }
             return new FilterResults();

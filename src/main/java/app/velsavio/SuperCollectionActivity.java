@@ -1,5 +1,7 @@
 package app.velsavio;
 
+import android.view.inputmethod.InputMethodManager;
+import android.app.Activity;
 import android.animation.ValueAnimator;
 import android.content.ContentValues;
 import android.content.Context;
@@ -26,8 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -38,6 +40,14 @@ import java.util.Random;
 
 import lombok.SneakyThrows;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONArray;
@@ -47,7 +57,7 @@ import org.json.JSONObject;
 import app.velsavio.database.DatabaseManager;
 import app.velsavio.model.CommonItem;
 
-public class SuperCollectionActivity extends android.support.v7.app.d_2 implements StringCallback2 {
+public class SuperCollectionActivity extends android.support.v7.app.AppCompatActivity implements StringCallback2 {
 
     Context context;
     private String superCollection;
@@ -80,7 +90,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
         String url = getString(R.string.API_BASE_URL);
         String route = getString(R.string.API_ROUTE_EXPLORE_SHOW);
 
-        c.v httpClient = new c.v();
+        OkHttpClient httpClient = new OkHttpClient();
         String userId, authKey;
         String counter;
 
@@ -88,50 +98,50 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
         int r = random.nextInt(10);
         counter = String.valueOf(r);
         userId = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0");
-        authKey = String.valueOf(Integer.parseInt(userId) * r) + "AUTH_SALT_PLACEHOLDER";
+        authKey = String.valueOf(Integer.parseInt(userId) * r) + AppUtils.AUTH_SALT;
 
-        c.u headers = null;
+        MultipartBody headers = null;
 
         if (tag != null) {
-            c.u.a_2 headerBuilder = new c.u.a_2();
-            headerBuilder.a(c.u.f_3);
-            headerBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
-            headerBuilder.a("auth_key", AppUtils.md5Hex(authKey));
-            headerBuilder.a("counter", counter);
-            headerBuilder.a(getString(R.string.API_KEY_CAT_ID), tag);
-            headerBuilder.a("page", page);
-            headers = headerBuilder.a();
+            MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
+            headerBuilder.setType(MultipartBody.FORM);
+            headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+            headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+            headerBuilder.addFormDataPart("counter", counter);
+            headerBuilder.addFormDataPart(getString(R.string.API_KEY_CAT_ID), tag);
+            headerBuilder.addFormDataPart("page", page);
+            headers = headerBuilder.build();
 
         } else if (superCollection != null) {
-            c.u.a_2 headerBuilder = new c.u.a_2();
-            headerBuilder.a(c.u.f_3);
-            headerBuilder.a(getString(R.string.API_KEY_USER_ID), userId);
-            headerBuilder.a("auth_key", AppUtils.md5Hex(authKey));
-            headerBuilder.a("counter", counter);
-            headerBuilder.a("cat_slug", superCollection);
-            headerBuilder.a("page", page);
-            headers = headerBuilder.a();
+            MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
+            headerBuilder.setType(MultipartBody.FORM);
+            headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+            headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+            headerBuilder.addFormDataPart("counter", counter);
+            headerBuilder.addFormDataPart("cat_slug", superCollection);
+            headerBuilder.addFormDataPart("page", page);
+            headers = headerBuilder.build();
         } else {
             Toast.makeText(context, "Sorry we encountered an error", Toast.LENGTH_SHORT).show();
         }
 
-        c.y.a_2 requestBuilder = new c.y.a_2();
-        requestBuilder.b(url + route);
-        requestBuilder.a("POST", c.z.a(null, new byte[0]));
-        requestBuilder.a(headers);
-        c.y request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url + route);
+        requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+        requestBuilder.post(headers);
+        Request request = requestBuilder.build();
 
         try {
-            httpClient.a(request).a(new c.f() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     loading = false;
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
 
-                    final String responseString = response.j().n();
+                    final String responseString = response.body().string();
 
                     JSONObject categoryJson;
                     try {
@@ -161,7 +171,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
             });
         } catch (Exception e) {
             Log.e("hey",e.getMessage());
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
             loading = false;
         }
     }
@@ -177,8 +187,8 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
         setContentView(R.layout.activity_super_collection);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        l().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tag = getIntent().getStringExtra("tag");
 
@@ -196,13 +206,13 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
         StaggeredGridLayoutManager sglm =
                 new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 
-        sglm.j(0);
+        sglm.setGapStrategy(0);
 
-        recyclerView.a(new ItemOffsetDecoration(this, R.dimen.item_offset));
+        recyclerView.addItemDecoration(new ItemOffsetDecoration(this, R.dimen.item_offset));
         recyclerView.setLayoutManager(sglm);
         adapter = new QuestAdapter(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new ScrollListener(this));
+        recyclerView.addOnScrollListener(new ScrollListener(this));
 
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -217,7 +227,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("name", getIntent().getStringExtra("title"));
-            VelsaVioApplication.analytics.a("SuperCollectionOpen", jsonObject);
+            VelsaVioApplication.analytics.track("SuperCollectionOpen", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -346,7 +356,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
                 Log.d("heyd", "start " + page);
                 Log.d("heyd", "end ");
                 Log.d("heyd", "value " + questContentValue.toString());
-                b.a.a.a_2.a(e);
+                ErrorLogger.log(e);
             } finally {
                 database.endTransaction();
             }
@@ -363,7 +373,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
                     cursor = database.rawQuery(questQuery, null);
 
                     if (recyclerView.getAdapter() != null) {
-                        recyclerView.getAdapter().c();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                     loading = false;
                 } else {
@@ -393,7 +403,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
     }
 
 
-    private class ScrollListener extends RecyclerView.t {
+    private class ScrollListener extends RecyclerView.OnScrollListener {
         Context context;
 
         public ScrollListener(Context context) {
@@ -402,15 +412,15 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
 
 
             StaggeredGridLayoutManager layoutManager = ((StaggeredGridLayoutManager) SuperCollectionActivity.this.recyclerView.getLayoutManager());
 
 
-            int[] firstVisible = layoutManager.a((int[]) null);
-            if ((firstVisible[0] + 10) > SuperCollectionActivity.this.recyclerView.getAdapter().a()) {
+            int[] firstVisible = layoutManager.findFirstCompletelyVisibleItemPositions((int[]) null);
+            if ((firstVisible[0] + 10) > SuperCollectionActivity.this.recyclerView.getAdapter().getItemCount()) {
                 fetchQuests();
             }
 
@@ -418,30 +428,30 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
 
-            t picasso = t.a(context);
+            Picasso picasso = Picasso.with(context);
 
             switch (newState) {
                 // While settling, keep the image fetches paused
 
                 default:
-                    picasso.a((Object) context);
+                    picasso.pauseTag((Object) context);
                     break;
 
                 // When idle or dragging, make sure they resume again.
                 case RecyclerView.SCROLL_STATE_IDLE:
                 case RecyclerView.SCROLL_STATE_DRAGGING:
-                    picasso.b(context);
-                    ((StaggeredGridLayoutManager) SuperCollectionActivity.this.recyclerView.getLayoutManager()).K();
+                    picasso.resumeTag(context);
+                    ((StaggeredGridLayoutManager) SuperCollectionActivity.this.recyclerView.getLayoutManager()).invalidateSpanAssignments();
                     break;
 
             }
         }
     }
 
-    class CollectionAdapter extends RecyclerView.g<CollectionAdapter.CategoryHolder> {
+    class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.CategoryHolder> {
 
         ArrayList<String> titles = new ArrayList<>();
         ArrayList<String> images = new ArrayList<>();
@@ -449,14 +459,14 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
         ArrayList<String> tagLabels = new ArrayList<>();
 
         @Override
-        public CategoryHolder b(ViewGroup viewGroup, int i) {
+        public CategoryHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.search_recycler_items, viewGroup, false);
             return new CategoryHolder(view);
         }
 
 
         @Override
-        public void b(final CategoryHolder holder, int i) {
+        public void onBindViewHolder(final CategoryHolder holder, int i) {
 
             holder.outside.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -468,15 +478,15 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
             holder.outside.setTag("" + i);
 
             String s = images.get(i);
-            x picasso = t.a(holder.outside.getContext()).a(s);
-            picasso.a(SuperCollectionActivity.this.context);
-            picasso.a(holder.imageView);
+            RequestCreator picasso = Picasso.with(holder.outside.getContext()).load(s);
+            picasso.tag(SuperCollectionActivity.this.context);
+            picasso.into(holder.imageView);
             holder.categoryText.setText(titles.get(i));
 
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             if (images == null) {
                 return 0;
             }
@@ -492,10 +502,10 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
                 tagIds.add(array.getJSONObject(i).getString("TAG_ID"));
                 tagLabels.add(array.getJSONObject(i).getString("TAG_LABELS"));
             }
-            c();
+            notifyDataSetChanged();
         }
 
-        class CategoryHolder extends RecyclerView.d0 {
+        class CategoryHolder extends RecyclerView.ViewHolder {
             RelativeLayout outside;
             ImageView imageView;
             TextView categoryText;
@@ -509,7 +519,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
         }
     }
 
-    class QuestAdapter extends RecyclerView.g<RecyclerView.d0> {
+    class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private static final int CARD_COLLECTION = 6;
         private static final int CARD_QUEST = 7;
@@ -518,6 +528,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
 
         private final SQLiteDatabase database;
         Context context;
+        final SuperCollectionActivity activity = SuperCollectionActivity.this;
 
         QuestAdapter(Context context) {
             this.database = DatabaseManager.getInstance().open();
@@ -528,7 +539,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
         }
 
         @Override
-        public RecyclerView.d0 b(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             if (viewType == CARD_COLLECTION) {
                 View view = LayoutInflater.from(viewGroup.getContext())
@@ -569,18 +580,18 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
 
             cursor = database.rawQuery(questQuery, null);
 
-            c();
+            notifyDataSetChanged();
         }
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
             if (cursor == null || cursor.getCount() == 0) return 1;
             return cursor.getCount() + 2;
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             if (cursor == null || cursor.getCount() == 0 || position > cursor.getCount())
                 return CARD_FOOTER;
             if (position == 0) return CARD_COLLECTION;
@@ -592,7 +603,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
 
 
         @Override
-        public void b(RecyclerView.d0 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
             if (viewHolder instanceof QuestHolder) {
                 position -= 1;
@@ -612,7 +623,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
                     }
                 });
 
-                View.OnClickListener saveClickListener = new SuperCollectionActivity$QuestAdapter$SaveClickListener(this, item, posR);
+                View.OnClickListener saveClickListener = new SaveClickListener(this, item, questHolder);
 
                 questHolder.descriptionView.setText(item.getDescription());
                 questHolder.descriptionView.setEllipsize(TextUtils.TruncateAt.END);
@@ -659,31 +670,31 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
                     notificationImageUrl = imageUrl.substring(0, imageUrl.lastIndexOf('.')) + "_notif" + imageUrl.substring(imageUrl.lastIndexOf('.'));
                 }
 
-                if (VelsaVioApplication.useFullImage) {
-                    final x r = t.a(context).a(imageUrl);
-                    r.a(context);
-                    r.a(questHolder.imageView);
+                if (VelsaVioApplication.useOriginalImages) {
+                    final RequestCreator r = Picasso.with(context).load(imageUrl);
+                    r.tag(context);
+                    r.into(questHolder.imageView);
                 } else {
 
-                    final x r = t.a(context).a(notificationImageUrl);
-                    r.a(context);
-                    r.d();
-                    r.a(new ImageTransform(context));
-                    r.a(questHolder.imageView, new com.squareup.picasso.e() {
+                    final RequestCreator r = Picasso.with(context).load(notificationImageUrl);
+                    r.tag(context);
+                    r.noFade();
+                    r.transform(new ImageTransform(context));
+                    r.into(questHolder.imageView, new com.squareup.picasso.Callback() {
                         private void reload() {
-                            x r = t.a(context).a(imageUrl);
-                            r.a(context);
-                            r.a(questHolder.imageView.getDrawable());
-                            r.a(questHolder.imageView);
+                            RequestCreator r = Picasso.with(context).load(imageUrl);
+                            r.tag(context);
+                            r.placeholder(questHolder.imageView.getDrawable());
+                            r.into(questHolder.imageView);
                         }
 
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             reload();
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             reload();
                         }
                     });
@@ -752,31 +763,31 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
                 }
 
 
-                if (VelsaVioApplication.useFullImage) {
-                    final x r = t.a(context).a(imageUrl);
-                    r.a(context);
-                    r.a(yayNayHolder.imageView);
+                if (VelsaVioApplication.useOriginalImages) {
+                    final RequestCreator r = Picasso.with(context).load(imageUrl);
+                    r.tag(context);
+                    r.into(yayNayHolder.imageView);
                 } else {
 
-                    final x r = t.a(context).a(notificationImageUrl);
-                    r.a(context);
-                    r.d();
-                    r.a(new ImageTransform(context));
-                    r.a(yayNayHolder.imageView, new com.squareup.picasso.e() {
+                    final RequestCreator r = Picasso.with(context).load(notificationImageUrl);
+                    r.tag(context);
+                    r.noFade();
+                    r.transform(new ImageTransform(context));
+                    r.into(yayNayHolder.imageView, new com.squareup.picasso.Callback() {
                         private void reload() {
-                            x r = t.a(context).a(imageUrl);
-                            r.a(context);
-                            r.a(yayNayHolder.imageView.getDrawable());
-                            r.a(yayNayHolder.imageView);
+                            RequestCreator r = Picasso.with(context).load(imageUrl);
+                            r.tag(context);
+                            r.placeholder(yayNayHolder.imageView.getDrawable());
+                            r.into(yayNayHolder.imageView);
                         }
 
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             reload();
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             reload();
                         }
                     });
@@ -850,7 +861,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AppUtils.showSnackbar(yayNayHolder.a, "Network error", false);
+                                            AppUtils.showSnackbar(yayNayHolder.itemView, "Network error", false);
                                         }
                                     });
                                 }
@@ -912,18 +923,45 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
 
                 yayNayHolder.findsCountView.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.yaynayhomepageicon), null, null, null);
             } else if (viewHolder instanceof CollectionHolder) {
-                StaggeredGridLayoutManager.c_2
-                        params = (StaggeredGridLayoutManager.c_2) ((CollectionHolder) viewHolder).recyclerView.getLayoutParams();
-                params.a(true);
+                StaggeredGridLayoutManager.LayoutParams
+                        params = (StaggeredGridLayoutManager.LayoutParams) ((CollectionHolder) viewHolder).recyclerView.getLayoutParams();
+                params.setFullSpan(true);
             } else {
-                StaggeredGridLayoutManager.c_2
-                        params = new StaggeredGridLayoutManager.c_2(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppUtils.dpToPx(50, context));
-                params.a(true);
-                viewHolder.a.setLayoutParams(params);
+                StaggeredGridLayoutManager.LayoutParams
+                        params = new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppUtils.dpToPx(50, context));
+                params.setFullSpan(true);
+                viewHolder.itemView.setLayoutParams(params);
             }
         }
 
-        public class CollectionHolder extends RecyclerView.d0 {
+        class SaveClickListener implements View.OnClickListener {
+
+        	final SuperCollectionActivity.QuestAdapter
+        			adapter;
+        	final CommonItem
+        			quest;
+        	final SuperCollectionActivity.QuestAdapter.QuestHolder
+        			holder;
+
+        	SaveClickListener(SuperCollectionActivity.QuestAdapter adapter, CommonItem quest, SuperCollectionActivity.QuestAdapter.QuestHolder holder) {
+        		this.adapter = adapter;
+        		this.quest = quest;
+        		this.holder = holder;
+        	}
+
+        	@Override
+        	public void onClick(View view) {
+        		if (quest.getUserFollowStatus().equals("1")) {
+        			new AppUtils.QuestSaver(this.quest, this.adapter.context, this.adapter.activity.handler, new SaveCallbackListener(this));
+        		} else {
+        			((InputMethodManager) this.adapter.activity.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.adapter.activity.recyclerView.getWindowToken(), 0);
+        			this.adapter.context.startActivity(new Intent(this.adapter.context, SaveFormActivity.class).putExtra("page", "super_collection").putExtra("quest", this.quest));
+        			((Activity)this.adapter.context).overridePendingTransition(R.anim.slide_in_up,R.anim.slide_out_up);
+        		}
+        	}
+        }
+
+        public class CollectionHolder extends RecyclerView.ViewHolder {
 
             RecyclerView recyclerView;
 
@@ -935,7 +973,7 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
         }
 
 
-        class QuestHolder extends RecyclerView.d0 {
+        class QuestHolder extends RecyclerView.ViewHolder {
 
             RelativeLayout cardView;
             TextView descriptionView;
@@ -958,13 +996,13 @@ public class SuperCollectionActivity extends android.support.v7.app.d_2 implemen
             }
         }
 
-        public class FooterHolder extends RecyclerView.d0 {
+        public class FooterHolder extends RecyclerView.ViewHolder {
             public FooterHolder(View view) {
                 super(view);
             }
         }
 
-        private class YayNayHolder extends RecyclerView.d0 {
+        private class YayNayHolder extends RecyclerView.ViewHolder {
             private final TextView yayProgressText;
             private final TextView nayProgressText;
             RelativeLayout cardView;

@@ -7,12 +7,15 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TitleUpdateCallback implements c.f {
+class TitleUpdateCallback implements Callback {
 
     final BoardActivity activity;
     final Dialog dialog;
@@ -25,14 +28,14 @@ class TitleUpdateCallback implements c.f {
     }
 
     @Override
-    public void a(c.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         activity.handler.post(new DismissOnFailureRunnable(this));
     }
 
     @Override
-    public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
         activity.handler.post(new DismissOnSuccessRunnable(this));
-        String body = response.j().n();
+        String body = response.body().string();
         try {
             JSONObject json = new JSONObject(body);
             if (json.getString("status").equals("1")) {

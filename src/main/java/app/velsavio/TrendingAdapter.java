@@ -1,9 +1,11 @@
 package app.velsavio;
 
+import android.app.Activity;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -39,12 +41,23 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Handler handler;
 
     private String query = "SELECT * FROM TRENDING q LEFT JOIN COMMON c ON q.QUEST_ID = c.QUEST_ID";
+    private String table = "TRENDING";
+    private String tags = "";
 
     TrendingAdapter(Context context, Handler handler) {
         this.context = context;
         database = DatabaseManager.getInstance().open();
         cursor = database.rawQuery(query, null);
         this.handler = handler;
+    }
+
+    // the quests SearchedActivity stored in the SEARCHED table under this search
+    TrendingAdapter(Context context, Handler handler, String searched) {
+        this(context, handler);
+        table = "SEARCHED";
+        tags = searched;
+        query = "SELECT * FROM SEARCHED q LEFT JOIN COMMON c ON q.QUEST_ID = c.QUEST_ID WHERE q.SEARCHED = " + DatabaseUtils.sqlEscapeString(searched) + " ORDER BY q.ID";
+        reload();
     }
 
     @Override
@@ -74,6 +87,17 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyDataSetChanged();
     }
 
+    // shows the rows stored in TRENDING since the cursor was taken
+    public void loadMore() {
+        Cursor latest = database.rawQuery(query, null);
+        if (cursor == null || latest.getCount() > cursor.getCount()) {
+            cursor = latest;
+            notifyDataSetChanged();
+        } else {
+            latest.close();
+        }
+    }
+
     @Override
     public int getItemCount() {
         // One extra row for the footer
@@ -93,7 +117,7 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     cursor.moveToPosition(currentPosition[0]);
-                    context.startActivity(new Intent(context, QuestDetailsActivity.class).putExtra("table", "TRENDING").putExtra("tags", "").putExtra("quest_id", cursor.getString(cursor.getColumnIndex("QUEST_ID"))).putExtra("localId", cursor.getString(cursor.getColumnIndex("_id"))).putExtra("position", currentPosition[0]));
+                    context.startActivity(new Intent(context, QuestDetailsActivity.class).putExtra("table", table).putExtra("tags", tags).putExtra("quest_id", cursor.getString(cursor.getColumnIndex("QUEST_ID"))).putExtra("localId", cursor.getString(cursor.getColumnIndex("_id"))).putExtra("position", currentPosition[0]));
                 }
             });
             holder.viewsText.setText(item.getNumberOfViews());
@@ -123,22 +147,22 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 int lastIndex = imageUrl.lastIndexOf('.');
                 notifUrl = imageUrl.substring(0, lastIndex) + "_notif" + imageUrl.substring(lastIndex);
             }
-            if (VelsaVioApplication.useOriginalUrl) {
+            if (VelsaVioApplication.useOriginalImages) {
                 Picasso.with(context).load(imageUrl).tag(context).into(holder.image);
             } else {
-                Picasso.with(context).load(notifUrl).tag(context).d().transform(new ImageTransform(context)).into(holder.image, new com.squareup.picasso.Callback() {
+                Picasso.with(context).load(notifUrl).tag(context).noFade().transform(new ImageTransform(context)).into(holder.image, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         reloadImage();
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         reloadImage();
                     }
 
                     private void reloadImage() {
-                        Picasso.with(context).load(imageUrl).tag(context).a(holder.image.getDrawable()).into(holder.image);
+                        Picasso.with(context).load(imageUrl).tag(context).placeholder(holder.image.getDrawable()).into(holder.image);
                     }
                 });
             }
@@ -156,7 +180,7 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     cursor.moveToPosition(currentPosition[0]);
-                    context.startActivity(new Intent(context, QuestDetailsActivity.class).putExtra("table", "TRENDING").putExtra("tags", "").putExtra("quest_id", cursor.getString(cursor.getColumnIndex("QUEST_ID"))).putExtra("localId", cursor.getString(cursor.getColumnIndex("_id"))).putExtra("position", currentPosition[0]));
+                    context.startActivity(new Intent(context, QuestDetailsActivity.class).putExtra("table", table).putExtra("tags", tags).putExtra("quest_id", cursor.getString(cursor.getColumnIndex("QUEST_ID"))).putExtra("localId", cursor.getString(cursor.getColumnIndex("_id"))).putExtra("position", currentPosition[0]));
                 }
             });
             holder.viewsText.setText(item.getNumberOfViews());
@@ -178,22 +202,22 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 int lastIndex = imageUrl.lastIndexOf('.');
                 notifUrl = imageUrl.substring(0, lastIndex) + "_notif" + imageUrl.substring(lastIndex);
             }
-            if (VelsaVioApplication.useOriginalUrl) {
+            if (VelsaVioApplication.useOriginalImages) {
                 Picasso.with(context).load(imageUrl).tag(context).into(holder.image);
             } else {
-                Picasso.with(context).load(notifUrl).tag(context).d().transform(new ImageTransform(context)).into(holder.image, new com.squareup.picasso.Callback() {
+                Picasso.with(context).load(notifUrl).tag(context).noFade().transform(new ImageTransform(context)).into(holder.image, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         reloadImage();
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         reloadImage();
                     }
 
                     private void reloadImage() {
-                        Picasso.with(context).load(imageUrl).tag(context).a(holder.image.getDrawable()).into(holder.image);
+                        Picasso.with(context).load(imageUrl).tag(context).placeholder(holder.image.getDrawable()).into(holder.image);
                     }
                 });
             }
@@ -330,7 +354,7 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             eventObject.put("name", item.getTitle());
                             eventObject.put("url", item.getClick());
                             eventObject.put("page", "trending_page");
-                            VelsaVioApplication.analytics.logEvent("BlogOpen", eventObject);
+                            VelsaVioApplication.analytics.track("BlogOpen", eventObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -357,7 +381,7 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         eventObject.put("name", cursor.getString(cursor.getColumnIndex("USER_HANDLE")));
                         eventObject.put("url", click);
                         eventObject.put("page", "trending_page");
-                        VelsaVioApplication.analytics.logEvent("AdOpen", eventObject);
+                        VelsaVioApplication.analytics.track("AdOpen", eventObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -393,6 +417,30 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private int yayNayViewType = 5;
+
+    class SaveClickListener implements View.OnClickListener {
+        final TrendingAdapter adapter;
+        final CommonItem item;
+        final TrendingAdapter.QuestHolder holder;
+        SaveClickListener(TrendingAdapter adapter, CommonItem item, TrendingAdapter.QuestHolder holder) {
+            this.adapter = adapter;
+            this.item = item;
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (item.getUserFollowStatus().equals("1")) {
+                new AppUtils.QuestSaver(item, adapter.context, adapter.handler,
+                        new SaveResultListener(this));
+            } else {
+                adapter.context.startActivity(new Intent(adapter.context, SaveFormActivity.class)
+                        .putExtra("page", "trending_page")
+                        .putExtra("quest", item));
+                ((Activity) adapter.context).overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+            }
+        }
+    }
 
     class QuestHolder extends RecyclerView.ViewHolder {
         FrameLayout imageFrame;

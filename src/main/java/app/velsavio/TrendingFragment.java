@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import errors.reporting.core.ErrorLogger;
 
 public class TrendingFragment extends Fragment implements StringCallback2 {
 
@@ -43,21 +44,21 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
     Boolean loading= false;
 
     @Override
-    public void P() {
+    public void onDestroy() {
         questIds.clear();
-        super.P();
+        super.onDestroy();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onPause() {
+        super.onPause();
         UPDATE = false;
         refreshLayout.setRefreshing(false);
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
         UPDATE = true;
         if (page.equals("0") && !loading) {
             presenter.requestPageOnly(page);
@@ -71,7 +72,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                 if (cursor != null) {
                     // Row ids start at 1, adapter positions at 0.
                     if (cursor.moveToNext())
-                        adapter.c(cursor.getInt(cursor.getColumnIndex("_id")) - 1);
+                        adapter.notifyItemChanged(cursor.getInt(cursor.getColumnIndex("_id")) - 1);
                     cursor.close();
                     DatabaseManager.getInstance().close();
                 }
@@ -80,19 +81,19 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStart() {
+        super.onStart();
         ((TrendingAdapter)recyclerView.getAdapter()).reload();
     }
 
     @Override
-    public void h(boolean value) {
-        super.h(value);
+    public void setMenuVisibility(boolean value) {
+        super.setMenuVisibility(value);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler(Looper.getMainLooper());
         questIds = new ArrayList<>();
     }
@@ -103,12 +104,12 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            refreshLayout.setColorSchemeColors(l().getColor(R.color.colorAccent));
+            refreshLayout.setColorSchemeColors(getContext().getColor(R.color.colorAccent));
         }
         adapter = new TrendingAdapter(context, handler);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.j(0);
-        recyclerView.a(new ItemOffsetDecoration(l(), R.dimen.item_offset));
+        layoutManager.setGapStrategy(0);
+        recyclerView.addItemDecoration(new ItemOffsetDecoration(getContext(), R.dimen.item_offset));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -117,7 +118,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
-        presenter = new PageLoader(this, l(),a(R.string.API_ROUTE_TRENDING_QUESTS),"","","");
+        presenter = new PageLoader(this, getContext(),getString(R.string.API_ROUTE_TRENDING_QUESTS),"","","");
         refreshLayout.setRefreshing(true);
         page = "0";
         itemCount = 0;
@@ -140,7 +141,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                 }
             }
         });
-        recyclerView.a(new ScrollListener(context));
+        recyclerView.addOnScrollListener(new ScrollListener(context));
         return  view;
     }
 
@@ -153,7 +154,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
         @Override
         public void onScrolled(RecyclerView rv, int dx, int dy) {
             super.onScrolled(rv, dx, dy);
-            int[] lastVisible = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).a((int[])null);
+            int[] lastVisible = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions((int[])null);
             // Pages hold 15 items; request the next one 20 items ahead of the loaded end.
             int pageSize = 15;
             if (lastVisible[0] + 20 > Integer.parseInt(page) * pageSize) {
@@ -167,15 +168,15 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            Picasso picasso = Picasso.a(context);
+            Picasso picasso = Picasso.with(context);
             if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_DRAGGING){
-                picasso.b(context);
-                int [] apply =  ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).b((int[])null);
+                picasso.resumeTag(context);
+                int [] apply =  ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPositions((int[])null);
                 if (apply[0] == 0 || apply[0] == 1)
-                    ((StaggeredGridLayoutManager) TrendingFragment.this.recyclerView.getLayoutManager()).K();
+                    ((StaggeredGridLayoutManager) TrendingFragment.this.recyclerView.getLayoutManager()).invalidateSpanAssignments();
             }
             else {
-                picasso.a((Object) context);
+                picasso.pauseTag((Object) context);
             }
         }
     }
@@ -287,7 +288,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            b.a.a.a_2.a(e);
+            ErrorLogger.log(e);
         }
         page = String.valueOf(Integer.parseInt(page) + 1);
         if (startCount != 0) {
@@ -298,7 +299,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                     refreshLayout.setRefreshing(false);
                     ((TrendingAdapter)recyclerView.getAdapter()).reload();
                     if (recyclerView.getAdapter()!=null) {
-                        recyclerView.getAdapter().a(oldCount, itemCount - oldCount);
+                        recyclerView.getAdapter().notifyItemRangeInserted(oldCount, itemCount - oldCount);
                     }
                     loading = false;
                 }
@@ -314,14 +315,14 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                     adapter = new TrendingAdapter(context, handler);
                     recyclerView.setAdapter(adapter);
                     StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                    layoutManager.j(0);
+                    layoutManager.setGapStrategy(0);
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setItemViewCacheSize(20);
                     recyclerView.setDrawingCacheEnabled(true);
                     recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                     Log.d("hey", "adapter set");
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
 
                     loading = false;
                 }

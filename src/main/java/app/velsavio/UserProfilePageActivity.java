@@ -1,6 +1,6 @@
 package app.velsavio;
 
-import a.b.g.f.j;
+import android.support.v4.util.Pair;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -52,13 +52,22 @@ import java.net.ProtocolException;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import errors.reporting.core.ErrorLogger;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserProfilePageActivity extends android.support.v7.app.d {
+public class UserProfilePageActivity extends android.support.v7.app.AppCompatActivity {
 
     public static boolean profileLoadPending = true;
     String profileId;
@@ -108,38 +117,38 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
         try {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("handle", handle);
-            VelsaVioApplication.analytics.logEvent("FollowUnfollow", jsonObj);
+            VelsaVioApplication.analytics.track("FollowUnfollow", jsonObj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c.v httpClient = new c.v();
+        OkHttpClient httpClient = new OkHttpClient();
         int counter = new Random().nextInt(10);
         SharedPreferences pref = getSharedPreferences("default", 0);
         String userID = pref.getString("ID", "0");
         // the auth key is the hash of the user id times a random counter, followed by the salt
-        String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + "YOUR_AUTH_SALT";
-        c.u formBody = new c.u.a()
-                .a(c.u.f)
-                .a(getString(R.string.API_KEY_USER_ID), userID)
-                .a("auth_key", AppUtils.md5Hex(actualKey))
-                .a("counter", String.valueOf(counter))
-                .a("handle", handle)
-                .a();
-        c.y request = new c.y.a()
-                .b(baseUrl + route)
-                .a("POST", c.z.a(null, new byte[0]))
-                .a(formBody)
-                .a();
+        String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
+        MultipartBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(getString(R.string.API_KEY_USER_ID), userID)
+                .addFormDataPart("auth_key", AppUtils.md5Hex(actualKey))
+                .addFormDataPart("counter", String.valueOf(counter))
+                .addFormDataPart("handle", handle)
+                .build();
+        Request request = new Request.Builder()
+                .url(baseUrl + route)
+                .method("POST", RequestBody.create(null, new byte[0]))
+                .post(formBody)
+                .build();
 
         try {
-            httpClient.a(request).a(new c.f() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                    final String result = response.j().n();
+                public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                    final String result = response.body().string();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -162,7 +171,7 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
                                 }
                             } catch (JSONException exc) {
                                 exc.printStackTrace();
-                                b.a.a.a.a(exc);
+                                ErrorLogger.log(exc);
                             }
                         }
                     });
@@ -170,7 +179,7 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
             });
         } catch (Exception e) {
             Log.e("hey", e.getMessage());
-            b.a.a.a.a(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -179,27 +188,27 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
         progressDialog.setContentView(R.layout.progress_dialog);
         String baseUrl = getString(R.string.API_BASE_URL);
         String route = getString(R.string.API_ROUTE_USER_PROFILE);
-        c.v httpClient = new c.v();
+        OkHttpClient httpClient = new OkHttpClient();
         int counter = new Random().nextInt(10);
         SharedPreferences pref = getSharedPreferences("default", 0);
         String userID = pref.getString("ID", "0");
-        String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + "YOUR_AUTH_SALT";
-        c.u formBody = new c.u.a()
-                .a(c.u.f)
-                .a(getString(R.string.API_KEY_USER_ID), userID)
-                .a("auth_key", AppUtils.md5Hex(actualKey))
-                .a("counter", String.valueOf(counter))
-                .a("profile_id", profileId)
-                .a();
-        c.y request = new c.y.a()
-                .b(baseUrl + route)
-                .a("POST", c.z.a(null, new byte[0]))
-                .a(formBody)
-                .a();
+        String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
+        MultipartBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(getString(R.string.API_KEY_USER_ID), userID)
+                .addFormDataPart("auth_key", AppUtils.md5Hex(actualKey))
+                .addFormDataPart("counter", String.valueOf(counter))
+                .addFormDataPart("profile_id", profileId)
+                .build();
+        Request request = new Request.Builder()
+                .url(baseUrl + route)
+                .method("POST", RequestBody.create(null, new byte[0]))
+                .post(formBody)
+                .build();
         try {
-            httpClient.a(request).a(new c.f() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -212,8 +221,8 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                    final String result = response.j().n();
+                public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                    final String result = response.body().string();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -252,8 +261,8 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
                                     userImageView.setImageDrawable(getResources().getDrawable(R.drawable.defaultmicon));
                                 }
                                 Picasso picassoObj = Picasso.with(UserProfilePageActivity.this);
-                                RequestCreator creator = picassoObj.a(profileImageUrl);
-                                creator.a(userImageView.getDrawable());
+                                RequestCreator creator = picassoObj.load(profileImageUrl);
+                                creator.placeholder(userImageView.getDrawable());
                                 creator.into(userImageView);
 
                                 if (!userData.getString("BIO").equals("") && !userData.getString("BIO").equals("null")) {
@@ -273,7 +282,7 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
                                             try {
                                                 JSONObject jsonObj = new JSONObject();
                                                 jsonObj.put("url", websiteTextView.getText().toString());
-                                                VelsaVioApplication.analytics.logEvent("UserWebsiteOpened", jsonObj);
+                                                VelsaVioApplication.analytics.track("UserWebsiteOpened", jsonObj);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -288,7 +297,7 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
                                 progressDialog.dismiss();
                             } catch (Exception exc) {
                                 exc.printStackTrace();
-                                b.a.a.a.a(exc);
+                                ErrorLogger.log(exc);
                                 progressDialog.dismiss();
                             }
                         }
@@ -298,7 +307,7 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
 
         } catch (Exception e) {
             Log.e("hey", e.getMessage());
-            b.a.a.a.a(e);
+            ErrorLogger.log(e);
             progressDialog.dismiss();
         }
     }
@@ -316,7 +325,7 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
     }
 
     private void shareApp() {
-        VelsaVioApplication.analytics.logEvent("ShareApp", null);
+        VelsaVioApplication.analytics.track("ShareApp", null);
         try {
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
             i.setType("text/plain");
@@ -348,24 +357,24 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
             } else {
                 CropImage.ActivityBuilder crop = CropImage.activity(imageUri);
-                crop.b(100, 100);
-                crop.a(1, 1);
-                crop.a(true);
+                crop.setMinCropResultSize(100, 100);
+                crop.setAspectRatio(1, 1);
+                crop.setFixAspectRatio(true);
                 crop.setGuidelines(CropImageView.Guidelines.OFF);
-                crop.a(Color.BLACK);
-                crop.a("Crop Image");
+                crop.setActivityMenuIconColor(Color.BLACK);
+                crop.setActivityTitle("Crop Image");
                 crop.start(this);
             }
         }
         // result of the crop screen
         if (requestCode == 203) {
-            CropImageView.b result = CropImage.getActivityResult(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result.f();
-                Picasso.with(this).a(resultUri).into(userImageView);
-                uploadProfileImage(resultUri, result.b().height(), result.b().width());
+                Uri resultUri = result.getUri();
+                Picasso.with(this).load(resultUri).into(userImageView);
+                uploadProfileImage(resultUri, result.getCropRect().height(), result.getCropRect().width());
             } else if (resultCode == 204) {
-                result.c();
+                result.getError();
             }
         }
     }
@@ -381,8 +390,8 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile_page);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        l().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getIntent().getBooleanExtra("pushNotif", false);
         handle = getIntent().getStringExtra("handle");
         profileId = getIntent().getStringExtra("profile_id");
@@ -400,7 +409,7 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
             isMyProfile = true;
         }
         setTitle(handle);
-        AppUtils.setupToolbar(toolbar);
+        AppUtils.setToolbarFont(toolbar);
         profileLoadPending = true;
         if (isMyProfile && optionsMenu != null) {
             optionsMenu.getItem(0).setVisible(true);
@@ -464,10 +473,10 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
 
                         myIntent.putExtra("profileImageUrl", profileImageUrl);
 
-                        j transitionPair = j.a(v, "profileImageTransition");
+                        Pair transitionPair = Pair.create(v, "profileImageTransition");
                         ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(UserProfilePageActivity.this, transitionPair);
 
-                        UserProfilePageActivity.this.startActivity(myIntent, activityOptions.a());
+                        UserProfilePageActivity.this.startActivity(myIntent, activityOptions.toBundle());
                     }
                 }
             }
@@ -486,7 +495,7 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("handle", handle);
             jsonObj.put("profile_id", profileId);
-            VelsaVioApplication.analytics.logEvent("ProfilePage", jsonObj);
+            VelsaVioApplication.analytics.track("ProfilePage", jsonObj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -567,41 +576,41 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
         String baseUrl = getString(R.string.API_BASE_URL);
         String route = getString(R.string.API_ROUTE_DP_UPLOAD);
         final Snackbar snackbar = Snackbar.make(firstNameTextView, "Uploading...", Snackbar.LENGTH_INDEFINITE);
-        View snackbarView = snackbar.f();
+        View snackbarView = snackbar.getView();
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.k();
+        snackbar.show();
 
-        c.v httpClient = new c.v();
+        OkHttpClient httpClient = new OkHttpClient();
         int counter = new Random().nextInt(10);
         SharedPreferences pref = getSharedPreferences("default", 0);
         String userID = pref.getString("ID", "0");
-        String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + "YOUR_AUTH_SALT";
+        String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
         File file = new File(imgUri.getPath());
-        c.u formBody = new c.u.a()
-                .a(c.u.f)
-                .a(getString(R.string.API_KEY_USER_ID), userID)
-                .a("auth_key", AppUtils.md5Hex(actualKey))
-                .a("counter", String.valueOf(counter))
-                .a("height", String.valueOf(height))
-                .a("width", String.valueOf(width))
-                .a("file", imgUri.getLastPathSegment(), c.z.a(c.t.a("image/jpeg"), file))
-                .a();
-        c.y request = new c.y.a()
-                .b(baseUrl + route)
-                .a("POST", c.z.a(null, new byte[0]))
-                .a(formBody)
-                .a();
+        MultipartBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(getString(R.string.API_KEY_USER_ID), userID)
+                .addFormDataPart("auth_key", AppUtils.md5Hex(actualKey))
+                .addFormDataPart("counter", String.valueOf(counter))
+                .addFormDataPart("height", String.valueOf(height))
+                .addFormDataPart("width", String.valueOf(width))
+                .addFormDataPart("file", imgUri.getLastPathSegment(), RequestBody.create(MediaType.parse("image/jpeg"), file))
+                .build();
+        Request request = new Request.Builder()
+                .url(baseUrl + route)
+                .method("POST", RequestBody.create(null, new byte[0]))
+                .post(formBody)
+                .build();
 
         try {
-            httpClient.a(request).a(new c.f() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                snackbar.b();
+                                snackbar.dismiss();
                                 AppUtils.showSnackbar(firstNameTextView, "Network Error", false);
                             } catch (Exception e1) {
                             }
@@ -610,12 +619,12 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) {
+                public void onResponse(Call call, Response response) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                snackbar.b();
+                                snackbar.dismiss();
                                 AppUtils.showSnackbar(firstNameTextView, "Updated!", false);
                             } catch (Exception e1) {
                             }
@@ -624,11 +633,11 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
                 }
             });
         } catch (Exception e) {
-            b.a.a.a.a(e);
+            ErrorLogger.log(e);
         }
     }
 
-    private class ProfileCollectionAdapter extends RecyclerView.g<RecyclerView.d0> {
+    private class ProfileCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Handler handler;
         CollectionSummary[] collectionItems;
 
@@ -636,41 +645,41 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
             this.handler = handler;
             String baseUrl = getString(R.string.API_BASE_URL);
             String route = getString(R.string.API_ROUTE_GET_USER_COLL_PROFILE);
-            c.v httpClient;
+            OkHttpClient httpClient;
 
-            c.v.b clientBuilder = new c.v.b();
-            clientBuilder.a(30L, TimeUnit.SECONDS);
-            clientBuilder.b(30L, TimeUnit.SECONDS);
-            clientBuilder.c(30L, TimeUnit.SECONDS);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(30L, TimeUnit.SECONDS);
 
-            httpClient = clientBuilder.a();
+            httpClient = clientBuilder.build();
             int counter = new Random().nextInt(10);
             SharedPreferences pref = getSharedPreferences("default", 0);
             String userID = pref.getString("ID", "0");
-            String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + "YOUR_AUTH_SALT";
-            c.u formBody = new c.u.a()
-                    .a(c.u.f)
-                    .a(getString(R.string.API_KEY_USER_ID), userID)
-                    .a("auth_key", AppUtils.md5Hex(actualKey))
-                    .a("counter", String.valueOf(counter))
-                    .a("profile_id", profileId)
-                    .a();
-            c.y request = new c.y.a()
-                    .b(baseUrl + route)
-                    .a("POST", c.z.a(null, new byte[0]))
-                    .a(formBody)
-                    .a();
+            String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
+            MultipartBody formBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart(getString(R.string.API_KEY_USER_ID), userID)
+                    .addFormDataPart("auth_key", AppUtils.md5Hex(actualKey))
+                    .addFormDataPart("counter", String.valueOf(counter))
+                    .addFormDataPart("profile_id", profileId)
+                    .build();
+            Request request = new Request.Builder()
+                    .url(baseUrl + route)
+                    .method("POST", RequestBody.create(null, new byte[0]))
+                    .post(formBody)
+                    .build();
 
             try {
-                httpClient.a(request).a(new c.f() {
+                httpClient.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(c.e call, IOException e) {
-                        b.a.a.a.a(e);
+                    public void onFailure(Call call, IOException e) {
+                        ErrorLogger.log(e);
                     }
 
                     @Override
-                    public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                        final String result = response.j().n();
+                    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                        final String result = response.body().string();
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             JSONArray resultArray = jsonObject.getJSONArray("result");
@@ -682,29 +691,29 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
                             ProfileCollectionAdapter.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ProfileCollectionAdapter.this.c();
+                                    ProfileCollectionAdapter.this.notifyDataSetChanged();
                                 }
                             });
 
                         } catch (JSONException err) {
                             err.printStackTrace();
-                            b.a.a.a.a("getUserCollforprofile resp err: " + result.substring(0, Math.min(40, result.length())));
+                            ErrorLogger.log("getUserCollforprofile resp err: " + result.substring(0, Math.min(40, result.length())));
                         }
                     }
                 });
 
             } catch (Exception e) {
-                b.a.a.a.a(e);
+                ErrorLogger.log(e);
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return collectionItems == null ? 1 : collectionItems.length;
         }
 
         @Override
-        public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView;
             if (viewType == 2) {
                 itemView = LayoutInflater.from(parent.getContext())
@@ -719,18 +728,18 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
         }
 
         @Override
-        public void b(final RecyclerView.d0 holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             if (!(holder instanceof CollectionViewHolder)) {
                 return;
             }
             CollectionViewHolder collectionViewHolder = (CollectionViewHolder) holder;
             try {
                 Picasso.with(collectionViewHolder.coverImage1.getContext())
-                        .a(collectionItems[position].getCoverImages()[0]).into(collectionViewHolder.coverImage1);
+                        .load(collectionItems[position].getCoverImages()[0]).into(collectionViewHolder.coverImage1);
                 Picasso.with(collectionViewHolder.coverImage1.getContext())
-                        .a(collectionItems[position].getCoverImages()[1]).into(collectionViewHolder.coverImage2);
+                        .load(collectionItems[position].getCoverImages()[1]).into(collectionViewHolder.coverImage2);
                 Picasso.with(collectionViewHolder.coverImage1.getContext())
-                        .a(collectionItems[position].getCoverImages()[2]).into(collectionViewHolder.coverImage3);
+                        .load(collectionItems[position].getCoverImages()[2]).into(collectionViewHolder.coverImage3);
             } catch (Exception e) {
             }
             collectionViewHolder.boardNameText.setText(collectionItems[position].getName());
@@ -738,19 +747,19 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
             collectionViewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (collectionItems[holder.f()].getId() != null) {
+                    if (collectionItems[holder.getAdapterPosition()].getId() != null) {
                         startActivity(new Intent(UserProfilePageActivity.this, BoardActivity.class)
                                 .putExtra("myProfile", isMyProfile)
-                                .putExtra("title", collectionItems[holder.f()].getName())
-                                .putExtra("user_collection_id", collectionItems[holder.f()].getId())
+                                .putExtra("title", collectionItems[holder.getAdapterPosition()].getName())
+                                .putExtra("user_collection_id", collectionItems[holder.getAdapterPosition()].getId())
                                 .putExtra("boardCount", boardCount)
                                 .putExtra("profile_id", profileId)
                                 .putExtra("profile_handle", handle));
                     } else {
                         startActivity(new Intent(UserProfilePageActivity.this, BoardActivity.class)
                                 .putExtra("myProfile", isMyProfile)
-                                .putExtra("title", collectionItems[holder.f()].getName())
-                                .putExtra("user_collection_id", collectionItems[holder.f()].getName().contains("Quests") ? "-1" : "-2")
+                                .putExtra("title", collectionItems[holder.getAdapterPosition()].getName())
+                                .putExtra("user_collection_id", collectionItems[holder.getAdapterPosition()].getName().contains("Quests") ? "-1" : "-2")
                                 .putExtra("boardCount", boardCount)
                                 .putExtra("profile_id", profileId)
                                 .putExtra("profile_handle", handle));
@@ -762,20 +771,20 @@ public class UserProfilePageActivity extends android.support.v7.app.d {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             if (collectionItems == null) {
                 return 2;
             }
             return 1;
         }
 
-        private class FooterViewHolder extends RecyclerView.d0 {
+        private class FooterViewHolder extends RecyclerView.ViewHolder {
             public FooterViewHolder(View itemView) {
                 super(itemView);
             }
         }
 
-        class CollectionViewHolder extends RecyclerView.d0 {
+        class CollectionViewHolder extends RecyclerView.ViewHolder {
 
             View container;
             ImageView coverImage1, coverImage2, coverImage3;

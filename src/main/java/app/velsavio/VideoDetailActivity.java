@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -28,13 +28,20 @@ import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.Random;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VideoDetailActivity extends android.support.v7.app.d_2 {
+public class VideoDetailActivity extends android.support.v7.app.AppCompatActivity {
 
     public static String videoId;
     RecyclerView recyclerView;
@@ -42,7 +49,7 @@ public class VideoDetailActivity extends android.support.v7.app.d_2 {
     private LinearLayoutManager layoutManager;
     private ImageView moveStartImage;
     private YouTubePlayerFragment playerFragment;
-    com.google.android.youtube.player.c_2 youTubePlayer;
+    com.google.android.youtube.player.YouTubePlayer youTubePlayer;
     private View waitingText;
     private JSONArray videos;
     private int visibleCount = 0;
@@ -55,31 +62,31 @@ public class VideoDetailActivity extends android.support.v7.app.d_2 {
         int counter = (new Random().nextInt(10));
         String uid = getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
         // The server checks a hash of the user id times the counter plus a salt
-        String auth_key = String.valueOf((Integer.parseInt(uid) * counter)) + "AUTH_SALT_PLACEHOLDER";
-        c.v client = new c.v();
-        c.u.a_2 headersBuilder = new c.u.a_2();
-        headersBuilder.a(c.u.f_3);
-        headersBuilder.a(getString(R.string.API_KEY_USER_ID), uid);
-        headersBuilder.a("video_id", itemId);
-        headersBuilder.a("auth_key", AppUtils.md5Hex(auth_key));
-        headersBuilder.a("limit", "30");
-        headersBuilder.a("counter", String.valueOf(counter));
-        c.u headers = headersBuilder.a();
+        String auth_key = String.valueOf((Integer.parseInt(uid) * counter)) + AppUtils.AUTH_SALT;
+        OkHttpClient client = new OkHttpClient();
+        MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+        headersBuilder.setType(MultipartBody.FORM);
+        headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), uid);
+        headersBuilder.addFormDataPart("video_id", itemId);
+        headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
+        headersBuilder.addFormDataPart("limit", "30");
+        headersBuilder.addFormDataPart("counter", String.valueOf(counter));
+        MultipartBody headers = headersBuilder.build();
 
-        c.y.a_2 requestBuilder = new c.y.a_2();
-        requestBuilder.b(URL + method);
-        requestBuilder.a("POST", c.z.a(null, new byte[0]));
-        requestBuilder.a(headers);
-        c.y request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(URL + method);
+        requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+        requestBuilder.post(headers);
+        Request request = requestBuilder.build();
         try {
-            client.a(request).a(new c.f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                    String json = response.j().n();
+                public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                    String json = response.body().string();
                     try {
                         JSONObject object = new JSONObject(json);
                         if (object.getString("status").equals("1")) {
@@ -103,8 +110,8 @@ public class VideoDetailActivity extends android.support.v7.app.d_2 {
         setContentView(R.layout.activity_video_details);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         AppUtils.setToolbarFont(toolbar);
-        a(toolbar);
-        l().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("");
         String YOUTUBE_DEV_KEY = getString(R.string.YOUTUBE_DEV_KEY);
         videoId = getIntent().getStringExtra("video_id");
@@ -119,69 +126,69 @@ public class VideoDetailActivity extends android.support.v7.app.d_2 {
         moveStartImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recyclerView.i(recyclerView.getAdapter().a() - 1);
+                recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
                 moveStartImage.setVisibility(View.INVISIBLE);
             }
         });
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
-        layoutManager.b(true);
-        recyclerView.a(new ItemOffsetDecoration(this, R.dimen.item_offset));
+        layoutManager.setStackFromEnd(true);
+        recyclerView.addItemDecoration(new ItemOffsetDecoration(this, R.dimen.item_offset));
         recyclerView.setLayoutManager(layoutManager);
         adapter = new VideoAdapter();
         recyclerView.setAdapter(adapter);
-        playerFragment.a(YOUTUBE_DEV_KEY, new com.google.android.youtube.player.c_2.a_2() {
+        playerFragment.initialize(YOUTUBE_DEV_KEY, new com.google.android.youtube.player.YouTubePlayer.OnInitializedListener() {
 
 
             @Override
-            public void a(com.google.android.youtube.player.c_2.d_2 provider, com.google.android.youtube.player.b_2 youTubeInitializationResult) {
-                android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(VideoDetailActivity.this);
-                builder.b("YouTube not installed");
-                builder.a("Looks like you don't have YouTube installed. Check this out on the web ?");
-                builder.b("Yes", new DialogInterface.OnClickListener() {
+            public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult youTubeInitializationResult) {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(VideoDetailActivity.this);
+                builder.setTitle("YouTube not installed");
+                builder.setMessage("Looks like you don't have YouTube installed. Check this out on the web ?");
+                builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         startActivity(new Intent(VideoDetailActivity.this, WebViewActivity.class).putExtra("url", getString(R.string.velsavio_link) + "videos?video_id=" + videoId));
                         finish();
                     }
                 });
-                builder.a("No", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
-                builder.c();
+                builder.show();
             }
 
             @Override
-            public void a(com.google.android.youtube.player.c_2.d_2 provider, com.google.android.youtube.player.c_2 youTubePlayer, boolean wasRestored) {
+            public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer youTubePlayer, boolean wasRestored) {
                 if (!wasRestored) {
                     VideoDetailActivity.this.youTubePlayer = youTubePlayer;
-                    youTubePlayer.a(videoId);
-                    youTubePlayer.a(com.google.android.youtube.player.c_2.c_3.MINIMAL);
-                    VideoDetailActivity.this.youTubePlayer.a(new com.google.android.youtube.player.c_2.b_2() {
+                    youTubePlayer.loadVideo(videoId);
+                    youTubePlayer.setPlayerStyle(com.google.android.youtube.player.YouTubePlayer.PlayerStyle.MINIMAL);
+                    VideoDetailActivity.this.youTubePlayer.setPlaybackEventListener(new com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener() {
                         @Override
-                        public void a(boolean b) {
+                        public void onBuffering(boolean b) {
 
                         }
 
                         @Override
-                        public void a() {
+                        public void onPlaying() {
                             startPlaybackPolling();
                         }
 
                         @Override
-                        public void b() {
+                        public void onPaused() {
 
                         }
 
                         @Override
-                        public void c() {
+                        public void onStopped() {
 
                         }
 
                         @Override
-                        public void a(int i) {
+                        public void onSeekTo(int i) {
 
                         }
                     });
@@ -208,7 +215,7 @@ public class VideoDetailActivity extends android.support.v7.app.d_2 {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (((LinearLayoutManager) recyclerView.getLayoutManager()).H() < (visibleCount - 1)) {
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() < (visibleCount - 1)) {
                     moreToScroll = true;
                 } else {
                     moreToScroll = false;
@@ -217,20 +224,20 @@ public class VideoDetailActivity extends android.support.v7.app.d_2 {
                     moveStartImage.setVisibility(View.INVISIBLE);
                 }
                 try {
-                    if (Integer.parseInt(videos.getJSONObject(visibleCount).getString("VIDEO_TIME")) < (youTubePlayer.a() / 1000)) {
+                    if (Integer.parseInt(videos.getJSONObject(visibleCount).getString("VIDEO_TIME")) < (youTubePlayer.getCurrentTimeMillis() / 1000)) {
                         waitingText.setVisibility(View.INVISIBLE);
                         if (moreToScroll) {
                             moveStartImage.setVisibility(View.VISIBLE);
                         } else {
-                            recyclerView.i(visibleCount);
+                            recyclerView.scrollToPosition(visibleCount);
                         }
                         visibleCount++;
-                        if (adapter.a() == 2) {
+                        if (adapter.getItemCount() == 2) {
                             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) moveStartImage.getLayoutParams();
                             layoutParams.setMargins(0, (int) (recyclerView.getMeasuredHeight() * 0.35), 0, 0);
                             moveStartImage.setLayoutParams(layoutParams);
                         }
-                        adapter.d(visibleCount);
+                        adapter.notifyItemInserted(visibleCount);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -258,33 +265,33 @@ public class VideoDetailActivity extends android.support.v7.app.d_2 {
         super.onStop();
     }
 
-    private class VideoAdapter extends RecyclerView.g {
+    private class VideoAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return visibleCount;
         }
 
         @Override
-        public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View itemView = layoutInflater.inflate(R.layout.recycler_find_youtube, parent, false);
             return new VideoViewHolder(itemView);
         }
 
         @Override
-        public void b(RecyclerView.d0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             try {
                 Context context = ((VideoViewHolder) holder).titleText.getContext();
                 ((VideoViewHolder) holder).titleText.setText(videos.getJSONObject(position).getString("TITLE"));
                 ((VideoViewHolder) holder).storeText.setText(videos.getJSONObject(position).getString("STORE_NAME"));
                 ((VideoViewHolder) holder).buyText.setTypeface(Typeface.SANS_SERIF);
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
                             startActivity(new Intent(context, WebViewActivity.class)
-                                    .putExtra("url", videos.getJSONObject(holder.f()).getString("URL")));
+                                    .putExtra("url", videos.getJSONObject(holder.getAdapterPosition()).getString("URL")));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -306,13 +313,13 @@ public class VideoDetailActivity extends android.support.v7.app.d_2 {
                 layoutParams = ((VideoViewHolder) holder).cardView.getLayoutParams();
                 layoutParams.width = (int) thumbHeight;
                 ((VideoViewHolder) holder).cardView.setLayoutParams(layoutParams);
-                t.a(context).a(videos.getJSONObject(position).getString("IMAGE")).a(((VideoViewHolder) holder).thumbnail);
+                Picasso.with(context).load(videos.getJSONObject(position).getString("IMAGE")).into(((VideoViewHolder) holder).thumbnail);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        private class VideoViewHolder extends RecyclerView.d0 {
+        private class VideoViewHolder extends RecyclerView.ViewHolder {
             RoundedImageView thumbnail;
             TextView titleText, storeText, buyText;
             FrameLayout imageFrame;

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -25,6 +25,13 @@ import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.Random;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.json.JSONArray;
@@ -40,35 +47,35 @@ public class VideosFragment extends Fragment {
 
     private void loadVideos() {
         String apiUrl = context.getString(R.string.API_BASE_URL);
-        String path = a(R.string.API_ROUTE_GET_ALL_VIDEOS);
+        String path = getString(R.string.API_ROUTE_GET_ALL_VIDEOS);
         int counter = (new Random()).nextInt(10);
         String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
         // auth_key is a hash of the user id times the counter plus a shared salt
-        String hash = String.valueOf(Integer.parseInt(userId)*counter)+ "YOUR_AUTH_SALT";
-        c.v client = new c.v();
-        c.u.a_2 hb = new c.u.a_2();
-        hb.a(c.u.f_3);
-        hb.a(a(R.string.API_KEY_USER_ID), userId);
-        hb.a("auth_key", AppUtils.md5Hex(hash));
-        hb.a("limit", "30");
-        hb.a("counter", String.valueOf(counter));
+        String hash = String.valueOf(Integer.parseInt(userId)*counter)+ AppUtils.AUTH_SALT;
+        OkHttpClient client = new OkHttpClient();
+        MultipartBody.Builder hb = new MultipartBody.Builder();
+        hb.setType(MultipartBody.FORM);
+        hb.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        hb.addFormDataPart("auth_key", AppUtils.md5Hex(hash));
+        hb.addFormDataPart("limit", "30");
+        hb.addFormDataPart("counter", String.valueOf(counter));
 
-        c.u h = hb.a();
-        c.y request = (new c.y.a_2()).b(apiUrl+path)
-                .a("POST", c.z.a(null, new byte[0]))
-                .a(h)
-                .a();
+        MultipartBody h = hb.build();
+        Request request = (new Request.Builder()).url(apiUrl+path)
+                .method("POST", RequestBody.create(null, new byte[0]))
+                .post(h)
+                .build();
         try {
-            c.e call = client.a(request);
-            call.a(new c.f() {
+            Call call = client.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(c.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
 
                 @Override
-                public void a(c.e call, c.a0 response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
-                    String responseData = response.j().n();
+                public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
+                    String responseData = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(responseData);
                         if(jsonObject.getString("status").equals("1")) {
@@ -95,16 +102,16 @@ public class VideosFragment extends Fragment {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
+    public void setMenuVisibility(boolean isVisibleToUser) {
         if(isVisibleToUser) {
             VelsaVioApplication.analytics
-                    .b("VideoPage");
+                    .timeEvent("VideoPage");
         }
-        super.h(isVisibleToUser);
+        super.setMenuVisibility(isVisibleToUser);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_videos, container, false);
         progressBar = root.findViewById(R.id.progressBar);
@@ -138,7 +145,7 @@ public class VideosFragment extends Fragment {
         title.setTypeface(Typeface.SANS_SERIF);
     }
 
-    private class VideosAdapter extends RecyclerView.g<VideosAdapter.VideoViewHolder> {
+    private class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.VideoViewHolder> {
         String[] images;
         String[] titles;
         String[] productCounts;
@@ -164,33 +171,33 @@ public class VideosFragment extends Fragment {
                 }
             }
 
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public void b(final VideoViewHolder holder, int position) {
+        public void onBindViewHolder(final VideoViewHolder holder, int position) {
             holder.title.setText(titles[position]);
             holder.countText.setText(productCounts[position] + " Products");
-            com.squareup.picasso.x imageCreator = t.a(context)
-                    .a(images[position]);
-            imageCreator.a(R.drawable.image_gradient);
-            imageCreator.c();
-            imageCreator.a();
-            imageCreator.a(holder.image);
+            com.squareup.picasso.RequestCreator imageCreator = Picasso.with(context)
+                    .load(images[position]);
+            imageCreator.placeholder(R.drawable.image_gradient);
+            imageCreator.fit();
+            imageCreator.centerCrop();
+            imageCreator.into(holder.image);
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    VideosFragment.this.a(new Intent(context, VideoDetailActivity.class)
-                                    .putExtra("title", titles[holder.f()])
-                                    .putExtra("video_id", youtubeIds[holder.f()])
-                                    .putExtra("id", videoIds[holder.f()])
+                    VideosFragment.this.startActivity(new Intent(context, VideoDetailActivity.class)
+                                    .putExtra("title", titles[holder.getAdapterPosition()])
+                                    .putExtra("video_id", youtubeIds[holder.getAdapterPosition()])
+                                    .putExtra("id", videoIds[holder.getAdapterPosition()])
                     );
                 }
             });
         }
 
         @Override
-        public VideoViewHolder b(ViewGroup parent, int viewType) {
+        public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.video_items, parent, false);
             context = view.getContext();
@@ -198,11 +205,11 @@ public class VideosFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return images == null? 0 : images.length;
         }
 
-        class VideoViewHolder extends RecyclerView.d0 {
+        class VideoViewHolder extends RecyclerView.ViewHolder {
             ImageView image;
             TextView title, countText;
             View root;

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebViewActivity extends android.support.v7.app.d_2 {
+public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
     private WebView webView;
     private String currentUrl = null;
@@ -35,9 +35,9 @@ public class WebViewActivity extends android.support.v7.app.d_2 {
     }
 
     private void startQuestFromImage(String imageUrl) {
-        com.squareup.picasso.c0 target = new com.squareup.picasso.c0() {
+        com.squareup.picasso.Target target = new com.squareup.picasso.Target() {
             @Override
-            public void a(Bitmap bitmap, t.e from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 try {
                     File file = new File(getFilesDir(), "abc.jpg");
                     file.createNewFile();
@@ -52,14 +52,14 @@ public class WebViewActivity extends android.support.v7.app.d_2 {
             }
 
             @Override
-            public void a(Drawable placeHolderDrawable) {
+            public void onBitmapFailed(Drawable placeHolderDrawable) {
             }
 
             @Override
-            public void b(Drawable errorDrawable) {
+            public void onPrepareLoad(Drawable errorDrawable) {
             }
         };
-        t.a(this).a(imageUrl).a(target);
+        Picasso.with(this).load(imageUrl).into(target);
     }
 
     private void openSearchBySlug(String slug) {
@@ -98,8 +98,8 @@ public class WebViewActivity extends android.support.v7.app.d_2 {
         String cookieId = "app_user_id=" + uid + ";";
         CookieManager.getInstance().setCookie(getString(R.string.velsavio_link), cookieId);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        l().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getIntent().getStringExtra("title"));
         AppUtils.setToolbarFont(toolbar);
         getIntent().getBooleanExtra("pushNotif", false);

@@ -15,7 +15,7 @@ class WidthAnimationListener implements ValueAnimator.AnimatorUpdateListener {
     public void onAnimationUpdate(ValueAnimator animation) {
 
         int dimen = (int) animation.getAnimatedValue();
-        ViewGroup.LayoutParams barParams = runnable.callback.clickListener.activity.yayBar.getLayoutParams();
+        ViewGroup.LayoutParams barParams = runnable.callback.clickListener.activity.yayProgress.getLayoutParams();
 
         barParams.width = (int) AppUtils.dpToPx((int) (dimen * 1.3), runnable.callback.clickListener.activity);
 
@@ -24,6 +24,6 @@ class WidthAnimationListener implements ValueAnimator.AnimatorUpdateListener {
         }
 
         runnable.callback.clickListener.activity.yayProgressText.setText(dimen + "%");
-        runnable.callback.clickListener.activity.yayBar.setLayoutParams(barParams);
+        runnable.callback.clickListener.activity.yayProgress.setLayoutParams(barParams);
     }
 }

@@ -21,7 +21,7 @@ public class DatabaseManager {
 
     public static synchronized DatabaseManager getInstance() {
         if (DatabaseManager.instance == null) {
-            throw new IllegalStateException(DatabaseManager.class.getSimpleName() + " is not initialized, call initializeInstance(..) method first.");
+            throw new IllegalStateException(DatabaseManager.class.getSimpleName() + " is not initialized, call init(..) method first.");
         }
 
         return DatabaseManager.instance;

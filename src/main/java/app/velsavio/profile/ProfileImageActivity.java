@@ -1,7 +1,7 @@
 package app.velsavio.profile;
 
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -10,7 +10,7 @@ import app.velsavio.R;
 import com.ortiz.touchview.TouchImageView;
 import com.squareup.picasso.Picasso;
 
-public class ProfileImageActivity extends d_2 {
+public class ProfileImageActivity extends AppCompatActivity {
 
     private void o() {
         TouchImageView ivProfileImage = (TouchImageView) findViewById(R.id.ivProfileImage);
@@ -25,13 +25,13 @@ public class ProfileImageActivity extends d_2 {
         ivProfileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                i();
+                supportFinishAfterTransition();
             }
         });
         rlMainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                i();
+                supportFinishAfterTransition();
             }
         });
     }
@@ -39,7 +39,7 @@ public class ProfileImageActivity extends d_2 {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        i();
+        supportFinishAfterTransition();
     }
 
     @Override

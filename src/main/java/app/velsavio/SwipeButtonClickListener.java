@@ -1,0 +1,6 @@
+package app.velsavio;
+
+// Tap on a SwipeButton: gets the adapter position of the swiped row.
+interface SwipeButtonClickListener {
+    void a(int pos);
+}

@@ -1,0 +1,101 @@
+// Stand-in for the support library's android.support.v4.app.NotificationCompat: its Builder and styles hand on to the
+// platform's android.app.Notification.Builder; on API 26+ the notification goes to a default channel.
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+
+public class NotificationCompat {
+    static final String DEFAULT_CHANNEL_ID = "default";
+
+    public abstract static class Style {
+        abstract Notification.Style platformStyle();
+    }
+
+    public static class BigPictureStyle extends Style {
+        private final Notification.BigPictureStyle style = new Notification.BigPictureStyle();
+
+        public BigPictureStyle bigPicture(Bitmap bitmap) {
+            style.bigPicture(bitmap);
+            return this;
+        }
+
+        @Override
+        Notification.Style platformStyle() {
+            return style;
+        }
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final Notification.Builder builder;
+
+        public Builder(Context context) {
+            this.context = context;
+            this.builder = new Notification.Builder(context);
+        }
+
+        public Builder setLargeIcon(Bitmap icon) {
+            builder.setLargeIcon(icon);
+            return this;
+        }
+
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setContentTitle(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        public Builder setPriority(int priority) {
+            builder.setPriority(priority);
+            return this;
+        }
+
+        public Builder setDefaults(int defaults) {
+            builder.setDefaults(defaults);
+            return this;
+        }
+
+        public Builder setStyle(Style style) {
+            builder.setStyle(style == null ? null : style.platformStyle());
+            return this;
+        }
+
+        public Builder setAutoCancel(boolean autoCancel) {
+            builder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
+            return this;
+        }
+
+        public Notification build() {
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (manager.getNotificationChannel(DEFAULT_CHANNEL_ID) == null) {
+                    manager.createNotificationChannel(new NotificationChannel(DEFAULT_CHANNEL_ID,
+                            context.getApplicationInfo().loadLabel(context.getPackageManager()),
+                            NotificationManager.IMPORTANCE_HIGH));
+                }
+                builder.setChannelId(DEFAULT_CHANNEL_ID);
+            }
+            return builder.build();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the support library's android.support.v7.app.AppCompatActivity: a FragmentActivity whose
+// support action bar is the platform's action bar (setSupportActionBar hands the Toolbar to setActionBar).
+package android.support.v7.app;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
+
+public class AppCompatActivity extends FragmentActivity {
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    public ActionBar getSupportActionBar() {
+        android.app.ActionBar bar = getActionBar();
+        return bar == null ? null : new ActionBar(bar);
+    }
+}
