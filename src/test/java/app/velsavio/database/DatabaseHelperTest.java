@@ -7,14 +7,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.velsavio.AppTestBase;
 import app.velsavio.model.CommonItem;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DatabaseHelperTest {
+public class DatabaseHelperTest extends AppTestBase {
 
     @Test
     public void questRowJoinsItsCommonCountersAsTheFeedReadsThem() {
