@@ -165,7 +165,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "QuestBoard");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey you have to check this out:\nhttps://www.questboard.example/quest/show/"+questId);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey you have to check this out:\n"+getString(R.string.velsavio_link)+"quest/show/"+questId);
                 startActivity(Intent.createChooser(sendIntent, "Choose one"));
 
             }catch (Exception e){
@@ -1295,12 +1295,14 @@ public class BoardDetailsActivity extends AppCompatActivity {
                             public void run() {
                                 Toast toast=Toast.makeText(context,"Find submitted. Will be live soon",Toast.LENGTH_LONG);
                                 View toastView = toast.getView();
+                                if (toastView != null) { // a text toast has no view of its own when the app targets API 30 and later
                                 toastView.setBackgroundResource(R.drawable.toast_pink);
                                 TextView text = (TextView) toastView.findViewById(android.R.id.message);
                                 int spacing=(int)AppUtils.dpToPx(3,context);
                                 text.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
                                 text.setPaddingRelative(4 * spacing, 2 * spacing, 4 * spacing, 2 * spacing);
                                 text.setTextColor(getResources().getColor(android.R.color.white));
+                                }
                                 toast.show();
                             }
                         });

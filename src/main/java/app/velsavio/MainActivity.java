@@ -328,6 +328,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 Context context = getApplicationContext();
                 Toast toast = Toast.makeText(context, "Feed refreshed", Toast.LENGTH_LONG);
                 View view = toast.getView();
+                if (view != null) { // a text toast has no view of its own when the app targets API 30 and later
                 view.setBackgroundResource(R.drawable.toast_pink);
 
                 TextView textView = (TextView)view.findViewById(android.R.id.message);
@@ -336,6 +337,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 textView.setPaddingRelative(4 * pad, 2 * pad, 4 * pad, 2 * pad);
 
                 textView.setTextColor(getResources().getColor(android.R.color.white));
+                }
                 toast.show();
 
                 viewPager.setCurrentItem(2, true);

@@ -64,7 +64,7 @@ public class MentionAdapter extends ArrayAdapter<String> {
                                             JSONArray users = result.getJSONObject("result").getJSONArray("user");
                                             items.clear();
                                             for (int i = 0; i < users.length(); i++) {
-                                                items.add(users.getJSONObject(i).getString("text"));
+                                                items.add(users.getJSONObject(i).getString("count")); // the handle; "text" is the name
                                             }
                                         }
                                         notifyDataSetChanged();

@@ -1264,6 +1264,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
 
                                         Toast toast = Toast.makeText(context, "Find submitted. Will be live soon", Toast.LENGTH_LONG);
                                         View view = toast.getView();
+                                        if (view != null) { // a text toast has no view of its own when the app targets API 30 and later
                                         view.setBackgroundResource(R.drawable.toast_pink);
                                         TextView text = (TextView) view.findViewById(android.R.id.message);
                                         int basePadding = (int) AppUtils.dpToPx(3, context);
@@ -1271,6 +1272,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                                         text.setPaddingRelative(basePadding * 4, basePadding*2,
                                                 basePadding * 4, basePadding*2);
                                         text.setTextColor(context.getResources().getColor(android.R.color.white));
+                                        }
                                         toast.show();
                                     }
                                 });

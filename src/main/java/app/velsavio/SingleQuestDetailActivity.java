@@ -309,6 +309,15 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             } else {
                 this.savedByView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.detailsaveicongrey, 0, 0, 0);
             }
+            // the counters the save form and unsave write to, and onResume reads back, as the list screens keep them
+            android.content.ContentValues common = new android.content.ContentValues();
+            common.put("QUEST_ID", this.questId);
+            common.put("NUMBER_OF_FOLLOWERS", jsonObject.getString("NUMBER_OF_FOLLOWERS"));
+            common.put("USER_FOLLOWSTATUS", jsonObject.getString("USER_FOLLOWSTATUS"));
+            android.database.sqlite.SQLiteDatabase database = DatabaseManager.getInstance().open();
+            if (database.insertWithOnConflict("COMMON", null, common, android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE) == -1)
+                database.update("COMMON", common, "QUEST_ID = ?", new String[]{this.questId});
+            DatabaseManager.getInstance().close();
         }
         this.savedByView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -902,12 +911,14 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                         public void run() {
                             Toast toast = Toast.makeText(SingleQuestDetailActivity.this, "Find submitted. Will be live soon", Toast.LENGTH_LONG);
                             View view = toast.getView();
+                            if (view != null) { // a text toast has no view of its own when the app targets API 30 and later
                             view.setBackgroundResource(R.drawable.toast_pink);
                             TextView text = view.findViewById(android.R.id.message);
                             int dpInPx = (int) (AppUtils.dpToPx(3, SingleQuestDetailActivity.this));
                             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                             text.setPaddingRelative(4 * dpInPx, 2 * dpInPx, 4 * dpInPx, 2 * dpInPx);
                             text.setTextColor(getResources().getColor(android.R.color.white));
+                            }
                             toast.show();
                         }
                     });
@@ -1092,7 +1103,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Questly");
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, "Hey you have to check this out:\nhttps://www.questsite.example/quest/show/" + this.questId);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, "Hey you have to check this out:\n" + getString(R.string.velsavio_link) + "quest/show/" + this.questId);
             startActivity(Intent.createChooser(sharingIntent, "Choose one"));
         } catch (Exception e) {
             Log.e("share quest", e.getMessage());

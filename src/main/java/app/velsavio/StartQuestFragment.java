@@ -472,6 +472,7 @@ public class StartQuestFragment extends Fragment {
                                     public void run() {
                                         Toast toast = Toast.makeText(context, "Post submitted. Will be live soon", Toast.LENGTH_LONG);
                                         View view = toast.getView();
+                                        if (view != null) { // a text toast has no view of its own when the app targets API 30 and later
                                         view.setBackgroundResource(R.drawable.toast_pink);
                                         TextView text = (TextView) view.findViewById(android.R.id.message);
 
@@ -480,6 +481,7 @@ public class StartQuestFragment extends Fragment {
                                         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                                         text.setPaddingRelative(4 * padding, 2 * padding, 4 * padding, 2 * padding);
                                         text.setTextColor(getResources().getColor(android.R.color.white));
+                                        }
                                         toast.show();
                                         ((StartQuestActivity)context).finish();
                                     }

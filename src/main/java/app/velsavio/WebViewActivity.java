@@ -123,7 +123,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (url.contains("shopapp.example")) {
+                if (url.contains("velsavio.in")) {
                     if (url.contains("quest/show/")) {
                         if (url.indexOf("?", url.indexOf("quest/show/") + 11) != -1) {
                             openQuestDetail(url.substring(url.indexOf("quest/show/") + 11, url.indexOf("?", url.indexOf("quest/show/") + 11)));
@@ -155,7 +155,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
                             }
                             return true;
                         }
-                        if (url.substring(url.indexOf(".in") + 3).indexOf("/", 1) == url.lastIndexOf("/")) {
+                        if (url.substring(url.indexOf(".in") + 3).indexOf("/", 1) == url.substring(url.indexOf(".in") + 3).lastIndexOf("/")) {
                             openSuperCollection(url.substring(url.lastIndexOf("/") + 1));
                             return true;
                         }
@@ -186,7 +186,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
         if (!currentUrl.contains("http")) {
             currentUrl = "http://" + currentUrl;
         }
-        if (currentUrl.contains("shopapp.example")) {
+        if (currentUrl.contains("velsavio.in")) {
             if (currentUrl.contains("http://")) {
                 currentUrl = currentUrl.replace("http://", "https://");
             }

@@ -16,9 +16,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,8 +83,14 @@ public abstract class AppTestBase {
 
     /** Posts a form to the server as the app does, and answers its JSON: used to set up other users' state. */
     protected static JSONObject post(String route, String... fields) throws Exception {
+        return post(route, null, fields);
+    }
+
+    /** The same with a photo, as the app sends one. */
+    protected static JSONObject post(String route, byte[] image, String... fields) throws Exception {
         MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("auth_key", "").addFormDataPart("counter", "0");
         for (int i = 0; i < fields.length; i += 2) form.addFormDataPart(fields[i], fields[i + 1]);
+        if (image != null) form.addFormDataPart("image", "q.jpg", RequestBody.create(MediaType.parse("image/jpeg"), image));
         Request request = new Request.Builder().url("http://localhost:" + server.port() + "/" + route).post(form.build()).build();
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
@@ -91,6 +99,20 @@ public abstract class AppTestBase {
     protected static String register(String handle, String password) throws Exception {
         return post("register", "user_id", "-1", "email", handle + "@mail.example", "handle", handle,
                 "password", app.velsavio.AppUtils.md5Hex(password), "account_type", "email").getJSONObject("result").getString("ID");
+    }
+
+    /** A user starts a quest as StartQuestFragment posts it (the server's own blank image as the photo), with more fields as pairs; answers its id. */
+    protected static String startQuest(String userId, String description, String... fields) throws Exception {
+        byte[] jpeg = new OkHttpClient().newCall(new Request.Builder().url("http://localhost:" + server.port() + "/img/avatar.jpg").build()).execute().body().bytes();
+        String[] form = java.util.Arrays.copyOf(new String[]{"user_id", userId, "description", description}, 4 + fields.length);
+        System.arraycopy(fields, 0, form, 4, fields.length);
+        return post("start_quest", jpeg, form).getJSONObject("result").getString("d");
+    }
+
+    protected static app.velsavio.server.Store.User user(String id) {
+        synchronized (server.store()) {
+            return server.store().users.get(Integer.parseInt(id));
+        }
     }
 
     /** Stores a signed-in user in the app's preferences, as sign-in does. */

@@ -1,25 +1,31 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage: a push message's data payload. Built from the data map,
-// so a caller can hand a message to the app's FirebaseMessagingService as the device would.
+// Stand-in for Firebase Cloud Messaging's RemoteMessage: a push message's data payload and notification title. Built
+// from the Bundle the device delivers, so a caller can hand a message to the app's FirebaseMessagingService as the device would.
 package com.google.firebase.messaging;
+
+import android.os.Bundle;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class RemoteMessage {
 
-    private final Map<String, String> data;
+    private final Map<String, String> data = new HashMap<>();
+    private final Notification notification;
 
-    public RemoteMessage(Map<String, String> data) {
-        this.data = new HashMap<>(data);
+    // data keys as sent; the notification's title under "gcm.notification.title", none for a data-only message
+    public RemoteMessage(Bundle bundle) {
+        for (String key : bundle.keySet()) {
+            if (!key.startsWith("gcm.") && !key.startsWith("google.")) data.put(key, bundle.getString(key));
+        }
+        notification = bundle.containsKey("gcm.notification.title") ? new Notification(bundle.getString("gcm.notification.title")) : null;
     }
 
     public Map<String, String> getData() {
         return data;
     }
 
-    // Data messages carry no notification payload.
     public Notification getNotification() {
-        return null;
+        return notification;
     }
 
     public static class Notification {

@@ -93,6 +93,7 @@ public final class VelsaVioServer {
                 e.printStackTrace();
                 answer = err("Server error: " + e.getMessage());
             }
+            if (answer == null) return; // no answer: the connection closes unanswered, as when the backend's parser gave up on a page
             send(ex, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
@@ -278,7 +279,8 @@ public final class VelsaVioServer {
         return obj("TYPE", "find", "ID", String.valueOf(f.id), "QUEST_ID", String.valueOf(f.questId), "TITLE", f.title,
                 "IMAGE", f.image, "WIDTH", f.width, "HEIGHT", f.height, "URL", f.url, "HEARTS", String.valueOf(savers.size()),
                 "USER_FOLLOWSTATUS", me != null && savers.contains(me.id) ? "1" : "0", "USERID", String.valueOf(f.userId),
-                "store_details", obj("NAME", f.store, "INTERNATIONAL", "N", "OFFER_QUOTE", "null"));
+                "store_details", obj("NAME", f.store, "INTERNATIONAL", "N", "OFFER_QUOTE",
+                        ((Map<?, ?>) store.seed.get("store_offers")).containsKey(f.store) ? ((Map<?, ?>) store.seed.get("store_offers")).get(f.store) : "null"));
     }
 
     private Map<String, Object> comment(Comment c) {
@@ -459,7 +461,7 @@ public final class VelsaVioServer {
         m.put("TAGS", new LinkedHashMap<>(q.tags));
         User owner = store.users.get(q.ownerId);
         m.put("USER_PROFILE", obj("ID", String.valueOf(owner.id), "HANDLE", owner.handle, "PROFILE_PHOTO", photo(owner)));
-        m.put("ENABLE_ADD_FIND", "1");
+        m.put("ENABLE_ADD_FIND", ((List<?>) store.seed.get("sponsors")).contains(owner.handle) ? "0" : "1"); // a sponsor's quest takes no finds
         List<Object> findImages = new ArrayList<>(), submissions = new ArrayList<>(), comments = new ArrayList<>();
         for (Find x : store.findsOf(q)) {
             findImages.add(x.image);
@@ -510,6 +512,7 @@ public final class VelsaVioServer {
         if (q == null || q.active.equals("D")) return err("No such quest");
         if (me == null || q.ownerId != me.id) return err("Only its owner can delete this quest");
         q.active = "D";
+        for (Collection c : store.collections.values()) c.items.remove("q" + q.id);
         return ok();
     }
 
@@ -626,13 +629,13 @@ public final class VelsaVioServer {
     private static final Pattern PRICE = Pattern.compile("(?:₹|Rs\\.?|INR|\\$)\\s*([0-9][0-9,]*(?:\\.[0-9]+)?)");
     private static final Pattern IMG = Pattern.compile("<img\\s[^>]*?src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 
-    /** Fetches the page and reads its title, price and images; a page it can't fetch answers status "0". */
+    /** Fetches the page and reads its title, price and images; a page it can't fetch gets no answer. */
     private Object urlParser(String url) {
         Page page;
         try {
             page = fetch(url);
         } catch (IOException | RuntimeException e) {
-            return err("Could not read this link: " + e.getMessage());
+            return null; // a page it can't read leaves the call unanswered, so the app offers to submit the link as it is
         }
         String html = new String(page.body, Charset.isSupported(page.charset) ? Charset.forName(page.charset) : StandardCharsets.UTF_8);
         Map<String, String> meta = new LinkedHashMap<>();
@@ -983,7 +986,7 @@ public final class VelsaVioServer {
             for (User u : store.users.values()) {
                 String name = (u.firstName + " " + u.lastName).trim();
                 if (u.handle.toLowerCase().contains(t) || name.toLowerCase().contains(t))
-                    users.add(obj("text", u.handle, "count", name.isEmpty() ? u.handle : name, "photo", store.photo(u), "tag", String.valueOf(u.id)));
+                    users.add(obj("text", name, "count", u.handle, "photo", store.photo(u), "tag", String.valueOf(u.id)));
             }
         }
         return ok("result", obj("quest", quests.subList(0, Math.min(10, quests.size())), "collection", collections, "user", users));
@@ -1006,7 +1009,8 @@ public final class VelsaVioServer {
         List<String> terms = split(f.get("tag"));
         String catKey = !f.get("cat_id").isEmpty() ? f.get("cat_id") : f.get("cat_slug");
         Map<String, Object> cat = catKey.isEmpty() ? null : category(catKey);
-        if (!catKey.isEmpty() && cat == null) return err("No such category");
+        if (cat == null && !f.get("cat_slug").isEmpty()) terms.add(f.get("cat_slug").replace('-', ' ')); // a collection's slug
+        else if (!catKey.isEmpty() && cat == null) return err("No such category");
         if (terms.isEmpty() && cat == null) return err("Nothing to search for");
         if (range(f, Integer.MAX_VALUE)[0] == 0) for (String t : terms) store.searchCounts.merge(t.toLowerCase(), 1, Integer::sum);
         List<Object> all = new ArrayList<>();
