@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import app.velsavio.database.DatabaseManager;
 import app.velsavio.server.VelsaVioServer;
@@ -126,6 +128,17 @@ public abstract class AppTestBase {
         T activity = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         return activity;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The intent of the activity the given one started last, which must be of the given type. */
+    protected static Intent started(Activity from, Class<?> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     /** The activity the given one started last, launched as the system would. */

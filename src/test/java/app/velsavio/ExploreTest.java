@@ -58,10 +58,6 @@ public class ExploreTest extends AppTestBase {
         return follow(splash); // the main screen
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The card at the adapter position, scrolled into view. */
     private static View card(RecyclerView list, int position) throws Exception {
         list.scrollToPosition(position);
@@ -71,12 +67,6 @@ public class ExploreTest extends AppTestBase {
 
     private static View tab(Activity hub, int position) {
         return hub.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
-    }
-
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     /** The quest pager the last click opened, showing the quest. */
@@ -100,14 +90,14 @@ public class ExploreTest extends AppTestBase {
         assertEquals(SearchInitialActivity.class, hub.getClass());
         assertEquals(0, ((ViewPager) hub.findViewById(R.id.container)).getCurrentItem());
         hub.findViewById(R.id.searchBox).performClick();
-        next(hub, SearchActivity.class);
+        started(hub, SearchActivity.class);
 
         Activity linked = follow(signedInStart("linker", new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "explore/quests"))));
         assertEquals(1, ((ViewPager) linked.findViewById(R.id.container)).getCurrentItem());
         linked = follow(signedInStart("linker2", new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "contests/all"))));
         assertEquals(3, ((ViewPager) linked.findViewById(R.id.container)).getCurrentItem());
         linked = follow(signedInStart("linker3", new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "blog"))));
-        assertEquals(SITE + "blog", next(linked, WebViewActivity.class).getStringExtra("url"));
+        assertEquals(SITE + "blog", started(linked, WebViewActivity.class).getStringExtra("url"));
     }
 
     @Test
@@ -148,7 +138,7 @@ public class ExploreTest extends AppTestBase {
                 voted = true;
             } else if (!opened && c.findViewById(R.id.saveButtonImage) != null) {
                 c.findViewById(R.id.saveButtonImage).performClick();
-                assertEquals("trending_page", next(hub, SaveFormActivity.class).getStringExtra("page"));
+                assertEquals("trending_page", started(hub, SaveFormActivity.class).getStringExtra("page"));
                 c.findViewById(R.id.card_view).performClick();
                 opensQuest(hub, "TRENDING", text(c, R.id.descriptionTextView));
                 opened = true;
@@ -173,11 +163,11 @@ public class ExploreTest extends AppTestBase {
         assertEquals("Kurt Fan", text(users.getChildAt(0), R.id.nameText));
         assertEquals("kurtfan", text(users.getChildAt(0), R.id.detailsText));
         quests.getChildAt(0).performClick();
-        assertEquals("kurtas", next(search, SearchedActivity.class).getStringExtra("tag"));
+        assertEquals("kurtas", started(search, SearchedActivity.class).getStringExtra("tag"));
         collections.getChildAt(0).performClick();
-        assertEquals("kurtas", next(search, SearchedActivity.class).getStringExtra("tag"));
+        assertEquals("kurtas", started(search, SearchedActivity.class).getStringExtra("tag"));
         users.getChildAt(0).performClick();
-        assertEquals(fan, next(search, UserProfilePageActivity.class).getStringExtra("profile_id"));
+        assertEquals(fan, started(search, UserProfilePageActivity.class).getStringExtra("profile_id"));
 
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Activity results = follow(search);
@@ -233,7 +223,7 @@ public class ExploreTest extends AppTestBase {
         card(list, 1).findViewById(R.id.card_view).performClick();
         opensQuest(category, "SUPER_COLLECTION", "Which saree for the wedding?");
         strip.getChildAt(1).performClick();
-        Intent results = next(category, SearchedActivity.class);
+        Intent results = started(category, SearchedActivity.class);
         assertEquals("sarees", results.getStringExtra("tag"));
         assertEquals("106", results.getStringExtra("tagID"));
     }
@@ -262,7 +252,7 @@ public class ExploreTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         waitFor(() -> products.getAdapter().getItemCount() == 2);
         card(products, 1).performClick();
-        assertEquals("https://shop.velsavio.in/p/jhumka", next(video, WebViewActivity.class).getStringExtra("url"));
+        assertEquals("https://shop.velsavio.in/p/jhumka", started(video, WebViewActivity.class).getStringExtra("url"));
     }
 
     @Test
@@ -296,7 +286,7 @@ public class ExploreTest extends AppTestBase {
                 {"contests/all", SearchInitialActivity.class, "explore", 3}};
         for (Object[] link : links) {
             assertTrue(client.shouldOverrideUrlLoading(view, SITE + link[0]));
-            assertEquals(link[3], next(web, (Class<?>) link[1]).getExtras().get((String) link[2]));
+            assertEquals(link[3], started(web, (Class<?>) link[1]).getExtras().get((String) link[2]));
         }
         String other = SITE + "contests/sneaker-week";
         assertFalse(client.shouldOverrideUrlLoading(view, other));

@@ -139,10 +139,6 @@ public class FeedTest extends AppTestBase {
         }
     }
 
-    private static String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
-    }
-
     /** Pulls the list down by hand, as a finger does. */
     private static void pull(View layout) {
         long t = SystemClock.uptimeMillis();

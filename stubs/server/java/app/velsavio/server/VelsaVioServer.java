@@ -280,7 +280,7 @@ public final class VelsaVioServer {
                 "IMAGE", f.image, "WIDTH", f.width, "HEIGHT", f.height, "URL", f.url, "HEARTS", String.valueOf(savers.size()),
                 "USER_FOLLOWSTATUS", me != null && savers.contains(me.id) ? "1" : "0", "USERID", String.valueOf(f.userId),
                 "store_details", obj("NAME", f.store, "INTERNATIONAL", "N", "OFFER_QUOTE",
-                        ((Map<?, ?>) store.seed.get("store_offers")).containsKey(f.store) ? ((Map<?, ?>) store.seed.get("store_offers")).get(f.store) : "null"));
+                        ((Map<String, Object>) store.seed.get("store_offers")).getOrDefault(f.store, "null")));
     }
 
     private Map<String, Object> comment(Comment c) {
