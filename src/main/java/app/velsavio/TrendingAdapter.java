@@ -43,6 +43,7 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private String query = "SELECT * FROM TRENDING q LEFT JOIN COMMON c ON q.QUEST_ID = c.QUEST_ID";
     private String table = "TRENDING";
     private String tags = "";
+    TrendingFragment pages; // on the Explore tab: the Quests tab whose PageLoader stores TRENDING's pages
 
     TrendingAdapter(Context context, Handler handler) {
         this.context = context;
@@ -87,7 +88,7 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyDataSetChanged();
     }
 
-    // shows the rows stored in TRENDING since the cursor was taken
+    // shows the rows stored in TRENDING since the cursor was taken, or has the Quests tab fetch the next page
     public void loadMore() {
         Cursor latest = database.rawQuery(query, null);
         if (cursor == null || latest.getCount() > cursor.getCount()) {
@@ -95,6 +96,7 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             notifyDataSetChanged();
         } else {
             latest.close();
+            if (pages != null) pages.loadMore();
         }
     }
 

@@ -37,6 +37,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
     static ArrayList<String> questIds;
     static Boolean UPDATE = false;
     private RecyclerView.Adapter adapter;
+    TrendingAdapter explore; // the Explore tab's grid on the same TRENDING rows, re-read after each stored page
     PageLoader presenter;
     String page = "0";
 
@@ -298,6 +299,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                 public void run() {
                     refreshLayout.setRefreshing(false);
                     ((TrendingAdapter)recyclerView.getAdapter()).reload();
+                    if (explore != null) explore.reload();
                     if (recyclerView.getAdapter()!=null) {
                         recyclerView.getAdapter().notifyItemRangeInserted(oldCount, itemCount - oldCount);
                     }
@@ -323,10 +325,19 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                     recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                     Log.d("hey", "adapter set");
                     adapter.notifyDataSetChanged();
+                    if (explore != null) explore.reload();
 
                     loading = false;
                 }
             });
+        }
+    }
+
+    // the Explore tab has reached its end
+    void loadMore() {
+        if (!loading) {
+            presenter.requestPageOnly(page);
+            loading = true;
         }
     }
 

@@ -89,6 +89,13 @@ public class ExploreTest extends AppTestBase {
         Activity hub = follow(main);
         assertEquals(SearchInitialActivity.class, hub.getClass());
         assertEquals(0, ((ViewPager) hub.findViewById(R.id.container)).getCurrentItem());
+        RecyclerView explore = tab(hub, 0).findViewById(R.id.trendingRecycler);
+        waitFor(() -> explore.getAdapter().getItemCount() >= 16); // the Quests tab's first page of 15 cards and the footer
+        Cursor quest = DatabaseManager.getInstance().open().rawQuery("SELECT _id, DESCRIPTION FROM TRENDING WHERE IS_QUEST = 'Y' LIMIT 1", null);
+        quest.moveToFirst();
+        assertTrue(hasText(card(explore, quest.getInt(0) - 1), quest.getString(1)));
+        quest.close();
+        DatabaseManager.getInstance().close();
         hub.findViewById(R.id.searchBox).performClick();
         started(hub, SearchActivity.class);
 
