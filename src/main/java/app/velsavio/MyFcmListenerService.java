@@ -41,17 +41,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             // Check for the push type
             if (remoteMessage.getData().get("identifier").contains("QUEST_VOTE")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, SingleQuestDetailActivity.class).putExtra("quest_id", remoteMessage.getData().get("identifier").replaceAll("QUEST_VOTE_", "")).putExtra("yayNay", true).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, message.hashCode(), new Intent(this, SingleQuestDetailActivity.class).putExtra("quest_id", remoteMessage.getData().get("identifier").replaceAll("QUEST_VOTE_", "")).putExtra("yayNay", true).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
             } else if (remoteMessage.getData().get("identifier").contains("FOLLOW_USER")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, FollowerFollowingActivity.class).putExtra("what", "followers").putExtra("pushNotif", true).putExtra("profileID", remoteMessage.getData().get("identifier").replaceAll("FOLLOW_USER_", "")), PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, message.hashCode(), new Intent(this, FollowerFollowingActivity.class).putExtra("what", "followers").putExtra("pushNotif", true).putExtra("profileID", remoteMessage.getData().get("identifier").replaceAll("FOLLOW_USER_", "")), PendingIntent.FLAG_UPDATE_CURRENT);
             } else if (remoteMessage.getData().get("identifier").contains("SUBMISSION_ADDED")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, SingleQuestDetailActivity.class).putExtra("quest_id", remoteMessage.getData().get("identifier").replaceAll("SUBMISSION_ADDED_", "")).putExtra("yayNay", false).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, message.hashCode(), new Intent(this, SingleQuestDetailActivity.class).putExtra("quest_id", remoteMessage.getData().get("identifier").replaceAll("SUBMISSION_ADDED_", "")).putExtra("yayNay", false).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
             } else if (remoteMessage.getData().get("identifier").contains("FB_FRIEND_JOINED")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, UserProfilePageActivity.class).putExtra("profile_id", remoteMessage.getData().get("identifier").substring(remoteMessage.getData().get("identifier").lastIndexOf("_") + 1)).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, message.hashCode(), new Intent(this, UserProfilePageActivity.class).putExtra("profile_id", remoteMessage.getData().get("identifier").substring(remoteMessage.getData().get("identifier").lastIndexOf("_") + 1)).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
             } else if (remoteMessage.getData().get("identifier").contains("COLLECTION_")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, SearchedActivity.class).putExtra("tag", remoteMessage.getData().get("identifier").replaceAll("COLLECTION_", "")).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, message.hashCode(), new Intent(this, SearchedActivity.class).putExtra("tag", remoteMessage.getData().get("identifier").replaceAll("COLLECTION_", "")).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
             } else if (remoteMessage.getData().get("identifier").contains("BLOG")) {
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, WebViewActivity.class).putExtra("url", remoteMessage.getData().get("identifier").replaceAll("BLOG_", "")).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, message.hashCode(), new Intent(this, WebViewActivity.class).putExtra("url", remoteMessage.getData().get("identifier").replaceAll("BLOG_", "")).putExtra("pushNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }
 

@@ -230,6 +230,13 @@ public class CommentsNotificationsTest extends AppTestBase {
             assertEquals(push[3], next.getStringExtra(push[2]));
             assertEquals(push[1], launch((Class<? extends Activity>) Class.forName(push[1]), next).getClass().getName());
         }
+        // a second find push, for another quest, leaves the first notification opening its own quest
+        Bundle second = new Bundle();
+        second.putString("identifier", "SUBMISSION_ADDED_" + startQuest(me, "blue heels", "tags", "heels", "item_relation", "2"));
+        second.putString("message", "a find for your heels");
+        fcm.onMessageReceived(new RemoteMessage(second));
+        shadowOf(manager).getNotification(("about SUBMISSION_ADDED_" + quest).hashCode()).contentIntent.send();
+        assertEquals(quest, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("quest_id"));
 
         post("login", "email", "pushed@mail.example", "password", AppUtils.md5Hex("secret1"), "gcm_regid", "old-token");
         SharedPreferences gcm = context().getSharedPreferences("gcm", 0);
