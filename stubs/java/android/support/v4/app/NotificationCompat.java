@@ -1,18 +1,13 @@
 // Stand-in for the support library's android.support.v4.app.NotificationCompat: its Builder and styles hand on to the
-// platform's android.app.Notification.Builder; on API 26+ the notification goes to a default channel.
+// platform's android.app.Notification.Builder.
 package android.support.v4.app;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Build;
 
 public class NotificationCompat {
-    static final String DEFAULT_CHANNEL_ID = "default";
-
     public abstract static class Style {
         abstract Notification.Style platformStyle();
     }
@@ -32,11 +27,9 @@ public class NotificationCompat {
     }
 
     public static class Builder {
-        private final Context context;
         private final Notification.Builder builder;
 
         public Builder(Context context) {
-            this.context = context;
             this.builder = new Notification.Builder(context);
         }
 
@@ -86,15 +79,6 @@ public class NotificationCompat {
         }
 
         public Notification build() {
-            if (Build.VERSION.SDK_INT >= 26) {
-                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (manager.getNotificationChannel(DEFAULT_CHANNEL_ID) == null) {
-                    manager.createNotificationChannel(new NotificationChannel(DEFAULT_CHANNEL_ID,
-                            context.getApplicationInfo().loadLabel(context.getPackageManager()),
-                            NotificationManager.IMPORTANCE_HIGH));
-                }
-                builder.setChannelId(DEFAULT_CHANNEL_ID);
-            }
             return builder.build();
         }
     }
