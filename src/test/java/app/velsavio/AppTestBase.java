@@ -60,6 +60,9 @@ public abstract class AppTestBase {
 
     @After
     public void forgetDatabase() throws Exception {
+        // the app's calls still on their way post back to the main looper: they land in their own test, while its database is open
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("OkHttp http://localhost")));
+        shadowOf(Looper.getMainLooper()).idle();
         // one Application per process on a device; here each test has its own, so the app's singleton starts again
         Field instance = DatabaseManager.class.getDeclaredField("instance"), helper = DatabaseManager.class.getDeclaredField("helper");
         instance.setAccessible(true);
