@@ -60,9 +60,14 @@ public abstract class AppTestBase {
 
     @After
     public void forgetDatabase() throws Exception {
-        // the app's calls still on their way post back to the main looper: they land in their own test, while its database is open
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("OkHttp http://localhost")));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the app's calls still on their way post back to the main looper: they land in their own test, while its database is open;
+        // an answer can start another call, whose thread takes its name a moment later, so this goes on until none has started
+        Callable<Boolean> calling = () -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("OkHttp http://localhost"));
+        do {
+            waitFor(() -> !calling.call());
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        } while (calling.call());
         // one Application per process on a device; here each test has its own, so the app's singleton starts again
         Field instance = DatabaseManager.class.getDeclaredField("instance"), helper = DatabaseManager.class.getDeclaredField("helper");
         instance.setAccessible(true);

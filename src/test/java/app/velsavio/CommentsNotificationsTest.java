@@ -80,6 +80,7 @@ public class CommentsNotificationsTest extends AppTestBase {
         String quest = startQuest(owner, "a red dress", "tags", "dresses", "item_relation", "2");
         signIn(me, "talker", true);
         SingleQuestDetailActivity page = launch(SingleQuestDetailActivity.class, new Intent(context(), SingleQuestDetailActivity.class).putExtra("quest_id", quest));
+        waitFor(() -> page.findViewById(R.id.commentsCountTextView) != null); // its layout is set once the quest arrives
         TextView count = page.findViewById(R.id.commentsCountTextView);
         waitFor(() -> count.getText().toString().equals("0"));
         count.performClick();

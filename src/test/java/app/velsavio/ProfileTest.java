@@ -50,7 +50,7 @@ public class ProfileTest extends AppTestBase {
     /** The view with the given id in the list's row at the position, once the rows are bound. */
     private static View row(RecyclerView list, int position, int id) throws Exception {
         waitFor(() -> {
-            if (list.getAdapter().getItemCount() > position) list.scrollToPosition(position);
+            if (list.getAdapter() != null && list.getAdapter().getItemCount() > position) list.scrollToPosition(position);
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             return holder != null && holder.itemView.findViewById(id) != null;
         });

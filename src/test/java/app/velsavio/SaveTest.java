@@ -48,9 +48,10 @@ public class SaveTest extends AppTestBase {
         return controller;
     }
 
-    private static RecyclerView grid(Activity form) throws Exception {
+    /** The collections grid once it shows its rows: the "Create" row, then the user's collections as the server answers them. */
+    private static RecyclerView grid(Activity form, int rows) throws Exception {
         RecyclerView grid = form.findViewById(R.id.boardsRecycler);
-        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getItemCount());
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == rows && grid.getChildCount() == rows);
         return grid;
     }
 
@@ -94,14 +95,14 @@ public class SaveTest extends AppTestBase {
         // a new collection: its name is refused when empty, too long or not letters, digits and spaces
         savedBy.performClick();
         Activity form = follow(page);
-        RecyclerView grid = grid(form);
+        RecyclerView grid = grid(form, 1);
         assertEquals("Create a new collection", ((TextView) grid.getChildAt(0).findViewById(R.id.boardNameText)).getText().toString());
         grid.getChildAt(0).performClick();
         refused(form, " ", "Collection name can't be blank!");
         refused(form, "My very long name 123", "Collection name has to be less then 20 characters");
         refused(form, "Party-wear", "Collection name can't have special characters!");
         create(form, "Wedding 2024");
-        assertEquals("Wedding 2024", ((TextView) grid(form).getChildAt(1).findViewById(R.id.boardNameText)).getText().toString());
+        assertEquals("Wedding 2024", ((TextView) grid(form, 2).getChildAt(1).findViewById(R.id.boardNameText)).getText().toString());
         shadowOf(form).clickMenuItem(R.id.action_submit);
         waitFor(form::isFinishing);
         assertEquals("Wedding 2024 [q" + quest + "]", collections(me));
@@ -118,12 +119,11 @@ public class SaveTest extends AppTestBase {
         // saved again into the collection it now has; a taken name is refused
         savedBy.performClick();
         form = follow(page);
-        grid = grid(form);
-        assertEquals(2, grid.getChildCount());
+        grid = grid(form, 2);
         grid.getChildAt(0).performClick();
         refused(form, "wedding 2024", "Collection with same name already exists!");
         form.findViewById(R.id.cancelCreateBoard).performClick();
-        grid(form).getChildAt(1).performClick();
+        grid(form, 2).getChildAt(1).performClick();
         shadowOf(form).clickMenuItem(R.id.action_submit);
         waitFor(form::isFinishing);
         controller.pause().resume();
@@ -149,7 +149,7 @@ public class SaveTest extends AppTestBase {
         ImageView heart = row.findViewById(R.id.saveButtonImage);
         heart.performClick();
         Activity form = follow(page);
-        grid(form).getChildAt(0).performClick();
+        grid(form, 1).getChildAt(0).performClick();
         create(form, "Shoes");
         shadowOf(form).clickMenuItem(R.id.action_submit);
         waitFor(form::isFinishing);
