@@ -221,6 +221,8 @@ public class ChangePasswordActivity extends android.support.v7.app.AppCompatActi
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     ErrorLogger.log(e);
+                                    progressDialog.dismiss();
+                                    requestInFlight = false;
                                 }
 
                             }
@@ -228,6 +230,7 @@ public class ChangePasswordActivity extends android.support.v7.app.AppCompatActi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     }
                 }
             });

@@ -157,6 +157,7 @@ public class ForgotPassActivity extends AppCompatActivity {
                     public void onFailure(Call call, IOException e) {
                         handler.post(new Runnable() {
                             public void run() {
+                                progressDialog.dismiss();
                                 AppUtils.showSnackbar(emailField, "Network Error!", false);
                             }
                         });

@@ -343,7 +343,7 @@ public class SignUpActivity extends AppCompatActivity {
                     if(gender.equals("male")){
                         temp2 = "male";
                     }else{
-                        temp2="female";
+                        temp2=gender.equals("female")?"female":"";
                     }
                     headersBuilder.addFormDataPart("gender",temp2);
                     headersBuilder.addFormDataPart("picture", profileImageUrl);

@@ -178,4 +178,27 @@ public class AuthTest extends AppTestBase {
         assertEquals(OnboardingActivity.class, follow(settings).getClass());
         assertEquals(OnboardingActivity.class, start().getClass());
     }
+
+    @Test
+    public void socialSignUpWithoutAGenderRecordsNone() throws Exception {
+        Activity signUp = launch(SignUpActivity.class, new Intent(context(), SignUpActivity.class)
+                .putExtra("type", "google").putExtra("sid", "g-77").putExtra("email", "sam@mail.example").putExtra("name", "Sam Lee"));
+        fill(signUp, R.id.usernameEditText, "sam");
+        done(signUp);
+        waitFor(signUp::isFinishing);
+        assertEquals("Sam", userNamed("sam").firstName);
+        assertEquals("", userNamed("sam").gender);
+    }
+
+    @Test
+    public void forgotPasswordNetworkErrorClosesTheSpinner() throws Exception {
+        Activity forgot = launch(ForgotPassActivity.class, new Intent(context(), ForgotPassActivity.class));
+        fill(forgot, R.id.emailEditText, "someone@mail.example");
+        int port = server.port();
+        server.stop();
+        done(forgot);
+        shows(forgot, "Network Error!");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server = app.velsavio.server.VelsaVioServer.start(port);
+    }
 }
