@@ -171,7 +171,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
                                                         box.setBackground(getResources().getDrawable(R.drawable.round_corner_drawable_white));
                                                         box.setTextColor(getResources().getColor(android.R.color.white));
                                                         box.setButtonDrawable(getResources().getDrawable(R.drawable.onboardingadd));
-                                                        tags=tags.replaceAll(box.getTag().toString()+",","");
+                                                        tags=(","+tags).replace(","+box.getTag().toString()+",",",").substring(1);
                                                     }
                                                     updateStatus();
                                                 }
@@ -271,6 +271,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
 
         String baseURL = getString(R.string.API_BASE_URL), route = getString(R.string.API_ROUTE_SET_FEED);
 
+        String tags = this.tags, genderTags = this.genderTags; // the fields keep their trailing commas for the picks after a failed submit
         if(tags.lastIndexOf(",")+1==tags.length()) tags = tags.substring(0,tags.length()-1);
         if(genderTags.lastIndexOf(",")+1==genderTags.length()) genderTags = genderTags.substring(0,genderTags.length()-1);
 

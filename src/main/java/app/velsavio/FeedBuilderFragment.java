@@ -346,7 +346,7 @@ public class FeedBuilderFragment extends Fragment {
                                                     box.setBackground(getResources().getDrawable(R.drawable.round_corner_drawable_white));
                                                     box.setTextColor(getResources().getColor(android.R.color.white));
                                                     box.setButtonDrawable(getResources().getDrawable(R.drawable.onboardingadd));
-                                                    selectedTags = selectedTags.replaceAll(box.getTag().toString() + "," , "" );
+                                                    selectedTags = ("," + selectedTags).replace("," + box.getTag().toString() + "," , "," ).substring(1);
                                                 }
                                                 updateContinueState();
                                             }

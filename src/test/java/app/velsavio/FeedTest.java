@@ -215,4 +215,26 @@ public class FeedTest extends AppTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("No Connectivity!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
+
+    @Test
+    public void builderSendsEveryPickAfterAFailedSubmit() throws Exception {
+        signIn(register("retrier", "secret1"), "retrier", false);
+        FeedBuilderActivity builder = launch(FeedBuilderActivity.class, new Intent(context(), FeedBuilderActivity.class));
+        View interests = builder.findViewById(R.id.baapLinear);
+        waitFor(() -> boxes(interests, new ArrayList<>()).size() == 10);
+        for (String name : List.of("Dresses", "Tops", "Ethnic wear", "Footwear", "Bags")) box(interests, name).performClick();
+        builder.<CheckBox>findViewById(R.id.womenCheckBox).performClick();
+        int port = server.port();
+        server.stop();
+        builder.findViewById(R.id.startTextView).performClick();
+        waitFor(() -> builder.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Network Error!", builder.<TextView>findViewById(R.id.snackbar_text).getText().toString());
+        server = app.velsavio.server.VelsaVioServer.start(port);
+        String id = register("retrier", "secret1");
+        signIn(id, "retrier", false);
+        box(interests, "Jewellery").performClick();
+        builder.findViewById(R.id.startTextView).performClick();
+        waitFor(() -> user(id).feedExists);
+        assertEquals(List.of("101", "102", "103", "104", "105", "106", "107", "108", "109", "110", "111"), new ArrayList<>(user(id).tags));
+    }
 }
