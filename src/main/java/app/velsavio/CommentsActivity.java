@@ -205,12 +205,13 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
                                 try {
                                     posting = false;
                                     JSONObject object = new JSONObject(body);
+                                    Comment added = new Comment(object.getJSONArray("comments").getJSONObject(0));
                                     commentInput.setText("");
                                     if (emptyView.getVisibility() == View.VISIBLE) {
                                         emptyView.setVisibility(View.GONE);
                                     }
 
-                                    commentAdapter.addComment(new Comment(object.getJSONArray("comments").getJSONObject(0)));
+                                    commentAdapter.addComment(added);
                                     commentsRecyclerView.smoothScrollToPosition(0);
 
                                     int newCount = object.getJSONArray("comments").length();

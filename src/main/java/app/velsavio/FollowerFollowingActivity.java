@@ -53,6 +53,7 @@ public class FollowerFollowingActivity extends AppCompatActivity {
     private Dialog progressDialog;
     private View offlineView = null;
     private boolean dialogShown = false;
+    private boolean loading = false;
 
     @Override
     public void onBackPressed() {
@@ -127,6 +128,8 @@ public class FollowerFollowingActivity extends AppCompatActivity {
     }
 
     private void fetchFollowers() {
+        if (loading) return;
+        loading = true;
         String baseUrl = getString(R.string.API_BASE_URL);
         String followRelationRoute = getIntent().getStringExtra("what");
 
@@ -159,6 +162,7 @@ public class FollowerFollowingActivity extends AppCompatActivity {
                 public void onFailure(Call call, IOException e) {
                     handler.post(new Runnable() {
                         public void run() {
+                            loading = false;
                             progressDialog.dismiss();
                         }
                     });
@@ -169,6 +173,7 @@ public class FollowerFollowingActivity extends AppCompatActivity {
                     final String output = response.body().string();
                     handler.post(new Runnable() {
                         public void run() {
+                            loading = false;
                             JSONArray jsonArray;
                             String[] handles;
                             String[] ids;
@@ -229,6 +234,8 @@ public class FollowerFollowingActivity extends AppCompatActivity {
                                     }
                                     progressDialog.dismiss();
                                     page = String.valueOf(Integer.parseInt(page) + 1);
+                                } else {
+                                    progressDialog.dismiss();
                                 }
                             } catch (JSONException e2) {
                                 progressDialog.dismiss();

@@ -177,8 +177,8 @@ public class NotificationActivity extends AppCompatActivity {
                         public void run() {
                             try {
 
-                                parseNotifications(respBody);
                                 dialog.dismiss();
+                                parseNotifications(respBody);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -547,6 +547,14 @@ public class NotificationActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // after the activity is recreated the pager shows the fragments restored by the fragment manager: those get the data
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         public void addFragment(Fragment fragment, String title) {

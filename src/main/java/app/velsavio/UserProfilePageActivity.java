@@ -683,14 +683,15 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             JSONArray resultArray = jsonObject.getJSONArray("result");
-                            collectionItems = new CollectionSummary[resultArray.length()];
+                            final CollectionSummary[] items = new CollectionSummary[resultArray.length()];
                             for (int i = 0; i < resultArray.length(); i++) {
-                                collectionItems[i] = new CollectionSummary(resultArray.getJSONObject(i));
+                                items[i] = new CollectionSummary(resultArray.getJSONObject(i));
                             }
                             boardCount = resultArray.length() - 2;
                             ProfileCollectionAdapter.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    collectionItems = items;
                                     ProfileCollectionAdapter.this.notifyDataSetChanged();
                                 }
                             });

@@ -249,4 +249,20 @@ public class CommentsNotificationsTest extends AppTestBase {
             assertEquals(token, server.store().users.get(Integer.parseInt(me)).gcm);
         }
     }
+
+    @Test
+    public void inboxRecreatedOnRotationListsItsNotifications() throws Exception {
+        String me = register("turner", "secret1");
+        post("follow_user", "user_id", register("spinner", "secret1"), "handle", "turner");
+        signIn(me, "turner", true);
+        Intent open = new Intent(context(), NotificationActivity.class);
+        org.robolectric.android.controller.ActivityController<NotificationActivity> inbox = Robolectric.buildActivity(NotificationActivity.class, open).setup();
+        waitFor(() -> ((RecyclerView) ((ViewPager) inbox.get().findViewById(R.id.container)).getChildAt(0).findViewById(R.id.recyclerView)).getChildCount() == 1);
+        Bundle state = new Bundle(); // turned: the system saves its state and starts it again from that
+        inbox.saveInstanceState(state).pause().stop().destroy();
+        ViewPager pager = Robolectric.buildActivity(NotificationActivity.class, open).setup(state).get().findViewById(R.id.container);
+        waitFor(() -> pager.getChildCount() > 0 && ((RecyclerView) pager.getChildAt(0).findViewById(R.id.recyclerView)).getChildCount() == 1);
+        TextView text = ((RecyclerView) pager.getChildAt(0).findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.textTextView);
+        assertTrue(text.getText().toString().startsWith("@spinner started following you\n"));
+    }
 }

@@ -261,4 +261,28 @@ public class ProfileTest extends AppTestBase {
             assertEquals(3, server.store().collections.values().iterator().next().items.size());
         }
     }
+
+    @Test
+    public void followerListScrolledFastListsEachFollowerOnce() throws Exception {
+        String star = register("starlet", "secret1");
+        for (int i = 0; i < 20; i++) post("follow_user", "user_id", register("fan" + i, "secret1"), "handle", "starlet");
+        signIn(star, "starlet", true);
+        FollowerFollowingActivity followers = launch(FollowerFollowingActivity.class, new Intent(context(), FollowerFollowingActivity.class)
+                .putExtra("what", "followers").putExtra("profileID", star).putExtra("profileHandle", "starlet"));
+        RecyclerView list = followers.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        for (int i = 0; i < 5; i++) list.scrollBy(0, 100);
+        waitFor(() -> list.getAdapter().getItemCount() >= 20);
+        Thread.sleep(500); // the answers to the other scrolls land too
+        waitFor(() -> true);
+        assertEquals(20, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void followerListRefusedClosesTheSpinner() throws Exception {
+        signIn(register("asker", "secret1"), "asker", true);
+        launch(FollowerFollowingActivity.class, new Intent(context(), FollowerFollowingActivity.class)
+                .putExtra("what", "followers").putExtra("profileID", "9999").putExtra("profileHandle", "gone"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
 }
