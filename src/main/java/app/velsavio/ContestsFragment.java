@@ -70,7 +70,13 @@ public class ContestsFragment extends Fragment {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            AppUtils.showSnackbar(contentLayout, "Network Error!", false);
+                        }
+                    });
                 }
 
                 @Override

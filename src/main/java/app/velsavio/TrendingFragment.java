@@ -84,7 +84,8 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
     @Override
     public void onStart() {
         super.onStart();
-        ((TrendingAdapter)recyclerView.getAdapter()).reload();
+        if (recyclerView.getAdapter() != null)
+            ((TrendingAdapter)recyclerView.getAdapter()).reload();
     }
 
     @Override
@@ -194,11 +195,11 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
             }
             JSONObject object = new JSONObject(s);
             JSONArray array = object.getJSONArray("result");
-            for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; i < array.length(); i++) try {
                 Log.d("hey", "trending: " + itemCount);
                 ContentValues contentValues = new ContentValues();
                 ContentValues cv = new ContentValues();
-                contentValues.put("_id", String.valueOf(startCount + i + 1));
+                contentValues.put("_id", String.valueOf(itemCount + 1));
                 itemCount += 1;
                 if (array.getJSONObject(i).getString("CARD_TYPE").equals("collection"))
                 {
@@ -286,11 +287,16 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                 finally {
                     sqLiteDatabase.endTransaction();
                 }
+            } catch (JSONException e) {
+                // a card that can't be read is skipped, and the rest of the page still stored
+                itemCount -= 1;
+                ErrorLogger.log(e);
             }
         } catch (JSONException e) {
             e.printStackTrace();
             ErrorLogger.log(e);
         }
+        DatabaseManager.getInstance().close();
         page = String.valueOf(Integer.parseInt(page) + 1);
         if (startCount != 0) {
             final int oldCount = startCount;

@@ -211,6 +211,9 @@ public class VideoDetailActivity extends android.support.v7.app.AppCompatActivit
 
     // Every 500 ms, reveals the next product once the video has played past its VIDEO_TIME
     private void startPlaybackPolling() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -237,7 +240,7 @@ public class VideoDetailActivity extends android.support.v7.app.AppCompatActivit
                             layoutParams.setMargins(0, (int) (recyclerView.getMeasuredHeight() * 0.35), 0, 0);
                             moveStartImage.setLayoutParams(layoutParams);
                         }
-                        adapter.notifyItemInserted(visibleCount);
+                        adapter.notifyItemInserted(visibleCount - 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

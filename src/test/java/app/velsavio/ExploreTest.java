@@ -311,4 +311,50 @@ public class ExploreTest extends AppTestBase {
         web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(web.isFinishing());
     }
+
+    @Test
+    public void trendingRefreshedAndLeftBeforeItsAnswer() throws Exception {
+        signIn(register("refresher", "secret1"), "refresher", true);
+        org.robolectric.android.controller.ActivityController<SearchInitialActivity> controller = org.robolectric.Robolectric.buildActivity(SearchInitialActivity.class,
+                new Intent(context(), SearchInitialActivity.class).putExtra("explore", 1)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        SwipeRefreshLayout refresh = tab(controller.get(), 1).findViewById(R.id.swipeRefreshLayout);
+        RecyclerView cards = refresh.findViewById(R.id.recyclerView);
+        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() >= 16);
+        waitFor(() -> { // pulls until no page is on its way, so the pull refreshes
+            long t = SystemClock.uptimeMillis();
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 800, 0));
+            return cards.getAdapter() == null;
+        });
+        controller.pause().stop().restart().start().resume(); // the user leaves the app and comes back before the answer
+        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() >= 16);
+    }
+
+    @Test
+    public void videoPlayingAgainStopsWithTheScreen() throws Exception {
+        signIn(register("rewatcher", "secret1"), "rewatcher", true);
+        org.robolectric.android.controller.ActivityController<VideoDetailActivity> controller = org.robolectric.Robolectric.buildActivity(VideoDetailActivity.class, new Intent(context(),
+                VideoDetailActivity.class).putExtra("video_id", "festive01").putExtra("id", "1").putExtra("title", "Festive lookbook")).setup();
+        VideoDetailActivity video = controller.get();
+        RecyclerView products = video.findViewById(R.id.recyclerView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        java.lang.reflect.Field listener = video.youTubePlayer.getClass().getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener) listener.get(video.youTubePlayer)).onPlaying(); // paused and played again
+        Thread.sleep(500); // the products arrive
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(0, products.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void videosAndContestsShowANetworkFailure() throws Exception {
+        signIn(register("offline", "secret1"), "offline", true);
+        server.stop();
+        Activity hub = launch(SearchInitialActivity.class, new Intent(context(), SearchInitialActivity.class).putExtra("explore", 3));
+        waitFor(() -> tab(hub, 2).findViewById(R.id.progressBar).getVisibility() == View.GONE
+                && tab(hub, 3).findViewById(R.id.progressBar).getVisibility() == View.GONE && hasText(hub.getWindow().getDecorView(), "Network Error!"));
+        server = app.velsavio.server.VelsaVioServer.start(server.port());
+    }
 }
