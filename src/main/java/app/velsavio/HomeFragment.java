@@ -678,6 +678,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            DatabaseManager.getInstance().close();
             String error = response.substring(0, Math.min(30, response.length()));
 
             ErrorLogger.log("Didnt gt feed: " + error);

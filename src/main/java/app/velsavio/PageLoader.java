@@ -114,7 +114,13 @@ public class PageLoader {
 
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                        String responseData = response.body().string();
+                        String responseData;
+                        try {
+                            responseData = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         deliverResult(responseData);
                     }
                 });
@@ -180,7 +186,13 @@ public class PageLoader {
 
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                        String responseData = response.body().string();
+                        String responseData;
+                        try {
+                            responseData = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         deliverResult(responseData);
                     }
                 });
@@ -253,7 +265,13 @@ public class PageLoader {
 
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                        String responseData = response.body().string();
+                        String responseData;
+                        try {
+                            responseData = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         deliverResult(responseData);
                     }
                 });

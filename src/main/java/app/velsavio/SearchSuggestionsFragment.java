@@ -311,6 +311,9 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
         private ArrayList<String> userPhotos = new ArrayList<>();
         private ArrayList<String> userTags = new ArrayList<>();
 
+        // the text last asked for: an answer to an older one arrives too late to show
+        private volatile CharSequence latest;
+
         public SearchSuggestionFilter() {
         }
 
@@ -318,6 +321,7 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             if(constraint != null) {
+                latest = constraint;
 
                 try {
 
@@ -364,7 +368,7 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
 
                                             try {
 
-                                                if( !responseJson.getString( "status" ).equals( "1" ) )
+                                                if( !responseJson.getString( "status" ).equals( "1" ) || !constraint.equals( latest ) )
                                                     return;
 
                                                 questTexts.clear();

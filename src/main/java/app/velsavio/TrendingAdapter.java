@@ -368,7 +368,8 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (h instanceof AdHolder) {
             AdHolder holder = (AdHolder) h;
             final String click = cursor.getString(cursor.getColumnIndex("CLICK"));
-            holder.descriptionText.setText(cursor.getString(cursor.getColumnIndex("USER_HANDLE")));
+            final String handle = cursor.getString(cursor.getColumnIndex("USER_HANDLE"));
+            holder.descriptionText.setText(handle);
             holder.visitText.setText(cursor.getString(cursor.getColumnIndex("EXTRA")));
             float frameHeight = (AppUtils.getScreenWidthDp(context) / Float.valueOf(cursor.getString(cursor.getColumnIndex("IMAGE_WIDTH"))))
                     * Float.valueOf(cursor.getString(cursor.getColumnIndex("IMAGE_HEIGHT")));
@@ -380,7 +381,7 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View v) {
                     try {
                         JSONObject eventObject = new JSONObject();
-                        eventObject.put("name", cursor.getString(cursor.getColumnIndex("USER_HANDLE")));
+                        eventObject.put("name", handle);
                         eventObject.put("url", click);
                         eventObject.put("page", "trending_page");
                         VelsaVioApplication.analytics.track("AdOpen", eventObject);
