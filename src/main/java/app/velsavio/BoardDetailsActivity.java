@@ -139,6 +139,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
         private boolean isActive = false;
         private boolean isOwner = false;
         private boolean addFindDisabled=false;
+        private Target target; // held here: the image loader keeps its target only weakly
         Handler handler;
         Boolean isVoteQuest;
         public static Fragment newInstance(String position) {
@@ -344,7 +345,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
         }
 
         private void downloadImage(String url) {
-            Target target=new Target() {
+            target=new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     try{
@@ -410,7 +411,6 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
             });
-            wv.setWebViewClient(new WebViewClient());
 
             WebSettings webSettings = wv.getSettings();
             webSettings.setDomStorageEnabled(true);
@@ -1285,14 +1285,31 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
-                    }
-
-                    @Override
-                    public void onResponse(Call call, Response response) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                Toast.makeText(context,"Network error!",Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String refusal=null;
+                        try{
+                            JSONObject resp=new JSONObject(response.body().string());
+                            if(!resp.getString("status").equals("1"))refusal=resp.optString("result","Network error!");
+                        }catch (JSONException e){
+                            refusal="Network error!";
+                        }
+                        final String error=refusal;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(error!=null){
+                                    Toast.makeText(context,error,Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 Toast toast=Toast.makeText(context,"Find submitted. Will be live soon",Toast.LENGTH_LONG);
                                 View toastView = toast.getView();
                                 if (toastView != null) { // a text toast has no view of its own when the app targets API 30 and later

@@ -172,6 +172,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
         private String imageUrl;
 
         private String savedQuestId;
+        private com.squareup.picasso.Target target; // held here: the image loader keeps its target only weakly
 
         private boolean firstResume=true;
         private boolean addFindEnabled = false;
@@ -348,7 +349,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
         private void toggleFollow (){
             saveButton.setClickable(false);
             // check if user is following quest
-            if (cursor.getString(cursor.getColumnIndex("USER_FOLLOWSTATUS")).equals("1")) {
+            if ("1".equals(cursor.getString(cursor.getColumnIndex("USER_FOLLOWSTATUS")))) {
 
                 new AppUtils.QuestSaver(questItem, context, handler, new AppUtils.QuestSaver.SaveCallback() {
                     @Override
@@ -642,7 +643,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
         }
 
         private void shareQuestImage (String url){
-            com.squareup.picasso.Target target = new com.squareup.picasso.Target() {
+            target = new com.squareup.picasso.Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom e) {
                     try {
@@ -712,7 +713,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                     if(!isVoteQuest){
                         if(!tooltipSaveShown && tooltipSwipeShown && currentPosition!=lastPosition){
                             if(questItem!=null){
-                                if(!questItem.getUserFollowStatus().equals("1")){
+                                if(!"1".equals(questItem.getUserFollowStatus())){
                                     Context activity = this.getContext();
                                     it.sephiroth.android.library.tooltip.Tooltip.Builder builder =
                                             new it.sephiroth.android.library.tooltip.Tooltip.Builder(101)
@@ -731,7 +732,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                     } else {
                         if(!tooltipVoteShown && tooltipSwipeShown && currentPosition!=lastPosition){
                             if(questItem!=null){
-                                if(!questItem.getUserVoteStatus().equals("1")){
+                                if(!"1".equals(questItem.getUserVoteStatus())){
                                     Context activity = this.getContext();
                                     it.sephiroth.android.library.tooltip.Tooltip.Builder builder =
                                             new it.sephiroth.android.library.tooltip.Tooltip.Builder(101)
@@ -1252,15 +1253,32 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                         .enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, final IOException e) {
-
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, "Network error!", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                             @Override
                             public void onResponse(Call call, final Response response) throws EOFException,
                                     InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                                response.body().string();
+                                String body = response.body().string();
+                                String refusal = null;
+                                try {
+                                    JSONObject json = new JSONObject(body);
+                                    if (!json.getString("status").equals("1")) refusal = json.optString("result", "Network error!");
+                                } catch (JSONException e) {
+                                    refusal = "Network error!";
+                                }
+                                final String error = refusal;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (error != null) {
+                                            Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
 
                                         Toast toast = Toast.makeText(context, "Find submitted. Will be live soon", Toast.LENGTH_LONG);
                                         View view = toast.getView();

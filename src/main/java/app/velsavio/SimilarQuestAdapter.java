@@ -371,7 +371,7 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                     Integer value = (Integer) animation.getAnimatedValue();
                                                     ViewGroup.LayoutParams layoutParams = yayNayHolder.nayProgress.getLayoutParams();
                                                     layoutParams.width = (int) (value * 2.5);
-                                                    if (nay == 0) layoutParams.width = layoutParams.width;
+                                                    if (nay == 0) layoutParams.width = 2;
                                                     yayNayHolder.nayProgressText.setText(value + "%");
                                                     yayNayHolder.nayProgress.setLayoutParams(layoutParams);
                                                 }

@@ -92,6 +92,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
     RecyclerView similarRecycler;
     private String imageUrl;
     private String redirectQuestId;
+    private com.squareup.picasso.Target target; // held here: the image loader keeps its target only weakly
     private LinearLayout findsLayout, tagLayout;
     RelativeLayout yayButton;
     private RelativeLayout nayButton;
@@ -156,7 +157,20 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(SingleQuestDetailActivity.this);
+                            alert.setMessage("Sorry we could not load this quest. Please try again later");
+                            alert.setPositiveButton("Close", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    finish();
+                                }
+                            });
+                            alert.show();
+                        }
+                    });
                 }
 
                 @Override
@@ -623,7 +637,6 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             }
         });
 
-        webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(url);
@@ -899,16 +912,33 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    SingleQuestDetailActivity.this.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SingleQuestDetailActivity.this, "Network error!", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws EOFException,
                         InterruptedIOException, ProtocolException, StreamResetException, IOException {
                     String data = response.body().string();
+                    String refusal = null;
+                    try {
+                        JSONObject jsonObject = new JSONObject(data);
+                        if (!jsonObject.getString("status").equals("1")) refusal = jsonObject.optString("result", "Network error!");
+                    } catch (JSONException e) {
+                        refusal = "Network error!";
+                    }
+                    final String error = refusal;
                     SingleQuestDetailActivity.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (error != null) {
+                                Toast.makeText(SingleQuestDetailActivity.this, error, Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             Toast toast = Toast.makeText(SingleQuestDetailActivity.this, "Find submitted. Will be live soon", Toast.LENGTH_LONG);
                             View view = toast.getView();
                             if (view != null) { // a text toast has no view of its own when the app targets API 30 and later
@@ -1067,7 +1097,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
     }
 
     private void downloadImageForQuest(String url) {
-        com.squareup.picasso.Target target = new com.squareup.picasso.Target() {
+        target = new com.squareup.picasso.Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 try {

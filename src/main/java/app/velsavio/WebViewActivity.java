@@ -28,6 +28,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
     private WebView webView;
     private String currentUrl = null;
+    private com.squareup.picasso.Target target; // held here: the image loader keeps its target only weakly
 
     private void openSuperCollection(String superCollectionSlug) {
         startActivity(new Intent(WebViewActivity.this, SuperCollectionActivity.class)
@@ -35,7 +36,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     private void startQuestFromImage(String imageUrl) {
-        com.squareup.picasso.Target target = new com.squareup.picasso.Target() {
+        target = new com.squareup.picasso.Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 try {
@@ -111,6 +112,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, final String url) {
                 super.onPageFinished(view, url);
+                currentUrl = url;
                 progressBar.setVisibility(View.GONE);
             }
 

@@ -311,4 +311,18 @@ public class ExploreTest extends AppTestBase {
         web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(web.isFinishing());
     }
+
+    @Test
+    public void startQuestLinkStartsFromItsImageWhileMemoryIsCollected() throws Exception {
+        signIn(register("copycat", "secret1"), "copycat", true);
+        Activity web = launch(WebViewActivity.class, new Intent(context(), WebViewActivity.class).putExtra("url", SITE + "blog").putExtra("title", "Blog"));
+        WebView view = web.findViewById(R.id.activity_web_view);
+        String image = "http://localhost:" + server.port() + "/img/blog_saree.jpg?w=600";
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, SITE + "blog?start_quest=true&image_url=" + image));
+        waitFor(() -> {
+            System.gc(); // the image arrives while memory is collected
+            return shadowOf(web).peekNextStartedActivity() != null;
+        });
+        assertTrue(new java.io.File(started(web, StartQuestActivity.class).getStringExtra("imagePath")).length() > 0);
+    }
 }

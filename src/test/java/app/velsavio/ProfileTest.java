@@ -261,4 +261,45 @@ public class ProfileTest extends AppTestBase {
             assertEquals(3, server.store().collections.values().iterator().next().items.size());
         }
     }
+
+    @Test
+    public void collectedQuestStartsFromItsImageAndSaysAFindWasNotSent() throws Exception {
+        String quest = startQuest(register("idea", "secret1"), "a velvet blazer", "item_relation", "2", "tags", "blazers");
+        String me = register("collector", "secret1"), coll = "";
+        post("follow_quest", "user_id", me, "quest_id", quest, "user_collection_name", "Ideas", "new_collection", "true");
+        synchronized (server.store()) {
+            for (Store.Collection c : server.store().collections.values()) if (String.valueOf(c.ownerId).equals(me)) coll = String.valueOf(c.id);
+        }
+        signIn(me, "collector", true);
+        BoardActivity board = launch(BoardActivity.class, new Intent(context(), BoardActivity.class).putExtra("myProfile", true)
+                .putExtra("title", "Ideas").putExtra("user_collection_id", coll).putExtra("boardCount", 1).putExtra("profile_id", me));
+        RecyclerView grid = board.findViewById(R.id.recyclerView);
+        row(grid, 0, R.id.descriptionTextView);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        BoardDetailsActivity pager = launch(BoardDetailsActivity.class, shadowOf(board).getNextStartedActivity());
+        waitFor(() -> pager.findViewById(R.id.helpAddFind) != null && pager.findViewById(R.id.helpAddFind).getVisibility() == View.VISIBLE);
+        synchronized (server.store()) { // the image has left the loader's memory
+            com.squareup.picasso.Picasso.with(pager).invalidate(server.store().quests.get(Integer.parseInt(quest)).image);
+        }
+        shadowOf(pager).clickMenuItem(R.id.start);
+        waitFor(() -> {
+            System.gc(); // the image arrives while memory is collected
+            return shadowOf(pager).peekNextStartedActivity() != null;
+        });
+        assertEquals(StartQuestActivity.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
+
+        // offline, a link submitted as it is says it was not sent
+        int port = server.port();
+        server.stop();
+        pager.findViewById(R.id.helpAddFind).performClick();
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.urlEditText)).setText("localhost:1/gone.html");
+        ask.findViewById(R.id.submitButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submitButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Network error!", ShadowToast.getTextOfLatestToast());
+        server = app.velsavio.server.VelsaVioServer.start(port);
+    }
 }

@@ -185,4 +185,58 @@ public class QuestTest extends AppTestBase {
         }
         waitFor(() -> ((ImageView) full.findViewById(R.id.fullImage)).getDrawable() != null);
     }
+
+    @Test
+    public void offlineTheQuestScreensStillAnswer() throws Exception {
+        startQuest(register("keeper", "secret1"), "steel watch", "tags", "watches", "item_relation", "2");
+        feed("commuter", "113");
+        int port = server.port();
+        server.stop();
+        // the app opened again while offline keeps its feed but clears the saved states; Retry once the device is online
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        RecyclerView kept = launch(MainActivity.class, new Intent(context(), MainActivity.class)).findViewById(R.id.recyclerView);
+        shadowOf(network).setActiveNetworkInfo(online);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> kept.getAdapter() != null && kept.getAdapter().getItemCount() > 2);
+        kept.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        kept.layout(0, 0, 1080, 4000);
+        QuestDetailsActivity pager = open(kept, 0);
+        page(pager.findViewById(R.id.container), 0).findViewById(R.id.savedByTextView).performClick(); // saving a quest opens the save form
+        started(pager, SaveFormActivity.class);
+        // a quest's link that can't be loaded says so
+        launch(SingleQuestDetailActivity.class, new Intent(context(), SingleQuestDetailActivity.class).putExtra("quest_id", "1"));
+        waitFor(() -> "Sorry we could not load this quest. Please try again later".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        server = app.velsavio.server.VelsaVioServer.start(port);
+    }
+
+    /** Add find on the page: a link the server's parser can't read, submitted as it is from "It's taking time"; answers the toast. */
+    private static String addUnreadLink(View page) throws Exception {
+        org.robolectric.shadows.ShadowToast.reset();
+        page.findViewById(R.id.helpAddFind).performClick();
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) ask.findViewById(R.id.urlEditText)).setText("localhost:1/gone.html");
+        ask.findViewById(R.id.submitButton).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.submitButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void findOnTheQuestPagerThatIsNotTakenSaysSo() throws Exception {
+        String owner = register("seller", "secret1");
+        String quest = startQuest(owner, "pearl necklace", "tags", "necklaces", "item_relation", "2");
+        QuestDetailsActivity pager = open(feed("gifter", "111"), 0);
+        View page = page(pager.findViewById(R.id.container), 0);
+        waitFor(() -> page.findViewById(R.id.helpAddFind).getVisibility() == View.VISIBLE);
+        post("delete_quest", "user_id", owner, "quest_id", quest); // the owner removes the quest meanwhile
+        assertEquals("No such quest", addUnreadLink(page));
+        int port = server.port();
+        server.stop();
+        assertEquals("Network error!", addUnreadLink(page));
+        server = app.velsavio.server.VelsaVioServer.start(port);
+    }
 }

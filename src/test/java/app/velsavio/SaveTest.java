@@ -296,4 +296,48 @@ public class SaveTest extends AppTestBase {
         assertEquals(SingleQuestDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(mine, open.getStringExtra("quest_id"));
     }
+
+    /** Submits the link of the browser dialog; the parser can't read it, so it goes as it is from "It's taking time"; answers the toast. */
+    private static String submitUnread(Dialog browser) throws Exception {
+        ShadowToast.reset();
+        browser.findViewById(R.id.submitButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void findThatIsNotTakenSaysSo() throws Exception {
+        String owner = register("remover", "secret1");
+        String quest = startQuest(owner, "tan loafers", "tags", "flats", "item_relation", "2");
+        signIn(register("latecomer", "secret1"), "latecomer", true);
+        SingleQuestDetailActivity page = questPage(quest).get();
+        Dialog browser = browse(page, "localhost:1/gone.html");
+        WebView web = browser.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl()); // the page has loaded: the spinner goes
+        assertEquals(View.GONE, browser.findViewById(R.id.progressBar).getVisibility());
+        post("delete_quest", "user_id", owner, "quest_id", quest); // the owner removes the quest meanwhile
+        assertEquals("No such quest", submitUnread(browser));
+        int port = server.port();
+        server.stop();
+        assertEquals("Network error!", submitUnread(browse(page, "localhost:1/gone.html")));
+        server = app.velsavio.server.VelsaVioServer.start(port);
+    }
+
+    @Test
+    public void startFromTheQuestImageLandsWhileMemoryIsCollected() throws Exception {
+        String quest = startQuest(register("muse", "secret1"), "linen shirt", "tags", "shirts", "item_relation", "2");
+        signIn(register("copier", "secret1"), "copier", true);
+        SingleQuestDetailActivity page = questPage(quest).get();
+        synchronized (server.store()) { // the image has left the loader's memory
+            com.squareup.picasso.Picasso.with(page).invalidate(server.store().quests.get(Integer.parseInt(quest)).image);
+        }
+        shadowOf(page).clickMenuItem(R.id.start);
+        waitFor(() -> {
+            System.gc(); // the image arrives while memory is collected
+            return shadowOf(page).peekNextStartedActivity() != null;
+        });
+        assertTrue(new File(started(page, StartQuestActivity.class).getStringExtra("imagePath")).length() > 0);
+    }
 }

@@ -187,13 +187,16 @@ public class CommonItem implements Parcelable {
         dest.writeString(votePer1);
         dest.writeString(votePer2);
         dest.writeString(itemRelation);
-        // matches the int the parcel constructor reads and skips
+        // the quest flag, which the parcel constructor reads back
         dest.writeInt(Boolean.TRUE.equals(quest) ? 1 : 0);
         dest.writeString(imageWidth);
         dest.writeString(imageHeight);
         dest.writeString(userFollowStatus);
         dest.writeString(numberOfFollowers);
         dest.writeString(click);
+        dest.writeString(title);
+        dest.writeString(findId);
+        dest.writeString(numberOfFinds);
     }
 
     protected CommonItem(Parcel in) {
@@ -206,12 +209,15 @@ public class CommonItem implements Parcelable {
         votePer1 = in.readString();
         votePer2 = in.readString();
         itemRelation = in.readString();
-        in.readInt();
+        quest = in.readInt() == 1;
         imageWidth = in.readString();
         imageHeight = in.readString();
         userFollowStatus = in.readString();
         numberOfFollowers = in.readString();
         click = in.readString();
+        title = in.readString();
+        findId = in.readString();
+        numberOfFinds = in.readString();
     }
 
     public void setDescription(String description) {
