@@ -356,5 +356,16 @@ public class ExploreTest extends AppTestBase {
         waitFor(() -> tab(hub, 2).findViewById(R.id.progressBar).getVisibility() == View.GONE
                 && tab(hub, 3).findViewById(R.id.progressBar).getVisibility() == View.GONE && hasText(hub.getWindow().getDecorView(), "Network Error!"));
         server = app.velsavio.server.VelsaVioServer.start(server.port());
+    public void startQuestLinkStartsFromItsImageWhileMemoryIsCollected() throws Exception {
+        signIn(register("copycat", "secret1"), "copycat", true);
+        Activity web = launch(WebViewActivity.class, new Intent(context(), WebViewActivity.class).putExtra("url", SITE + "blog").putExtra("title", "Blog"));
+        WebView view = web.findViewById(R.id.activity_web_view);
+        String image = "http://localhost:" + server.port() + "/img/blog_saree.jpg?w=600";
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, SITE + "blog?start_quest=true&image_url=" + image));
+        waitFor(() -> {
+            System.gc(); // the image arrives while memory is collected
+            return shadowOf(web).peekNextStartedActivity() != null;
+        });
+        assertTrue(new java.io.File(started(web, StartQuestActivity.class).getStringExtra("imagePath")).length() > 0);
     }
 }
