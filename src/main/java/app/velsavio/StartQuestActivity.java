@@ -89,7 +89,7 @@ public class StartQuestActivity extends android.support.v7.app.AppCompatActivity
 				}
 				else {
 					//create instane of crop
-					CropImage.ActivityBuilder cropBuilder = CropImage.activity(Uri.parse("file://" + photoUri));
+					CropImage.ActivityBuilder cropBuilder = CropImage.activity(photoUri);
 					cropBuilder.setMinCropResultSize(236,300);
 					cropBuilder.setGuidelines(CropImageView.Guidelines.OFF);
 					cropBuilder.setActivityMenuIconColor(Color.BLACK);
@@ -134,6 +134,7 @@ public class StartQuestActivity extends android.support.v7.app.AppCompatActivity
 			if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
 				//Request permission
 
+				photoUri = imageUri; // cropped once the permission is granted
 				StartQuestActivity.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
 			} else {
 				//no permissions required then just process the image
@@ -286,6 +287,17 @@ public class StartQuestActivity extends android.support.v7.app.AppCompatActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
+			case 201: {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					CropImage.ActivityBuilder cropBuilder = CropImage.activity(photoUri);
+					cropBuilder.setMinCropResultSize(236,300);
+					cropBuilder.setGuidelines(CropImageView.Guidelines.OFF);
+					cropBuilder.setActivityMenuIconColor(Color.BLACK);
+					cropBuilder.setActivityTitle("Crop Image");
+					cropBuilder.start(StartQuestActivity.this);
+				}
+				break;
+			}
 			case 8070: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -169,8 +169,11 @@ public class StartQuestFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        boardsAdapter = new BoardsAdapter(context);
-        boardsRecycler.setAdapter(boardsAdapter);
+        // once only: the grid and selectedBoardIndex stay as the user left them when the screen comes back
+        if (boardsAdapter == null) {
+            boardsAdapter = new BoardsAdapter(context);
+            boardsRecycler.setAdapter(boardsAdapter);
+        }
         if (imageFailed) {
             try {
                 questImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -599,24 +602,24 @@ public class StartQuestFragment extends Fragment {
 
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                        String responseText = response.body().string();
-                        try {
-                            JSONObject result = new JSONObject(responseText);
-                            if (result.getString("status").equals("1")) {
-                                JSONArray jsonArray = result.getJSONArray("result");
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    ids.add(jsonArray.getJSONObject(i).getString("ID"));
-                                    names.add(jsonArray.getJSONObject(i).getString("COLLECTION_NAME"));
-                                    images.add(jsonArray.getJSONObject(i).getString("IMAGE"));
-                                }
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-
+                        final String responseText = response.body().string();
+                        // the lists change on the UI thread, where the grid reads them
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                try {
+                                    JSONObject result = new JSONObject(responseText);
+                                    if (result.getString("status").equals("1")) {
+                                        JSONArray jsonArray = result.getJSONArray("result");
+                                        for (int i = 0; i < jsonArray.length(); i++) {
+                                            ids.add(jsonArray.getJSONObject(i).getString("ID"));
+                                            names.add(jsonArray.getJSONObject(i).getString("COLLECTION_NAME"));
+                                            images.add(jsonArray.getJSONObject(i).getString("IMAGE"));
+                                        }
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                                 BoardsAdapter.this.notifyDataSetChanged();
                             }
                         });

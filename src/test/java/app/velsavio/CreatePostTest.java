@@ -231,4 +231,55 @@ public class CreatePostTest extends AppTestBase {
         answer(start, crop -> { });
         waitFor(() -> ((ImageView) page(start, 0).findViewById(R.id.imageView)).getDrawable() != null);
     }
+
+    @Test
+    public void newImagePickedWithPermissionKeepsTheChosenCollection() throws Exception {
+        devicePhoto("coat.jpg", 400, 500, false);
+        String me = register("repicker", "secret1");
+        post("follow_quest", "user_id", me, "quest_id", othersQuest("coatfan", "coats"), "new_collection", "true", "user_collection_name", "Coats");
+        signIn(me, "repicker", true);
+        org.robolectric.android.controller.ActivityController<StartQuestActivity> controller =
+                Robolectric.buildActivity(StartQuestActivity.class, new Intent(context(), StartQuestActivity.class)).setup(); // as Home's button starts it
+        StartQuestActivity start = controller.get();
+        answer(start, gallery -> {
+            RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+            waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null);
+            grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        });
+        answer(start, crop -> { });
+        View page = page(start, 0);
+        ((TextView) page.findViewById(R.id.descriptionEditText)).setText("A coat like this one");
+        cell(page, 1);
+        cell(page, 0).performClick();
+        ((TextView) page.findViewById(R.id.newBoardEdit)).setText("Winter");
+        page.findViewById(R.id.createBoardText).performClick();
+
+        // another image, from a picker that needs the storage permission: the chooser covers the screen, then the user grants it
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ImageIO.write(image(300, 400, false), "jpg", jpeg);
+        Uri picked = Uri.parse("content://photos.example/scarf.jpg"); // served only while the app may read storage
+        shadowOf(context().getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            if (context().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) throw new SecurityException();
+            return new java.io.ByteArrayInputStream(jpeg.toByteArray());
+        });
+        shadowOf((Application) context()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        page.findViewById(R.id.imageView).performClick();
+        controller.pause();
+        shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        controller.resume();
+        assertEquals("Winter", ((TextView) cell(page, 1).findViewById(R.id.boardNameText)).getText().toString());
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(start).getNextStartedActivity().getAction()); // the system asks
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        start.onRequestPermissionsResult(shadowOf(start).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        answer(start, crop -> { });
+        submit(start);
+
+        String id = post("get_coll_items", "profile_id", me, "user_collection_id", "-1").getJSONArray("result").getJSONObject(0).getString("ID");
+        assertEquals("300x400", quest(id).width + "x" + quest(id).height);
+        org.json.JSONArray boards = post("get_user_coll_info_for_save_form", "user_id", me).getJSONArray("result");
+        assertEquals(2, boards.length());
+        for (int i = 0; i < boards.length(); i++) // in Winter, not in Coats
+            assertEquals(boards.getJSONObject(i).getString("COLLECTION_NAME").equals("Winter"), lists(post("get_coll_items", "profile_id", me, "user_collection_id", boards.getJSONObject(i).getString("ID")), id));
+    }
 }
