@@ -606,27 +606,28 @@ public class ChooseBoardFragment extends Fragment {
 
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                        String responseString = response.body().string();
+                        final String responseString = response.body().string();
 
-                        try {
-                            JSONObject jsonObject = new JSONObject(responseString);
-
-                            if (jsonObject.getString("status").equals("1")) {
-                                JSONArray jArr = jsonObject.getJSONArray("result");
-
-                                for (int i = 0; i < jArr.length(); i++) {
-                                    collectionIds.add(jArr.getJSONObject(i).getString("ID"));
-                                    collectionNames.add(jArr.getJSONObject(i).getString("COLLECTION_NAME"));
-                                    collectionImages.add(jArr.getJSONObject(i).getString("IMAGE"));
-                                }
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-
+                        // the lists change on the UI thread, where the grid reads them
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                try {
+                                    JSONObject jsonObject = new JSONObject(responseString);
+
+                                    if (jsonObject.getString("status").equals("1")) {
+                                        JSONArray jArr = jsonObject.getJSONArray("result");
+
+                                        for (int i = 0; i < jArr.length(); i++) {
+                                            collectionIds.add(jArr.getJSONObject(i).getString("ID"));
+                                            collectionNames.add(jArr.getJSONObject(i).getString("COLLECTION_NAME"));
+                                            collectionImages.add(jArr.getJSONObject(i).getString("IMAGE"));
+                                        }
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
                                 notifyDataSetChanged();
                             }
                         });

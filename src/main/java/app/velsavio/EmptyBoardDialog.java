@@ -15,9 +15,10 @@ public class EmptyBoardDialog extends android.support.design.widget.BottomSheetD
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     ((BoardActivity) getActivity()).showEditDialog();
                     dismiss();
+                    return true;
                 }
                 return false;
             }

@@ -55,10 +55,11 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     // To dismiss the fragment when the back-button is pressed.
                     ((BoardActivity)getActivity()).showEmptyStateDialog();
                     dismiss();
+                    return true;
                 }
                 return false;
             }
@@ -132,35 +133,37 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException,
                             InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                        try {
-                            JSONObject obj = new JSONObject(response.body().string());
-
-                            String status = obj.getString("status");
-
-                            if (status.equals("1")) {
-                                JSONArray arr = obj.getJSONArray("result");
-
-                                for(int i=0; i<arr.length(); i++) {
-
-                                    if(!collectionId.equals(arr.getJSONObject(i).getString("ID"))) {
-                                        boardIds.add(arr.getJSONObject(i).getString("ID"));
-                                        boardNames.add(arr.getJSONObject(i).getString("COLLECTION_NAME"));
-                                        boardImages.add(arr.getJSONObject(i).getString("IMAGE"));
-                                    }
-
-                                }
-
-
-                            }
-
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-
-                        }
-
+                        final String body = response.body().string();
+                        // the lists change on the UI thread, where the grid reads them
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                try {
+                                    JSONObject obj = new JSONObject(body);
+
+                                    String status = obj.getString("status");
+
+                                    if (status.equals("1")) {
+                                        JSONArray arr = obj.getJSONArray("result");
+
+                                        for(int i=0; i<arr.length(); i++) {
+
+                                            if(!collectionId.equals(arr.getJSONObject(i).getString("ID"))) {
+                                                boardIds.add(arr.getJSONObject(i).getString("ID"));
+                                                boardNames.add(arr.getJSONObject(i).getString("COLLECTION_NAME"));
+                                                boardImages.add(arr.getJSONObject(i).getString("IMAGE"));
+                                            }
+
+                                        }
+
+
+                                    }
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+
+                                }
+
                                 notifyDataSetChanged();
                             }
                         });
