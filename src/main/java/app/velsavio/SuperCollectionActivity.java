@@ -123,6 +123,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
             headers = headerBuilder.build();
         } else {
             Toast.makeText(context, "Sorry we encountered an error", Toast.LENGTH_SHORT).show();
+            return; // neither a category nor a slug to ask for
         }
 
         Request.Builder requestBuilder = new Request.Builder();
@@ -335,6 +336,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
                         localQuestCursor.getJSONObject(i).getString("NUMBER_OF_FINDS"));
             } catch (Exception e) {
                 e.printStackTrace();
+                questContentValue.put("NUMBER_OF_FINDS", "0");
             }
 
             try {

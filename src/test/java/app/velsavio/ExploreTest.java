@@ -311,4 +311,11 @@ public class ExploreTest extends AppTestBase {
         web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(web.isFinishing());
     }
+
+    @Test
+    public void categoryPageWithNeitherCategoryNorSlugSaysSo() throws Exception {
+        signIn(register("stray", "secret1"), "stray", true);
+        launch(SuperCollectionActivity.class, new Intent(context(), SuperCollectionActivity.class));
+        assertEquals("Sorry we encountered an error", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
