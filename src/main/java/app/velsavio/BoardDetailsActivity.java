@@ -390,6 +390,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
+            wv.setWebViewClient(new WebViewClient());
             wv.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {

@@ -616,6 +616,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             }
         });
 
+        webView.setWebViewClient(new WebViewClient());
         webView.setWebViewClient(new WebViewClient() {
 
             @Override

@@ -149,6 +149,29 @@ public abstract class AppTestBase {
         return next;
     }
 
+    /** Submits the add-find browser dialog's link; the parser can't read it, so it goes as it is from "It's taking time"; the toast that answers. */
+    protected static String submitUnread(android.app.Dialog browser) throws Exception {
+        org.robolectric.shadows.ShadowToast.reset();
+        browser.findViewById(R.id.submitButton).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps start on a quest's page once its image has left the loader's memory; what it starts when the image arrives while memory is collected. */
+    protected static Intent startFromImage(Activity page, String quest) throws Exception {
+        synchronized (server.store()) {
+            com.squareup.picasso.Picasso.with(page).invalidate(server.store().quests.get(Integer.parseInt(quest)).image);
+        }
+        shadowOf(page).clickMenuItem(R.id.start);
+        waitFor(() -> {
+            System.gc();
+            return shadowOf(page).peekNextStartedActivity() != null;
+        });
+        return started(page, StartQuestActivity.class);
+    }
+
     /** The activity the given one started last, launched as the system would. */
     protected static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -356,6 +356,9 @@ public class ExploreTest extends AppTestBase {
         waitFor(() -> tab(hub, 2).findViewById(R.id.progressBar).getVisibility() == View.GONE
                 && tab(hub, 3).findViewById(R.id.progressBar).getVisibility() == View.GONE && hasText(hub.getWindow().getDecorView(), "Network Error!"));
         server = app.velsavio.server.VelsaVioServer.start(server.port());
+    }
+
+    @Test
     public void startQuestLinkStartsFromItsImageWhileMemoryIsCollected() throws Exception {
         signIn(register("copycat", "secret1"), "copycat", true);
         Activity web = launch(WebViewActivity.class, new Intent(context(), WebViewActivity.class).putExtra("url", SITE + "blog").putExtra("title", "Blog"));
@@ -367,5 +370,12 @@ public class ExploreTest extends AppTestBase {
             return shadowOf(web).peekNextStartedActivity() != null;
         });
         assertTrue(new java.io.File(started(web, StartQuestActivity.class).getStringExtra("imagePath")).length() > 0);
+    }
+
+    @Test
+    public void categoryPageWithNeitherCategoryNorSlugSaysSo() throws Exception {
+        signIn(register("stray", "secret1"), "stray", true);
+        launch(SuperCollectionActivity.class, new Intent(context(), SuperCollectionActivity.class));
+        assertEquals("Sorry we encountered an error", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

@@ -284,6 +284,9 @@ public class ProfileTest extends AppTestBase {
         launch(FollowerFollowingActivity.class, new Intent(context(), FollowerFollowingActivity.class)
                 .putExtra("what", "followers").putExtra("profileID", "9999").putExtra("profileHandle", "gone"));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void collectedQuestStartsFromItsImageAndSaysAFindWasNotSent() throws Exception {
         String quest = startQuest(register("idea", "secret1"), "a velvet blazer", "item_relation", "2", "tags", "blazers");
         String me = register("collector", "secret1"), coll = "";
@@ -299,15 +302,7 @@ public class ProfileTest extends AppTestBase {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         BoardDetailsActivity pager = launch(BoardDetailsActivity.class, shadowOf(board).getNextStartedActivity());
         waitFor(() -> pager.findViewById(R.id.helpAddFind) != null && pager.findViewById(R.id.helpAddFind).getVisibility() == View.VISIBLE);
-        synchronized (server.store()) { // the image has left the loader's memory
-            com.squareup.picasso.Picasso.with(pager).invalidate(server.store().quests.get(Integer.parseInt(quest)).image);
-        }
-        shadowOf(pager).clickMenuItem(R.id.start);
-        waitFor(() -> {
-            System.gc(); // the image arrives while memory is collected
-            return shadowOf(pager).peekNextStartedActivity() != null;
-        });
-        assertEquals(StartQuestActivity.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
+        startFromImage(pager, quest);
 
         // offline, a link submitted as it is says it was not sent
         int port = server.port();
@@ -316,11 +311,7 @@ public class ProfileTest extends AppTestBase {
         android.app.Dialog ask = ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(R.id.urlEditText)).setText("localhost:1/gone.html");
         ask.findViewById(R.id.submitButton).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.submitButton).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Network error!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Network error!", submitUnread(ShadowDialog.getLatestDialog()));
         server = app.velsavio.server.VelsaVioServer.start(port);
     }
 }

@@ -213,16 +213,11 @@ public class QuestTest extends AppTestBase {
 
     /** Add find on the page: a link the server's parser can't read, submitted as it is from "It's taking time"; answers the toast. */
     private static String addUnreadLink(View page) throws Exception {
-        org.robolectric.shadows.ShadowToast.reset();
         page.findViewById(R.id.helpAddFind).performClick();
         android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.EditText) ask.findViewById(R.id.urlEditText)).setText("localhost:1/gone.html");
         ask.findViewById(R.id.submitButton).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.submitButton).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
-        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        return submitUnread(org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 
     @Test

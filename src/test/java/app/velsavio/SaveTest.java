@@ -297,16 +297,6 @@ public class SaveTest extends AppTestBase {
         assertEquals(mine, open.getStringExtra("quest_id"));
     }
 
-    /** Submits the link of the browser dialog; the parser can't read it, so it goes as it is from "It's taking time"; answers the toast. */
-    private static String submitUnread(Dialog browser) throws Exception {
-        ShadowToast.reset();
-        browser.findViewById(R.id.submitButton).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void findThatIsNotTakenSaysSo() throws Exception {
         String owner = register("remover", "secret1");
@@ -330,14 +320,6 @@ public class SaveTest extends AppTestBase {
         String quest = startQuest(register("muse", "secret1"), "linen shirt", "tags", "shirts", "item_relation", "2");
         signIn(register("copier", "secret1"), "copier", true);
         SingleQuestDetailActivity page = questPage(quest).get();
-        synchronized (server.store()) { // the image has left the loader's memory
-            com.squareup.picasso.Picasso.with(page).invalidate(server.store().quests.get(Integer.parseInt(quest)).image);
-        }
-        shadowOf(page).clickMenuItem(R.id.start);
-        waitFor(() -> {
-            System.gc(); // the image arrives while memory is collected
-            return shadowOf(page).peekNextStartedActivity() != null;
-        });
-        assertTrue(new File(started(page, StartQuestActivity.class).getStringExtra("imagePath")).length() > 0);
+        assertTrue(new File(startFromImage(page, quest).getStringExtra("imagePath")).length() > 0);
     }
 }
