@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.velsavio.database.DatabaseManager;
@@ -110,6 +111,16 @@ public class AppUtils {
                 response.close();
             }
         });
+    }
+
+    // null when the answer's status is "1"; else what to tell the user: the server's reason, or "Network error!" when none can be read
+    static String refusal(String body) {
+        try {
+            JSONObject answer = new JSONObject(body);
+            return answer.getString("status").equals("1") ? null : answer.optString("result", "Network error!");
+        } catch (JSONException e) {
+            return "Network error!";
+        }
     }
 
     // multipart POST to API_BASE_URL + route with user_id, auth_key, counter and the given name/value parts

@@ -1296,14 +1296,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String refusal=null;
-                        try{
-                            JSONObject resp=new JSONObject(response.body().string());
-                            if(!resp.getString("status").equals("1"))refusal=resp.optString("result","Network error!");
-                        }catch (JSONException e){
-                            refusal="Network error!";
-                        }
-                        final String error=refusal;
+                        final String error=AppUtils.refusal(response.body().string());
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -1263,15 +1263,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                             @Override
                             public void onResponse(Call call, final Response response) throws EOFException,
                                     InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                                String body = response.body().string();
-                                String refusal = null;
-                                try {
-                                    JSONObject json = new JSONObject(body);
-                                    if (!json.getString("status").equals("1")) refusal = json.optString("result", "Network error!");
-                                } catch (JSONException e) {
-                                    refusal = "Network error!";
-                                }
-                                final String error = refusal;
+                                final String error = AppUtils.refusal(response.body().string());
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -925,14 +925,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                 public void onResponse(Call call, Response response) throws EOFException,
                         InterruptedIOException, ProtocolException, StreamResetException, IOException {
                     String data = response.body().string();
-                    String refusal = null;
-                    try {
-                        JSONObject jsonObject = new JSONObject(data);
-                        if (!jsonObject.getString("status").equals("1")) refusal = jsonObject.optString("result", "Network error!");
-                    } catch (JSONException e) {
-                        refusal = "Network error!";
-                    }
-                    final String error = refusal;
+                    final String error = AppUtils.refusal(data);
                     SingleQuestDetailActivity.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
