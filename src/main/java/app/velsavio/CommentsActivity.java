@@ -293,7 +293,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
                         getResources().getColor(R.color.red),
                         new SwipeButtonClickListener() {
                             @Override
-                            public void a(int pos) {
+                            public void onSwipeButtonClicked(int pos) {
                                 deleteComment(pos);
                             }
                         });

@@ -25,7 +25,7 @@ class SwipeButton {
 
     boolean onClick(float x, float y) {
         if (clickRegion != null && clickRegion.contains(x, y)) {
-            listener.a(pos);
+            listener.onSwipeButtonClicked(pos);
             return true;
         }
         return false;

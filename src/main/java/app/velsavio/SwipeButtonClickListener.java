@@ -2,5 +2,5 @@ package app.velsavio;
 
 // Tap on a SwipeButton: gets the adapter position of the swiped row.
 interface SwipeButtonClickListener {
-    void a(int pos);
+    void onSwipeButtonClicked(int pos);
 }
