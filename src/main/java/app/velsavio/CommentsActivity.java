@@ -286,7 +286,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
         new SwipeActionCallback(this,
                 commentsRecyclerView) {
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder,
+            public void addRowButtons(RecyclerView.ViewHolder viewHolder,
                                                 List<SwipeButton> list) {
                 SwipeButton button = new SwipeButton("",
                         getResources().getDrawable(R.drawable.ic_delete_white_24dp),

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
-// Swiping a row left uncovers the buttons that a(...) gives for it; a tap on one calls its listener.
+// Swiping a row left uncovers the buttons that addRowButtons(...) gives for it; a tap on one calls its listener.
 // Attaches itself to the RecyclerView.
 abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
 
@@ -64,7 +64,7 @@ abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     // the buttons of a row, added to the list
-    public abstract void a(RecyclerView.ViewHolder viewHolder, List<SwipeButton> buttons);
+    public abstract void addRowButtons(RecyclerView.ViewHolder viewHolder, List<SwipeButton> buttons);
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
@@ -95,7 +95,7 @@ abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
             List<SwipeButton> rowButtons = buttonsBuffer.get(pos);
             if (rowButtons == null) {
                 rowButtons = new ArrayList<>();
-                a(viewHolder, rowButtons);
+                addRowButtons(viewHolder, rowButtons);
                 buttonsBuffer.put(pos, rowButtons);
             }
             // the row opens only as far as its buttons reach
