@@ -19,10 +19,10 @@ import java.util.List;
 
 public class SearchActivity extends AppCompatActivity {
 
-    private ResultCallback resultCallback;
+    private SearchTextListener searchTextListener;
 
-    public void setResultCallback(ResultCallback callback) {
-        resultCallback = callback;
+    public void setSearchTextListener(SearchTextListener listener) {
+        searchTextListener = listener;
     }
 
     @Override
@@ -50,14 +50,14 @@ public class SearchActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 String text = s.toString().trim();
                 if (text.isEmpty()) {
-                    if (resultCallback != null) {
-                        resultCallback = null;
+                    if (searchTextListener != null) {
+                        searchTextListener = null;
                         showFragment(new RecentSearchFragment());
                     }
-                } else if (resultCallback != null) {
-                    resultCallback.onResult(text);
+                } else if (searchTextListener != null) {
+                    searchTextListener.onSearchTextChanged(text);
                 } else {
-                    // the suggestions fragment registers itself through setResultCallback when attached
+                    // the suggestions fragment registers itself through setSearchTextListener when attached
                     Fragment suggestions = new SearchSuggestionsFragment();
                     Bundle args = new Bundle();
                     args.putString("txt", text);

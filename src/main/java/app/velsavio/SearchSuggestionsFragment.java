@@ -34,7 +34,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class SearchSuggestionsFragment extends Fragment implements ResultCallback {
+public class SearchSuggestionsFragment extends Fragment implements SearchTextListener {
 
     Context context;
     Handler handler;
@@ -46,7 +46,7 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        ((SearchActivity)getActivity()).setResultCallback(this);
+        ((SearchActivity)getActivity()).setSearchTextListener(this);
         handler = new Handler(Looper.myLooper());
     }
 
@@ -57,7 +57,7 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
 
         if(context == null) {
             context = view.getContext();
-            ((SearchActivity)getActivity()).setResultCallback(this);
+            ((SearchActivity)getActivity()).setSearchTextListener(this);
             handler = new Handler(Looper.myLooper());
         }
 
@@ -89,7 +89,7 @@ public class SearchSuggestionsFragment extends Fragment implements ResultCallbac
     private SearchSuggestionFilter filter = null;
 
     @Override
-    public void onResult(String input) {
+    public void onSearchTextChanged(String input) {
         if( filter != null )
             filter.filter( input );
     }

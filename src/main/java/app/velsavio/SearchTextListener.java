@@ -1,0 +1,6 @@
+package app.velsavio;
+
+interface SearchTextListener {
+
+    void onSearchTextChanged(String text);
+}
