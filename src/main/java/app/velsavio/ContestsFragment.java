@@ -53,17 +53,17 @@ public class ContestsFragment extends Fragment {
         // auth_key is a hash of the user id times the counter plus a shared salt
         String hash = String.valueOf(Integer.parseInt(userId)*counter)+ AppUtils.AUTH_SALT;
         OkHttpClient client = new OkHttpClient();
-        MultipartBody.Builder hb = new MultipartBody.Builder();
-        hb.setType(MultipartBody.FORM);
-        hb.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        hb.addFormDataPart("auth_key", AppUtils.md5Hex(hash));
-        hb.addFormDataPart("limit", "30");
-        hb.addFormDataPart("counter", String.valueOf(counter));
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(hash));
+        formBuilder.addFormDataPart("limit", "30");
+        formBuilder.addFormDataPart("counter", String.valueOf(counter));
 
-        MultipartBody h = hb.build();
+        MultipartBody form = formBuilder.build();
         Request request = (new Request.Builder()).url(apiUrl+path)
                 .method("POST", RequestBody.create(null, new byte[0]))
-                .post(h)
+                .post(form)
                 .build();
         try {
             Call call = client.newCall(request);

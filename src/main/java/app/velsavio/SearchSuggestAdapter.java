@@ -74,20 +74,20 @@ public class SearchSuggestAdapter extends ArrayAdapter<String> {
                         String id = prefs.getString("ID", "0");
                         String curr = String.valueOf(Integer.parseInt(id) * Integer.parseInt(miner)) + AppUtils.AUTH_SALT;
                         OkHttpClient client = new OkHttpClient();
-                        MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-                        headersBuilder.setType(MultipartBody.FORM);
+                        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                        formBuilder.setType(MultipartBody.FORM);
 
-                        headersBuilder.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), id);
-                        headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(curr));
-                        headersBuilder.addFormDataPart("counter", miner);
-                        headersBuilder.addFormDataPart("text", constraint.toString());
-                        MultipartBody headers = headersBuilder.build();
+                        formBuilder.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), id);
+                        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(curr));
+                        formBuilder.addFormDataPart("counter", miner);
+                        formBuilder.addFormDataPart("text", constraint.toString());
+                        MultipartBody form = formBuilder.build();
 
                         RequestBody formBody = RequestBody.create(null, new byte[]{});
                         Request request = new Request.Builder()
                                 .url(url)
                                 .method("POST",formBody)
-                                .post(headers)
+                                .post(form)
                                 .build();
                         try {
                             Log.d("call", "new call");

@@ -334,18 +334,18 @@ public class SearchSuggestionsFragment extends Fragment implements SearchTextLis
 
                     OkHttpClient client = new OkHttpClient();
 
-                    MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-                    headersBuilder.setType(MultipartBody.FORM);
-                    headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-                    headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
-                    headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-                    headersBuilder.addFormDataPart("text", constraint.toString());
-                    MultipartBody headers = headersBuilder.build();
+                    MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                    formBuilder.setType(MultipartBody.FORM);
+                    formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+                    formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+                    formBuilder.addFormDataPart("counter", String.valueOf(counter));
+                    formBuilder.addFormDataPart("text", constraint.toString());
+                    MultipartBody form = formBuilder.build();
 
                     Request.Builder request = new Request.Builder();
                     request.url(url + route);
                     request.method("POST", RequestBody.create(null, new byte[0]));
-                    request.post(headers);
+                    request.post(form);
                     Request r = request.build();
 
                     try {

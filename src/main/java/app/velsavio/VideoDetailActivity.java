@@ -64,19 +64,19 @@ public class VideoDetailActivity extends android.support.v7.app.AppCompatActivit
         // The server checks a hash of the user id times the counter plus a salt
         String auth_key = String.valueOf((Integer.parseInt(uid) * counter)) + AppUtils.AUTH_SALT;
         OkHttpClient client = new OkHttpClient();
-        MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-        headersBuilder.setType(MultipartBody.FORM);
-        headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), uid);
-        headersBuilder.addFormDataPart("video_id", itemId);
-        headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
-        headersBuilder.addFormDataPart("limit", "30");
-        headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-        MultipartBody headers = headersBuilder.build();
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), uid);
+        formBuilder.addFormDataPart("video_id", itemId);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
+        formBuilder.addFormDataPart("limit", "30");
+        formBuilder.addFormDataPart("counter", String.valueOf(counter));
+        MultipartBody form = formBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(URL + method);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
         Request request = requestBuilder.build();
         try {
             client.newCall(request).enqueue(new Callback() {
