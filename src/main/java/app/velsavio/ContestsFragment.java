@@ -51,12 +51,12 @@ public class ContestsFragment extends Fragment {
         int counter = (new Random()).nextInt(10);
         String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
         // auth_key is a hash of the user id times the counter plus a shared salt
-        String hash = String.valueOf(Integer.parseInt(userId)*counter)+ AppUtils.AUTH_SALT;
+        String authKey = String.valueOf(Integer.parseInt(userId)*counter)+ AppUtils.AUTH_SALT;
         OkHttpClient client = new OkHttpClient();
         MultipartBody.Builder formBuilder = new MultipartBody.Builder();
         formBuilder.setType(MultipartBody.FORM);
         formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(hash));
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
         formBuilder.addFormDataPart("limit", "30");
         formBuilder.addFormDataPart("counter", String.valueOf(counter));
 

@@ -69,17 +69,17 @@ public class SearchSuggestAdapter extends ArrayAdapter<String> {
                 {
                     try {
                         String url = context.getString(R.string.API_BASE_URL) + context.getString(R.string.API_ROUTE_SEARCH_SUGGESTER);
-                        String miner = new Random().nextInt(10)+"";
+                        String counter = new Random().nextInt(10)+"";
                         SharedPreferences prefs = context.getSharedPreferences("default", context.MODE_PRIVATE);
                         String id = prefs.getString("ID", "0");
-                        String curr = String.valueOf(Integer.parseInt(id) * Integer.parseInt(miner)) + AppUtils.AUTH_SALT;
+                        String authKey = String.valueOf(Integer.parseInt(id) * Integer.parseInt(counter)) + AppUtils.AUTH_SALT;
                         OkHttpClient client = new OkHttpClient();
                         MultipartBody.Builder formBuilder = new MultipartBody.Builder();
                         formBuilder.setType(MultipartBody.FORM);
 
                         formBuilder.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), id);
-                        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(curr));
-                        formBuilder.addFormDataPart("counter", miner);
+                        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+                        formBuilder.addFormDataPart("counter", counter);
                         formBuilder.addFormDataPart("text", constraint.toString());
                         MultipartBody form = formBuilder.build();
 
