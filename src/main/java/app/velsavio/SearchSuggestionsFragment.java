@@ -342,15 +342,15 @@ public class SearchSuggestionsFragment extends Fragment implements SearchTextLis
                     formBuilder.addFormDataPart("text", constraint.toString());
                     MultipartBody form = formBuilder.build();
 
-                    Request.Builder request = new Request.Builder();
-                    request.url(url + route);
-                    request.method("POST", RequestBody.create(null, new byte[0]));
-                    request.post(form);
-                    Request r = request.build();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(url + route);
+                    requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+                    requestBuilder.post(form);
+                    Request request = requestBuilder.build();
 
                     try {
                         Log.d("call", "new call");
-                        client.newCall(r).enqueue(new Callback() {
+                        client.newCall(request).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                             }

@@ -58,7 +58,7 @@ public class VideoDetailActivity extends android.support.v7.app.AppCompatActivit
     private boolean moreToScroll = false;
 
     private void loadVideoProducts() {
-        String URL = getString(R.string.API_BASE_URL), method = getString(R.string.API_ROUTE_GET_VIDEO_PRODUCTS);
+        String URL = getString(R.string.API_BASE_URL), route = getString(R.string.API_ROUTE_GET_VIDEO_PRODUCTS);
         int counter = (new Random().nextInt(10));
         String uid = getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
         // The server checks a hash of the user id times the counter plus a salt
@@ -74,7 +74,7 @@ public class VideoDetailActivity extends android.support.v7.app.AppCompatActivit
         MultipartBody form = formBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(URL + method);
+        requestBuilder.url(URL + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
         requestBuilder.post(form);
         Request request = requestBuilder.build();
