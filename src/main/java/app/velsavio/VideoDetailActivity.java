@@ -300,21 +300,21 @@ public class VideoDetailActivity extends android.support.v7.app.AppCompatActivit
                         }
                     }
                 });
-                float thumbWidth = AppUtils.pxToDp(((VideoViewHolder) holder).cardView.getHeight(), context);
+                float cardHeight = AppUtils.pxToDp(((VideoViewHolder) holder).cardView.getHeight(), context);
                 float imageRatio = (Float.valueOf(videos.getJSONObject(position).getString("IMAGE_HEIGHT"))
                         / Float.valueOf(videos.getJSONObject(position).getString("IMAGE_WIDTH")));
-                float thumbHeight = thumbWidth / imageRatio;
-                if (thumbHeight < AppUtils.dpToPx(200, context)) {
-                    thumbHeight = AppUtils.dpToPx(200, context);
+                float thumbWidth = cardHeight / imageRatio;
+                if (thumbWidth < AppUtils.dpToPx(200, context)) {
+                    thumbWidth = AppUtils.dpToPx(200, context);
                 }
-                if (thumbHeight > AppUtils.dpToPx(350, context)) {
-                    thumbHeight = AppUtils.dpToPx(350, context);
+                if (thumbWidth > AppUtils.dpToPx(350, context)) {
+                    thumbWidth = AppUtils.dpToPx(350, context);
                 }
                 ViewGroup.LayoutParams layoutParams = ((VideoViewHolder) holder).imageFrame.getLayoutParams();
-                layoutParams.width = (int) thumbHeight;
+                layoutParams.width = (int) thumbWidth;
                 ((VideoViewHolder) holder).imageFrame.setLayoutParams(layoutParams);
                 layoutParams = ((VideoViewHolder) holder).cardView.getLayoutParams();
-                layoutParams.width = (int) thumbHeight;
+                layoutParams.width = (int) thumbWidth;
                 ((VideoViewHolder) holder).cardView.setLayoutParams(layoutParams);
                 Picasso.with(context).load(videos.getJSONObject(position).getString("IMAGE")).into(((VideoViewHolder) holder).thumbnail);
             } catch (JSONException e) {
