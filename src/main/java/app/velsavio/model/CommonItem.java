@@ -99,16 +99,16 @@ public class CommonItem implements Parcelable {
         return click;
     }
 
-    public void setImage(String image1) {
-        this.image = image1;
+    public void setImage(String image) {
+        this.image = image;
     }
 
     public String getFindId() {
         return findId;
     }
 
-    public void setUserFollowStatus(String userFollowStatus1) {
-        this.userFollowStatus = userFollowStatus1;
+    public void setUserFollowStatus(String userFollowStatus) {
+        this.userFollowStatus = userFollowStatus;
     }
 
     public String getImageWidth() {
