@@ -364,13 +364,13 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 yayNayViewHolder.voteLoader.setVisibility(View.VISIBLE);
                 yayNayViewHolder.voteBox.setVisibility(View.INVISIBLE);
                 ViewGroup.LayoutParams layoutParams = yayNayViewHolder.yayProgress.getLayoutParams();
-                int yaywidth = (int) (Integer.parseInt(item.getVotePer1()) * 2.5);
+                int yaywidth = (int) (Integer.parseInt(item.getYayPercent()) * 2.5);
                 layoutParams.width = (yaywidth < 3) ? 3 : yaywidth;
                 yayNayViewHolder.yayProgress.setLayoutParams(layoutParams);
-                yayNayViewHolder.yayProgressText.setText(item.getVotePer1() + "%");
-                yayNayViewHolder.nayProgressText.setText(item.getVotePer2() + "%");
+                yayNayViewHolder.yayProgressText.setText(item.getYayPercent() + "%");
+                yayNayViewHolder.nayProgressText.setText(item.getNayPercent() + "%");
                 ViewGroup.LayoutParams layoutParams1 = yayNayViewHolder.nayProgress.getLayoutParams();
-                int naywidth = (int) (Integer.parseInt(item.getVotePer2()) * 2.5);
+                int naywidth = (int) (Integer.parseInt(item.getNayPercent()) * 2.5);
                 layoutParams1.width = (naywidth < 3) ? 3 : naywidth;
                 yayNayViewHolder.nayProgress.setLayoutParams(layoutParams1);
 

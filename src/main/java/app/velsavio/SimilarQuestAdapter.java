@@ -425,16 +425,16 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     yayNayHolder.voteBox.setVisibility(View.INVISIBLE);
 
                     ViewGroup.LayoutParams layoutParams = yayNayHolder.yayProgress.getLayoutParams();
-                    int value = Integer.parseInt(item.getVotePer1());
+                    int value = Integer.parseInt(item.getYayPercent());
                     layoutParams.width = (int) (value * 2.5);
                     if (layoutParams.width < 3) layoutParams.width = 3;
                     yayNayHolder.yayProgress.setLayoutParams(layoutParams);
-                    yayNayHolder.yayProgressText.setText(item.getVotePer1() + "%");
+                    yayNayHolder.yayProgressText.setText(item.getYayPercent() + "%");
 
-                    yayNayHolder.nayProgressText.setText(item.getVotePer2() + "%");
+                    yayNayHolder.nayProgressText.setText(item.getNayPercent() + "%");
 
                     layoutParams = yayNayHolder.nayProgress.getLayoutParams();
-                    value = Integer.parseInt(item.getVotePer2());
+                    value = Integer.parseInt(item.getNayPercent());
                     layoutParams.width = (int) (value * 2.5);
                     if (layoutParams.width < 3) layoutParams.width = 3;
                     yayNayHolder.nayProgress.setLayoutParams(layoutParams);

@@ -879,16 +879,16 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
                     yayNayHolder.voteBox.setVisibility(View.INVISIBLE);
 
                     ViewGroup.LayoutParams layoutParams = yayNayHolder.yayProgress.getLayoutParams();
-                    int progress = (int) (Integer.parseInt(item.getVotePer1()) * 2.5);
+                    int progress = (int) (Integer.parseInt(item.getYayPercent()) * 2.5);
 
                     layoutParams.width = progress < 3 ? 3 : progress;
                     yayNayHolder.yayProgress.setLayoutParams(layoutParams);
 
-                    yayNayHolder.yayProgressText.setText(item.getVotePer1() + "%");
-                    yayNayHolder.nayProgressText.setText(item.getVotePer2() + "%");
+                    yayNayHolder.yayProgressText.setText(item.getYayPercent() + "%");
+                    yayNayHolder.nayProgressText.setText(item.getNayPercent() + "%");
 
                     layoutParams = yayNayHolder.nayProgress.getLayoutParams();
-                    progress = (int) (Integer.parseInt(item.getVotePer2()) * 2.5);
+                    progress = (int) (Integer.parseInt(item.getNayPercent()) * 2.5);
                     layoutParams.width = progress < 3 ? 3 : progress;
                     yayNayHolder.nayProgress.setLayoutParams(layoutParams);
 

@@ -302,13 +302,13 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.voteLoader.setVisibility(View.VISIBLE);
                 holder.voteBox.setVisibility(View.INVISIBLE);
                 ViewGroup.LayoutParams params = holder.yayProgress.getLayoutParams();
-                int yesWidth = (int) (2.5 * Integer.parseInt(item.getVotePer1()));
+                int yesWidth = (int) (2.5 * Integer.parseInt(item.getYayPercent()));
                 params.width = yesWidth < 3 ? 3 : yesWidth;
                 holder.yayProgress.setLayoutParams(params);
-                holder.yayProgressText.setText(item.getVotePer1() + "%");
-                holder.nayProgressText.setText(item.getVotePer2() + "%");
+                holder.yayProgressText.setText(item.getYayPercent() + "%");
+                holder.nayProgressText.setText(item.getNayPercent() + "%");
                 params = holder.nayProgress.getLayoutParams();
-                int noWidth = (int) (2.5 * Integer.parseInt(item.getVotePer2()));
+                int noWidth = (int) (2.5 * Integer.parseInt(item.getNayPercent()));
                 params.width = noWidth < 3 ? 3 : noWidth;
                 holder.nayProgress.setLayoutParams(params);
             }

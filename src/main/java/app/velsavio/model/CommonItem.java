@@ -22,9 +22,9 @@ public class CommonItem implements Parcelable {
 
     private String userFollowStatus;
 
-    private String votePer1;
+    private String yayPercent;
 
-    private String votePer2;
+    private String nayPercent;
 
     private String itemRelation;
 
@@ -62,8 +62,8 @@ public class CommonItem implements Parcelable {
                 questId = cursor.getString(cursor.getColumnIndex("QUEST_ID"));
                 userVoteStatus = cursor.getString(cursor.getColumnIndex("USER_VOTESTATUS"));
                 userFollowStatus = cursor.getString(cursor.getColumnIndex("USER_FOLLOWSTATUS"));
-                votePer1 = cursor.getString(cursor.getColumnIndex("VOTEPER1"));
-                votePer2 = cursor.getString(cursor.getColumnIndex("VOTEPER2"));
+                yayPercent = cursor.getString(cursor.getColumnIndex("VOTEPER1"));
+                nayPercent = cursor.getString(cursor.getColumnIndex("VOTEPER2"));
                 itemRelation = cursor.getString(cursor.getColumnIndex("ITEM_RELATION"));
 
                 numberOfFollowers = cursor.getString(cursor.getColumnIndex("NUMBER_OF_FOLLOWERS"));
@@ -151,12 +151,12 @@ public class CommonItem implements Parcelable {
         return numberOfViews;
     }
 
-    public String getVotePer1() {
-        return votePer1;
+    public String getYayPercent() {
+        return yayPercent;
     }
 
-    public String getVotePer2() {
-        return votePer2;
+    public String getNayPercent() {
+        return nayPercent;
     }
 
     public static final Creator<CommonItem> CREATOR = new Creator<CommonItem>() {
@@ -184,8 +184,8 @@ public class CommonItem implements Parcelable {
         dest.writeString(id);
         dest.writeString(questId);
         dest.writeString(userVoteStatus);
-        dest.writeString(votePer1);
-        dest.writeString(votePer2);
+        dest.writeString(yayPercent);
+        dest.writeString(nayPercent);
         dest.writeString(itemRelation);
         // the quest flag, which the parcel constructor reads back
         dest.writeInt(Boolean.TRUE.equals(quest) ? 1 : 0);
@@ -206,8 +206,8 @@ public class CommonItem implements Parcelable {
         id = in.readString();
         questId = in.readString();
         userVoteStatus = in.readString();
-        votePer1 = in.readString();
-        votePer2 = in.readString();
+        yayPercent = in.readString();
+        nayPercent = in.readString();
         itemRelation = in.readString();
         quest = in.readInt() == 1;
         imageWidth = in.readString();

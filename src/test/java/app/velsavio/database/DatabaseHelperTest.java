@@ -42,8 +42,8 @@ public class DatabaseHelperTest extends AppTestBase {
 
         assertEquals("42", item.getQuestId());
         assertEquals("7", item.getNumberOfViews());
-        assertEquals("75", item.getVotePer1());
-        assertEquals("25", item.getVotePer2());
+        assertEquals("75", item.getYayPercent());
+        assertEquals("25", item.getNayPercent());
         assertEquals("red boots", item.getDescription());
     }
 }
