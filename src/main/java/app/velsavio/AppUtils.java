@@ -197,7 +197,7 @@ public class AppUtils {
     static class VoteTask {
 
         interface VoteCallback {
-            void onResult(boolean success, int yayPercent, int nayPercent, int type1Count, int type2Count);
+            void onResult(boolean success, int yayPercent, int nayPercent, int yayCount, int nayCount);
         }
 
         VoteTask(Context context, boolean isYay, final String questId, String page, final VoteCallback callback) {
