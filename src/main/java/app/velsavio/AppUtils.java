@@ -149,13 +149,13 @@ public class AppUtils {
     }
 
     // Un-saves a quest from all the user's collections; calls back on the given handler.
-    static class QuestSaver {
+    static class QuestUnsaver {
 
-        interface SaveCallback {
+        interface UnsaveCallback {
             void onResult(boolean success);
         }
 
-        QuestSaver(final CommonItem quest, Context context, final Handler handler, final SaveCallback callback) {
+        QuestUnsaver(final CommonItem quest, Context context, final Handler handler, final UnsaveCallback callback) {
             post(context, R.string.API_ROUTE_UNFOLLOW_QUEST, new String[]{"quest_id", quest.getQuestId()}, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -233,13 +233,13 @@ public class AppUtils {
     }
 
     // Un-saves (un-hearts) a find; calls back on the network thread.
-    static class LookupItemTask {
+    static class UnheartFindTask {
 
-        interface LookupCallback {
+        interface UnheartCallback {
             void onResult(boolean success);
         }
 
-        LookupItemTask(final String findId, Context context, final LookupCallback callback) {
+        UnheartFindTask(final String findId, Context context, final UnheartCallback callback) {
             post(context, R.string.API_ROUTE_UNHEART, new String[]{"sub_id", findId}, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {

@@ -679,7 +679,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             if (view.getTag().equals("saved")) {
-                                new AppUtils.LookupItemTask(findsData.getIds()[i], context, new AppUtils.LookupItemTask.LookupCallback() {
+                                new AppUtils.UnheartFindTask(findsData.getIds()[i], context, new AppUtils.UnheartFindTask.UnheartCallback() {
                                     @Override
                                     public void onResult(final boolean success) {
                                         handler.post(new Runnable() {
@@ -944,7 +944,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         if (view.getTag().equals("saved")) {
-                            new AppUtils.LookupItemTask(findId, context, new AppUtils.LookupItemTask.LookupCallback() {
+                            new AppUtils.UnheartFindTask(findId, context, new AppUtils.UnheartFindTask.UnheartCallback() {
                                 @Override
                                 public void onResult(boolean success) {
                                     handler.post(new Runnable() {
@@ -1123,7 +1123,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     questObj.setDescription(cursor.getString(cursor.getColumnIndex("DESCRIPTION")));
 
                     if(savedByText.getTag().equals("saved")){
-                        new AppUtils.QuestSaver(questObj, context,handler, new AppUtils.QuestSaver.SaveCallback() {
+                        new AppUtils.QuestUnsaver(questObj, context,handler, new AppUtils.QuestUnsaver.UnsaveCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 try {

@@ -696,7 +696,7 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void onClick(View v) {
             if(quest.getUserFollowStatus().equals("1")) {
-                new AppUtils.QuestSaver(quest, adapter.context, adapter.handler, new SaveResultCallback(this));
+                new AppUtils.QuestUnsaver(quest, adapter.context, adapter.handler, new SaveResultCallback(this));
             }
             else {
                 adapter.context.startActivity(new Intent(adapter.context, SaveFormActivity.class).putExtra("page", "home").putExtra("quest", quest));
@@ -706,7 +706,7 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     }
 
-    class SaveResultCallback implements AppUtils.QuestSaver.SaveCallback{
+    class SaveResultCallback implements AppUtils.QuestUnsaver.UnsaveCallback{
 
         final SaveClickListener clickListener;
 

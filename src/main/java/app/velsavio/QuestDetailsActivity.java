@@ -351,7 +351,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             // check if user is following quest
             if ("1".equals(cursor.getString(cursor.getColumnIndex("USER_FOLLOWSTATUS")))) {
 
-                new AppUtils.QuestSaver(questItem, context, handler, new AppUtils.QuestSaver.SaveCallback() {
+                new AppUtils.QuestUnsaver(questItem, context, handler, new AppUtils.QuestUnsaver.UnsaveCallback() {
                     @Override
                     public void onResult(boolean success) {
                         try {
@@ -908,8 +908,8 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                         @Override
                         public void onClick(View v) {
                             if (saveImage.getTag().equals("saved")) {
-                                new AppUtils.LookupItemTask(findsData.getIds()[findIndex], context,
-                                        new AppUtils.LookupItemTask.LookupCallback() {
+                                new AppUtils.UnheartFindTask(findsData.getIds()[findIndex], context,
+                                        new AppUtils.UnheartFindTask.UnheartCallback() {
                                     @Override
                                     public void onResult(final boolean success) {
                                         handler.post(new Runnable() {

@@ -1,6 +1,6 @@
 package app.velsavio;
 
-class SaveCallbackListener implements AppUtils.QuestSaver.SaveCallback {
+class SaveCallbackListener implements AppUtils.QuestUnsaver.UnsaveCallback {
 
 	final SuperCollectionActivity.QuestAdapter.SaveClickListener
 			clickListener;

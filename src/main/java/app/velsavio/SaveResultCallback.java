@@ -1,6 +1,6 @@
 package app.velsavio;
 
-class SaveResultCallback implements AppUtils.QuestSaver.SaveCallback {
+class SaveResultCallback implements AppUtils.QuestUnsaver.UnsaveCallback {
 
     final SavedButtonClickListener listener;
 

@@ -1,6 +1,6 @@
 package app.velsavio;
 
-class SaveResultHandler implements AppUtils.QuestSaver.SaveCallback {
+class SaveResultHandler implements AppUtils.QuestUnsaver.UnsaveCallback {
     final SimilarQuestAdapter.SaveClickListener listener;
 
     SaveResultHandler(SimilarQuestAdapter.SaveClickListener listener) {

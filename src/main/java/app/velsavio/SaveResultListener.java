@@ -1,6 +1,6 @@
 package app.velsavio;
 
-class SaveResultListener implements AppUtils.QuestSaver.SaveCallback{
+class SaveResultListener implements AppUtils.QuestUnsaver.UnsaveCallback{
     final TrendingAdapter.SaveClickListener clickListener;
 
     SaveResultListener(TrendingAdapter.SaveClickListener clickListener) {

@@ -21,7 +21,7 @@ class SavedButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (((String) v.getTag()).equals("saved")) {
-            new AppUtils.QuestSaver(item, adapter.context, adapter.handler, new SaveResultCallback(this));
+            new AppUtils.QuestUnsaver(item, adapter.context, adapter.handler, new SaveResultCallback(this));
         } else {
             adapter.context.startActivity(new Intent(adapter.context, SaveFormActivity.class).putExtra("page", "boards").putExtra("quest", item));
             ((Activity)(adapter.context)).overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);

@@ -487,7 +487,7 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void onClick(View v) {
             if (item.getUserFollowStatus().equals("1")) {
-                new AppUtils.QuestSaver(item, adapter.context, adapter.handler, new SaveResultHandler(this));
+                new AppUtils.QuestUnsaver(item, adapter.context, adapter.handler, new SaveResultHandler(this));
 
             } else {
                 adapter.context.startActivity(new Intent(adapter.context, SaveFormActivity.class).putExtra("page", "similar").putExtra("quest", item));

@@ -153,7 +153,7 @@ public class SingleFindDetailActivity extends android.support.v7.app.AppCompatAc
 
                 if(saved) {
 
-                    new AppUtils.LookupItemTask(findId, context, new AppUtils.LookupItemTask.LookupCallback() {
+                    new AppUtils.UnheartFindTask(findId, context, new AppUtils.UnheartFindTask.UnheartCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if(result) {

@@ -475,7 +475,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                     @Override
                     public void onClick(View v) {
                         if (saveButton.getTag().equals("saved")) {
-                            new AppUtils.LookupItemTask(findData.getIds()[index1], SingleQuestDetailActivity.this, new AppUtils.LookupItemTask.LookupCallback() {
+                            new AppUtils.UnheartFindTask(findData.getIds()[index1], SingleQuestDetailActivity.this, new AppUtils.UnheartFindTask.UnheartCallback() {
                                 @Override
                                 public void onResult(final boolean success) {
                                     mainHandler.post(new Runnable() {
@@ -1142,7 +1142,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
 
         if (questData.getFollowing()) {
             savedByView.setClickable(false);
-            new AppUtils.QuestSaver(quest, SingleQuestDetailActivity.this, mainHandler, new AppUtils.QuestSaver.SaveCallback() {
+            new AppUtils.QuestUnsaver(quest, SingleQuestDetailActivity.this, mainHandler, new AppUtils.QuestUnsaver.UnsaveCallback() {
                 @Override
                 public void onResult(boolean success) {
                     savedByView.setClickable(true);

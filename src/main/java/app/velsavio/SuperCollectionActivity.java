@@ -954,7 +954,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
         	@Override
         	public void onClick(View view) {
         		if (quest.getUserFollowStatus().equals("1")) {
-        			new AppUtils.QuestSaver(this.quest, this.adapter.context, this.adapter.activity.handler, new SaveCallbackListener(this));
+        			new AppUtils.QuestUnsaver(this.quest, this.adapter.context, this.adapter.activity.handler, new SaveCallbackListener(this));
         		} else {
         			((InputMethodManager) this.adapter.activity.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.adapter.activity.recyclerView.getWindowToken(), 0);
         			this.adapter.context.startActivity(new Intent(this.adapter.context, SaveFormActivity.class).putExtra("page", "super_collection").putExtra("quest", this.quest));

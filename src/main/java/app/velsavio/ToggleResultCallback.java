@@ -2,7 +2,7 @@ package app.velsavio;
 
 import android.view.View;
 
-class ToggleResultCallback implements AppUtils.LookupItemTask.LookupCallback {
+class ToggleResultCallback implements AppUtils.UnheartFindTask.UnheartCallback {
 
     final UnsaveButtonClickListener listener;
     final View view;

@@ -434,7 +434,7 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void onClick(View v) {
             if (item.getUserFollowStatus().equals("1")) {
-                new AppUtils.QuestSaver(item, adapter.context, adapter.handler,
+                new AppUtils.QuestUnsaver(item, adapter.context, adapter.handler,
                         new SaveResultListener(this));
             } else {
                 adapter.context.startActivity(new Intent(adapter.context, SaveFormActivity.class)

@@ -26,7 +26,7 @@ class UnsaveButtonClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (!isDisabled) {
             if ((boolean) v.getTag()) {
-                new AppUtils.LookupItemTask(findId, adapter.context, new ToggleResultCallback(this, v));
+                new AppUtils.UnheartFindTask(findId, adapter.context, new ToggleResultCallback(this, v));
 
             } else {
                 adapter.activity.startActivity(new Intent(adapter.context, SaveFormActivity.class).putExtra("page", "boards").putExtra("find_id", findId).putExtra("find_img", item.getImage()));
