@@ -25,8 +25,8 @@ public class QuestDetail {
 
 
 
-    public QuestDetail(String jsonObject) throws JSONException {
-        JSONObject questInfoJSON = new JSONObject(jsonObject);
+    public QuestDetail(String json) throws JSONException {
+        JSONObject questInfoJSON = new JSONObject(json);
 
         this.id = questInfoJSON.getString("ID");
 
