@@ -116,7 +116,7 @@ public class SearchSuggestAdapter extends ArrayAdapter<String> {
                                                     }
                                                     Log.d("hey", "got data");
                                                 }
-                                                ((SearchSuggestAdapter)SearchSuggestAdapter.this).notifyDataSetChanged();
+                                                SearchSuggestAdapter.this.notifyDataSetChanged();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                                 ErrorLogger.log(e);

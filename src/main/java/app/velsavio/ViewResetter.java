@@ -1,7 +1,6 @@
 package app.velsavio;
 
 import android.view.View;
-import android.view.animation.Interpolator;
 
 final class ViewResetter {
 
@@ -14,10 +13,10 @@ final class ViewResetter {
     android.support.v4.view.ViewCompat.setRotation(view, 0.0f);
     android.support.v4.view.ViewCompat.setRotationY(view, 0.0f);
     android.support.v4.view.ViewCompat.setRotationX(view, 0.0f);
-    android.support.v4.view.ViewCompat.setPivotY(view, (float) (view.getMeasuredHeight() / 2));
-    android.support.v4.view.ViewCompat.setPivotX(view, (float) (view.getMeasuredWidth() / 2));
+    android.support.v4.view.ViewCompat.setPivotY(view, view.getMeasuredHeight() / 2);
+    android.support.v4.view.ViewCompat.setPivotX(view, view.getMeasuredWidth() / 2);
     android.support.v4.view.ViewPropertyAnimatorCompat viewAnimator = android.support.v4.view.ViewCompat.animate(view);
-    viewAnimator.setInterpolator((Interpolator) null);
+    viewAnimator.setInterpolator(null);
     viewAnimator.setStartDelay(0L);
   }
 }
