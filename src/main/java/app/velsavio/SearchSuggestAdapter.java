@@ -58,7 +58,7 @@ public class SearchSuggestAdapter extends ArrayAdapter<String> {
     @Override
     public Filter getFilter() {
 
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -150,6 +150,5 @@ public class SearchSuggestAdapter extends ArrayAdapter<String> {
                     notifyDataSetInvalidated();
                 }
             }};
-        return filter;
     }
 }
