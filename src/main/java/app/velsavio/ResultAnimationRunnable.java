@@ -28,16 +28,16 @@ class ResultAnimationRunnable implements Runnable {
         callback.clickListener.activity.yayProgressText.setVisibility(View.VISIBLE);
         callback.clickListener.activity.nayProgressText.setVisibility(View.VISIBLE);
 
-        ValueAnimator widthAnimator = ValueAnimator.ofInt(callback.clickListener.activity.yayProgress.getMeasuredWidth(), yayTarget);
-        widthAnimator.addUpdateListener(new WidthAnimationListener(this));
-        widthAnimator.setDuration(1000);
+        ValueAnimator yayWidthAnimator = ValueAnimator.ofInt(callback.clickListener.activity.yayProgress.getMeasuredWidth(), yayTarget);
+        yayWidthAnimator.addUpdateListener(new YayWidthAnimationListener(this));
+        yayWidthAnimator.setDuration(1000);
 
-        ValueAnimator secondWidthAnimation = ValueAnimator.ofInt(callback.clickListener.activity.nayProgress.getMeasuredWidth(), nayTarget);
-        secondWidthAnimation.addUpdateListener(new SecondWidthAnimationListener(this));
-        secondWidthAnimation.setDuration(1000);
+        ValueAnimator nayWidthAnimator = ValueAnimator.ofInt(callback.clickListener.activity.nayProgress.getMeasuredWidth(), nayTarget);
+        nayWidthAnimator.addUpdateListener(new NayWidthAnimationListener(this));
+        nayWidthAnimator.setDuration(1000);
 
-        widthAnimator.start();
-        secondWidthAnimation.start();
+        yayWidthAnimator.start();
+        nayWidthAnimator.start();
 
         callback.clickListener.activity.savedByView.setText((yayCount + nayCount) + "");
 

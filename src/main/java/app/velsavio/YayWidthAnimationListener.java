@@ -3,10 +3,10 @@ package app.velsavio;
 import android.animation.ValueAnimator;
 import android.view.ViewGroup;
 
-class WidthAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+class YayWidthAnimationListener implements ValueAnimator.AnimatorUpdateListener {
     final ResultAnimationRunnable runnable;
 
-    WidthAnimationListener(ResultAnimationRunnable runnable) {
+    YayWidthAnimationListener(ResultAnimationRunnable runnable) {
 
         this.runnable = runnable;
     }

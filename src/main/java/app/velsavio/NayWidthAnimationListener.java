@@ -3,10 +3,10 @@ package app.velsavio;
 import android.animation.ValueAnimator;
 import android.view.ViewGroup;
 
-class SecondWidthAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+class NayWidthAnimationListener implements ValueAnimator.AnimatorUpdateListener {
     final ResultAnimationRunnable runnable;
 
-    SecondWidthAnimationListener(ResultAnimationRunnable runnable) {
+    NayWidthAnimationListener(ResultAnimationRunnable runnable) {
         this.runnable = runnable;
     }
 
