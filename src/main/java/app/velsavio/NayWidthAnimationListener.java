@@ -13,17 +13,17 @@ class NayWidthAnimationListener implements ValueAnimator.AnimatorUpdateListener 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
 
-        int dimen = (int) animation.getAnimatedValue();
+        int percent = (int) animation.getAnimatedValue();
         ViewGroup.LayoutParams barParams = runnable.callback.clickListener.activity.nayProgress.getLayoutParams();
 
-        barParams.width = (int) AppUtils.dpToPx((int) (dimen * 1.3), runnable.callback.clickListener.activity);
+        barParams.width = (int) AppUtils.dpToPx((int) (percent * 1.3), runnable.callback.clickListener.activity);
 
         if (runnable.nayTarget == 0) {
 
             barParams.width = (int) AppUtils.dpToPx(1.0F, runnable.callback.clickListener.activity);
         }
 
-        runnable.callback.clickListener.activity.nayProgressText.setText(dimen + "%");
+        runnable.callback.clickListener.activity.nayProgressText.setText(percent + "%");
         runnable.callback.clickListener.activity.nayProgress.setLayoutParams(barParams);
 
     }

@@ -1190,10 +1190,10 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         }
 
         @Override
-        public void onResult(boolean success, final int yayDimen, final int nayDimen, final int yayPercent, final int nayPercent) {
+        public void onResult(boolean success, final int yayPercent, final int nayPercent, final int yayCount, final int nayCount) {
             if (success)
 
-                clickListener.activity.mainHandler.post(new ResultAnimationRunnable(this, yayDimen, nayDimen, yayPercent, nayPercent));
+                clickListener.activity.mainHandler.post(new ResultAnimationRunnable(this, yayPercent, nayPercent, yayCount, nayCount));
             else
 
                 clickListener.activity.mainHandler.post(new NetworkErrorRunnable(this));

@@ -14,16 +14,16 @@ class YayWidthAnimationListener implements ValueAnimator.AnimatorUpdateListener 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
 
-        int dimen = (int) animation.getAnimatedValue();
+        int percent = (int) animation.getAnimatedValue();
         ViewGroup.LayoutParams barParams = runnable.callback.clickListener.activity.yayProgress.getLayoutParams();
 
-        barParams.width = (int) AppUtils.dpToPx((int) (dimen * 1.3), runnable.callback.clickListener.activity);
+        barParams.width = (int) AppUtils.dpToPx((int) (percent * 1.3), runnable.callback.clickListener.activity);
 
         if (runnable.yayTarget == 0) {
             barParams.width = (int) AppUtils.dpToPx(1.0F, runnable.callback.clickListener.activity);
         }
 
-        runnable.callback.clickListener.activity.yayProgressText.setText(dimen + "%");
+        runnable.callback.clickListener.activity.yayProgressText.setText(percent + "%");
         runnable.callback.clickListener.activity.yayProgress.setLayoutParams(barParams);
     }
 }
