@@ -512,7 +512,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             String imgUrl = imageUrl.contains("questly.example") ? imageUrl + "/web" : imageUrl.substring(0, imageUrl.lastIndexOf('.')) + "_notif" + imageUrl.substring(imageUrl.lastIndexOf('.'));
             Picasso.with(context).load(imgUrl)
                     .noFade().transform(new ImageTransform(context)).into(questImage, new com.squareup.picasso.Callback() {
-                private void c(){
+                private void loadFullImage(){
                     com.squareup.picasso.RequestCreator requestCreator  = Picasso.with(context).load(imageUrl);
                     requestCreator.placeholder(questImage.getDrawable());
                     requestCreator.into(questImage);
@@ -520,12 +520,12 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
 
                 @Override
                 public void onSuccess() {
-                    c();
+                    loadFullImage();
                 }
 
                 @Override
                 public void onError() {
-                    c();
+                    loadFullImage();
                 }
             });
 
@@ -533,16 +533,16 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                 @Override
                 public void onClick(View v) {
                     if (statusBarView != null && toolbar != null && questImage != null) {
-                        Pair n;
+                        Pair statusPair;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            n = Pair.create(statusBarView, "android:status:background");
+                            statusPair = Pair.create(statusBarView, "android:status:background");
                         } else {
-                            n = null;
+                            statusPair = null;
                         }
-                        Pair p2 = Pair.create(toolbar, "toolbar");
-                        Pair p3 = Pair.create(questImage, "full_image");
+                        Pair toolbarPair = Pair.create(toolbar, "toolbar");
+                        Pair imagePair = Pair.create(questImage, "full_image");
 
-                        android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation((QuestDetailsActivity) context, n, p2, p3);
+                        android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation((QuestDetailsActivity) context, statusPair, toolbarPair, imagePair);
                         context.startActivity(new Intent(context, FullScreenImageActivity.class).putExtra("image", imageUrl),
                                 activityOptions.toBundle());
                     } else {
@@ -946,11 +946,11 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                         @Override
                         public void onClick(View v) {
                             if (statusBarView != null && toolbar != null && findImage != null) {
-                                Pair n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                                Pair statusPair = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                                         ? Pair.create(statusBarView, "android:status:background") : null;
-                                Pair p2 = Pair.create(toolbar, "toolbar");
-                                Pair p3 = Pair.create(findImage, "full_image");
-                                android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation((QuestDetailsActivity) context, n, p2, p3);
+                                Pair toolbarPair = Pair.create(toolbar, "toolbar");
+                                Pair imagePair = Pair.create(findImage, "full_image");
+                                android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation((QuestDetailsActivity) context, statusPair, toolbarPair, imagePair);
                                 context.startActivity(new Intent(context, FullScreenImageActivity.class)
                                         .putExtra("image", findsData.getImages()[findIndex]), activityOptions.toBundle());
                             } else {
