@@ -262,18 +262,18 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
 
                 Request request;
 
-                MultipartBody.Builder headBuilder = new MultipartBody.Builder();
-                headBuilder.setType(MultipartBody.FORM);
-                headBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
-                headBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
-                headBuilder.addFormDataPart("counter", String.valueOf(counter));
-                headBuilder.addFormDataPart("quest_id", questId);
-                MultipartBody headers = headBuilder.build();
+                MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                formBuilder.setType(MultipartBody.FORM);
+                formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
+                formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
+                formBuilder.addFormDataPart("counter", String.valueOf(counter));
+                formBuilder.addFormDataPart("quest_id", questId);
+                MultipartBody form = formBuilder.build();
 
                 Request.Builder builder2 = new Request.Builder();
                 builder2.url(API_BASE_URL+API_ROUTE_QUEST_DATA);
                 builder2.method("POST", RequestBody.create(null, new byte[0]));
-                builder2.post(headers);
+                builder2.post(form);
                 request = builder2.build();
 
                 client.newCall(request)
@@ -618,18 +618,18 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             String auth_key = String.valueOf(Integer.parseInt(userId)*counter).concat(AppUtils.AUTH_SALT);
 
 
-            MultipartBody.Builder headBuilder = new MultipartBody.Builder();
-            headBuilder.setType(MultipartBody.FORM);
-            headBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
-            headBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
-            headBuilder.addFormDataPart("counter", String.valueOf(counter));
-            headBuilder.addFormDataPart("url", urlString);
-            MultipartBody headers = headBuilder.build();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
+            formBuilder.addFormDataPart("url", urlString);
+            MultipartBody form = formBuilder.build();
 
             Request.Builder builder2 = new Request.Builder();
             builder2.url(API_BASE_URL+API_ROUTE_URL_PARSER);
             builder2.method("POST", RequestBody.create(null, new byte[0]));
-            builder2.post(headers);
+            builder2.post(form);
 
             Request request = builder2.build();
 
@@ -1227,24 +1227,24 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
 
             OkHttpClient client = new OkHttpClient();
 
-            MultipartBody.Builder headBuilder = new MultipartBody.Builder();
-            headBuilder.setType(MultipartBody.FORM);
-            headBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
-            headBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
-            headBuilder.addFormDataPart("counter", String.valueOf(counter));
-            headBuilder.addFormDataPart("title", title);
-            headBuilder.addFormDataPart("price", price);
-            headBuilder.addFormDataPart("description", description);
-            headBuilder.addFormDataPart("quest_id", questId);
-            headBuilder.addFormDataPart("url", url);
-            headBuilder.addFormDataPart("image", imageUrl);
-            headBuilder.addFormDataPart("tags", tagString);
-            MultipartBody headers = headBuilder.build();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
+            formBuilder.addFormDataPart("title", title);
+            formBuilder.addFormDataPart("price", price);
+            formBuilder.addFormDataPart("description", description);
+            formBuilder.addFormDataPart("quest_id", questId);
+            formBuilder.addFormDataPart("url", url);
+            formBuilder.addFormDataPart("image", imageUrl);
+            formBuilder.addFormDataPart("tags", tagString);
+            MultipartBody form = formBuilder.build();
 
             Request.Builder builder2 = new Request.Builder();
             builder2.url(API_BASE_URL+API_ROUTE_ADD_FIND);
             builder2.method("POST", RequestBody.create(null, new byte[0]));
-            builder2.post(headers);
+            builder2.post(form);
 
             Request request = builder2.build();
 
