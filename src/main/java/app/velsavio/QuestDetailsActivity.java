@@ -270,11 +270,11 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                 formBuilder.addFormDataPart("quest_id", questId);
                 MultipartBody form = formBuilder.build();
 
-                Request.Builder builder2 = new Request.Builder();
-                builder2.url(API_BASE_URL+API_ROUTE_QUEST_DATA);
-                builder2.method("POST", RequestBody.create(null, new byte[0]));
-                builder2.post(form);
-                request = builder2.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(API_BASE_URL+API_ROUTE_QUEST_DATA);
+                requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+                requestBuilder.post(form);
+                request = requestBuilder.build();
 
                 client.newCall(request)
                         .enqueue(new Callback() {
@@ -626,12 +626,12 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             formBuilder.addFormDataPart("url", urlString);
             MultipartBody form = formBuilder.build();
 
-            Request.Builder builder2 = new Request.Builder();
-            builder2.url(API_BASE_URL+API_ROUTE_URL_PARSER);
-            builder2.method("POST", RequestBody.create(null, new byte[0]));
-            builder2.post(form);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(API_BASE_URL+API_ROUTE_URL_PARSER);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+            requestBuilder.post(form);
 
-            Request request = builder2.build();
+            Request request = requestBuilder.build();
 
             try {
                 client.newCall(request)
@@ -1241,12 +1241,12 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             formBuilder.addFormDataPart("tags", tagString);
             MultipartBody form = formBuilder.build();
 
-            Request.Builder builder2 = new Request.Builder();
-            builder2.url(API_BASE_URL+API_ROUTE_ADD_FIND);
-            builder2.method("POST", RequestBody.create(null, new byte[0]));
-            builder2.post(form);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(API_BASE_URL+API_ROUTE_ADD_FIND);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+            requestBuilder.post(form);
 
-            Request request = builder2.build();
+            Request request = requestBuilder.build();
 
             try {
                 client.newCall(request)
