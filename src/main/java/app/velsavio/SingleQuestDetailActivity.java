@@ -428,20 +428,20 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                     promoText.setVisibility(View.GONE);
                 } else {
                     promoText.setText(findData.getOfferQuotes()[i].replaceAll("\\|", " "));
-                    final int index2 = i;
+                    final int promoIndex = i;
                     promoText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText("Promo code", findData.getOfferQuotes()[index2].substring(findData.getOfferQuotes()[index2].indexOf(":") + 1).trim());
+                            ClipData clip = ClipData.newPlainText("Promo code", findData.getOfferQuotes()[promoIndex].substring(findData.getOfferQuotes()[promoIndex].indexOf(":") + 1).trim());
                             Toast.makeText(SingleQuestDetailActivity.this, "Copied!", Toast.LENGTH_LONG).show();
                             clipboard.setPrimaryClip(clip);
                             try {
-                                JSONObject jsonObject1 = new JSONObject();
-                                jsonObject1.put("code", findData.getOfferQuotes()[index2].substring(findData.getOfferQuotes()[index2].indexOf(":") + 1).trim());
-                                jsonObject1.put("find_id", findData.getIds()[index2]);
-                                jsonObject1.put("page", "single_qd");
-                                VelsaVioApplication.analytics.track("PromoCodeCopied", jsonObject1);
+                                JSONObject prop = new JSONObject();
+                                prop.put("code", findData.getOfferQuotes()[promoIndex].substring(findData.getOfferQuotes()[promoIndex].indexOf(":") + 1).trim());
+                                prop.put("find_id", findData.getIds()[promoIndex]);
+                                prop.put("page", "single_qd");
+                                VelsaVioApplication.analytics.track("PromoCodeCopied", prop);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -449,11 +449,11 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                     });
 
                 }
-                final int index1 = i;
+                final int findIndex = i;
                 viewToLoad.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent(SingleQuestDetailActivity.this, SingleFindDetailActivity.class).putExtra("image", findData.getImages()[index1]).putExtra("store", findData.getStoreNames()[index1]).putExtra("id", findData.getIds()[index1]).putExtra("url", findData.getUrls()[index1]).putExtra("saves", findData.getHearts()[index1]).putExtra("description", findData.getTitles()[index1]).putExtra("promo", findData.getOfferQuotes()[index1]).putExtra("page", "single_qd").putExtra("saved", "saved".equals(saveButton.getTag())));
+                        startActivity(new Intent(SingleQuestDetailActivity.this, SingleFindDetailActivity.class).putExtra("image", findData.getImages()[findIndex]).putExtra("store", findData.getStoreNames()[findIndex]).putExtra("id", findData.getIds()[findIndex]).putExtra("url", findData.getUrls()[findIndex]).putExtra("saves", findData.getHearts()[findIndex]).putExtra("description", findData.getTitles()[findIndex]).putExtra("promo", findData.getOfferQuotes()[findIndex]).putExtra("page", "single_qd").putExtra("saved", "saved".equals(saveButton.getTag())));
                     }
                 });
                 buyText.setOnClickListener(new View.OnClickListener() {
@@ -461,21 +461,21 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                     public void onClick(View v) {
                         try {
                             JSONObject object = new JSONObject();
-                            object.put("name", findData.getTitles()[index1]);
-                            object.put("url", findData.getUrls()[index1]);
-                            object.put("find_id", findData.getIds()[index1]);
+                            object.put("name", findData.getTitles()[findIndex]);
+                            object.put("url", findData.getUrls()[findIndex]);
+                            object.put("find_id", findData.getIds()[findIndex]);
                             VelsaVioApplication.analytics.track("BuyClicked", object);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        startActivity(new Intent(SingleQuestDetailActivity.this, WebViewActivity.class).putExtra("url", SingleQuestDetailActivity.this.findData.getUrls()[index1]).putExtra("title", findData.getTitles()[index1]));
+                        startActivity(new Intent(SingleQuestDetailActivity.this, WebViewActivity.class).putExtra("url", SingleQuestDetailActivity.this.findData.getUrls()[findIndex]).putExtra("title", findData.getTitles()[findIndex]));
                     }
                 });
                 saveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (saveButton.getTag().equals("saved")) {
-                            new AppUtils.LookupItemTask(findData.getIds()[index1], SingleQuestDetailActivity.this, new AppUtils.LookupItemTask.LookupCallback() {
+                            new AppUtils.LookupItemTask(findData.getIds()[findIndex], SingleQuestDetailActivity.this, new AppUtils.LookupItemTask.LookupCallback() {
                                 @Override
                                 public void onResult(final boolean success) {
                                     mainHandler.post(new Runnable() {
@@ -490,7 +490,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                                 }
                             });
                         } else {
-                            startActivity(new Intent(SingleQuestDetailActivity.this, SaveFormActivity.class).putExtra("find_id", findData.getIds()[index1]).putExtra("find_img", findData.getImages()[index1]));
+                            startActivity(new Intent(SingleQuestDetailActivity.this, SaveFormActivity.class).putExtra("find_id", findData.getIds()[findIndex]).putExtra("find_img", findData.getImages()[findIndex]));
                             overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
                         }
                     }
@@ -825,7 +825,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         }
     }
 
-    private void initViews(boolean flag) {
+    private void initViews(boolean dataLoaded) {
         if (isYayNay) {
             setContentView(R.layout.activity_single_quest_detail_yaynay);
         } else {
@@ -863,7 +863,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             this.addFindView = (TextView) findViewById(R.id.addFind);
             helpAddFindView = (TextView) findViewById(R.id.helpAddFind);
         }
-        if (!flag) {
+        if (!dataLoaded) {
             loadQuestData();
         }
         this.similarRecycler.addItemDecoration(new ItemOffsetDecoration(this, R.dimen.item_offset));
