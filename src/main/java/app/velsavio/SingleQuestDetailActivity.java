@@ -140,11 +140,11 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         SharedPreferences prefs = this.getSharedPreferences(
                 "default", Context.MODE_PRIVATE);
         String userId = prefs.getString("ID", "0");
-        String finalHash = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
+        String authKey = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
         MultipartBody.Builder formBuilder = new MultipartBody.Builder();
         formBuilder.setType(MultipartBody.FORM);
         formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(finalHash));
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
         formBuilder.addFormDataPart("counter", String.valueOf(int_random));
         formBuilder.addFormDataPart("quest_id", questId);
         MultipartBody form = formBuilder.build();
@@ -720,13 +720,13 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                 url = jsonObject.getJSONObject("result").getString("url");
             } catch (Exception e) {
             }
-            String tagsThrift = "";
+            String tagString = "";
             try {
                 String tags[] = new String[jsonObject.getJSONObject("result").getJSONArray("tags").length()];
 
                 for (int i = 0; i < tags.length; i++) {
                     tags[i] = jsonObject.getJSONObject("result").getJSONArray("tags").getJSONObject(i).getString("TAG_LABEL");
-                    tagsThrift += tags[i] + ",";
+                    tagString += tags[i] + ",";
                 }
             } catch (Exception e) {
             }
@@ -742,14 +742,14 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             final AutoCompleteTextView tagsEditText = (AutoCompleteTextView) dialog.findViewById(R.id.tagsEditText);
             titleEditText.requestFocus();
             final List<String> tagList = new ArrayList<>();
-            if (!tagsThrift.isEmpty()) {
-                Collections.addAll(tagList, tagsThrift.split(","));
+            if (!tagString.isEmpty()) {
+                Collections.addAll(tagList, tagString.split(","));
                 tagsPresent.setText(tagList);
             }
             final SearchSuggestAdapter suggestionAdapter
                     = new SearchSuggestAdapter(this, mainHandler, android.R.layout.simple_dropdown_item_1line);
             tagsEditText.setAdapter(suggestionAdapter);
-            final String questUrl = url;
+            final String findUrl = url;
             AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -779,7 +779,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    submitFind(titleEditText.getText().toString(), priceEditText.getText().toString(), "", questUrl,
+                    submitFind(titleEditText.getText().toString(), priceEditText.getText().toString(), "", findUrl,
                             imageForSubmit, tagsPresent.getText().toString().replace("]", "").replace("[", ""));
                     dialog.dismiss();
                 }
@@ -804,11 +804,11 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         SharedPreferences prefs = this.getSharedPreferences(
                 "default", Context.MODE_PRIVATE);
         String userId = prefs.getString("ID", "0");
-        String finalHash = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
+        String authKey = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
         MultipartBody.Builder formBuilder = new MultipartBody.Builder();
         formBuilder.setType(MultipartBody.FORM);
         formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(finalHash));
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
         formBuilder.addFormDataPart("counter", String.valueOf(int_random));
         formBuilder.addFormDataPart("url", url);
         MultipartBody form = formBuilder.build();
@@ -890,11 +890,11 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         SharedPreferences prefs = this.getSharedPreferences(
                 "default", Context.MODE_PRIVATE);
         String userId = prefs.getString("ID", "0");
-        String finalHash = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
+        String authKey = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
         MultipartBody.Builder formBuilder = new MultipartBody.Builder();
         formBuilder.setType(MultipartBody.FORM);
         formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(finalHash));
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
         formBuilder.addFormDataPart("counter", String.valueOf(int_random));
         formBuilder.addFormDataPart("title", title);
         formBuilder.addFormDataPart("price", price);
