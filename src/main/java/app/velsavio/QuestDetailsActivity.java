@@ -496,12 +496,12 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                         yayProgressText.setVisibility(View.VISIBLE);
                         nayProgressText.setVisibility(View.VISIBLE);
                         ViewGroup.LayoutParams params = yayProgressBar.getLayoutParams();
-                        params.width = (int) AppUtils.dpToPx((float) (1.3*(double)Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER1")))),context);
+                        params.width = (int) AppUtils.dpToPx((float) (1.3*Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER1")))),context);
                         yayProgressBar.setLayoutParams(params);
                         yayProgressText.setText(Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER1")))+"%");
 
                         params = nayProgressBar.getLayoutParams();
-                        params.width = (int) AppUtils.dpToPx((float) (1.3*(double)Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER2")))),context);
+                        params.width = (int) AppUtils.dpToPx((float) (1.3*Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER2")))),context);
                         nayProgressBar.setLayoutParams(params);
                         nayProgressText.setText(Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER2")))+"%");
                     }

@@ -256,12 +256,12 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                 this.yayProgressText.setVisibility(View.VISIBLE);
                 this.nayProgressText.setVisibility(View.VISIBLE);
                 ViewGroup.LayoutParams params = this.yayProgress.getLayoutParams();
-                params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(jsonObject.getString("VOTEPER1"))) * 1.3d), this);
+                params.width = (int) AppUtils.dpToPx((float) (Integer.parseInt(jsonObject.getString("VOTEPER1")) * 1.3d), this);
                 this.yayProgress.setLayoutParams(params);
                 TextView textView = this.yayProgressText;
                 textView.setText(Integer.parseInt(jsonObject.getString("VOTEPER1")) + "%");
                 params = this.nayProgress.getLayoutParams();
-                params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(jsonObject.getString("VOTEPER2"))) * 1.3d), this);
+                params.width = (int) AppUtils.dpToPx((float) (Integer.parseInt(jsonObject.getString("VOTEPER2")) * 1.3d), this);
                 this.nayProgress.setLayoutParams(params);
                 textView = this.nayProgressText;
                 textView.setText(Integer.parseInt(jsonObject.getString("VOTEPER2")) + "%");
@@ -1014,11 +1014,11 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                         this.yayProgressText.setVisibility(View.VISIBLE);
                         this.nayProgressText.setVisibility(View.VISIBLE);
                         ViewGroup.LayoutParams params = this.yayProgress.getLayoutParams();
-                        params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER1")))) * 1.3d), this);
+                        params.width = (int) AppUtils.dpToPx((float) (Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER1"))) * 1.3d), this);
                         this.yayProgress.setLayoutParams(params);
                         this.yayProgressText.setText(Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER1"))) + "%");
                         params = this.nayProgress.getLayoutParams();
-                        params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER2")))) * 1.3d), this);
+                        params.width = (int) AppUtils.dpToPx((float) (Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER2"))) * 1.3d), this);
                         this.nayProgress.setLayoutParams(params);
                         this.nayProgressText.setText(Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER2"))) + "%");
                     }
