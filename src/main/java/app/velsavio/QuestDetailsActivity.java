@@ -1478,7 +1478,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                         swipeTooltip = (TextView) rootView.findViewById(R.id.swipeTooltip);
                         swipeTooltipIcon = (ImageView) rootView.findViewById(R.id.swipeTooltipIcon);
                         similarRecycler.addItemDecoration(new ItemOffsetDecoration(getContext(), R.dimen.item_offset));
-                        similarRecycler.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+                        similarRecycler.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
 
                         if (isVoteQuest) {
                             voteLayout = (LinearLayout) rootView.findViewById(R.id.voteButtonLayout);
@@ -1557,8 +1557,8 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                             openFeed.setTypeface(Typeface.SANS_SERIF);
 
                             final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-                            StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, 1);
-                            manager.setGapStrategy(0);
+                            StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                            manager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
                             recyclerView.addItemDecoration(new ItemOffsetDecoration(getContext(),
                                     R.dimen.item_offset_dummy));
                             recyclerView.setLayoutManager(manager);
