@@ -388,8 +388,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Questly");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey you have to check this out:\n"+
                         getString(R.string.velsavio_link)+"quest/show/"+questId);
-                Intent intent = Intent.createChooser(sendIntent, "Choose one");
-                startActivity(intent);
+                startActivity(Intent.createChooser(sendIntent, "Choose one"));
 
 
             } catch (Exception e){
@@ -1185,8 +1184,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String URL = webView.getUrl();
-                    submitUrlForParsing(URL);
+                    submitUrlForParsing(webView.getUrl());
                     dialog.dismiss();
                 }
             });
@@ -1745,8 +1743,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
 
         @Override
         public Fragment getItem(int position) {
-            Fragment questPreviewFragment = QuestPageFragment.newInstance(String.valueOf(position+1), page, tags);
-            return questPreviewFragment;
+            return QuestPageFragment.newInstance(String.valueOf(position+1), page, tags);
         }
 
         void refreshCount() {

@@ -258,13 +258,11 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                 ViewGroup.LayoutParams params = this.yayProgress.getLayoutParams();
                 params.width = (int) AppUtils.dpToPx((float) (Integer.parseInt(jsonObject.getString("VOTEPER1")) * 1.3d), this);
                 this.yayProgress.setLayoutParams(params);
-                TextView textView = this.yayProgressText;
-                textView.setText(Integer.parseInt(jsonObject.getString("VOTEPER1")) + "%");
+                this.yayProgressText.setText(Integer.parseInt(jsonObject.getString("VOTEPER1")) + "%");
                 params = this.nayProgress.getLayoutParams();
                 params.width = (int) AppUtils.dpToPx((float) (Integer.parseInt(jsonObject.getString("VOTEPER2")) * 1.3d), this);
                 this.nayProgress.setLayoutParams(params);
-                textView = this.nayProgressText;
-                textView.setText(Integer.parseInt(jsonObject.getString("VOTEPER2")) + "%");
+                this.nayProgressText.setText(Integer.parseInt(jsonObject.getString("VOTEPER2")) + "%");
             }
         }
         this.imageUrl = jsonObject.getJSONArray("IMAGE").getString(0);
@@ -924,8 +922,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                 @Override
                 public void onResponse(Call call, Response response) throws EOFException,
                         InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                    String data = response.body().string();
-                    final String error = AppUtils.refusal(data);
+                    final String error = AppUtils.refusal(response.body().string());
                     SingleQuestDetailActivity.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
