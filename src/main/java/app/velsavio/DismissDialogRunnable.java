@@ -11,6 +11,6 @@ class DismissDialogRunnable implements Runnable {
     public void run() {
         callback.dialog.dismiss();
 
-        callback.activity.showSlowLoadingDialog(callback.questId);
+        callback.activity.showSlowLoadingDialog(callback.url);
     }
 }

@@ -15,12 +15,12 @@ import okhttp3.internal.http2.StreamResetException;
 class ResponseCallback implements Callback {
     final SingleQuestDetailActivity activity;
     final Dialog dialog;
-    final String questId;
+    final String url;
 
-    ResponseCallback(SingleQuestDetailActivity activity, Dialog dialog, String questId) {
+    ResponseCallback(SingleQuestDetailActivity activity, Dialog dialog, String url) {
         this.activity = activity;
         this.dialog = dialog;
-        this.questId = questId;
+        this.url = url;
     }
 
     @Override
