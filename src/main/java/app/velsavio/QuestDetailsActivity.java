@@ -411,7 +411,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                 } else {
                     String image = imageUrl;
                     if (image != null) {
-                        shareQuestImage(image);
+                        downloadImageForQuest(image);
                     }
                 }
             }
@@ -641,7 +641,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             }
         }
 
-        private void shareQuestImage (String url){
+        private void downloadImageForQuest (String url){
             target = new com.squareup.picasso.Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom e) {
