@@ -262,19 +262,19 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
 
                 Request request;
 
-                MultipartBody.Builder headBuilder = new MultipartBody.Builder();
-                headBuilder.setType(MultipartBody.FORM);
-                headBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
-                headBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
-                headBuilder.addFormDataPart("counter", String.valueOf(counter));
-                headBuilder.addFormDataPart("quest_id", questId);
-                MultipartBody headers = headBuilder.build();
+                MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                formBuilder.setType(MultipartBody.FORM);
+                formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
+                formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
+                formBuilder.addFormDataPart("counter", String.valueOf(counter));
+                formBuilder.addFormDataPart("quest_id", questId);
+                MultipartBody form = formBuilder.build();
 
-                Request.Builder builder2 = new Request.Builder();
-                builder2.url(API_BASE_URL+API_ROUTE_QUEST_DATA);
-                builder2.method("POST", RequestBody.create(null, new byte[0]));
-                builder2.post(headers);
-                request = builder2.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(API_BASE_URL+API_ROUTE_QUEST_DATA);
+                requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+                requestBuilder.post(form);
+                request = requestBuilder.build();
 
                 client.newCall(request)
                         .enqueue(new Callback() {
@@ -388,8 +388,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Questly");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey you have to check this out:\n"+
                         getString(R.string.velsavio_link)+"quest/show/"+questId);
-                Intent intent = Intent.createChooser(sendIntent, "Choose one");
-                startActivity(intent);
+                startActivity(Intent.createChooser(sendIntent, "Choose one"));
 
 
             } catch (Exception e){
@@ -412,7 +411,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                 } else {
                     String image = imageUrl;
                     if (image != null) {
-                        shareQuestImage(image);
+                        downloadImageForQuest(image);
                     }
                 }
             }
@@ -496,12 +495,12 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                         yayProgressText.setVisibility(View.VISIBLE);
                         nayProgressText.setVisibility(View.VISIBLE);
                         ViewGroup.LayoutParams params = yayProgressBar.getLayoutParams();
-                        params.width = (int) AppUtils.dpToPx((float) (1.3*(double)Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER1")))),context);
+                        params.width = (int) AppUtils.dpToPx((float) (1.3*Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER1")))),context);
                         yayProgressBar.setLayoutParams(params);
                         yayProgressText.setText(Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER1")))+"%");
 
                         params = nayProgressBar.getLayoutParams();
-                        params.width = (int) AppUtils.dpToPx((float) (1.3*(double)Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER2")))),context);
+                        params.width = (int) AppUtils.dpToPx((float) (1.3*Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER2")))),context);
                         nayProgressBar.setLayoutParams(params);
                         nayProgressText.setText(Integer.parseInt(cursor.getString(cursor.getColumnIndex("VOTEPER2")))+"%");
                     }
@@ -512,7 +511,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             String imgUrl = imageUrl.contains("questly.example") ? imageUrl + "/web" : imageUrl.substring(0, imageUrl.lastIndexOf('.')) + "_notif" + imageUrl.substring(imageUrl.lastIndexOf('.'));
             Picasso.with(context).load(imgUrl)
                     .noFade().transform(new ImageTransform(context)).into(questImage, new com.squareup.picasso.Callback() {
-                private void c(){
+                private void loadFullImage(){
                     com.squareup.picasso.RequestCreator requestCreator  = Picasso.with(context).load(imageUrl);
                     requestCreator.placeholder(questImage.getDrawable());
                     requestCreator.into(questImage);
@@ -520,12 +519,12 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
 
                 @Override
                 public void onSuccess() {
-                    c();
+                    loadFullImage();
                 }
 
                 @Override
                 public void onError() {
-                    c();
+                    loadFullImage();
                 }
             });
 
@@ -533,16 +532,16 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                 @Override
                 public void onClick(View v) {
                     if (statusBarView != null && toolbar != null && questImage != null) {
-                        Pair n;
+                        Pair statusPair;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            n = Pair.create(statusBarView, "android:status:background");
+                            statusPair = Pair.create(statusBarView, "android:status:background");
                         } else {
-                            n = null;
+                            statusPair = null;
                         }
-                        Pair p2 = Pair.create(toolbar, "toolbar");
-                        Pair p3 = Pair.create(questImage, "full_image");
+                        Pair toolbarPair = Pair.create(toolbar, "toolbar");
+                        Pair imagePair = Pair.create(questImage, "full_image");
 
-                        android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation((QuestDetailsActivity) context, n, p2, p3);
+                        android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation((QuestDetailsActivity) context, statusPair, toolbarPair, imagePair);
                         context.startActivity(new Intent(context, FullScreenImageActivity.class).putExtra("image", imageUrl),
                                 activityOptions.toBundle());
                     } else {
@@ -618,20 +617,20 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             String auth_key = String.valueOf(Integer.parseInt(userId)*counter).concat(AppUtils.AUTH_SALT);
 
 
-            MultipartBody.Builder headBuilder = new MultipartBody.Builder();
-            headBuilder.setType(MultipartBody.FORM);
-            headBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
-            headBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
-            headBuilder.addFormDataPart("counter", String.valueOf(counter));
-            headBuilder.addFormDataPart("url", urlString);
-            MultipartBody headers = headBuilder.build();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
+            formBuilder.addFormDataPart("url", urlString);
+            MultipartBody form = formBuilder.build();
 
-            Request.Builder builder2 = new Request.Builder();
-            builder2.url(API_BASE_URL+API_ROUTE_URL_PARSER);
-            builder2.method("POST", RequestBody.create(null, new byte[0]));
-            builder2.post(headers);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(API_BASE_URL+API_ROUTE_URL_PARSER);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+            requestBuilder.post(form);
 
-            Request request = builder2.build();
+            Request request = requestBuilder.build();
 
             try {
                 client.newCall(request)
@@ -642,7 +641,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             }
         }
 
-        private void shareQuestImage (String url){
+        private void downloadImageForQuest (String url){
             target = new com.squareup.picasso.Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom e) {
@@ -946,11 +945,11 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                         @Override
                         public void onClick(View v) {
                             if (statusBarView != null && toolbar != null && findImage != null) {
-                                Pair n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                                Pair statusPair = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                                         ? Pair.create(statusBarView, "android:status:background") : null;
-                                Pair p2 = Pair.create(toolbar, "toolbar");
-                                Pair p3 = Pair.create(findImage, "full_image");
-                                android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation((QuestDetailsActivity) context, n, p2, p3);
+                                Pair toolbarPair = Pair.create(toolbar, "toolbar");
+                                Pair imagePair = Pair.create(findImage, "full_image");
+                                android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation((QuestDetailsActivity) context, statusPair, toolbarPair, imagePair);
                                 context.startActivity(new Intent(context, FullScreenImageActivity.class)
                                         .putExtra("image", findsData.getImages()[findIndex]), activityOptions.toBundle());
                             } else {
@@ -1185,8 +1184,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String URL = webView.getUrl();
-                    submitUrlForParsing(URL);
+                    submitUrlForParsing(webView.getUrl());
                     dialog.dismiss();
                 }
             });
@@ -1227,26 +1225,26 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
 
             OkHttpClient client = new OkHttpClient();
 
-            MultipartBody.Builder headBuilder = new MultipartBody.Builder();
-            headBuilder.setType(MultipartBody.FORM);
-            headBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
-            headBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
-            headBuilder.addFormDataPart("counter", String.valueOf(counter));
-            headBuilder.addFormDataPart("title", title);
-            headBuilder.addFormDataPart("price", price);
-            headBuilder.addFormDataPart("description", description);
-            headBuilder.addFormDataPart("quest_id", questId);
-            headBuilder.addFormDataPart("url", url);
-            headBuilder.addFormDataPart("image", imageUrl);
-            headBuilder.addFormDataPart("tags", tagString);
-            MultipartBody headers = headBuilder.build();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID),userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
+            formBuilder.addFormDataPart("title", title);
+            formBuilder.addFormDataPart("price", price);
+            formBuilder.addFormDataPart("description", description);
+            formBuilder.addFormDataPart("quest_id", questId);
+            formBuilder.addFormDataPart("url", url);
+            formBuilder.addFormDataPart("image", imageUrl);
+            formBuilder.addFormDataPart("tags", tagString);
+            MultipartBody form = formBuilder.build();
 
-            Request.Builder builder2 = new Request.Builder();
-            builder2.url(API_BASE_URL+API_ROUTE_ADD_FIND);
-            builder2.method("POST", RequestBody.create(null, new byte[0]));
-            builder2.post(headers);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(API_BASE_URL+API_ROUTE_ADD_FIND);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+            requestBuilder.post(form);
 
-            Request request = builder2.build();
+            Request request = requestBuilder.build();
 
             try {
                 client.newCall(request)
@@ -1478,7 +1476,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                         swipeTooltip = (TextView) rootView.findViewById(R.id.swipeTooltip);
                         swipeTooltipIcon = (ImageView) rootView.findViewById(R.id.swipeTooltipIcon);
                         similarRecycler.addItemDecoration(new ItemOffsetDecoration(getContext(), R.dimen.item_offset));
-                        similarRecycler.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+                        similarRecycler.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
 
                         if (isVoteQuest) {
                             voteLayout = (LinearLayout) rootView.findViewById(R.id.voteButtonLayout);
@@ -1557,8 +1555,8 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                             openFeed.setTypeface(Typeface.SANS_SERIF);
 
                             final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-                            StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, 1);
-                            manager.setGapStrategy(0);
+                            StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                            manager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
                             recyclerView.addItemDecoration(new ItemOffsetDecoration(getContext(),
                                     R.dimen.item_offset_dummy));
                             recyclerView.setLayoutManager(manager);
@@ -1745,8 +1743,7 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
 
         @Override
         public Fragment getItem(int position) {
-            Fragment questPreviewFragment = QuestPageFragment.newInstance(String.valueOf(position+1), page, tags);
-            return questPreviewFragment;
+            return QuestPageFragment.newInstance(String.valueOf(position+1), page, tags);
         }
 
         void refreshCount() {

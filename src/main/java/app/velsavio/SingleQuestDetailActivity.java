@@ -140,18 +140,18 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         SharedPreferences prefs = this.getSharedPreferences(
                 "default", Context.MODE_PRIVATE);
         String userId = prefs.getString("ID", "0");
-        String finalHash = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
-        MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-        headersBuilder.setType(MultipartBody.FORM);
-        headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(finalHash));
-        headersBuilder.addFormDataPart("counter", String.valueOf(int_random));
-        headersBuilder.addFormDataPart("quest_id", questId);
-        MultipartBody headers = headersBuilder.build();
+        String authKey = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+        formBuilder.addFormDataPart("counter", String.valueOf(int_random));
+        formBuilder.addFormDataPart("quest_id", questId);
+        MultipartBody form = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(serverUrl + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
         Request request = requestBuilder.build();
         try {
             client.newCall(request).enqueue(new Callback() {
@@ -256,15 +256,13 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                 this.yayProgressText.setVisibility(View.VISIBLE);
                 this.nayProgressText.setVisibility(View.VISIBLE);
                 ViewGroup.LayoutParams params = this.yayProgress.getLayoutParams();
-                params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(jsonObject.getString("VOTEPER1"))) * 1.3d), this);
+                params.width = (int) AppUtils.dpToPx((float) (Integer.parseInt(jsonObject.getString("VOTEPER1")) * 1.3d), this);
                 this.yayProgress.setLayoutParams(params);
-                TextView textView = this.yayProgressText;
-                textView.setText(Integer.parseInt(jsonObject.getString("VOTEPER1")) + "%");
+                this.yayProgressText.setText(Integer.parseInt(jsonObject.getString("VOTEPER1")) + "%");
                 params = this.nayProgress.getLayoutParams();
-                params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(jsonObject.getString("VOTEPER2"))) * 1.3d), this);
+                params.width = (int) AppUtils.dpToPx((float) (Integer.parseInt(jsonObject.getString("VOTEPER2")) * 1.3d), this);
                 this.nayProgress.setLayoutParams(params);
-                textView = this.nayProgressText;
-                textView.setText(Integer.parseInt(jsonObject.getString("VOTEPER2")) + "%");
+                this.nayProgressText.setText(Integer.parseInt(jsonObject.getString("VOTEPER2")) + "%");
             }
         }
         this.imageUrl = jsonObject.getJSONArray("IMAGE").getString(0);
@@ -428,20 +426,20 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                     promoText.setVisibility(View.GONE);
                 } else {
                     promoText.setText(findData.getOfferQuotes()[i].replaceAll("\\|", " "));
-                    final int index2 = i;
+                    final int promoIndex = i;
                     promoText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText("Promo code", findData.getOfferQuotes()[index2].substring(findData.getOfferQuotes()[index2].indexOf(":") + 1).trim());
+                            ClipData clip = ClipData.newPlainText("Promo code", findData.getOfferQuotes()[promoIndex].substring(findData.getOfferQuotes()[promoIndex].indexOf(":") + 1).trim());
                             Toast.makeText(SingleQuestDetailActivity.this, "Copied!", Toast.LENGTH_LONG).show();
                             clipboard.setPrimaryClip(clip);
                             try {
-                                JSONObject jsonObject1 = new JSONObject();
-                                jsonObject1.put("code", findData.getOfferQuotes()[index2].substring(findData.getOfferQuotes()[index2].indexOf(":") + 1).trim());
-                                jsonObject1.put("find_id", findData.getIds()[index2]);
-                                jsonObject1.put("page", "single_qd");
-                                VelsaVioApplication.analytics.track("PromoCodeCopied", jsonObject1);
+                                JSONObject prop = new JSONObject();
+                                prop.put("code", findData.getOfferQuotes()[promoIndex].substring(findData.getOfferQuotes()[promoIndex].indexOf(":") + 1).trim());
+                                prop.put("find_id", findData.getIds()[promoIndex]);
+                                prop.put("page", "single_qd");
+                                VelsaVioApplication.analytics.track("PromoCodeCopied", prop);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -449,11 +447,11 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                     });
 
                 }
-                final int index1 = i;
+                final int findIndex = i;
                 viewToLoad.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent(SingleQuestDetailActivity.this, SingleFindDetailActivity.class).putExtra("image", findData.getImages()[index1]).putExtra("store", findData.getStoreNames()[index1]).putExtra("id", findData.getIds()[index1]).putExtra("url", findData.getUrls()[index1]).putExtra("saves", findData.getHearts()[index1]).putExtra("description", findData.getTitles()[index1]).putExtra("promo", findData.getOfferQuotes()[index1]).putExtra("page", "single_qd").putExtra("saved", "saved".equals(saveButton.getTag())));
+                        startActivity(new Intent(SingleQuestDetailActivity.this, SingleFindDetailActivity.class).putExtra("image", findData.getImages()[findIndex]).putExtra("store", findData.getStoreNames()[findIndex]).putExtra("id", findData.getIds()[findIndex]).putExtra("url", findData.getUrls()[findIndex]).putExtra("saves", findData.getHearts()[findIndex]).putExtra("description", findData.getTitles()[findIndex]).putExtra("promo", findData.getOfferQuotes()[findIndex]).putExtra("page", "single_qd").putExtra("saved", "saved".equals(saveButton.getTag())));
                     }
                 });
                 buyText.setOnClickListener(new View.OnClickListener() {
@@ -461,21 +459,21 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                     public void onClick(View v) {
                         try {
                             JSONObject object = new JSONObject();
-                            object.put("name", findData.getTitles()[index1]);
-                            object.put("url", findData.getUrls()[index1]);
-                            object.put("find_id", findData.getIds()[index1]);
+                            object.put("name", findData.getTitles()[findIndex]);
+                            object.put("url", findData.getUrls()[findIndex]);
+                            object.put("find_id", findData.getIds()[findIndex]);
                             VelsaVioApplication.analytics.track("BuyClicked", object);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        startActivity(new Intent(SingleQuestDetailActivity.this, WebViewActivity.class).putExtra("url", SingleQuestDetailActivity.this.findData.getUrls()[index1]).putExtra("title", findData.getTitles()[index1]));
+                        startActivity(new Intent(SingleQuestDetailActivity.this, WebViewActivity.class).putExtra("url", SingleQuestDetailActivity.this.findData.getUrls()[findIndex]).putExtra("title", findData.getTitles()[findIndex]));
                     }
                 });
                 saveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (saveButton.getTag().equals("saved")) {
-                            new AppUtils.UnheartFindTask(findData.getIds()[index1], SingleQuestDetailActivity.this, new AppUtils.UnheartFindTask.UnheartCallback() {
+                            new AppUtils.UnheartFindTask(findData.getIds()[findIndex], SingleQuestDetailActivity.this, new AppUtils.UnheartFindTask.UnheartCallback() {
                                 @Override
                                 public void onResult(final boolean success) {
                                     mainHandler.post(new Runnable() {
@@ -490,7 +488,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                                 }
                             });
                         } else {
-                            startActivity(new Intent(SingleQuestDetailActivity.this, SaveFormActivity.class).putExtra("find_id", findData.getIds()[index1]).putExtra("find_img", findData.getImages()[index1]));
+                            startActivity(new Intent(SingleQuestDetailActivity.this, SaveFormActivity.class).putExtra("find_id", findData.getIds()[findIndex]).putExtra("find_img", findData.getImages()[findIndex]));
                             overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
                         }
                     }
@@ -720,13 +718,13 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                 url = jsonObject.getJSONObject("result").getString("url");
             } catch (Exception e) {
             }
-            String tagsThrift = "";
+            String tagString = "";
             try {
                 String tags[] = new String[jsonObject.getJSONObject("result").getJSONArray("tags").length()];
 
                 for (int i = 0; i < tags.length; i++) {
                     tags[i] = jsonObject.getJSONObject("result").getJSONArray("tags").getJSONObject(i).getString("TAG_LABEL");
-                    tagsThrift += tags[i] + ",";
+                    tagString += tags[i] + ",";
                 }
             } catch (Exception e) {
             }
@@ -742,14 +740,14 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             final AutoCompleteTextView tagsEditText = (AutoCompleteTextView) dialog.findViewById(R.id.tagsEditText);
             titleEditText.requestFocus();
             final List<String> tagList = new ArrayList<>();
-            if (!tagsThrift.isEmpty()) {
-                Collections.addAll(tagList, tagsThrift.split(","));
+            if (!tagString.isEmpty()) {
+                Collections.addAll(tagList, tagString.split(","));
                 tagsPresent.setText(tagList);
             }
             final SearchSuggestAdapter suggestionAdapter
                     = new SearchSuggestAdapter(this, mainHandler, android.R.layout.simple_dropdown_item_1line);
             tagsEditText.setAdapter(suggestionAdapter);
-            final String questUrl = url;
+            final String findUrl = url;
             AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -779,7 +777,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    submitFind(titleEditText.getText().toString(), priceEditText.getText().toString(), "", questUrl,
+                    submitFind(titleEditText.getText().toString(), priceEditText.getText().toString(), "", findUrl,
                             imageForSubmit, tagsPresent.getText().toString().replace("]", "").replace("[", ""));
                     dialog.dismiss();
                 }
@@ -804,18 +802,18 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         SharedPreferences prefs = this.getSharedPreferences(
                 "default", Context.MODE_PRIVATE);
         String userId = prefs.getString("ID", "0");
-        String finalHash = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
-        MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-        headersBuilder.setType(MultipartBody.FORM);
-        headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(finalHash));
-        headersBuilder.addFormDataPart("counter", String.valueOf(int_random));
-        headersBuilder.addFormDataPart("url", url);
-        MultipartBody headers = headersBuilder.build();
+        String authKey = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+        formBuilder.addFormDataPart("counter", String.valueOf(int_random));
+        formBuilder.addFormDataPart("url", url);
+        MultipartBody form = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(serverUrl + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
         Request request = requestBuilder.build();
         try {
             client.newCall(request).enqueue(new ResponseCallback(this, dialog, url));
@@ -825,7 +823,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         }
     }
 
-    private void initViews(boolean flag) {
+    private void initViews(boolean dataLoaded) {
         if (isYayNay) {
             setContentView(R.layout.activity_single_quest_detail_yaynay);
         } else {
@@ -863,7 +861,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             this.addFindView = (TextView) findViewById(R.id.addFind);
             helpAddFindView = (TextView) findViewById(R.id.helpAddFind);
         }
-        if (!flag) {
+        if (!dataLoaded) {
             loadQuestData();
         }
         this.similarRecycler.addItemDecoration(new ItemOffsetDecoration(this, R.dimen.item_offset));
@@ -890,24 +888,24 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         SharedPreferences prefs = this.getSharedPreferences(
                 "default", Context.MODE_PRIVATE);
         String userId = prefs.getString("ID", "0");
-        String finalHash = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
-        MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-        headersBuilder.setType(MultipartBody.FORM);
-        headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(finalHash));
-        headersBuilder.addFormDataPart("counter", String.valueOf(int_random));
-        headersBuilder.addFormDataPart("title", title);
-        headersBuilder.addFormDataPart("price", price);
-        headersBuilder.addFormDataPart("description", description);
-        headersBuilder.addFormDataPart("quest_id", questId);
-        headersBuilder.addFormDataPart("url", url);
-        headersBuilder.addFormDataPart("image", image);
-        headersBuilder.addFormDataPart("tags", tags);
-        MultipartBody headers = headersBuilder.build();
+        String authKey = (Integer.parseInt(userId) * int_random) + AppUtils.AUTH_SALT;
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+        formBuilder.addFormDataPart("counter", String.valueOf(int_random));
+        formBuilder.addFormDataPart("title", title);
+        formBuilder.addFormDataPart("price", price);
+        formBuilder.addFormDataPart("description", description);
+        formBuilder.addFormDataPart("quest_id", questId);
+        formBuilder.addFormDataPart("url", url);
+        formBuilder.addFormDataPart("image", image);
+        formBuilder.addFormDataPart("tags", tags);
+        MultipartBody form = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(serverUrl + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
         Request request = requestBuilder.build();
         try {
             client.newCall(request).enqueue(new Callback() {
@@ -924,8 +922,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                 @Override
                 public void onResponse(Call call, Response response) throws EOFException,
                         InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                    String data = response.body().string();
-                    final String error = AppUtils.refusal(data);
+                    final String error = AppUtils.refusal(response.body().string());
                     SingleQuestDetailActivity.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1014,11 +1011,11 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                         this.yayProgressText.setVisibility(View.VISIBLE);
                         this.nayProgressText.setVisibility(View.VISIBLE);
                         ViewGroup.LayoutParams params = this.yayProgress.getLayoutParams();
-                        params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER1")))) * 1.3d), this);
+                        params.width = (int) AppUtils.dpToPx((float) (Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER1"))) * 1.3d), this);
                         this.yayProgress.setLayoutParams(params);
                         this.yayProgressText.setText(Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER1"))) + "%");
                         params = this.nayProgress.getLayoutParams();
-                        params.width = (int) AppUtils.dpToPx((float) (((double) Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER2")))) * 1.3d), this);
+                        params.width = (int) AppUtils.dpToPx((float) (Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER2"))) * 1.3d), this);
                         this.nayProgress.setLayoutParams(params);
                         this.nayProgressText.setText(Integer.parseInt(c.getString(c.getColumnIndex("VOTEPER2"))) + "%");
                     }
@@ -1190,10 +1187,10 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         }
 
         @Override
-        public void onResult(boolean success, final int yayDimen, final int nayDimen, final int yayPercent, final int nayPercent) {
+        public void onResult(boolean success, final int yayPercent, final int nayPercent, final int yayCount, final int nayCount) {
             if (success)
 
-                clickListener.activity.mainHandler.post(new ResultAnimationRunnable(this, yayDimen, nayDimen, yayPercent, nayPercent));
+                clickListener.activity.mainHandler.post(new ResultAnimationRunnable(this, yayPercent, nayPercent, yayCount, nayCount));
             else
 
                 clickListener.activity.mainHandler.post(new NetworkErrorRunnable(this));

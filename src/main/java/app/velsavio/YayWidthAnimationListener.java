@@ -3,10 +3,10 @@ package app.velsavio;
 import android.animation.ValueAnimator;
 import android.view.ViewGroup;
 
-class WidthAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+class YayWidthAnimationListener implements ValueAnimator.AnimatorUpdateListener {
     final ResultAnimationRunnable runnable;
 
-    WidthAnimationListener(ResultAnimationRunnable runnable) {
+    YayWidthAnimationListener(ResultAnimationRunnable runnable) {
 
         this.runnable = runnable;
     }
@@ -14,16 +14,16 @@ class WidthAnimationListener implements ValueAnimator.AnimatorUpdateListener {
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
 
-        int dimen = (int) animation.getAnimatedValue();
+        int percent = (int) animation.getAnimatedValue();
         ViewGroup.LayoutParams barParams = runnable.callback.clickListener.activity.yayProgress.getLayoutParams();
 
-        barParams.width = (int) AppUtils.dpToPx((int) (dimen * 1.3), runnable.callback.clickListener.activity);
+        barParams.width = (int) AppUtils.dpToPx((int) (percent * 1.3), runnable.callback.clickListener.activity);
 
         if (runnable.yayTarget == 0) {
             barParams.width = (int) AppUtils.dpToPx(1.0F, runnable.callback.clickListener.activity);
         }
 
-        runnable.callback.clickListener.activity.yayProgressText.setText(dimen + "%");
+        runnable.callback.clickListener.activity.yayProgressText.setText(percent + "%");
         runnable.callback.clickListener.activity.yayProgress.setLayoutParams(barParams);
     }
 }
