@@ -26,16 +26,16 @@ class AnimateBarsRunnable implements Runnable {
         frag.yayProgressText.setVisibility(View.VISIBLE);
         frag.nayProgressText.setVisibility(View.VISIBLE);
 
-        ValueAnimator animator = ValueAnimator.ofInt(frag.yayProgress.getMeasuredWidth(), yayTarget);
-        animator.addUpdateListener(new BarWidthUpdateListener(this));
-        animator.setDuration(1000);
+        ValueAnimator yayAnimator = ValueAnimator.ofInt(frag.yayProgress.getMeasuredWidth(), yayTarget);
+        yayAnimator.addUpdateListener(new YayBarWidthUpdateListener(this));
+        yayAnimator.setDuration(1000);
 
-        ValueAnimator animator2 = ValueAnimator.ofInt(frag.nayProgress.getMeasuredWidth(), nayTarget);
-        animator2.addUpdateListener(new SecondBarWidthUpdateListener(this));
-        animator2.setDuration(1000);
+        ValueAnimator nayAnimator = ValueAnimator.ofInt(frag.nayProgress.getMeasuredWidth(), nayTarget);
+        nayAnimator.addUpdateListener(new NayBarWidthUpdateListener(this));
+        nayAnimator.setDuration(1000);
 
-        animator.start();
-        animator2.start();
+        yayAnimator.start();
+        nayAnimator.start();
 
         //set total vote count
         frag.savedByText.setText("" + (yayCount + nayCount));

@@ -3,11 +3,11 @@ package app.velsavio;
 import android.animation.ValueAnimator;
 import android.view.ViewGroup;
 
-class SecondBarWidthUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+class YayBarWidthUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     final AnimateBarsRunnable runnable;
 
-    SecondBarWidthUpdateListener(AnimateBarsRunnable runnable) {
+    YayBarWidthUpdateListener(AnimateBarsRunnable runnable) {
         this.runnable = runnable;
     }
 
@@ -16,10 +16,10 @@ class SecondBarWidthUpdateListener implements ValueAnimator.AnimatorUpdateListen
         // get the value the interpolator is at
         int value = (Integer) animation.getAnimatedValue();
         BoardDetailsActivity.BoardItemFragment frag = runnable.callback.listener.fragment;
-        ViewGroup.LayoutParams lp = frag.nayProgress.getLayoutParams();
+        ViewGroup.LayoutParams lp = frag.yayProgress.getLayoutParams();
         lp.width = (int) (AppUtils.dpToPx(((int) (value * 1.3)), frag.context));
-        if (runnable.nayTarget == 0) lp.width = (int) AppUtils.dpToPx(1.0F, frag.context);
-        frag.nayProgressText.setText(value + "%");
-        frag.nayProgress.setLayoutParams(lp);
+        if (runnable.yayTarget == 0) lp.width = (int) AppUtils.dpToPx(1.0F, frag.context);
+        frag.yayProgressText.setText(value + "%");
+        frag.yayProgress.setLayoutParams(lp);
     }
 }

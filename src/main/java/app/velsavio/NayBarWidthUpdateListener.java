@@ -3,11 +3,11 @@ package app.velsavio;
 import android.animation.ValueAnimator;
 import android.view.ViewGroup;
 
-class BarWidthUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+class NayBarWidthUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     final AnimateBarsRunnable runnable;
 
-    BarWidthUpdateListener(AnimateBarsRunnable runnable) {
+    NayBarWidthUpdateListener(AnimateBarsRunnable runnable) {
         this.runnable = runnable;
     }
 
@@ -16,10 +16,10 @@ class BarWidthUpdateListener implements ValueAnimator.AnimatorUpdateListener {
         // get the value the interpolator is at
         int value = (Integer) animation.getAnimatedValue();
         BoardDetailsActivity.BoardItemFragment frag = runnable.callback.listener.fragment;
-        ViewGroup.LayoutParams lp = frag.yayProgress.getLayoutParams();
+        ViewGroup.LayoutParams lp = frag.nayProgress.getLayoutParams();
         lp.width = (int) (AppUtils.dpToPx(((int) (value * 1.3)), frag.context));
-        if (runnable.yayTarget == 0) lp.width = (int) AppUtils.dpToPx(1.0F, frag.context);
-        frag.yayProgressText.setText(value + "%");
-        frag.yayProgress.setLayoutParams(lp);
+        if (runnable.nayTarget == 0) lp.width = (int) AppUtils.dpToPx(1.0F, frag.context);
+        frag.nayProgressText.setText(value + "%");
+        frag.nayProgress.setLayoutParams(lp);
     }
 }
