@@ -611,7 +611,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     ImageView saveButton = (ImageView) parentView.findViewById(R.id.saveButtonImage);
                     TextView buyText = (TextView) parentView.findViewById(R.id.buyText);
                     final ImageView imageView = (ImageView) parentView.findViewById(R.id.imageView);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageView.setTransitionName("full_image");
                     }
                     if (findsData.getFollowStatuses()[j]) {
@@ -713,7 +713,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                         public void onClick(View view) {
                             if (statusBarView != null && toolbar != null && imageView != null) {
                                 Pair<View, String> sbPair = null;
-                                if(Build.VERSION.SDK_INT >= 21) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     sbPair = Pair.create(statusBarView, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
                                 }
                                 Pair<View, String> toolbarPair = Pair.create((View) toolbar, "toolbar");
@@ -854,7 +854,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 final String findImage=cursor.getString(cursor.getColumnIndex("IMAGE"));
                 findId=cursor.getString(cursor.getColumnIndex("FIND_ID"));
                 final ImageView imageView=(ImageView)parentView.findViewById(R.id.imageView);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     imageView.setTransitionName("full_image");
                 }
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -862,7 +862,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         if(statusBarView!=null&&toolbar!=null&&imageView!=null){
                             Pair<View, String> sbPair = null;
-                            if(Build.VERSION.SDK_INT >= 21) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 sbPair = Pair.create(statusBarView, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
                             }
                             Pair<View, String> toolbarPair = Pair.create((View)toolbar, "toolbar");
@@ -1076,7 +1076,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if(statusBarView!=null&&toolbar!=null&&fullImage!=null){
                         Pair<View, String> sbPair = null;
-                        if(Build.VERSION.SDK_INT >= 21) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             sbPair = Pair.create(statusBarView, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
                         }
                         Pair<View, String> toolbarPair = Pair.create((View)toolbar, "toolbar");
@@ -1544,7 +1544,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
         new Handler(Looper.myLooper()).postDelayed(new Runnable(){
             @Override
             public void run() {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     statusBarView = BoardDetailsActivity.this.findViewById(android.R.id.statusBarBackground);
                 }
 
