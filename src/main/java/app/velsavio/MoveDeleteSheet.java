@@ -82,8 +82,8 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
         ArrayList<String> boardImages;
         Context context;
 
-        public BoardSuggestionAdapter(Context context1) {
-            context = context1;
+        public BoardSuggestionAdapter(Context context) {
+            this.context = context;
             boardIds = new ArrayList<>();
             boardNames = new ArrayList<>();
             boardImages = new ArrayList<>();
@@ -95,7 +95,7 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
             String APIRoute = MoveDeleteSheet.this.getString(R.string.API_ROUTE_GET_USER_COLL_INFO_FOR_SAVE_FORM);
 
             final OkHttpClient client = new OkHttpClient();
-            MultipartBody headers;
+            MultipartBody form;
 
             int random = new Random().nextInt(10);
 
@@ -107,18 +107,18 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
             // auth key is the hash of (user id * counter) plus the salt
             String key = String.valueOf(factorOfId) + AppUtils.AUTH_SALT;
 
-            MultipartBody.Builder hb = new MultipartBody.Builder();
-            hb.setType(MultipartBody.FORM);
-            hb.addFormDataPart(MoveDeleteSheet.this.getString(R.string.API_KEY_USER_ID), userId);
-            hb.addFormDataPart("auth_key", AppUtils.md5Hex(key));
-            hb.addFormDataPart("counter", String.valueOf(random));
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(MoveDeleteSheet.this.getString(R.string.API_KEY_USER_ID), userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(key));
+            formBuilder.addFormDataPart("counter", String.valueOf(random));
 
-            headers = hb.build();
+            form = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(baseURL + APIRoute);
             requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-            requestBuilder.post(headers);
+            requestBuilder.post(form);
 
             Request request = requestBuilder.build();
 
