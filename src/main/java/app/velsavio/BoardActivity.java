@@ -329,7 +329,7 @@ public class BoardActivity extends AppCompatActivity {
         new EditBoardSheet().show(getSupportFragmentManager(), "edit_board");
     }
 
-    void showEmptyStateDialog() {
+    void showDeleteDialog() {
         EmptyBoardDialog dialog = new EmptyBoardDialog();
         Bundle args = new Bundle();
         // no other collection to move the posts into

@@ -29,7 +29,7 @@ public class EditBoardSheet extends BottomSheetDialogFragment {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((BoardActivity)getActivity()).showEmptyStateDialog();
+                ((BoardActivity)getActivity()).showDeleteDialog();
                 dismiss();
             }
         });

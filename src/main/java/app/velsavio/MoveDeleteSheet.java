@@ -57,7 +57,7 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     // To dismiss the fragment when the back-button is pressed.
-                    ((BoardActivity)getActivity()).showEmptyStateDialog();
+                    ((BoardActivity)getActivity()).showDeleteDialog();
                     dismiss();
                     return true;
                 }
