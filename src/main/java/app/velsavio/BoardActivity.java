@@ -385,8 +385,8 @@ public class BoardActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder h, int position) {
-            final SavedViewHolder holder = (SavedViewHolder) h;
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
+            final SavedViewHolder holder = (SavedViewHolder) viewHolder;
             CommonItem item = new CommonItem(cursor, position);
             boolean active = "Y".equals(cursor.getString(cursor.getColumnIndex("ACTIVE")));
             boolean saved = "1".equals(item.getUserFollowStatus());
