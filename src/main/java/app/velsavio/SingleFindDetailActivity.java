@@ -240,8 +240,8 @@ public class SingleFindDetailActivity extends android.support.v7.app.AppCompatAc
                     statusBar = findViewById(android.R.id.statusBarBackground);
                 }
                 if (toolbar != null & imageView != null) {
-                    Pair pair1 = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? null : Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
-                    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(SingleFindDetailActivity.this, pair1,
+                    Pair statusBarPair = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? null : Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
+                    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(SingleFindDetailActivity.this, statusBarPair,
                             Pair.create(toolbar, "toolbar"),
                             Pair.create(imageView, "full_image"));
 
