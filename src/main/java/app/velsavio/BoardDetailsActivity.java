@@ -698,15 +698,15 @@ public class BoardDetailsActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    float imageViewHeight;
+                    float imageFrameWidth;
                     final float aspectRatio=(Float.valueOf(findsData.getHeights()[j])/Float.valueOf(findsData.getWidths()[j]));
-                    imageViewHeight=AppUtils.dpToPx(124,context)/aspectRatio;
-                    if(imageViewHeight>AppUtils.dpToPx(150,context)){
-                        imageViewHeight=AppUtils.dpToPx(150,context);
+                    imageFrameWidth=AppUtils.dpToPx(124,context)/aspectRatio;
+                    if(imageFrameWidth>AppUtils.dpToPx(150,context)){
+                        imageFrameWidth=AppUtils.dpToPx(150,context);
                     }
-                    ViewGroup.LayoutParams params2=imageFrame.getLayoutParams();
-                    params2.width=(int)imageViewHeight;
-                    imageFrame.setLayoutParams(params2);
+                    ViewGroup.LayoutParams imageFrameParams=imageFrame.getLayoutParams();
+                    imageFrameParams.width=(int)imageFrameWidth;
+                    imageFrame.setLayoutParams(imageFrameParams);
                     Picasso.with(context).load(findsData.getImages()[j]).into((ImageView) parentView.findViewById(R.id.imageView));
                     imageFrame.setOnClickListener(new View.OnClickListener() {
                         @Override
