@@ -1358,14 +1358,14 @@ public class BoardDetailsActivity extends AppCompatActivity {
                         try {
                             JSONObject object = new JSONObject(response.body().string());
                             if (object.getString("status").equals("1")) {
-                                final String finalFollowStatus = object.getString("total_count");
+                                final String followerCount = object.getString("total_count");
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("USER_FOLLOWSTATUS", object.getString("res"));
-                                contentValues.put("NUMBER_OF_FOLLOWERS", finalFollowStatus);
+                                contentValues.put("NUMBER_OF_FOLLOWERS", followerCount);
                                 contentValues.put("FIND_ID", findId);
 
-                                int rows = (int) database.insertWithOnConflict("COMMON", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
-                                if (rows == -1) {
+                                int rowId = (int) database.insertWithOnConflict("COMMON", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+                                if (rowId == -1) {
                                     database.update("COMMON", contentValues, "FIND_ID = ?", new String[]{contentValues.getAsString("FIND_ID")});
                                 }
                                 if (object.getInt("res") == 1) {
@@ -1374,7 +1374,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                                         public void run() {
                                             try{
                                                 followsText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.detailsaveicongreen), null, null, null);
-                                                followsText.setText(finalFollowStatus);
+                                                followsText.setText(followerCount);
                                                 followsText.setTag("saved");
                                             }catch (Exception e){
 
@@ -1386,7 +1386,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            followsText.setText(finalFollowStatus);
+                                            followsText.setText(followerCount);
                                             followsText.setTag("unsaved");
                                         }
                                     });
