@@ -1245,10 +1245,10 @@ public class BoardDetailsActivity extends AppCompatActivity {
             }
         }
 
-        private void submitFind(String title, String price, String description, final String urlCopy,String imageCopy, String tagsString) {
+        private void submitFind(String title, String price, String description, final String url,String image, String tagsString) {
             try{
                 JSONObject params=new JSONObject();
-                params.put("url",urlCopy);
+                params.put("url",url);
                 VelsaVioApplication.analytics.track("FindAddFinish",params);
             }catch (JSONException e){
                 e.printStackTrace();
@@ -1272,8 +1272,8 @@ public class BoardDetailsActivity extends AppCompatActivity {
             paramsBuilder.addFormDataPart("price",price);
             paramsBuilder.addFormDataPart("description",description);
             paramsBuilder.addFormDataPart("quest_id",questId);
-            paramsBuilder.addFormDataPart("url",urlCopy);
-            paramsBuilder.addFormDataPart("image",imageCopy);
+            paramsBuilder.addFormDataPart("url",url);
+            paramsBuilder.addFormDataPart("image",image);
             paramsBuilder.addFormDataPart("tags",tagsString);
             MultipartBody requestParams=paramsBuilder.build();
 
