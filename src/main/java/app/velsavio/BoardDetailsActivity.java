@@ -1210,7 +1210,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 final SearchSuggestAdapter tagAdapter=new SearchSuggestAdapter(context,handler,android.R.layout.simple_dropdown_item_1line);
                 tagsEditText.setAdapter(tagAdapter);
                 final String urlCopy=url;
-                AdapterView.OnItemClickListener adapterList =new AdapterView.OnItemClickListener() {
+                AdapterView.OnItemClickListener tagSuggestionClickListener =new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id){
                         if (!tags.contains(tagAdapter.getItem(position))) {
                             tags.add(tagAdapter.getItem(position));
@@ -1219,7 +1219,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                         tagsEditText.setText("");
                     }
                 };
-                tagsEditText.setOnItemClickListener(adapterList);
+                tagsEditText.setOnItemClickListener(tagSuggestionClickListener);
                 tagsPresent.setOnChipItemChangeListener(new ChipLayout.ChipItemChangeListener() {
                     @Override
                     public void onChipRemoved(int position, String text) {
