@@ -1056,19 +1056,19 @@ public class BoardDetailsActivity extends AppCompatActivity {
             rc.transform(new ImageTransform(context));
             rc.into(fullImage, new com.squareup.picasso.Callback() {
 
-                private void retryLoad(){
+                private void loadOriginalImage(){
                     RequestCreator rc=Picasso.with(context).load(imageUrl);
                     rc.placeholder(fullImage.getDrawable());
                     rc.into(fullImage);
                 }
                 @Override
                 public void onSuccess() {
-                    retryLoad();
+                    loadOriginalImage();
                 }
 
                 @Override
                 public void onError() {
-                    retryLoad();
+                    loadOriginalImage();
                 }
             });
             fullImage.setOnClickListener(new View.OnClickListener() {
