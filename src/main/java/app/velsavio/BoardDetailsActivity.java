@@ -1450,7 +1450,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
             @Override
             public void onResult(boolean success, int yayTarget, int nayTarget, int yayCount, int nayCount) {
                 if (success) listener.fragment.handler.post(new AnimateBarsRunnable(this, yayTarget, nayTarget, yayCount, nayCount));
-                else listener.fragment.handler.post(new NetworkErrorToastRunnable(this));
+                else listener.fragment.handler.post(new NetworkErrorSnackbarRunnable(this));
             }
         }
 

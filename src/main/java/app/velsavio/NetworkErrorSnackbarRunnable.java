@@ -1,10 +1,10 @@
 package app.velsavio;
 
-class NetworkErrorToastRunnable implements Runnable {
+class NetworkErrorSnackbarRunnable implements Runnable {
 
     final BoardDetailsActivity.BoardItemFragment.VoteResultCallback callback;
 
-    NetworkErrorToastRunnable(BoardDetailsActivity.BoardItemFragment.VoteResultCallback callback) {
+    NetworkErrorSnackbarRunnable(BoardDetailsActivity.BoardItemFragment.VoteResultCallback callback) {
         this.callback = callback;
     }
 
