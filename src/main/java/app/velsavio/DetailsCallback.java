@@ -26,7 +26,7 @@ class DetailsCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        fragment.handler.post(new DismissAndRefreshRunnable(this));
+        fragment.handler.post(new DismissAndShowSlowUrlDialogRunnable(this));
     }
 
     @Override

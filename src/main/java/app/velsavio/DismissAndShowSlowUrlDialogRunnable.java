@@ -1,10 +1,10 @@
 package app.velsavio;
 
-class DismissAndRefreshRunnable implements Runnable {
+class DismissAndShowSlowUrlDialogRunnable implements Runnable {
 
     final DetailsCallback callback;
 
-    DismissAndRefreshRunnable(DetailsCallback callback) {
+    DismissAndShowSlowUrlDialogRunnable(DetailsCallback callback) {
         this.callback = callback;
     }
 
