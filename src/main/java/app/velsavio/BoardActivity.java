@@ -329,7 +329,7 @@ public class BoardActivity extends AppCompatActivity {
         new EditBoardSheet().show(getSupportFragmentManager(), "edit_board");
     }
 
-    void showEmptyStateDialog() {
+    void showDeleteDialog() {
         EmptyBoardDialog dialog = new EmptyBoardDialog();
         Bundle args = new Bundle();
         // no other collection to move the posts into
@@ -385,8 +385,8 @@ public class BoardActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder h, int position) {
-            final SavedViewHolder holder = (SavedViewHolder) h;
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
+            final SavedViewHolder holder = (SavedViewHolder) viewHolder;
             CommonItem item = new CommonItem(cursor, position);
             boolean active = "Y".equals(cursor.getString(cursor.getColumnIndex("ACTIVE")));
             boolean saved = "1".equals(item.getUserFollowStatus());

@@ -611,7 +611,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     ImageView saveButton = (ImageView) parentView.findViewById(R.id.saveButtonImage);
                     TextView buyText = (TextView) parentView.findViewById(R.id.buyText);
                     final ImageView imageView = (ImageView) parentView.findViewById(R.id.imageView);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageView.setTransitionName("full_image");
                     }
                     if (findsData.getFollowStatuses()[j]) {
@@ -698,22 +698,22 @@ public class BoardDetailsActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    float imageViewHeight;
+                    float imageFrameWidth;
                     final float aspectRatio=(Float.valueOf(findsData.getHeights()[j])/Float.valueOf(findsData.getWidths()[j]));
-                    imageViewHeight=AppUtils.dpToPx(124,context)/aspectRatio;
-                    if(imageViewHeight>AppUtils.dpToPx(150,context)){
-                        imageViewHeight=AppUtils.dpToPx(150,context);
+                    imageFrameWidth=AppUtils.dpToPx(124,context)/aspectRatio;
+                    if(imageFrameWidth>AppUtils.dpToPx(150,context)){
+                        imageFrameWidth=AppUtils.dpToPx(150,context);
                     }
-                    ViewGroup.LayoutParams params2=imageFrame.getLayoutParams();
-                    params2.width=(int)imageViewHeight;
-                    imageFrame.setLayoutParams(params2);
+                    ViewGroup.LayoutParams imageFrameParams=imageFrame.getLayoutParams();
+                    imageFrameParams.width=(int)imageFrameWidth;
+                    imageFrame.setLayoutParams(imageFrameParams);
                     Picasso.with(context).load(findsData.getImages()[j]).into((ImageView) parentView.findViewById(R.id.imageView));
                     imageFrame.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (statusBarView != null && toolbar != null && imageView != null) {
                                 Pair<View, String> sbPair = null;
-                                if(Build.VERSION.SDK_INT >= 21) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     sbPair = Pair.create(statusBarView, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
                                 }
                                 Pair<View, String> toolbarPair = Pair.create((View) toolbar, "toolbar");
@@ -854,7 +854,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 final String findImage=cursor.getString(cursor.getColumnIndex("IMAGE"));
                 findId=cursor.getString(cursor.getColumnIndex("FIND_ID"));
                 final ImageView imageView=(ImageView)parentView.findViewById(R.id.imageView);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     imageView.setTransitionName("full_image");
                 }
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -862,7 +862,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         if(statusBarView!=null&&toolbar!=null&&imageView!=null){
                             Pair<View, String> sbPair = null;
-                            if(Build.VERSION.SDK_INT >= 21) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 sbPair = Pair.create(statusBarView, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
                             }
                             Pair<View, String> toolbarPair = Pair.create((View)toolbar, "toolbar");
@@ -1056,19 +1056,19 @@ public class BoardDetailsActivity extends AppCompatActivity {
             rc.transform(new ImageTransform(context));
             rc.into(fullImage, new com.squareup.picasso.Callback() {
 
-                private void retryLoad(){
+                private void loadOriginalImage(){
                     RequestCreator rc=Picasso.with(context).load(imageUrl);
                     rc.placeholder(fullImage.getDrawable());
                     rc.into(fullImage);
                 }
                 @Override
                 public void onSuccess() {
-                    retryLoad();
+                    loadOriginalImage();
                 }
 
                 @Override
                 public void onError() {
-                    retryLoad();
+                    loadOriginalImage();
                 }
             });
             fullImage.setOnClickListener(new View.OnClickListener() {
@@ -1076,7 +1076,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if(statusBarView!=null&&toolbar!=null&&fullImage!=null){
                         Pair<View, String> sbPair = null;
-                        if(Build.VERSION.SDK_INT >= 21) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             sbPair = Pair.create(statusBarView, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME);
                         }
                         Pair<View, String> toolbarPair = Pair.create((View)toolbar, "toolbar");
@@ -1210,7 +1210,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                 final SearchSuggestAdapter tagAdapter=new SearchSuggestAdapter(context,handler,android.R.layout.simple_dropdown_item_1line);
                 tagsEditText.setAdapter(tagAdapter);
                 final String urlCopy=url;
-                AdapterView.OnItemClickListener adapterList =new AdapterView.OnItemClickListener() {
+                AdapterView.OnItemClickListener tagSuggestionClickListener =new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id){
                         if (!tags.contains(tagAdapter.getItem(position))) {
                             tags.add(tagAdapter.getItem(position));
@@ -1219,7 +1219,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                         tagsEditText.setText("");
                     }
                 };
-                tagsEditText.setOnItemClickListener(adapterList);
+                tagsEditText.setOnItemClickListener(tagSuggestionClickListener);
                 tagsPresent.setOnChipItemChangeListener(new ChipLayout.ChipItemChangeListener() {
                     @Override
                     public void onChipRemoved(int position, String text) {
@@ -1245,10 +1245,10 @@ public class BoardDetailsActivity extends AppCompatActivity {
             }
         }
 
-        private void submitFind(String title, String price, String description, final String urlCopy,String imageCopy, String tagsString) {
+        private void submitFind(String title, String price, String description, final String url,String image, String tagsString) {
             try{
                 JSONObject params=new JSONObject();
-                params.put("url",urlCopy);
+                params.put("url",url);
                 VelsaVioApplication.analytics.track("FindAddFinish",params);
             }catch (JSONException e){
                 e.printStackTrace();
@@ -1272,8 +1272,8 @@ public class BoardDetailsActivity extends AppCompatActivity {
             paramsBuilder.addFormDataPart("price",price);
             paramsBuilder.addFormDataPart("description",description);
             paramsBuilder.addFormDataPart("quest_id",questId);
-            paramsBuilder.addFormDataPart("url",urlCopy);
-            paramsBuilder.addFormDataPart("image",imageCopy);
+            paramsBuilder.addFormDataPart("url",url);
+            paramsBuilder.addFormDataPart("image",image);
             paramsBuilder.addFormDataPart("tags",tagsString);
             MultipartBody requestParams=paramsBuilder.build();
 
@@ -1358,14 +1358,14 @@ public class BoardDetailsActivity extends AppCompatActivity {
                         try {
                             JSONObject object = new JSONObject(response.body().string());
                             if (object.getString("status").equals("1")) {
-                                final String finalFollowStatus = object.getString("total_count");
+                                final String followerCount = object.getString("total_count");
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("USER_FOLLOWSTATUS", object.getString("res"));
-                                contentValues.put("NUMBER_OF_FOLLOWERS", finalFollowStatus);
+                                contentValues.put("NUMBER_OF_FOLLOWERS", followerCount);
                                 contentValues.put("FIND_ID", findId);
 
-                                int rows = (int) database.insertWithOnConflict("COMMON", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
-                                if (rows == -1) {
+                                int rowId = (int) database.insertWithOnConflict("COMMON", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+                                if (rowId == -1) {
                                     database.update("COMMON", contentValues, "FIND_ID = ?", new String[]{contentValues.getAsString("FIND_ID")});
                                 }
                                 if (object.getInt("res") == 1) {
@@ -1374,7 +1374,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                                         public void run() {
                                             try{
                                                 followsText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.detailsaveicongreen), null, null, null);
-                                                followsText.setText(finalFollowStatus);
+                                                followsText.setText(followerCount);
                                                 followsText.setTag("saved");
                                             }catch (Exception e){
 
@@ -1386,7 +1386,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            followsText.setText(finalFollowStatus);
+                                            followsText.setText(followerCount);
                                             followsText.setTag("unsaved");
                                         }
                                     });
@@ -1450,7 +1450,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
             @Override
             public void onResult(boolean success, int yayTarget, int nayTarget, int yayCount, int nayCount) {
                 if (success) listener.fragment.handler.post(new AnimateBarsRunnable(this, yayTarget, nayTarget, yayCount, nayCount));
-                else listener.fragment.handler.post(new NetworkErrorToastRunnable(this));
+                else listener.fragment.handler.post(new NetworkErrorSnackbarRunnable(this));
             }
         }
 
@@ -1544,7 +1544,7 @@ public class BoardDetailsActivity extends AppCompatActivity {
         new Handler(Looper.myLooper()).postDelayed(new Runnable(){
             @Override
             public void run() {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     statusBarView = BoardDetailsActivity.this.findViewById(android.R.id.statusBarBackground);
                 }
 
