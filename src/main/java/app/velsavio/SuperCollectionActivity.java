@@ -421,7 +421,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
             StaggeredGridLayoutManager layoutManager = ((StaggeredGridLayoutManager) SuperCollectionActivity.this.recyclerView.getLayoutManager());
 
 
-            int[] firstVisible = layoutManager.findFirstCompletelyVisibleItemPositions((int[]) null);
+            int[] firstVisible = layoutManager.findFirstCompletelyVisibleItemPositions(null);
             if ((firstVisible[0] + 10) > SuperCollectionActivity.this.recyclerView.getAdapter().getItemCount()) {
                 fetchQuests();
             }
@@ -439,7 +439,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
                 // While settling, keep the image fetches paused
 
                 default:
-                    picasso.pauseTag((Object) context);
+                    picasso.pauseTag(context);
                     break;
 
                 // When idle or dragging, make sure they resume again.

@@ -156,7 +156,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
         @Override
         public void onScrolled(RecyclerView rv, int dx, int dy) {
             super.onScrolled(rv, dx, dy);
-            int[] lastVisible = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions((int[])null);
+            int[] lastVisible = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions(null);
             // Pages hold 15 items; request the next one 20 items ahead of the loaded end.
             int pageSize = 15;
             if (lastVisible[0] + 20 > Integer.parseInt(page) * pageSize) {
@@ -173,12 +173,12 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
             Picasso picasso = Picasso.with(context);
             if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_DRAGGING){
                 picasso.resumeTag(context);
-                int [] apply =  ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPositions((int[])null);
+                int [] apply =  ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPositions(null);
                 if (apply[0] == 0 || apply[0] == 1)
                     ((StaggeredGridLayoutManager) TrendingFragment.this.recyclerView.getLayoutManager()).invalidateSpanAssignments();
             }
             else {
-                picasso.pauseTag((Object) context);
+                picasso.pauseTag(context);
             }
         }
     }
