@@ -207,7 +207,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
         StaggeredGridLayoutManager sglm =
                 new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 
-        sglm.setGapStrategy(0);
+        sglm.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
         recyclerView.addItemDecoration(new ItemOffsetDecoration(this, R.dimen.item_offset));
         recyclerView.setLayoutManager(sglm);

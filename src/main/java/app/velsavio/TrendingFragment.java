@@ -110,7 +110,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
         }
         adapter = new TrendingAdapter(context, handler);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.setGapStrategy(0);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recyclerView.addItemDecoration(new ItemOffsetDecoration(getContext(), R.dimen.item_offset));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -323,7 +323,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                     adapter = new TrendingAdapter(context, handler);
                     recyclerView.setAdapter(adapter);
                     StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                    layoutManager.setGapStrategy(0);
+                    layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setItemViewCacheSize(20);
