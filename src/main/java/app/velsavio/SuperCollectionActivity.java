@@ -100,27 +100,27 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
         userId = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0");
         authKey = String.valueOf(Integer.parseInt(userId) * r) + AppUtils.AUTH_SALT;
 
-        MultipartBody headers = null;
+        MultipartBody formBody = null;
 
         if (tag != null) {
-            MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
-            headerBuilder.setType(MultipartBody.FORM);
-            headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-            headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
-            headerBuilder.addFormDataPart("counter", counter);
-            headerBuilder.addFormDataPart(getString(R.string.API_KEY_CAT_ID), tag);
-            headerBuilder.addFormDataPart("page", page);
-            headers = headerBuilder.build();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+            formBuilder.addFormDataPart("counter", counter);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_CAT_ID), tag);
+            formBuilder.addFormDataPart("page", page);
+            formBody = formBuilder.build();
 
         } else if (superCollection != null) {
-            MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
-            headerBuilder.setType(MultipartBody.FORM);
-            headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-            headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
-            headerBuilder.addFormDataPart("counter", counter);
-            headerBuilder.addFormDataPart("cat_slug", superCollection);
-            headerBuilder.addFormDataPart("page", page);
-            headers = headerBuilder.build();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+            formBuilder.addFormDataPart("counter", counter);
+            formBuilder.addFormDataPart("cat_slug", superCollection);
+            formBuilder.addFormDataPart("page", page);
+            formBody = formBuilder.build();
         } else {
             Toast.makeText(context, "Sorry we encountered an error", Toast.LENGTH_SHORT).show();
             return; // neither a category nor a slug to ask for
@@ -129,7 +129,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(headers);
+        requestBuilder.post(formBody);
         Request request = requestBuilder.build();
 
         try {
@@ -276,9 +276,9 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
         }
 
         JSONObject jsonObject = new JSONObject(result);
-        JSONArray localQuestCursor = jsonObject.getJSONObject("result").getJSONArray("quests");
+        JSONArray quests = jsonObject.getJSONObject("result").getJSONArray("quests");
 
-        for (int i = 0; i < localQuestCursor.length(); i++) {
+        for (int i = 0; i < quests.length(); i++) {
 
             ContentValues questContentValue = new ContentValues();
             ContentValues commonValues = new ContentValues();
@@ -287,53 +287,53 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
 
             storedCount++;
             questContentValue.put("DESCRIPTION",
-                    localQuestCursor.getJSONObject(i).getString("DESCRIPTION"));
+                    quests.getJSONObject(i).getString("DESCRIPTION"));
             questContentValue.put("IMAGE",
-                    localQuestCursor.getJSONObject(i).getString("IMAGE"));
+                    quests.getJSONObject(i).getString("IMAGE"));
             commonValues.put("NUMBER_OF_FOLLOWERS",
-                    localQuestCursor.getJSONObject(i).getString("NUMBER_OF_FOLLOWERS"));
+                    quests.getJSONObject(i).getString("NUMBER_OF_FOLLOWERS"));
             commonValues.put("NUMBER_OF_VIEWS",
-                    localQuestCursor.getJSONObject(i).getString("NUMBER_OF_VIEWS"));
+                    quests.getJSONObject(i).getString("NUMBER_OF_VIEWS"));
 
             questContentValue.put("QUEST_ID",
-                    localQuestCursor.getJSONObject(i).getString("ID"));
+                    quests.getJSONObject(i).getString("ID"));
             commonValues.put("QUEST_ID",
-                    localQuestCursor.getJSONObject(i).getString("ID"));
+                    quests.getJSONObject(i).getString("ID"));
 
             questContentValue.put("TITLE",
-                    localQuestCursor.getJSONObject(i).getString("TITLE"));
+                    quests.getJSONObject(i).getString("TITLE"));
             questContentValue.put("USER_ID",
-                    localQuestCursor.getJSONObject(i).getString("USERID"));
+                    quests.getJSONObject(i).getString("USERID"));
             questContentValue.put("ITEM_RELATION",
-                    localQuestCursor.getJSONObject(i).getString("ITEM_RELATION"));
+                    quests.getJSONObject(i).getString("ITEM_RELATION"));
 
             commonValues.put("USER_VOTESTATUS",
-                    localQuestCursor.getJSONObject(i).getInt("USER_VOTESTATUS"));
+                    quests.getJSONObject(i).getInt("USER_VOTESTATUS"));
             try {
                 commonValues.put("USER_FOLLOWSTATUS",
-                        localQuestCursor.getJSONObject(i).getString("USER_FOLLOWSTATUS"));
+                        quests.getJSONObject(i).getString("USER_FOLLOWSTATUS"));
             } catch (JSONException e) {
                 commonValues.put("USER_FOLLOWSTATUS", "0");
             }
 
             commonValues.put("VOTEPER1",
-                    localQuestCursor.getJSONObject(i).getInt("VOTEPER1"));
+                    quests.getJSONObject(i).getInt("VOTEPER1"));
             commonValues.put("VOTEPER2",
-                    localQuestCursor.getJSONObject(i).getInt("VOTEPER2"));
+                    quests.getJSONObject(i).getInt("VOTEPER2"));
 
             commonValues.put("type1_count",
-                    localQuestCursor.getJSONObject(i).getJSONObject("VOTECOUNT").getString("TYPE1_COUNT"));
+                    quests.getJSONObject(i).getJSONObject("VOTECOUNT").getString("TYPE1_COUNT"));
             commonValues.put("type2_count",
-                    localQuestCursor.getJSONObject(i).getJSONObject("VOTECOUNT").getString("TYPE2_COUNT"));
+                    quests.getJSONObject(i).getJSONObject("VOTECOUNT").getString("TYPE2_COUNT"));
 
             questContentValue.put("IMAGE_HEIGHT",
-                    localQuestCursor.getJSONObject(i).getString("IMAGE_HEIGHT"));
+                    quests.getJSONObject(i).getString("IMAGE_HEIGHT"));
             questContentValue.put("IMAGE_WIDTH",
-                    localQuestCursor.getJSONObject(i).getString("IMAGE_WIDTH"));
+                    quests.getJSONObject(i).getString("IMAGE_WIDTH"));
             questContentValue.put("IS_QUEST", "Y");
             try {
                 questContentValue.put("NUMBER_OF_FINDS",
-                        localQuestCursor.getJSONObject(i).getString("NUMBER_OF_FINDS"));
+                        quests.getJSONObject(i).getString("NUMBER_OF_FINDS"));
             } catch (Exception e) {
                 e.printStackTrace();
                 questContentValue.put("NUMBER_OF_FINDS", "0");
