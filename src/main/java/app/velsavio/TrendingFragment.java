@@ -156,10 +156,10 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
         @Override
         public void onScrolled(RecyclerView rv, int dx, int dy) {
             super.onScrolled(rv, dx, dy);
-            int[] lastVisible = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions(null);
+            int[] firstVisible = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions(null);
             // Pages hold 15 items; request the next one 20 items ahead of the loaded end.
             int pageSize = 15;
-            if (lastVisible[0] + 20 > Integer.parseInt(page) * pageSize) {
+            if (firstVisible[0] + 20 > Integer.parseInt(page) * pageSize) {
                 if (!loading) {
                     presenter.requestPageOnly(page);
                     loading = true;
@@ -173,8 +173,8 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
             Picasso picasso = Picasso.with(context);
             if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_DRAGGING){
                 picasso.resumeTag(context);
-                int [] apply =  ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPositions(null);
-                if (apply[0] == 0 || apply[0] == 1)
+                int [] firstVisible =  ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPositions(null);
+                if (firstVisible[0] == 0 || firstVisible[0] == 1)
                     ((StaggeredGridLayoutManager) TrendingFragment.this.recyclerView.getLayoutManager()).invalidateSpanAssignments();
             }
             else {
