@@ -11,7 +11,7 @@ class SaveCallbackListener implements AppUtils.QuestSaver.SaveCallback {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onResult(boolean saved) {
+	public void onResult(boolean success) {
 		clickListener.quest.setUserFollowStatus("0");
 		clickListener.holder.saveButton.setImageDrawable(clickListener.adapter.activity.getResources().getDrawable(R.drawable.save_icon));
 	}
