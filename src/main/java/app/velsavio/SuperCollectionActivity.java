@@ -344,9 +344,9 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
                 database.insert("SUPER_COLLECTION", null, questContentValue);
                 if (commonValues.size() != 0) {
 
-                    int r = (int) database.insertWithOnConflict("COMMON", null, commonValues, SQLiteDatabase.CONFLICT_IGNORE);
+                    int rowId = (int) database.insertWithOnConflict("COMMON", null, commonValues, SQLiteDatabase.CONFLICT_IGNORE);
 
-                    if (r == -1) {
+                    if (rowId == -1) {
                         database.update("COMMON", commonValues, "QUEST_ID = ?", new String[]{commonValues.getAsString("QUEST_ID")});
                     }
 
@@ -704,8 +704,8 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
 
                 questHolder.saveButton.setOnClickListener(saveClickListener);
 
-                String text1 = SuperCollectionActivity.this.cursor.getString(SuperCollectionActivity.this.cursor.getColumnIndex("NUMBER_OF_FINDS"));
-                questHolder.findsCountView.setText(text1.equals("1") ? "1 Answer" : (text1.equals("0") ? "Needs help (0 Answers)" : text1 + " Answers"));
+                String findsCount = SuperCollectionActivity.this.cursor.getString(SuperCollectionActivity.this.cursor.getColumnIndex("NUMBER_OF_FINDS"));
+                questHolder.findsCountView.setText(findsCount.equals("1") ? "1 Answer" : (findsCount.equals("0") ? "Needs help (0 Answers)" : findsCount + " Answers"));
 
                 questHolder.findsCountView.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.hangericon), null, null, null);
             } else if (viewHolder instanceof YayNayHolder) {
@@ -814,8 +814,8 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
 
                                             yayNayHolder.voteLoader.setVisibility(View.VISIBLE);
 
-                                            ValueAnimator animator1 = ValueAnimator.ofInt(yayNayHolder.yayProgress.getMeasuredWidth(), percent1);
-                                            animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                            ValueAnimator yayAnimator = ValueAnimator.ofInt(yayNayHolder.yayProgress.getMeasuredWidth(), percent1);
+                                            yayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                                 @Override
                                                 public void onAnimationUpdate(ValueAnimator animation) {
                                                     int value = (int) animation.getAnimatedValue();
@@ -829,10 +829,10 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
                                                     yayNayHolder.yayProgress.setLayoutParams(layoutParams);
                                                 }
                                             });
-                                            animator1.setDuration(1000);
+                                            yayAnimator.setDuration(1000);
 
-                                            ValueAnimator animator2 = ValueAnimator.ofInt(yayNayHolder.nayProgress.getMeasuredWidth(), percent2);
-                                            animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                            ValueAnimator nayAnimator = ValueAnimator.ofInt(yayNayHolder.nayProgress.getMeasuredWidth(), percent2);
+                                            nayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                                 @Override
                                                 public void onAnimationUpdate(ValueAnimator animation) {
                                                     int value = (int) animation.getAnimatedValue();
@@ -848,11 +848,11 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
 
                                                 }
                                             });
-                                            animator2.setDuration(1000);
+                                            nayAnimator.setDuration(1000);
 
 
-                                            animator1.start();
-                                            animator2.start();
+                                            yayAnimator.start();
+                                            nayAnimator.start();
 
                                             yayNayHolder.findsCountView.setText((type1Count + type2Count) + " Votes");
                                         }
