@@ -183,7 +183,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
         }
     }
 
-    private void storeResponse(String s) {
+    private void storeResponse(String response) {
         SQLiteDatabase sqLiteDatabase = DatabaseManager.getInstance().open();
         Log.d("hey", "check response");
         int startCount = itemCount;
@@ -193,7 +193,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                 startCount = 0;
                 itemCount = 0;
             }
-            JSONObject object = new JSONObject(s);
+            JSONObject object = new JSONObject(response);
             JSONArray array = object.getJSONArray("result");
             for (int i = 0; i < array.length(); i++) try {
                 Log.d("hey", "trending: " + itemCount);
@@ -209,13 +209,13 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                     contentValues.put("CLICK", array.getJSONObject(i).getString("TAG"));
                     contentValues.put("IMAGE_HEIGHT", array.getJSONObject(i).getString("IMAGE_HEIGHT"));
                     contentValues.put("IMAGE_WIDTH", array.getJSONObject(i).getString("IMAGE_WIDTH"));
-                    String x = array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(0) +","+
+                    String questImages = array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(0) +","+
                             array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(1)+","+
                             array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(2)+","+
                             array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(3)+","+
                             array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(4)+","+
                             array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(5);
-                    contentValues.put("EXTRA",x);
+                    contentValues.put("EXTRA",questImages);
                 }
                 else if (array.getJSONObject(i).getString("CARD_TYPE").equals("blog"))
                 {
@@ -272,8 +272,8 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                     sqLiteDatabase.insert("TRENDING", null, contentValues);
                     if (cv.size() != 0) {
                         // An existing quest row is kept on insert, so update it instead.
-                        int l = (int) sqLiteDatabase.insertWithOnConflict("COMMON", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
-                        if (l == -1) {
+                        int rowId = (int) sqLiteDatabase.insertWithOnConflict("COMMON", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+                        if (rowId == -1) {
                             sqLiteDatabase.update("COMMON", cv, "QUEST_ID = ?", new String[]{cv.getAsString("QUEST_ID")});
                         }
                     }
@@ -348,8 +348,8 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
     }
 
     @Override
-    public void onResult(String s) {
-        storeResponse(s);
+    public void onResult(String result) {
+        storeResponse(result);
     }
 
     @Override
