@@ -107,9 +107,9 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder h, final int i) {
-        if (h instanceof QuestHolder) {
-            final QuestHolder holder = (QuestHolder) h;
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int i) {
+        if (viewHolder instanceof QuestHolder) {
+            final QuestHolder holder = (QuestHolder) viewHolder;
             final CommonItem item = new CommonItem(cursor, i);
             final int[] currentPosition = new int[]{i};
             SaveClickListener saveListener = new SaveClickListener(this, item, holder);
@@ -172,8 +172,8 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String findsCount = cursor.getString(cursor.getColumnIndex("NUMBER_OF_FINDS"));
             holder.findsText.setText(findsCount.equals("1") ? "1 Answer" : findsCount.equals("0") ? "Needs help (0 Answers)" : findsCount + " Answers");
             holder.findsText.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.hangericon), null, null, null);
-        } else if (h instanceof YayNayHolder) {
-            final YayNayHolder holder = (YayNayHolder) h;
+        } else if (viewHolder instanceof YayNayHolder) {
+            final YayNayHolder holder = (YayNayHolder) viewHolder;
             final CommonItem item = new CommonItem(cursor, i);
             final int[] currentPosition = new int[]{i};
             holder.descriptionText.setText(item.getDescription());
@@ -271,7 +271,7 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                               handler.post(new Runnable() {
                                   @Override
                                   public void run() {
-                                      AppUtils.showSnackbar(h.itemView, "Network error", false);
+                                      AppUtils.showSnackbar(viewHolder.itemView, "Network error", false);
                                   }
                               });
                         }
@@ -314,8 +314,8 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             holder.findsText.setText((Integer.parseInt(cursor.getString(cursor.getColumnIndex("type1_count"))) + Integer.parseInt(cursor.getString(cursor.getColumnIndex("type2_count")))) + " Votes");
             holder.findsText.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.yaynayhomepageicon), null, null, null);
-        } else if (h instanceof CollectionHolder) {
-            CollectionHolder holder = (CollectionHolder) h;
+        } else if (viewHolder instanceof CollectionHolder) {
+            CollectionHolder holder = (CollectionHolder) viewHolder;
             final CommonItem item = new CommonItem(cursor, i);
             boolean isBlog = item.getClick().contains("http");
             float frameHeight = 150f;
@@ -365,8 +365,8 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         context.startActivity(new Intent(context, SearchedActivity.class).putExtra("tag", item.getClick()));
                 }
             });
-        } else if (h instanceof AdHolder) {
-            AdHolder holder = (AdHolder) h;
+        } else if (viewHolder instanceof AdHolder) {
+            AdHolder holder = (AdHolder) viewHolder;
             final String click = cursor.getString(cursor.getColumnIndex("CLICK"));
             final String handle = cursor.getString(cursor.getColumnIndex("USER_HANDLE"));
             holder.descriptionText.setText(handle);
@@ -396,7 +396,7 @@ class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             StaggeredGridLayoutManager.LayoutParams params = new StaggeredGridLayoutManager.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, (int) AppUtils.dpToPx(50, context));
             params.setFullSpan(true);
-            h.itemView.setLayoutParams(params);
+            viewHolder.itemView.setLayoutParams(params);
         }
     }
 
