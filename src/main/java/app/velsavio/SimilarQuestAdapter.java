@@ -173,31 +173,31 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof SingleQuestViewHolder) {
-            final SingleQuestViewHolder holder_ = (SingleQuestViewHolder) holder;
+            final SingleQuestViewHolder questHolder = (SingleQuestViewHolder) holder;
             if (cursor == null || cursor.getCount() == 0) return;
             final CommonItem item = new CommonItem(cursor, position);
-            holder_.cardView.setOnClickListener(new View.OnClickListener() {
+            questHolder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     context.startActivity(new Intent(context, SingleQuestDetailActivity.class).putExtra("quest_id", item.getQuestId()).putExtra("yayNay", item.getItemRelation().equals("6")));
                 }
             });
-            final SaveClickListener saveListener = new SaveClickListener(this, item, holder_);
-            holder_.descriptionView.setText(item.getDescription());
+            final SaveClickListener saveListener = new SaveClickListener(this, item, questHolder);
+            questHolder.descriptionView.setText(item.getDescription());
 
-            holder_.descriptionView.setEllipsize(TextUtils.TruncateAt.END);
-            holder_.viewsView.setText(item.getNumberOfViews());
-            holder_.saveButton.setOnClickListener(saveListener);
+            questHolder.descriptionView.setEllipsize(TextUtils.TruncateAt.END);
+            questHolder.viewsView.setText(item.getNumberOfViews());
+            questHolder.saveButton.setOnClickListener(saveListener);
 
             if (item.getUserFollowStatus() == null) {
                 Log.d("heys", item.getDescription());
             } else {
                 if (item.getUserFollowStatus().equals("1")) {
-                    holder_.saveButton.setImageDrawable(context.getResources().getDrawable(R.drawable.saveicongreen));
-                    holder_.saveButton.setTag("saved");
+                    questHolder.saveButton.setImageDrawable(context.getResources().getDrawable(R.drawable.saveicongreen));
+                    questHolder.saveButton.setTag("saved");
                 } else {
-                    holder_.saveButton.setImageDrawable(context.getResources().getDrawable(R.drawable.save_icon));
-                    holder_.saveButton.setTag("unsaved");
+                    questHolder.saveButton.setImageDrawable(context.getResources().getDrawable(R.drawable.save_icon));
+                    questHolder.saveButton.setTag("unsaved");
                 }
                 float ratio = 1.0f;
                 try {
@@ -210,9 +210,9 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 float newHeight = itemWidth / ratio;
                 if (newHeight < AppUtils.dpToPx(200, context)) newHeight = AppUtils.dpToPx(200, context);
 
-                ViewGroup.LayoutParams lp = holder_.imageView.getLayoutParams();
+                ViewGroup.LayoutParams lp = questHolder.imageView.getLayoutParams();
                 lp.height = (int) newHeight;
-                holder_.imageView.setLayoutParams(lp);
+                questHolder.imageView.setLayoutParams(lp);
 
                 final String imageUrl = item.getImage();
                 String notifImageUrl;
@@ -225,7 +225,7 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (VelsaVioApplication.useOriginalImages) {
                     RequestCreator rc = Picasso.with(context).load(imageUrl);
                     rc.tag(context);
-                    rc.into(holder_.imageView);
+                    rc.into(questHolder.imageView);
                 } else {
                     RequestCreator rc = Picasso.with(context).load(notifImageUrl);
                     rc.tag(context);
@@ -233,7 +233,7 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     rc.noFade();
                     rc.transform(new ImageTransform(context));
 
-                    rc.into(holder_.imageView, new Callback() {
+                    rc.into(questHolder.imageView, new Callback() {
                         @Override
                         public void onSuccess() {
                             loadOriginal();
@@ -247,13 +247,13 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         private void loadOriginal() {
                             RequestCreator rc = Picasso.with(context).load(imageUrl);
                             rc.tag(context);
-                            rc.placeholder(holder_.imageView.getDrawable());
-                            rc.into(holder_.imageView);
+                            rc.placeholder(questHolder.imageView.getDrawable());
+                            rc.into(questHolder.imageView);
                         }
                     });
                 }
 
-                holder_.saveButton.setOnClickListener(saveListener);
+                questHolder.saveButton.setOnClickListener(saveListener);
                 String findsCount = item.getNumberOfFinds();
                 if (findsCount.equals("1")) {
                     findsCount = "1 Answer";
@@ -262,8 +262,8 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 } else {
                     findsCount = findsCount + " Answers";
                 }
-                holder_.findsCount.setText(findsCount);
-                holder_.findsCount.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.hangericon), null, null, null);
+                questHolder.findsCount.setText(findsCount);
+                questHolder.findsCount.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.hangericon), null, null, null);
             }
         } else if (holder instanceof YayNayViewHolder) {
             final YayNayViewHolder yayNayHolder = (YayNayViewHolder) holder;
@@ -350,8 +350,8 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         public void run() {
                                             yayNayHolder.voteLoader.setVisibility(View.VISIBLE);
 
-                                            ValueAnimator va = ValueAnimator.ofInt(yayNayHolder.yayProgress.getMeasuredWidth(), yay);
-                                            va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                            ValueAnimator yayAnimator = ValueAnimator.ofInt(yayNayHolder.yayProgress.getMeasuredWidth(), yay);
+                                            yayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                                 @Override
                                                 public void onAnimationUpdate(ValueAnimator animation) {
                                                     Integer value = (Integer) animation.getAnimatedValue();
@@ -362,10 +362,10 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                     yayNayHolder.yayProgress.setLayoutParams(layoutParams);
                                                 }
                                             });
-                                            va.setDuration(1000);
+                                            yayAnimator.setDuration(1000);
 
-                                            ValueAnimator va2 = ValueAnimator.ofInt(yayNayHolder.nayProgress.getMeasuredWidth(), nay);
-                                            va2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                            ValueAnimator nayAnimator = ValueAnimator.ofInt(yayNayHolder.nayProgress.getMeasuredWidth(), nay);
+                                            nayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                                 @Override
                                                 public void onAnimationUpdate(ValueAnimator animation) {
                                                     Integer value = (Integer) animation.getAnimatedValue();
@@ -376,10 +376,10 @@ class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                     yayNayHolder.nayProgress.setLayoutParams(layoutParams);
                                                 }
                                             });
-                                            va2.setDuration(1000);
+                                            nayAnimator.setDuration(1000);
 
-                                            va.start();
-                                            va2.start();
+                                            yayAnimator.start();
+                                            nayAnimator.start();
                                             int totalCount = yayCount + nayCount;
                                             yayNayHolder.findsCount.setText(totalCount + " Votes");
                                         }
