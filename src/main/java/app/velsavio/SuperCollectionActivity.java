@@ -100,27 +100,27 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
         userId = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0");
         authKey = String.valueOf(Integer.parseInt(userId) * r) + AppUtils.AUTH_SALT;
 
-        MultipartBody headers = null;
+        MultipartBody formBody = null;
 
         if (tag != null) {
-            MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
-            headerBuilder.setType(MultipartBody.FORM);
-            headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-            headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
-            headerBuilder.addFormDataPart("counter", counter);
-            headerBuilder.addFormDataPart(getString(R.string.API_KEY_CAT_ID), tag);
-            headerBuilder.addFormDataPart("page", page);
-            headers = headerBuilder.build();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+            formBuilder.addFormDataPart("counter", counter);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_CAT_ID), tag);
+            formBuilder.addFormDataPart("page", page);
+            formBody = formBuilder.build();
 
         } else if (superCollection != null) {
-            MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
-            headerBuilder.setType(MultipartBody.FORM);
-            headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-            headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
-            headerBuilder.addFormDataPart("counter", counter);
-            headerBuilder.addFormDataPart("cat_slug", superCollection);
-            headerBuilder.addFormDataPart("page", page);
-            headers = headerBuilder.build();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+            formBuilder.addFormDataPart("counter", counter);
+            formBuilder.addFormDataPart("cat_slug", superCollection);
+            formBuilder.addFormDataPart("page", page);
+            formBody = formBuilder.build();
         } else {
             Toast.makeText(context, "Sorry we encountered an error", Toast.LENGTH_SHORT).show();
             return; // neither a category nor a slug to ask for
@@ -129,7 +129,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(headers);
+        requestBuilder.post(formBody);
         Request request = requestBuilder.build();
 
         try {
@@ -207,7 +207,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
         StaggeredGridLayoutManager sglm =
                 new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 
-        sglm.setGapStrategy(0);
+        sglm.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
         recyclerView.addItemDecoration(new ItemOffsetDecoration(this, R.dimen.item_offset));
         recyclerView.setLayoutManager(sglm);
@@ -276,9 +276,9 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
         }
 
         JSONObject jsonObject = new JSONObject(result);
-        JSONArray localQuestCursor = jsonObject.getJSONObject("result").getJSONArray("quests");
+        JSONArray quests = jsonObject.getJSONObject("result").getJSONArray("quests");
 
-        for (int i = 0; i < localQuestCursor.length(); i++) {
+        for (int i = 0; i < quests.length(); i++) {
 
             ContentValues questContentValue = new ContentValues();
             ContentValues commonValues = new ContentValues();
@@ -287,53 +287,53 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
 
             storedCount++;
             questContentValue.put("DESCRIPTION",
-                    localQuestCursor.getJSONObject(i).getString("DESCRIPTION"));
+                    quests.getJSONObject(i).getString("DESCRIPTION"));
             questContentValue.put("IMAGE",
-                    localQuestCursor.getJSONObject(i).getString("IMAGE"));
+                    quests.getJSONObject(i).getString("IMAGE"));
             commonValues.put("NUMBER_OF_FOLLOWERS",
-                    localQuestCursor.getJSONObject(i).getString("NUMBER_OF_FOLLOWERS"));
+                    quests.getJSONObject(i).getString("NUMBER_OF_FOLLOWERS"));
             commonValues.put("NUMBER_OF_VIEWS",
-                    localQuestCursor.getJSONObject(i).getString("NUMBER_OF_VIEWS"));
+                    quests.getJSONObject(i).getString("NUMBER_OF_VIEWS"));
 
             questContentValue.put("QUEST_ID",
-                    localQuestCursor.getJSONObject(i).getString("ID"));
+                    quests.getJSONObject(i).getString("ID"));
             commonValues.put("QUEST_ID",
-                    localQuestCursor.getJSONObject(i).getString("ID"));
+                    quests.getJSONObject(i).getString("ID"));
 
             questContentValue.put("TITLE",
-                    localQuestCursor.getJSONObject(i).getString("TITLE"));
+                    quests.getJSONObject(i).getString("TITLE"));
             questContentValue.put("USER_ID",
-                    localQuestCursor.getJSONObject(i).getString("USERID"));
+                    quests.getJSONObject(i).getString("USERID"));
             questContentValue.put("ITEM_RELATION",
-                    localQuestCursor.getJSONObject(i).getString("ITEM_RELATION"));
+                    quests.getJSONObject(i).getString("ITEM_RELATION"));
 
             commonValues.put("USER_VOTESTATUS",
-                    localQuestCursor.getJSONObject(i).getInt("USER_VOTESTATUS"));
+                    quests.getJSONObject(i).getInt("USER_VOTESTATUS"));
             try {
                 commonValues.put("USER_FOLLOWSTATUS",
-                        localQuestCursor.getJSONObject(i).getString("USER_FOLLOWSTATUS"));
+                        quests.getJSONObject(i).getString("USER_FOLLOWSTATUS"));
             } catch (JSONException e) {
                 commonValues.put("USER_FOLLOWSTATUS", "0");
             }
 
             commonValues.put("VOTEPER1",
-                    localQuestCursor.getJSONObject(i).getInt("VOTEPER1"));
+                    quests.getJSONObject(i).getInt("VOTEPER1"));
             commonValues.put("VOTEPER2",
-                    localQuestCursor.getJSONObject(i).getInt("VOTEPER2"));
+                    quests.getJSONObject(i).getInt("VOTEPER2"));
 
             commonValues.put("type1_count",
-                    localQuestCursor.getJSONObject(i).getJSONObject("VOTECOUNT").getString("TYPE1_COUNT"));
+                    quests.getJSONObject(i).getJSONObject("VOTECOUNT").getString("TYPE1_COUNT"));
             commonValues.put("type2_count",
-                    localQuestCursor.getJSONObject(i).getJSONObject("VOTECOUNT").getString("TYPE2_COUNT"));
+                    quests.getJSONObject(i).getJSONObject("VOTECOUNT").getString("TYPE2_COUNT"));
 
             questContentValue.put("IMAGE_HEIGHT",
-                    localQuestCursor.getJSONObject(i).getString("IMAGE_HEIGHT"));
+                    quests.getJSONObject(i).getString("IMAGE_HEIGHT"));
             questContentValue.put("IMAGE_WIDTH",
-                    localQuestCursor.getJSONObject(i).getString("IMAGE_WIDTH"));
+                    quests.getJSONObject(i).getString("IMAGE_WIDTH"));
             questContentValue.put("IS_QUEST", "Y");
             try {
                 questContentValue.put("NUMBER_OF_FINDS",
-                        localQuestCursor.getJSONObject(i).getString("NUMBER_OF_FINDS"));
+                        quests.getJSONObject(i).getString("NUMBER_OF_FINDS"));
             } catch (Exception e) {
                 e.printStackTrace();
                 questContentValue.put("NUMBER_OF_FINDS", "0");
@@ -344,9 +344,9 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
                 database.insert("SUPER_COLLECTION", null, questContentValue);
                 if (commonValues.size() != 0) {
 
-                    int r = (int) database.insertWithOnConflict("COMMON", null, commonValues, SQLiteDatabase.CONFLICT_IGNORE);
+                    int rowId = (int) database.insertWithOnConflict("COMMON", null, commonValues, SQLiteDatabase.CONFLICT_IGNORE);
 
-                    if (r == -1) {
+                    if (rowId == -1) {
                         database.update("COMMON", commonValues, "QUEST_ID = ?", new String[]{commonValues.getAsString("QUEST_ID")});
                     }
 
@@ -421,7 +421,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
             StaggeredGridLayoutManager layoutManager = ((StaggeredGridLayoutManager) SuperCollectionActivity.this.recyclerView.getLayoutManager());
 
 
-            int[] firstVisible = layoutManager.findFirstCompletelyVisibleItemPositions((int[]) null);
+            int[] firstVisible = layoutManager.findFirstCompletelyVisibleItemPositions(null);
             if ((firstVisible[0] + 10) > SuperCollectionActivity.this.recyclerView.getAdapter().getItemCount()) {
                 fetchQuests();
             }
@@ -439,7 +439,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
                 // While settling, keep the image fetches paused
 
                 default:
-                    picasso.pauseTag((Object) context);
+                    picasso.pauseTag(context);
                     break;
 
                 // When idle or dragging, make sure they resume again.
@@ -704,8 +704,8 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
 
                 questHolder.saveButton.setOnClickListener(saveClickListener);
 
-                String text1 = SuperCollectionActivity.this.cursor.getString(SuperCollectionActivity.this.cursor.getColumnIndex("NUMBER_OF_FINDS"));
-                questHolder.findsCountView.setText(text1.equals("1") ? "1 Answer" : (text1.equals("0") ? "Needs help (0 Answers)" : text1 + " Answers"));
+                String findsCount = SuperCollectionActivity.this.cursor.getString(SuperCollectionActivity.this.cursor.getColumnIndex("NUMBER_OF_FINDS"));
+                questHolder.findsCountView.setText(findsCount.equals("1") ? "1 Answer" : (findsCount.equals("0") ? "Needs help (0 Answers)" : findsCount + " Answers"));
 
                 questHolder.findsCountView.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.hangericon), null, null, null);
             } else if (viewHolder instanceof YayNayHolder) {
@@ -814,8 +814,8 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
 
                                             yayNayHolder.voteLoader.setVisibility(View.VISIBLE);
 
-                                            ValueAnimator animator1 = ValueAnimator.ofInt(yayNayHolder.yayProgress.getMeasuredWidth(), percent1);
-                                            animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                            ValueAnimator yayAnimator = ValueAnimator.ofInt(yayNayHolder.yayProgress.getMeasuredWidth(), percent1);
+                                            yayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                                 @Override
                                                 public void onAnimationUpdate(ValueAnimator animation) {
                                                     int value = (int) animation.getAnimatedValue();
@@ -829,10 +829,10 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
                                                     yayNayHolder.yayProgress.setLayoutParams(layoutParams);
                                                 }
                                             });
-                                            animator1.setDuration(1000);
+                                            yayAnimator.setDuration(1000);
 
-                                            ValueAnimator animator2 = ValueAnimator.ofInt(yayNayHolder.nayProgress.getMeasuredWidth(), percent2);
-                                            animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                            ValueAnimator nayAnimator = ValueAnimator.ofInt(yayNayHolder.nayProgress.getMeasuredWidth(), percent2);
+                                            nayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                                 @Override
                                                 public void onAnimationUpdate(ValueAnimator animation) {
                                                     int value = (int) animation.getAnimatedValue();
@@ -848,11 +848,11 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
 
                                                 }
                                             });
-                                            animator2.setDuration(1000);
+                                            nayAnimator.setDuration(1000);
 
 
-                                            animator1.start();
-                                            animator2.start();
+                                            yayAnimator.start();
+                                            nayAnimator.start();
 
                                             yayNayHolder.findsCountView.setText((type1Count + type2Count) + " Votes");
                                         }

@@ -110,7 +110,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
         }
         adapter = new TrendingAdapter(context, handler);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.setGapStrategy(0);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recyclerView.addItemDecoration(new ItemOffsetDecoration(getContext(), R.dimen.item_offset));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -156,10 +156,10 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
         @Override
         public void onScrolled(RecyclerView rv, int dx, int dy) {
             super.onScrolled(rv, dx, dy);
-            int[] lastVisible = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions((int[])null);
+            int[] firstVisible = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions(null);
             // Pages hold 15 items; request the next one 20 items ahead of the loaded end.
             int pageSize = 15;
-            if (lastVisible[0] + 20 > Integer.parseInt(page) * pageSize) {
+            if (firstVisible[0] + 20 > Integer.parseInt(page) * pageSize) {
                 if (!loading) {
                     presenter.requestPageOnly(page);
                     loading = true;
@@ -173,17 +173,17 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
             Picasso picasso = Picasso.with(context);
             if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_DRAGGING){
                 picasso.resumeTag(context);
-                int [] apply =  ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPositions((int[])null);
-                if (apply[0] == 0 || apply[0] == 1)
+                int [] firstVisible =  ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPositions(null);
+                if (firstVisible[0] == 0 || firstVisible[0] == 1)
                     ((StaggeredGridLayoutManager) TrendingFragment.this.recyclerView.getLayoutManager()).invalidateSpanAssignments();
             }
             else {
-                picasso.pauseTag((Object) context);
+                picasso.pauseTag(context);
             }
         }
     }
 
-    private void storeResponse(String s) {
+    private void storeResponse(String response) {
         SQLiteDatabase sqLiteDatabase = DatabaseManager.getInstance().open();
         Log.d("hey", "check response");
         int startCount = itemCount;
@@ -193,7 +193,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                 startCount = 0;
                 itemCount = 0;
             }
-            JSONObject object = new JSONObject(s);
+            JSONObject object = new JSONObject(response);
             JSONArray array = object.getJSONArray("result");
             for (int i = 0; i < array.length(); i++) try {
                 Log.d("hey", "trending: " + itemCount);
@@ -209,13 +209,13 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                     contentValues.put("CLICK", array.getJSONObject(i).getString("TAG"));
                     contentValues.put("IMAGE_HEIGHT", array.getJSONObject(i).getString("IMAGE_HEIGHT"));
                     contentValues.put("IMAGE_WIDTH", array.getJSONObject(i).getString("IMAGE_WIDTH"));
-                    String x = array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(0) +","+
+                    String questImages = array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(0) +","+
                             array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(1)+","+
                             array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(2)+","+
                             array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(3)+","+
                             array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(4)+","+
                             array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(5);
-                    contentValues.put("EXTRA",x);
+                    contentValues.put("EXTRA",questImages);
                 }
                 else if (array.getJSONObject(i).getString("CARD_TYPE").equals("blog"))
                 {
@@ -272,8 +272,8 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                     sqLiteDatabase.insert("TRENDING", null, contentValues);
                     if (cv.size() != 0) {
                         // An existing quest row is kept on insert, so update it instead.
-                        int l = (int) sqLiteDatabase.insertWithOnConflict("COMMON", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
-                        if (l == -1) {
+                        int rowId = (int) sqLiteDatabase.insertWithOnConflict("COMMON", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+                        if (rowId == -1) {
                             sqLiteDatabase.update("COMMON", cv, "QUEST_ID = ?", new String[]{cv.getAsString("QUEST_ID")});
                         }
                     }
@@ -323,7 +323,7 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
                     adapter = new TrendingAdapter(context, handler);
                     recyclerView.setAdapter(adapter);
                     StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                    layoutManager.setGapStrategy(0);
+                    layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setItemViewCacheSize(20);
@@ -348,8 +348,8 @@ public class TrendingFragment extends Fragment implements StringCallback2 {
     }
 
     @Override
-    public void onResult(String s) {
-        storeResponse(s);
+    public void onResult(String result) {
+        storeResponse(result);
     }
 
     @Override
