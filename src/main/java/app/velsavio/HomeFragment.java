@@ -50,7 +50,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import errors.reporting.core.ErrorLogger;
 
-public class HomeFragment extends Fragment implements StringCallback2 {
+public class HomeFragment extends Fragment implements PageCallback {
 
     private static final int PERMISSION_ACCESS_EXTERNAL_STORAGE_PHOTOS = 9190;
     private  RecyclerView recyclerView;

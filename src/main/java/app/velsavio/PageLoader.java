@@ -31,10 +31,10 @@ public class PageLoader {
     private Boolean allLoaded = false;
     private String categoryId = "";
     String questId = "";
-    StringCallback2 listener;
+    PageCallback listener;
     private Call call = null;
 
-    PageLoader(StringCallback2 listener, Context context, String path, String tag, String categoryId, String questId) {
+    PageLoader(PageCallback listener, Context context, String path, String tag, String categoryId, String questId) {
         this.context = context;
         this.path = path;
         this.listener = listener;
@@ -43,7 +43,7 @@ public class PageLoader {
         this.questId = questId;
     }
 
-    PageLoader(StringCallback2 listener, Context context, String path, String tag, String categorySlug) {
+    PageLoader(PageCallback listener, Context context, String path, String tag, String categorySlug) {
         this.context = context;
         this.path = path;
         this.listener = listener;

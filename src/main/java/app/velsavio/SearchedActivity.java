@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import app.velsavio.database.DatabaseManager;
 
-public class SearchedActivity extends AppCompatActivity implements StringCallback2 {
+public class SearchedActivity extends AppCompatActivity implements PageCallback {
 
     static String page = "0";
 

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements StringCallback2 {
+class SimilarQuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements PageCallback {
 
     Handler handler;
     Context context;

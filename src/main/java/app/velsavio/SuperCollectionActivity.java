@@ -57,7 +57,7 @@ import org.json.JSONObject;
 import app.velsavio.database.DatabaseManager;
 import app.velsavio.model.CommonItem;
 
-public class SuperCollectionActivity extends android.support.v7.app.AppCompatActivity implements StringCallback2 {
+public class SuperCollectionActivity extends android.support.v7.app.AppCompatActivity implements PageCallback {
 
     Context context;
     private String superCollection;

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import errors.reporting.core.ErrorLogger;
 
-public class TrendingFragment extends Fragment implements StringCallback2 {
+public class TrendingFragment extends Fragment implements PageCallback {
 
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;

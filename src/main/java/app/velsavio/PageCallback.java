@@ -2,6 +2,6 @@ package app.velsavio;
 
 import org.json.JSONException;
 
-interface StringCallback2 {
+interface PageCallback {
     public void onResult(String result) throws JSONException;
 }
