@@ -77,32 +77,32 @@ public class PageLoader {
             int counter = (new Random()).nextInt(10);
             String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
             // auth_key is a hash of the user id times the counter plus a shared salt
-            String hash = String.valueOf(Integer.parseInt(userId)*counter)+ AppUtils.AUTH_SALT;
-            MultipartBody.Builder hb = new MultipartBody.Builder();
-            hb.setType(MultipartBody.FORM);
-            hb.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), userId);
-            hb.addFormDataPart("auth_key", AppUtils.md5Hex(hash));
-            hb.addFormDataPart("counter", String.valueOf(counter));
+            String key = String.valueOf(Integer.parseInt(userId)*counter)+ AppUtils.AUTH_SALT;
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(key));
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
             if(!page.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_PAGE), page);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_PAGE), page);
             }
             if(!tag.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_TAG), tag);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_TAG), tag);
             }
             if(!categoryId.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_CAT_ID), categoryId);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_CAT_ID), categoryId);
             }
             if(!questId.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_QUEST_ID), questId);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_QUEST_ID), questId);
             }
             if(categorySlug != null) {
-                hb.addFormDataPart("cat_slug", categorySlug);
+                formBuilder.addFormDataPart("cat_slug", categorySlug);
             }
 
-            MultipartBody h = hb.build();
+            MultipartBody form = formBuilder.build();
             Request request = (new Request.Builder()).url(context.getString(R.string.API_BASE_URL)+path)
                     .method("POST", RequestBody.create(null, new byte[0]))
-                    .post(h)
+                    .post(form)
                     .build();
             try {
                 client.newCall(request).enqueue(new Callback() {
@@ -149,29 +149,29 @@ public class PageLoader {
             int counter = (new Random()).nextInt(10);
             String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
             // auth_key is a hash of the user id times the counter plus a shared salt
-            String hash = String.valueOf(Integer.parseInt(userId)*counter)+ AppUtils.AUTH_SALT;
-            MultipartBody.Builder hb = new MultipartBody.Builder();
-            hb.setType(MultipartBody.FORM);
-            hb.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), userId);
-            hb.addFormDataPart("auth_key", AppUtils.md5Hex(hash));
-            hb.addFormDataPart("counter", String.valueOf(counter));
+            String key = String.valueOf(Integer.parseInt(userId)*counter)+ AppUtils.AUTH_SALT;
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(key));
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
             if(!page.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_PAGE), page);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_PAGE), page);
             }
             if(!tag.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_TAG), tag);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_TAG), tag);
             }
             if(!categoryId.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_CAT_ID), categoryId);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_CAT_ID), categoryId);
             }
             if(!questId.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_QUEST_ID), questId);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_QUEST_ID), questId);
             }
 
-            MultipartBody h = hb.build();
+            MultipartBody form = formBuilder.build();
             Request request = (new Request.Builder()).url(context.getString(R.string.API_BASE_URL)+path)
                     .method("POST", RequestBody.create(null, new byte[0]))
-                    .post(h)
+                    .post(form)
                     .build();
             try {
                 call = client.newCall(request);
@@ -214,9 +214,9 @@ public class PageLoader {
         }
     }
 
-    void requestRange(String from, String next) {
+    void requestRange(String from, String limit) {
         try {
-            Log.d("hey", "req "+ from +" to "+ next);
+            Log.d("hey", "req "+ from +" to "+ limit);
             if(!tag.equals("")) {
                 if(SearchedActivity.page.equals(from) && this.loading) {
                     return;
@@ -227,33 +227,33 @@ public class PageLoader {
             int counter = (new Random()).nextInt(10);
             String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
             // auth_key is a hash of the user id times the counter plus a shared salt
-            String hash = String.valueOf(Integer.parseInt(userId)*counter)+AppUtils.AUTH_SALT;
+            String key = String.valueOf(Integer.parseInt(userId)*counter)+AppUtils.AUTH_SALT;
             OkHttpClient client = new OkHttpClient();
-            MultipartBody.Builder hb = new MultipartBody.Builder();
-            hb.setType(MultipartBody.FORM);
-            hb.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), userId);
-            hb.addFormDataPart("auth_key", AppUtils.md5Hex(hash));
-            hb.addFormDataPart("counter", String.valueOf(counter));
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(context.getString(R.string.API_KEY_USER_ID), userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(key));
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
             if(!from.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_STARTS), from);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_STARTS), from);
             }
-            if(!next.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_LIMIT), next);
+            if(!limit.equals("")) {
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_LIMIT), limit);
             }
             if(!tag.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_TAG), tag);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_TAG), tag);
             }
             if(!categoryId.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_CAT_ID), categoryId);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_CAT_ID), categoryId);
             }
             if(!questId.equals("")) {
-                hb.addFormDataPart(context.getString(R.string.API_KEY_QUEST_ID), questId);
+                formBuilder.addFormDataPart(context.getString(R.string.API_KEY_QUEST_ID), questId);
             }
 
-            MultipartBody h = hb.build();
+            MultipartBody form = formBuilder.build();
             Request request = (new Request.Builder()).url(context.getString(R.string.API_BASE_URL)+path)
                     .method("POST", RequestBody.create(null, new byte[0]))
-                    .post(h)
+                    .post(form)
                     .build();
             try {
                 client.newCall(request).enqueue(new Callback() {
