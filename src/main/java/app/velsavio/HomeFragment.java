@@ -142,10 +142,10 @@ public class HomeFragment extends Fragment implements PageCallback {
             Tooltip.Builder builder = new Tooltip.Builder(101);
             builder.withStyleId(R.style.CustomTooltipLayout);
             builder.anchor(fabButton, Tooltip.Gravity.TOP);
-            Tooltip.ClosePolicy displayer = new Tooltip.ClosePolicy();
-            displayer.insidePolicy(true, false);
-            displayer.outsidePolicy(true, false);
-            builder.closePolicy(displayer, 5000); // 5s
+            Tooltip.ClosePolicy closePolicy = new Tooltip.ClosePolicy();
+            closePolicy.insidePolicy(true, false);
+            closePolicy.outsidePolicy(true, false);
+            builder.closePolicy(closePolicy, 5000); // 5s
             builder.activateDelay(1000L);
             builder.showDelay(300L);
             builder.text("Create a post");
@@ -207,8 +207,8 @@ public class HomeFragment extends Fragment implements PageCallback {
 
     private void checkNotifications(){
         Log.d("hey", "checkNotification: ");
-        String githubBaseUrl =  getString(R.string.API_BASE_URL);
-        String FeedUrl = getString(R.string.API_ROUTE_HAS_UNREAD_NOTIF);
+        String baseUrl =  getString(R.string.API_BASE_URL);
+        String unreadNotificationsRoute = getString(R.string.API_ROUTE_HAS_UNREAD_NOTIF);
         Random rn = new Random();
         int counter = rn.nextInt(10);
         String userId = context.getSharedPreferences("default", 0)
@@ -221,7 +221,7 @@ public class HomeFragment extends Fragment implements PageCallback {
                 "default", 0);
         String currentUserId = prefs.getString("ID", "0");
 
-        MultipartBody headers = new MultipartBody.Builder()
+        MultipartBody form = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart(getString(R.string.API_KEY_USER_ID), userId)
                 .addFormDataPart("auth_key", AppUtils.md5Hex(keyVal))
@@ -230,10 +230,10 @@ public class HomeFragment extends Fragment implements PageCallback {
 
         Request.Builder builder = new Request.Builder();
         // Put together the request
-        Request request  = builder.url(githubBaseUrl + FeedUrl)
+        Request request  = builder.url(baseUrl + unreadNotificationsRoute)
                 .method("POST",
                         RequestBody.create(null, new byte[0]))
-                .post(headers)
+                .post(form)
                 .build();
         try {
             // Send the request
