@@ -53,25 +53,25 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
-        View v1;
+        View itemView;
         if (viewType == ViewType.FOOTER) {
-            v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycler_footer, viewGroup, false);
-            viewHolder = new FooterViewHolder(v1);
+            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycler_footer, viewGroup, false);
+            viewHolder = new FooterViewHolder(itemView);
         } else if (viewType == ViewType.QUEST) {
-            v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_quest, viewGroup, false);
-            viewHolder = new QuestViewHolder(v1);
+            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_quest, viewGroup, false);
+            viewHolder = new QuestViewHolder(itemView);
         } else if (viewType == ViewType.YAYNAY) {
-            v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_quest_yaynay, viewGroup, false);
-            viewHolder = new YayNayViewHolder(v1);
+            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_quest_yaynay, viewGroup, false);
+            viewHolder = new YayNayViewHolder(itemView);
         } else if (viewType == ViewType.COLLECTION) {
-            v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_quest_collection, viewGroup, false);
-            viewHolder = new CollectionViewHolder(v1);
+            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_quest_collection, viewGroup, false);
+            viewHolder = new CollectionViewHolder(itemView);
         } else if (viewType == ViewType.AD_ITEM) {
-            v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_quest_ad, viewGroup, false);
-            viewHolder = new AdViewHolder(v1);
+            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_quest_ad, viewGroup, false);
+            viewHolder = new AdViewHolder(itemView);
         } else if(viewType == VIDEO){
-            v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_quest_video, viewGroup, false);
-            viewHolder = new VideoViewHolder(v1);
+            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_quest_video, viewGroup, false);
+            viewHolder = new VideoViewHolder(itemView);
         } else {
             throw new IllegalArgumentException("Invalid ViewType: " + viewType);
         }
@@ -306,14 +306,14 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     yayNayViewHolder.voteBox.setVisibility(View.INVISIBLE);
                     new AppUtils.VoteTask(context, v.equals(yayNayViewHolder.yesButton), item.getQuestId(), "home", new AppUtils.VoteTask.VoteCallback() {
                         @Override
-                        public void onResult(boolean status, final int yayper,final int nayper, final int t1ct, final int t2ct) {
+                        public void onResult(boolean status, final int yayper,final int nayper, final int type1Count, final int type2Count) {
                             if (status) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         yayNayViewHolder.voteLoader.setVisibility(View.VISIBLE);
-                                        ValueAnimator valueAnimator1 = ValueAnimator.ofInt(yayNayViewHolder.yayProgress.getMeasuredWidth(), (yayper));
-                                        valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                        ValueAnimator yayAnimator = ValueAnimator.ofInt(yayNayViewHolder.yayProgress.getMeasuredWidth(), (yayper));
+                                        yayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                                                 int value = (Integer) valueAnimator.getAnimatedValue();
@@ -326,9 +326,9 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                 yayNayViewHolder.yayProgress.setLayoutParams(layoutParams);
                                             }
                                         });
-                                        valueAnimator1.setDuration(1000);
-                                        ValueAnimator valueAnimator2 = ValueAnimator.ofInt(yayNayViewHolder.nayProgress.getMeasuredWidth(), (nayper));
-                                        valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                                        yayAnimator.setDuration(1000);
+                                        ValueAnimator nayAnimator = ValueAnimator.ofInt(yayNayViewHolder.nayProgress.getMeasuredWidth(), (nayper));
+                                        nayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                             @Override
                                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                                                 int value = (Integer) valueAnimator.getAnimatedValue();
@@ -342,10 +342,10 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                             }
                                         });
-                                        valueAnimator2.setDuration(1000);
-                                        valueAnimator1.start();
-                                        valueAnimator2.start();
-                                        yayNayViewHolder.findsCount.setText((t1ct + t2ct) + " Votes");
+                                        nayAnimator.setDuration(1000);
+                                        yayAnimator.start();
+                                        nayAnimator.start();
+                                        yayNayViewHolder.findsCount.setText((type1Count + type2Count) + " Votes");
                                     }
                                 });
                             } else {
@@ -363,26 +363,26 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(!item.getUserVoteStatus().equals("0")) {
                 yayNayViewHolder.voteLoader.setVisibility(View.VISIBLE);
                 yayNayViewHolder.voteBox.setVisibility(View.INVISIBLE);
-                ViewGroup.LayoutParams layoutParams = yayNayViewHolder.yayProgress.getLayoutParams();
+                ViewGroup.LayoutParams yayLayoutParams = yayNayViewHolder.yayProgress.getLayoutParams();
                 int yaywidth = (int) (Integer.parseInt(item.getVotePer1()) * 2.5);
-                layoutParams.width = (yaywidth < 3) ? 3 : yaywidth;
-                yayNayViewHolder.yayProgress.setLayoutParams(layoutParams);
+                yayLayoutParams.width = (yaywidth < 3) ? 3 : yaywidth;
+                yayNayViewHolder.yayProgress.setLayoutParams(yayLayoutParams);
                 yayNayViewHolder.yayProgressText.setText(item.getVotePer1() + "%");
                 yayNayViewHolder.nayProgressText.setText(item.getVotePer2() + "%");
-                ViewGroup.LayoutParams layoutParams1 = yayNayViewHolder.nayProgress.getLayoutParams();
+                ViewGroup.LayoutParams nayLayoutParams = yayNayViewHolder.nayProgress.getLayoutParams();
                 int naywidth = (int) (Integer.parseInt(item.getVotePer2()) * 2.5);
-                layoutParams1.width = (naywidth < 3) ? 3 : naywidth;
-                yayNayViewHolder.nayProgress.setLayoutParams(layoutParams1);
+                nayLayoutParams.width = (naywidth < 3) ? 3 : naywidth;
+                yayNayViewHolder.nayProgress.setLayoutParams(nayLayoutParams);
 
             } else {
                 yayNayViewHolder.voteBox.setVisibility(View.VISIBLE);
-                ViewGroup.LayoutParams layoutParams = yayNayViewHolder.yayProgress.getLayoutParams();
-                layoutParams.width = 0;
-                yayNayViewHolder.yayProgress.setLayoutParams(layoutParams);
+                ViewGroup.LayoutParams yayLayoutParams = yayNayViewHolder.yayProgress.getLayoutParams();
+                yayLayoutParams.width = 0;
+                yayNayViewHolder.yayProgress.setLayoutParams(yayLayoutParams);
                 yayNayViewHolder.yayProgressText.setText("0");
-                ViewGroup.LayoutParams layoutParams1 = yayNayViewHolder.nayProgress.getLayoutParams();
-                layoutParams1.width = 0;
-                yayNayViewHolder.nayProgress.setLayoutParams(layoutParams1);
+                ViewGroup.LayoutParams nayLayoutParams = yayNayViewHolder.nayProgress.getLayoutParams();
+                nayLayoutParams.width = 0;
+                yayNayViewHolder.nayProgress.setLayoutParams(nayLayoutParams);
                 yayNayViewHolder.nayProgressText.setText("0");
                 yayNayViewHolder.voteLoader.setVisibility(View.INVISIBLE);
                 yayNayViewHolder.yesButton.setEnabled(true);

@@ -140,8 +140,8 @@ public class FeedBuilderActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(response.body().string());
                         String result = jsonObject.getString("status");
                         if (result.equals("1")) {
-                            String result1 = jsonObject.getString("feed_exists");
-                            if(result1.equals("0")){
+                            String feedExists = jsonObject.getString("feed_exists");
+                            if(feedExists.equals("0")){
                                 JSONArray body = jsonObject.getJSONArray("result");
                                 for(int i=0;i<body.length();i++){
                                     optionsDP.add(body.getJSONObject(i).getString("display_name"));
@@ -231,18 +231,18 @@ public class FeedBuilderActivity extends AppCompatActivity {
         parentLinearLayout.setPadding(0,0,0,(int) AppUtils.dpToPx(5,FeedBuilderActivity.this)*2);
         parentLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
         int netWidth = 0;
-        for (View child2 : childs) {
+        for (View child : childs) {
             LinearLayout linInside = new LinearLayout(context);
             linInside.setOrientation(LinearLayout.HORIZONTAL);
             linInside.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             linInside.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            child2.measure(0, 0);
-            LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(child2.getMeasuredWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            child.measure(0, 0);
+            LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(child.getMeasuredWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             int margin = (int) AppUtils.dpToPx(5, FeedBuilderActivity.this);
             tvParams.setMargins(margin, 0, margin, 0);
-            linInside.addView(child2, tvParams);
+            linInside.addView(child, tvParams);
             linInside.measure(0, 0);
-            netWidth += child2.getMeasuredWidth();
+            netWidth += child.getMeasuredWidth();
             if (netWidth >= maxWidth) {
                 container.addView(parentLinearLayout);
                 parentLinearLayout = new LinearLayout(context);

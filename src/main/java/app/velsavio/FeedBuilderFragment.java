@@ -191,19 +191,19 @@ public class FeedBuilderFragment extends Fragment {
         int counter = 0;
 
         for (View feedItem : feedItems) {
-            LinearLayout linearLayout2 = new LinearLayout(context1);
-            linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout2.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            linearLayout2.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            LinearLayout itemLayout = new LinearLayout(context1);
+            itemLayout.setOrientation(LinearLayout.HORIZONTAL);
+            itemLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            itemLayout.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             feedItem.measure(0, 0);
 
-            LinearLayout.LayoutParams IlayoutParams = new LinearLayout.LayoutParams(feedItem.getMeasuredWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(feedItem.getMeasuredWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
 
             int margin = (int)AppUtils.dpToPx(5.0f,context1);
-            IlayoutParams.setMargins(margin, 0, margin, 0);
-            linearLayout2.addView(feedItem,IlayoutParams);
+            itemLayoutParams.setMargins(margin, 0, margin, 0);
+            itemLayout.addView(feedItem,itemLayoutParams);
 
-            linearLayout2.measure(0, 0);
+            itemLayout.measure(0, 0);
 
             counter += feedItem.getMeasuredWidth();
 
@@ -214,10 +214,10 @@ public class FeedBuilderFragment extends Fragment {
                 rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                 rowLayout.setGravity(Gravity.CENTER);
                 rowLayout.setPadding(0,0,0,margin * 2);
-                rowLayout.addView(linearLayout2,new LinearLayout.LayoutParams(linearLayout2.getMeasuredWidth(),linearLayout2.getMeasuredHeight()));
-                counter = linearLayout2.getMeasuredWidth();
+                rowLayout.addView(itemLayout,new LinearLayout.LayoutParams(itemLayout.getMeasuredWidth(),itemLayout.getMeasuredHeight()));
+                counter = itemLayout.getMeasuredWidth();
             } else {
-                rowLayout.addView(linearLayout2);
+                rowLayout.addView(itemLayout);
             }
 
 
@@ -290,29 +290,29 @@ public class FeedBuilderFragment extends Fragment {
                         String status = obj.getString("status");
 
                         if (status.equals("1")) {
-                            JSONArray array1 = obj.getJSONArray("feed_tags");
-                            for(int i=0;i<array1.length();i++) {
-                                names.add(array1.getJSONObject(i).getString("display_name"));
-                                tags.add(array1.getJSONObject(i).getString("tags"));
-                                isChecked.add(array1.getJSONObject(i).getBoolean("is_checked"));
+                            JSONArray feedTags = obj.getJSONArray("feed_tags");
+                            for(int i=0;i<feedTags.length();i++) {
+                                names.add(feedTags.getJSONObject(i).getString("display_name"));
+                                tags.add(feedTags.getJSONObject(i).getString("tags"));
+                                isChecked.add(feedTags.getJSONObject(i).getBoolean("is_checked"));
                             }
 
-                            final JSONArray finalArray = obj.getJSONArray("gender_tags");
+                            final JSONArray genderTags = obj.getJSONArray("gender_tags");
 
-                            Log.d("hey","onResponse: gender = " + finalArray.length());
+                            Log.d("hey","onResponse: gender = " + genderTags.length());
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.d("hey","onResponse: gender = " + finalArray.length());
-                                    for (int i =0; i < finalArray.length(); i++) {
+                                    Log.d("hey","onResponse: gender = " + genderTags.length());
+                                    for (int i =0; i < genderTags.length(); i++) {
                                         try {
-                                            Log.d("hey","onResponse: genderi = " + finalArray.get(0));
-                                            if (finalArray.getString(i).equals("299")) {
+                                            Log.d("hey","onResponse: genderi = " + genderTags.get(0));
+                                            if (genderTags.getString(i).equals("299")) {
                                                 womenCheckBox.setChecked(true);
                                                 womenCheckBox.jumpDrawablesToCurrentState();
                                                 womenCheckBox.callOnClick();
-                                            } else if (finalArray.getString(i).equals("309")){
+                                            } else if (genderTags.getString(i).equals("309")){
                                                 menCheckBox.setChecked(true);
                                                 menCheckBox.jumpDrawablesToCurrentState();
                                                 menCheckBox.callOnClick();

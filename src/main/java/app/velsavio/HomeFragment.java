@@ -516,14 +516,14 @@ public class HomeFragment extends Fragment implements PageCallback {
                     stringValues.put("IMAGE_WIDTH",
                             array.getJSONObject(i).getString("IMAGE_WIDTH"));
 
-                    String tempVar = array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(0) + ","
+                    String collectionImages = array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(0) + ","
                             + array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(1) + ","
                             +   array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(2) + ","
                             +   array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(3) + ","
                             +   array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(4) + ","
                             +   array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(5);
 
-                    stringValues.put("EXTRA", tempVar);
+                    stringValues.put("EXTRA", collectionImages);
 
                 } else if (array.getJSONObject(i)
                         .getString("CARD_TYPE").equals("blog")) {

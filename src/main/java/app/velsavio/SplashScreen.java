@@ -123,15 +123,15 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity imple
 
         logoView.setImageResource(R.drawable.splash_logo);
 
-        final AlphaAnimation animation = new AlphaAnimation(1.0f, 0.4f);
+        final AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.4f);
 
-        animation.setDuration(600);
+        fadeOut.setDuration(600);
 
-        final AlphaAnimation animation2 = new AlphaAnimation(0.4f, 1f);
+        final AlphaAnimation fadeIn = new AlphaAnimation(0.4f, 1f);
 
-        animation2.setDuration(600);
+        fadeIn.setDuration(600);
 
-        animation.setAnimationListener(new Animation.AnimationListener() {
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -140,7 +140,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity imple
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                logoView.startAnimation(animation2);
+                logoView.startAnimation(fadeIn);
             }
 
             @Override
@@ -149,7 +149,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity imple
             }
         });
 
-        animation2.setAnimationListener(new Animation.AnimationListener() {
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -158,7 +158,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity imple
             @Override
             public void onAnimationEnd(Animation endedAnimation) {
 
-                logoView.startAnimation(animation);
+                logoView.startAnimation(fadeOut);
             }
 
             @Override
@@ -167,7 +167,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity imple
             }
         });
 
-        logoView.startAnimation(animation);
+        logoView.startAnimation(fadeOut);
 
         handleDeepLink();
 
