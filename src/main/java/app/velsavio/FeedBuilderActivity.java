@@ -103,7 +103,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
 
     private void loadFeedOptions() {
         String baseURL = getString(R.string.API_BASE_URL), route = getString(R.string.API_ROUTE_GET_FEED_BUILDER);
-        final List<String> optionsDP = new ArrayList<>();
+        final List<String> optionNames = new ArrayList<>();
         final List<String> optionsTags = new ArrayList<>();
         Random myRandom = new Random();
         int counter = myRandom.nextInt(10);
@@ -111,16 +111,16 @@ public class FeedBuilderActivity extends AppCompatActivity {
         String authKey = String.valueOf(Integer.parseInt(userid) * counter) + AppUtils.AUTH_SALT;
         OkHttpClient httpClient = new OkHttpClient();
 
-        MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
-        headerBuilder.setType(MultipartBody.FORM);
-        headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userid);
-        headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
-        headerBuilder.addFormDataPart("counter", String.valueOf(counter));
-        MultipartBody headers = headerBuilder.build();
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userid);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+        formBuilder.addFormDataPart("counter", String.valueOf(counter));
+        MultipartBody form = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
         Request req = requestBuilder.build();
         try {
             httpClient.newCall(req).enqueue(new Callback() {
@@ -144,16 +144,16 @@ public class FeedBuilderActivity extends AppCompatActivity {
                             if(feedExists.equals("0")){
                                 JSONArray body = jsonObject.getJSONArray("result");
                                 for(int i=0;i<body.length();i++){
-                                    optionsDP.add(body.getJSONObject(i).getString("display_name"));
+                                    optionNames.add(body.getJSONObject(i).getString("display_name"));
                                     optionsTags.add(body.getJSONObject(i).getString("tags"));
                                 }
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppCompatCheckBox[] checkBoxes = new AppCompatCheckBox[optionsDP.size()];
-                                        for(int i=0;i<optionsDP.size();i++){
+                                        AppCompatCheckBox[] checkBoxes = new AppCompatCheckBox[optionNames.size()];
+                                        for(int i=0;i<optionNames.size();i++){
                                             final AppCompatCheckBox box = (AppCompatCheckBox) getLayoutInflater().inflate(R.layout.feed_item,null);
-                                            box.setText(optionsDP.get(i));
+                                            box.setText(optionNames.get(i));
                                             box.setTag(optionsTags.get(i));
                                             box.setTypeface(Typeface.SANS_SERIF);
                                             box.setButtonDrawable(getResources().getDrawable(R.drawable.onboardingadd));
@@ -281,18 +281,18 @@ public class FeedBuilderActivity extends AppCompatActivity {
         String authKey = String.valueOf(Integer.parseInt(userid) * counter) + AppUtils.AUTH_SALT;
         OkHttpClient httpClient = new OkHttpClient();
 
-        MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
-        headerBuilder.setType(MultipartBody.FORM);
-        headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userid);
-        headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
-        headerBuilder.addFormDataPart("counter", String.valueOf(counter));
-        headerBuilder.addFormDataPart("tags", tags);
-        headerBuilder.addFormDataPart("gender_tags", genderTags);
-        MultipartBody headers = headerBuilder.build();
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userid);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+        formBuilder.addFormDataPart("counter", String.valueOf(counter));
+        formBuilder.addFormDataPart("tags", tags);
+        formBuilder.addFormDataPart("gender_tags", genderTags);
+        MultipartBody form = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
         Request req = requestBuilder.build();
         try {
             httpClient.newCall(req).enqueue(new Callback() {

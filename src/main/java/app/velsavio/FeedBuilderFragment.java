@@ -188,7 +188,7 @@ public class FeedBuilderFragment extends Fragment {
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 
-        int counter = 0;
+        int rowWidth = 0;
 
         for (View feedItem : feedItems) {
             LinearLayout itemLayout = new LinearLayout(context1);
@@ -205,9 +205,9 @@ public class FeedBuilderFragment extends Fragment {
 
             itemLayout.measure(0, 0);
 
-            counter += feedItem.getMeasuredWidth();
+            rowWidth += feedItem.getMeasuredWidth();
 
-            if ( counter >= sWidth) {
+            if ( rowWidth >= sWidth) {
                 tagContainer.addView(rowLayout);
                 rowLayout = new LinearLayout(context1);
                 rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -215,7 +215,7 @@ public class FeedBuilderFragment extends Fragment {
                 rowLayout.setGravity(Gravity.CENTER);
                 rowLayout.setPadding(0,0,0,margin * 2);
                 rowLayout.addView(itemLayout,new LinearLayout.LayoutParams(itemLayout.getMeasuredWidth(),itemLayout.getMeasuredHeight()));
-                counter = itemLayout.getMeasuredWidth();
+                rowWidth = itemLayout.getMeasuredWidth();
             } else {
                 rowLayout.addView(itemLayout);
             }
@@ -246,20 +246,20 @@ public class FeedBuilderFragment extends Fragment {
         String key = String.valueOf(factorOfId) + AppUtils.AUTH_SALT;
 
         final OkHttpClient client = new OkHttpClient();
-        MultipartBody headers;
+        MultipartBody form;
 
-        MultipartBody.Builder hb = new MultipartBody.Builder();
-        hb.setType(MultipartBody.FORM);
-        hb.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        hb.addFormDataPart("auth_key", AppUtils.md5Hex(key));
-        hb.addFormDataPart("counter", String.valueOf(random));
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(key));
+        formBuilder.addFormDataPart("counter", String.valueOf(random));
 
-        headers = hb.build();
+        form = formBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + APIRoute);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
 
         Request request = requestBuilder.build();
 
@@ -435,22 +435,22 @@ public class FeedBuilderFragment extends Fragment {
 
         final OkHttpClient client = new OkHttpClient();
 
-        MultipartBody headers;
+        MultipartBody form;
 
 
-        MultipartBody.Builder hb = new MultipartBody.Builder();
-        hb.setType(MultipartBody.FORM);
-        hb.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        hb.addFormDataPart("auth_key", AppUtils.md5Hex(key));
-        hb.addFormDataPart("counter", String.valueOf(random));
-        hb.addFormDataPart("tags",selectedTags);
-        hb.addFormDataPart("gender_tags",selectedGenders);
-        headers = hb.build();
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(key));
+        formBuilder.addFormDataPart("counter", String.valueOf(random));
+        formBuilder.addFormDataPart("tags",selectedTags);
+        formBuilder.addFormDataPart("gender_tags",selectedGenders);
+        form = formBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + APIRoute);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
 
 
 
