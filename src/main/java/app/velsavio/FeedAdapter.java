@@ -411,7 +411,7 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         / Float.valueOf(item.getImageWidth());
                 height = ratio * Float.valueOf(item.getImageHeight());
             } catch (Exception e) {
-                ((ErrorLogger) null).log(e);
+                ErrorLogger.log(e);
             }
 
             if (isBlogShelf) {
@@ -548,7 +548,7 @@ class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 float ratio = AppUtils.getScreenWidthDp(context) / Float.valueOf(cursor.getString(cursor.getColumnIndex("IMAGE_WIDTH")));
                 height = ratio * Float.valueOf(cursor.getString(cursor.getColumnIndex("IMAGE_HEIGHT")));
             } catch (Exception e) {
-                ((ErrorLogger) null).log(e);
+                ErrorLogger.log(e);
             }
             if (height > 300) {
                 height = 300;

@@ -444,7 +444,7 @@ public class HomeFragment extends Fragment implements PageCallback {
             if (dy >= 0){
 
                 int[] arr = ((StaggeredGridLayoutManager)HomeFragment.this.recyclerView.getLayoutManager())
-                        .findFirstCompletelyVisibleItemPositions((int[])null);
+                        .findFirstCompletelyVisibleItemPositions(null);
 
                 if(arr[0]+30 > HomeFragment.this.recyclerView.getAdapter().getItemCount()){
                     // Near the end of the list
@@ -467,14 +467,14 @@ public class HomeFragment extends Fragment implements PageCallback {
                     || newState == RecyclerView.SCROLL_STATE_DRAGGING ) {
                 picasso.resumeTag(context);
                 if(((StaggeredGridLayoutManager)recyclerView.getLayoutManager())
-                        .findFirstVisibleItemPositions((int[])null)[0]==0
+                        .findFirstVisibleItemPositions(null)[0]==0
                         ||((StaggeredGridLayoutManager)recyclerView.getLayoutManager())
-                        .findFirstVisibleItemPositions((int[])null)[0]==1){
+                        .findFirstVisibleItemPositions(null)[0]==1){
                     ((StaggeredGridLayoutManager)HomeFragment.this.recyclerView
                             .getLayoutManager()).invalidateSpanAssignments();
                 }
             }else{
-                picasso.pauseTag((Object) context);
+                picasso.pauseTag(context);
             }
         }
     }

@@ -20,7 +20,7 @@ public class QuestItemAnimator extends BaseItemAnimator {
     @Override
     protected void animateRemoveImpl(RecyclerView.ViewHolder holder) {
         ViewPropertyAnimatorCompat animation = ViewCompat.animate(holder.itemView);
-        animation.translationX((float) holder.itemView.getRootView().getWidth());
+        animation.translationX(holder.itemView.getRootView().getWidth());
         animation.setDuration(getRemoveDuration());
         animation.setInterpolator(interpolator);
         animation.setListener(new RemoveAnimatorListener(holder));
