@@ -361,13 +361,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
             switch (position) {
                 case 0:
-                    FeedBuilderFragment feedBuilderFragment = new FeedBuilderFragment();
-                    return feedBuilderFragment;
+                    return new FeedBuilderFragment();
 
 
                 case 1:
-                    HomeFragment homeFragment = new HomeFragment();
-                    return homeFragment;
+                    return new HomeFragment();
 
 
                 default:
