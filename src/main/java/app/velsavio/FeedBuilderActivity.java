@@ -107,7 +107,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
         final List<String> optionsTags = new ArrayList<>();
         Random myRandom = new Random();
         int counter = myRandom.nextInt(10);
-        String userid = getSharedPreferences("default", 0).getString("ID", "-1");
+        String userid = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "-1");
         String authKey = String.valueOf(Integer.parseInt(userid) * counter) + AppUtils.AUTH_SALT;
         OkHttpClient httpClient = new OkHttpClient();
 
@@ -182,7 +182,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
                                     }
                                 });
                             }else {
-                                getSharedPreferences("default",0).edit().putBoolean("feed", true).apply();
+                                getSharedPreferences("default",MODE_PRIVATE).edit().putBoolean("feed", true).apply();
                                 startActivity(new Intent(FeedBuilderActivity.this,MainActivity.class));
                                 finish();
                             }
@@ -277,7 +277,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
 
         Random myRandom = new Random();
         int counter = myRandom.nextInt(10);
-        String userid = getSharedPreferences("default", 0).getString("ID", "-1");
+        String userid = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "-1");
         String authKey = String.valueOf(Integer.parseInt(userid) * counter) + AppUtils.AUTH_SALT;
         OkHttpClient httpClient = new OkHttpClient();
 
@@ -318,7 +318,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(response.body().string());
                         String result = jsonObject.getString("status");
                         if (result.equals("1")) {
-                            getSharedPreferences("default",0).edit().putBoolean("feed", true).apply();
+                            getSharedPreferences("default",MODE_PRIVATE).edit().putBoolean("feed", true).apply();
                             VelsaVioApplication.analytics.track("FeedBuilt",null);
                             try {
                                 loading = false;

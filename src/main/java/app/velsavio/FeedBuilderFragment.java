@@ -485,7 +485,7 @@ public class FeedBuilderFragment extends Fragment {
 
                         if (status.equals("1")) {
 
-                            context.getSharedPreferences("default",0).edit().putBoolean("feed",true).apply();
+                            context.getSharedPreferences("default",Context.MODE_PRIVATE).edit().putBoolean("feed",true).apply();
                             VelsaVioApplication.analytics.track("FeedReBuilt", null);
 
                             try {

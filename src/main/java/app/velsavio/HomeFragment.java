@@ -97,7 +97,7 @@ public class HomeFragment extends Fragment implements PageCallback {
             @Override
             public void onClick(View view) {
                 SharedPreferences prefs = context.getSharedPreferences(
-                        "default", 0);
+                        "default", Context.MODE_PRIVATE);
                 startActivity(new Intent(context, UserProfilePageActivity.class).putExtra("handle", prefs.getString("HANDLE", ""))
                         .putExtra("profile_id",prefs.getString("ID", "59")));
             }
@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment implements PageCallback {
             }
         });
         SharedPreferences prefs = context.getSharedPreferences(
-                "default", 0);
+                "default", Context.MODE_PRIVATE);
         boolean tooltip = prefs.getBoolean("tooltip_start", false);
 
         if(!tooltip){
@@ -211,14 +211,14 @@ public class HomeFragment extends Fragment implements PageCallback {
         String unreadNotificationsRoute = getString(R.string.API_ROUTE_HAS_UNREAD_NOTIF);
         Random rn = new Random();
         int counter = rn.nextInt(10);
-        String userId = context.getSharedPreferences("default", 0)
+        String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE)
                 .getString("ID", "0");
         int seed = Integer.parseInt(userId) * counter;
         String keyVal = String.valueOf(seed) + AppUtils.AUTH_SALT;
 
         OkHttpClient okHttpClient = new OkHttpClient();
         SharedPreferences prefs = context.getSharedPreferences(
-                "default", 0);
+                "default", Context.MODE_PRIVATE);
         String currentUserId = prefs.getString("ID", "0");
 
         MultipartBody form = new MultipartBody.Builder()
