@@ -103,24 +103,24 @@ public class FeedBuilderActivity extends AppCompatActivity {
 
     private void loadFeedOptions() {
         String baseURL = getString(R.string.API_BASE_URL), route = getString(R.string.API_ROUTE_GET_FEED_BUILDER);
-        final List<String> optionsDP = new ArrayList<>();
+        final List<String> optionNames = new ArrayList<>();
         final List<String> optionsTags = new ArrayList<>();
         Random myRandom = new Random();
         int counter = myRandom.nextInt(10);
-        String userid = getSharedPreferences("default", 0).getString("ID", "-1");
+        String userid = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "-1");
         String authKey = String.valueOf(Integer.parseInt(userid) * counter) + AppUtils.AUTH_SALT;
         OkHttpClient httpClient = new OkHttpClient();
 
-        MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
-        headerBuilder.setType(MultipartBody.FORM);
-        headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userid);
-        headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
-        headerBuilder.addFormDataPart("counter", String.valueOf(counter));
-        MultipartBody headers = headerBuilder.build();
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userid);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+        formBuilder.addFormDataPart("counter", String.valueOf(counter));
+        MultipartBody form = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
         Request req = requestBuilder.build();
         try {
             httpClient.newCall(req).enqueue(new Callback() {
@@ -140,20 +140,20 @@ public class FeedBuilderActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(response.body().string());
                         String result = jsonObject.getString("status");
                         if (result.equals("1")) {
-                            String result1 = jsonObject.getString("feed_exists");
-                            if(result1.equals("0")){
+                            String feedExists = jsonObject.getString("feed_exists");
+                            if(feedExists.equals("0")){
                                 JSONArray body = jsonObject.getJSONArray("result");
                                 for(int i=0;i<body.length();i++){
-                                    optionsDP.add(body.getJSONObject(i).getString("display_name"));
+                                    optionNames.add(body.getJSONObject(i).getString("display_name"));
                                     optionsTags.add(body.getJSONObject(i).getString("tags"));
                                 }
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppCompatCheckBox[] checkBoxes = new AppCompatCheckBox[optionsDP.size()];
-                                        for(int i=0;i<optionsDP.size();i++){
+                                        AppCompatCheckBox[] checkBoxes = new AppCompatCheckBox[optionNames.size()];
+                                        for(int i=0;i<optionNames.size();i++){
                                             final AppCompatCheckBox box = (AppCompatCheckBox) getLayoutInflater().inflate(R.layout.feed_item,null);
-                                            box.setText(optionsDP.get(i));
+                                            box.setText(optionNames.get(i));
                                             box.setTag(optionsTags.get(i));
                                             box.setTypeface(Typeface.SANS_SERIF);
                                             box.setButtonDrawable(getResources().getDrawable(R.drawable.onboardingadd));
@@ -182,7 +182,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
                                     }
                                 });
                             }else {
-                                getSharedPreferences("default",0).edit().putBoolean("feed", true).apply();
+                                getSharedPreferences("default",MODE_PRIVATE).edit().putBoolean("feed", true).apply();
                                 startActivity(new Intent(FeedBuilderActivity.this,MainActivity.class));
                                 finish();
                             }
@@ -231,18 +231,18 @@ public class FeedBuilderActivity extends AppCompatActivity {
         parentLinearLayout.setPadding(0,0,0,(int) AppUtils.dpToPx(5,FeedBuilderActivity.this)*2);
         parentLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
         int netWidth = 0;
-        for (View child2 : childs) {
+        for (View child : childs) {
             LinearLayout linInside = new LinearLayout(context);
             linInside.setOrientation(LinearLayout.HORIZONTAL);
             linInside.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             linInside.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            child2.measure(0, 0);
-            LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(child2.getMeasuredWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            child.measure(0, 0);
+            LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(child.getMeasuredWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             int margin = (int) AppUtils.dpToPx(5, FeedBuilderActivity.this);
             tvParams.setMargins(margin, 0, margin, 0);
-            linInside.addView(child2, tvParams);
+            linInside.addView(child, tvParams);
             linInside.measure(0, 0);
-            netWidth += child2.getMeasuredWidth();
+            netWidth += child.getMeasuredWidth();
             if (netWidth >= maxWidth) {
                 container.addView(parentLinearLayout);
                 parentLinearLayout = new LinearLayout(context);
@@ -277,22 +277,22 @@ public class FeedBuilderActivity extends AppCompatActivity {
 
         Random myRandom = new Random();
         int counter = myRandom.nextInt(10);
-        String userid = getSharedPreferences("default", 0).getString("ID", "-1");
+        String userid = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "-1");
         String authKey = String.valueOf(Integer.parseInt(userid) * counter) + AppUtils.AUTH_SALT;
         OkHttpClient httpClient = new OkHttpClient();
 
-        MultipartBody.Builder headerBuilder = new MultipartBody.Builder();
-        headerBuilder.setType(MultipartBody.FORM);
-        headerBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userid);
-        headerBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
-        headerBuilder.addFormDataPart("counter", String.valueOf(counter));
-        headerBuilder.addFormDataPart("tags", tags);
-        headerBuilder.addFormDataPart("gender_tags", genderTags);
-        MultipartBody headers = headerBuilder.build();
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userid);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+        formBuilder.addFormDataPart("counter", String.valueOf(counter));
+        formBuilder.addFormDataPart("tags", tags);
+        formBuilder.addFormDataPart("gender_tags", genderTags);
+        MultipartBody form = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
         Request req = requestBuilder.build();
         try {
             httpClient.newCall(req).enqueue(new Callback() {
@@ -318,7 +318,7 @@ public class FeedBuilderActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(response.body().string());
                         String result = jsonObject.getString("status");
                         if (result.equals("1")) {
-                            getSharedPreferences("default",0).edit().putBoolean("feed", true).apply();
+                            getSharedPreferences("default",MODE_PRIVATE).edit().putBoolean("feed", true).apply();
                             VelsaVioApplication.analytics.track("FeedBuilt",null);
                             try {
                                 loading = false;

@@ -188,36 +188,36 @@ public class FeedBuilderFragment extends Fragment {
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 
-        int counter = 0;
+        int rowWidth = 0;
 
         for (View feedItem : feedItems) {
-            LinearLayout linearLayout2 = new LinearLayout(context1);
-            linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout2.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            linearLayout2.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            LinearLayout itemLayout = new LinearLayout(context1);
+            itemLayout.setOrientation(LinearLayout.HORIZONTAL);
+            itemLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            itemLayout.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             feedItem.measure(0, 0);
 
-            LinearLayout.LayoutParams IlayoutParams = new LinearLayout.LayoutParams(feedItem.getMeasuredWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(feedItem.getMeasuredWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
 
             int margin = (int)AppUtils.dpToPx(5.0f,context1);
-            IlayoutParams.setMargins(margin, 0, margin, 0);
-            linearLayout2.addView(feedItem,IlayoutParams);
+            itemLayoutParams.setMargins(margin, 0, margin, 0);
+            itemLayout.addView(feedItem,itemLayoutParams);
 
-            linearLayout2.measure(0, 0);
+            itemLayout.measure(0, 0);
 
-            counter += feedItem.getMeasuredWidth();
+            rowWidth += feedItem.getMeasuredWidth();
 
-            if ( counter >= sWidth) {
+            if ( rowWidth >= sWidth) {
                 tagContainer.addView(rowLayout);
                 rowLayout = new LinearLayout(context1);
                 rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                 rowLayout.setGravity(Gravity.CENTER);
                 rowLayout.setPadding(0,0,0,margin * 2);
-                rowLayout.addView(linearLayout2,new LinearLayout.LayoutParams(linearLayout2.getMeasuredWidth(),linearLayout2.getMeasuredHeight()));
-                counter = linearLayout2.getMeasuredWidth();
+                rowLayout.addView(itemLayout,new LinearLayout.LayoutParams(itemLayout.getMeasuredWidth(),itemLayout.getMeasuredHeight()));
+                rowWidth = itemLayout.getMeasuredWidth();
             } else {
-                rowLayout.addView(linearLayout2);
+                rowLayout.addView(itemLayout);
             }
 
 
@@ -246,20 +246,20 @@ public class FeedBuilderFragment extends Fragment {
         String key = String.valueOf(factorOfId) + AppUtils.AUTH_SALT;
 
         final OkHttpClient client = new OkHttpClient();
-        MultipartBody headers;
+        MultipartBody form;
 
-        MultipartBody.Builder hb = new MultipartBody.Builder();
-        hb.setType(MultipartBody.FORM);
-        hb.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        hb.addFormDataPart("auth_key", AppUtils.md5Hex(key));
-        hb.addFormDataPart("counter", String.valueOf(random));
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(key));
+        formBuilder.addFormDataPart("counter", String.valueOf(random));
 
-        headers = hb.build();
+        form = formBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + APIRoute);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
 
         Request request = requestBuilder.build();
 
@@ -290,29 +290,29 @@ public class FeedBuilderFragment extends Fragment {
                         String status = obj.getString("status");
 
                         if (status.equals("1")) {
-                            JSONArray array1 = obj.getJSONArray("feed_tags");
-                            for(int i=0;i<array1.length();i++) {
-                                names.add(array1.getJSONObject(i).getString("display_name"));
-                                tags.add(array1.getJSONObject(i).getString("tags"));
-                                isChecked.add(array1.getJSONObject(i).getBoolean("is_checked"));
+                            JSONArray feedTags = obj.getJSONArray("feed_tags");
+                            for(int i=0;i<feedTags.length();i++) {
+                                names.add(feedTags.getJSONObject(i).getString("display_name"));
+                                tags.add(feedTags.getJSONObject(i).getString("tags"));
+                                isChecked.add(feedTags.getJSONObject(i).getBoolean("is_checked"));
                             }
 
-                            final JSONArray finalArray = obj.getJSONArray("gender_tags");
+                            final JSONArray genderTags = obj.getJSONArray("gender_tags");
 
-                            Log.d("hey","onResponse: gender = " + finalArray.length());
+                            Log.d("hey","onResponse: gender = " + genderTags.length());
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.d("hey","onResponse: gender = " + finalArray.length());
-                                    for (int i =0; i < finalArray.length(); i++) {
+                                    Log.d("hey","onResponse: gender = " + genderTags.length());
+                                    for (int i =0; i < genderTags.length(); i++) {
                                         try {
-                                            Log.d("hey","onResponse: genderi = " + finalArray.get(0));
-                                            if (finalArray.getString(i).equals("299")) {
+                                            Log.d("hey","onResponse: genderi = " + genderTags.get(0));
+                                            if (genderTags.getString(i).equals("299")) {
                                                 womenCheckBox.setChecked(true);
                                                 womenCheckBox.jumpDrawablesToCurrentState();
                                                 womenCheckBox.callOnClick();
-                                            } else if (finalArray.getString(i).equals("309")){
+                                            } else if (genderTags.getString(i).equals("309")){
                                                 menCheckBox.setChecked(true);
                                                 menCheckBox.jumpDrawablesToCurrentState();
                                                 menCheckBox.callOnClick();
@@ -435,22 +435,22 @@ public class FeedBuilderFragment extends Fragment {
 
         final OkHttpClient client = new OkHttpClient();
 
-        MultipartBody headers;
+        MultipartBody form;
 
 
-        MultipartBody.Builder hb = new MultipartBody.Builder();
-        hb.setType(MultipartBody.FORM);
-        hb.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-        hb.addFormDataPart("auth_key", AppUtils.md5Hex(key));
-        hb.addFormDataPart("counter", String.valueOf(random));
-        hb.addFormDataPart("tags",selectedTags);
-        hb.addFormDataPart("gender_tags",selectedGenders);
-        headers = hb.build();
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+        formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(key));
+        formBuilder.addFormDataPart("counter", String.valueOf(random));
+        formBuilder.addFormDataPart("tags",selectedTags);
+        formBuilder.addFormDataPart("gender_tags",selectedGenders);
+        form = formBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + APIRoute);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(headers);
+        requestBuilder.post(form);
 
 
 
@@ -485,7 +485,7 @@ public class FeedBuilderFragment extends Fragment {
 
                         if (status.equals("1")) {
 
-                            context.getSharedPreferences("default",0).edit().putBoolean("feed",true).apply();
+                            context.getSharedPreferences("default",Context.MODE_PRIVATE).edit().putBoolean("feed",true).apply();
                             VelsaVioApplication.analytics.track("FeedReBuilt", null);
 
                             try {

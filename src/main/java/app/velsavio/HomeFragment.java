@@ -50,7 +50,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import errors.reporting.core.ErrorLogger;
 
-public class HomeFragment extends Fragment implements StringCallback2 {
+public class HomeFragment extends Fragment implements PageCallback {
 
     private static final int PERMISSION_ACCESS_EXTERNAL_STORAGE_PHOTOS = 9190;
     private  RecyclerView recyclerView;
@@ -97,7 +97,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
             @Override
             public void onClick(View view) {
                 SharedPreferences prefs = context.getSharedPreferences(
-                        "default", 0);
+                        "default", Context.MODE_PRIVATE);
                 startActivity(new Intent(context, UserProfilePageActivity.class).putExtra("handle", prefs.getString("HANDLE", ""))
                         .putExtra("profile_id",prefs.getString("ID", "59")));
             }
@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
             }
         });
         SharedPreferences prefs = context.getSharedPreferences(
-                "default", 0);
+                "default", Context.MODE_PRIVATE);
         boolean tooltip = prefs.getBoolean("tooltip_start", false);
 
         if(!tooltip){
@@ -142,10 +142,10 @@ public class HomeFragment extends Fragment implements StringCallback2 {
             Tooltip.Builder builder = new Tooltip.Builder(101);
             builder.withStyleId(R.style.CustomTooltipLayout);
             builder.anchor(fabButton, Tooltip.Gravity.TOP);
-            Tooltip.ClosePolicy displayer = new Tooltip.ClosePolicy();
-            displayer.insidePolicy(true, false);
-            displayer.outsidePolicy(true, false);
-            builder.closePolicy(displayer, 5000); // 5s
+            Tooltip.ClosePolicy closePolicy = new Tooltip.ClosePolicy();
+            closePolicy.insidePolicy(true, false);
+            closePolicy.outsidePolicy(true, false);
+            builder.closePolicy(closePolicy, 5000); // 5s
             builder.activateDelay(1000L);
             builder.showDelay(300L);
             builder.text("Create a post");
@@ -207,21 +207,21 @@ public class HomeFragment extends Fragment implements StringCallback2 {
 
     private void checkNotifications(){
         Log.d("hey", "checkNotification: ");
-        String githubBaseUrl =  getString(R.string.API_BASE_URL);
-        String FeedUrl = getString(R.string.API_ROUTE_HAS_UNREAD_NOTIF);
+        String baseUrl =  getString(R.string.API_BASE_URL);
+        String unreadNotificationsRoute = getString(R.string.API_ROUTE_HAS_UNREAD_NOTIF);
         Random rn = new Random();
         int counter = rn.nextInt(10);
-        String userId = context.getSharedPreferences("default", 0)
+        String userId = context.getSharedPreferences("default", Context.MODE_PRIVATE)
                 .getString("ID", "0");
         int seed = Integer.parseInt(userId) * counter;
         String keyVal = String.valueOf(seed) + AppUtils.AUTH_SALT;
 
         OkHttpClient okHttpClient = new OkHttpClient();
         SharedPreferences prefs = context.getSharedPreferences(
-                "default", 0);
+                "default", Context.MODE_PRIVATE);
         String currentUserId = prefs.getString("ID", "0");
 
-        MultipartBody headers = new MultipartBody.Builder()
+        MultipartBody form = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart(getString(R.string.API_KEY_USER_ID), userId)
                 .addFormDataPart("auth_key", AppUtils.md5Hex(keyVal))
@@ -230,10 +230,10 @@ public class HomeFragment extends Fragment implements StringCallback2 {
 
         Request.Builder builder = new Request.Builder();
         // Put together the request
-        Request request  = builder.url(githubBaseUrl + FeedUrl)
+        Request request  = builder.url(baseUrl + unreadNotificationsRoute)
                 .method("POST",
                         RequestBody.create(null, new byte[0]))
-                .post(headers)
+                .post(form)
                 .build();
         try {
             // Send the request
@@ -444,7 +444,7 @@ public class HomeFragment extends Fragment implements StringCallback2 {
             if (dy >= 0){
 
                 int[] arr = ((StaggeredGridLayoutManager)HomeFragment.this.recyclerView.getLayoutManager())
-                        .findFirstCompletelyVisibleItemPositions((int[])null);
+                        .findFirstCompletelyVisibleItemPositions(null);
 
                 if(arr[0]+30 > HomeFragment.this.recyclerView.getAdapter().getItemCount()){
                     // Near the end of the list
@@ -467,14 +467,14 @@ public class HomeFragment extends Fragment implements StringCallback2 {
                     || newState == RecyclerView.SCROLL_STATE_DRAGGING ) {
                 picasso.resumeTag(context);
                 if(((StaggeredGridLayoutManager)recyclerView.getLayoutManager())
-                        .findFirstVisibleItemPositions((int[])null)[0]==0
+                        .findFirstVisibleItemPositions(null)[0]==0
                         ||((StaggeredGridLayoutManager)recyclerView.getLayoutManager())
-                        .findFirstVisibleItemPositions((int[])null)[0]==1){
+                        .findFirstVisibleItemPositions(null)[0]==1){
                     ((StaggeredGridLayoutManager)HomeFragment.this.recyclerView
                             .getLayoutManager()).invalidateSpanAssignments();
                 }
             }else{
-                picasso.pauseTag((Object) context);
+                picasso.pauseTag(context);
             }
         }
     }
@@ -516,14 +516,14 @@ public class HomeFragment extends Fragment implements StringCallback2 {
                     stringValues.put("IMAGE_WIDTH",
                             array.getJSONObject(i).getString("IMAGE_WIDTH"));
 
-                    String tempVar = array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(0) + ","
+                    String collectionImages = array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(0) + ","
                             + array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(1) + ","
                             +   array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(2) + ","
                             +   array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(3) + ","
                             +   array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(4) + ","
                             +   array.getJSONObject(i).getJSONArray("QUEST_IMAGES").getString(5);
 
-                    stringValues.put("EXTRA", tempVar);
+                    stringValues.put("EXTRA", collectionImages);
 
                 } else if (array.getJSONObject(i)
                         .getString("CARD_TYPE").equals("blog")) {
