@@ -12,7 +12,7 @@ import com.squareup.picasso.Picasso;
 
 public class ProfileImageActivity extends AppCompatActivity {
 
-    private void o() {
+    private void setupViews() {
         TouchImageView ivProfileImage = (TouchImageView) findViewById(R.id.ivProfileImage);
         RelativeLayout rlMainView = (RelativeLayout) findViewById(R.id.rlMainView);
 
@@ -46,6 +46,6 @@ public class ProfileImageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_image);
-        o();
+        setupViews();
     }
 }
