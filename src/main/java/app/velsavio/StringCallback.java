@@ -1,5 +1,5 @@
 package app.velsavio;
 
 interface StringCallback {
-    void onResult(String s);
+    void onResult(String result);
 }
