@@ -201,10 +201,10 @@ public class ChooseBoardFragment extends Fragment {
         int ncounter = new Random().nextInt(10);
         String userid = context.getSharedPreferences("default", 0).getString("ID", "0");
         String authKey = String.valueOf(Integer.parseInt(userid) * ncounter) + AppUtils.AUTH_SALT;
-        MultipartBody headers;
+        MultipartBody formBody;
 
         if (!collectionId.isEmpty()) {
-            headers = new MultipartBody.Builder()
+            formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
                     .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
@@ -214,7 +214,7 @@ public class ChooseBoardFragment extends Fragment {
                     .build();
         }
         else {
-            headers = new MultipartBody.Builder()
+            formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
                     .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
@@ -225,7 +225,7 @@ public class ChooseBoardFragment extends Fragment {
                     .build();
         }
 
-        Request request = new Request.Builder().url(baseUrl + routeUrl).method("POST", RequestBody.create(null, new byte[0])).post(headers).build();
+        Request request = new Request.Builder().url(baseUrl + routeUrl).method("POST", RequestBody.create(null, new byte[0])).post(formBody).build();
 
         try {
 
@@ -588,14 +588,14 @@ public class ChooseBoardFragment extends Fragment {
             String userid = context.getSharedPreferences("default", 0).getString("ID","0");
             String authKey = String.valueOf(Integer.parseInt(userid) * ncounter) + AppUtils.AUTH_SALT;
 
-            MultipartBody headers = new MultipartBody.Builder()
+            MultipartBody formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
                     .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
                     .addFormDataPart("counter", String.valueOf(ncounter))
                     .build();
 
-            Request request = new Request.Builder().url(baseUrl + routeUrl).method("POST", RequestBody.create(null, new byte[0])).post(headers).build();
+            Request request = new Request.Builder().url(baseUrl + routeUrl).method("POST", RequestBody.create(null, new byte[0])).post(formBody).build();
 
             try {
                 client.newCall(request).enqueue(new Callback() {

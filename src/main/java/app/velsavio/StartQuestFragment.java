@@ -413,34 +413,34 @@ public class StartQuestFragment extends Fragment {
             tempString = String.valueOf(num);
             tempString += AppUtils.AUTH_SALT;
             tempString = AppUtils.md5Hex(tempString);
-            MultipartBody.Builder headers = new MultipartBody.Builder();
-            headers.setType(MultipartBody.FORM);
-            headers.addFormDataPart(getString(R.string.API_KEY_USER_ID), retrievedID);
-            headers.addFormDataPart("auth_key", tempString);
-            headers.addFormDataPart("counter", String.valueOf(counter));
-            headers.addFormDataPart("gender", "women");
-            headers.addFormDataPart("item_relation", questType.equals("search") ? "2" : "6");
-            headers.addFormDataPart("description", description);
-            headers.addFormDataPart("tags", tags);
-            headers.addFormDataPart("image_width", width);
-            headers.addFormDataPart("image_height", height);
-            headers.addFormDataPart("image", imageUri.getLastPathSegment(), RequestBody.create(MediaType.parse("image/jpeg"), imageFile));
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), retrievedID);
+            formBuilder.addFormDataPart("auth_key", tempString);
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
+            formBuilder.addFormDataPart("gender", "women");
+            formBuilder.addFormDataPart("item_relation", questType.equals("search") ? "2" : "6");
+            formBuilder.addFormDataPart("description", description);
+            formBuilder.addFormDataPart("tags", tags);
+            formBuilder.addFormDataPart("image_width", width);
+            formBuilder.addFormDataPart("image_height", height);
+            formBuilder.addFormDataPart("image", imageUri.getLastPathSegment(), RequestBody.create(MediaType.parse("image/jpeg"), imageFile));
             if (srcQuestId != null) {
-                headers.addFormDataPart("src_qid", srcQuestId);
+                formBuilder.addFormDataPart("src_qid", srcQuestId);
             }
             if (selectedBoardIndex == 1 && boardId.equals("")) {
-                headers.addFormDataPart("user_collection_name",
+                formBuilder.addFormDataPart("user_collection_name",
                         ((BoardsAdapter) boardsRecycler.getAdapter()).names.get(selectedBoardIndex));
-                headers.addFormDataPart("new_collection", "true");
+                formBuilder.addFormDataPart("new_collection", "true");
             } else if (selectedBoardIndex != -1) {
-                headers.addFormDataPart("user_collection_id", boardId);
+                formBuilder.addFormDataPart("user_collection_id", boardId);
             } else {
-                headers.addFormDataPart("user_collection_id", "");
+                formBuilder.addFormDataPart("user_collection_id", "");
             }
             final Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(baseURL + apiRoute);
             requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
-            requestBuilder.post(headers.build());
+            requestBuilder.post(formBuilder.build());
             Request request = requestBuilder.build();
             try {
                 Call call = client.newCall(request);
@@ -582,16 +582,16 @@ public class StartQuestFragment extends Fragment {
             tempString = String.valueOf(num);
             tempString += AppUtils.AUTH_SALT;
             tempString = AppUtils.md5Hex(tempString);
-            MultipartBody.Builder headers = new MultipartBody.Builder();
-            headers.setType(MultipartBody.FORM);
-            headers.addFormDataPart(StartQuestFragment.this.getString(R.string.API_KEY_USER_ID), retrievedID);
-            headers.addFormDataPart("auth_key", tempString);
-            headers.addFormDataPart("counter", String.valueOf(counter));
-            MultipartBody headers1 = headers.build();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(StartQuestFragment.this.getString(R.string.API_KEY_USER_ID), retrievedID);
+            formBuilder.addFormDataPart("auth_key", tempString);
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
+            MultipartBody formBody = formBuilder.build();
             final Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(baseURL + apiRoute);
             requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
-            requestBuilder.post(headers1);
+            requestBuilder.post(formBody);
             Request request = requestBuilder.build();
             try {
                 Call call = client.newCall(request);
@@ -736,17 +736,17 @@ public class StartQuestFragment extends Fragment {
                     tempString += AppUtils.AUTH_SALT;
                     tempString = AppUtils.md5Hex(tempString);
                     OkHttpClient client = new OkHttpClient();
-                    MultipartBody.Builder headers = new MultipartBody.Builder();
-                    headers.setType(MultipartBody.FORM);
-                    headers.addFormDataPart(getString(R.string.API_KEY_USER_ID), retrievedID);
-                    headers.addFormDataPart("auth_key", tempString);
-                    headers.addFormDataPart("counter", String.valueOf(counter));
-                    headers.addFormDataPart("text", charSequence.toString());
-                    MultipartBody headers1 = headers.build();
+                    MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                    formBuilder.setType(MultipartBody.FORM);
+                    formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), retrievedID);
+                    formBuilder.addFormDataPart("auth_key", tempString);
+                    formBuilder.addFormDataPart("counter", String.valueOf(counter));
+                    formBuilder.addFormDataPart("text", charSequence.toString());
+                    MultipartBody formBody = formBuilder.build();
                     final Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url(baseURL + apiRoute);
                     requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
-                    requestBuilder.post(headers1);
+                    requestBuilder.post(formBody);
                     Request request = requestBuilder.build();
                     try {
                         Log.d("call", "new call");
