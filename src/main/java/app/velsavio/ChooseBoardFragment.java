@@ -91,9 +91,9 @@ public class ChooseBoardFragment extends Fragment {
             quest.setImage(getArguments().getString("find_img"));
 
             try {
-                JSONObject p = new JSONObject();
-                p.put("id", quest.getQuestId());
-                VelsaVioApplication.analytics.track("SaveFindStart", p);
+                JSONObject properties = new JSONObject();
+                properties.put("id", quest.getQuestId());
+                VelsaVioApplication.analytics.track("SaveFindStart", properties);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -261,18 +261,18 @@ public class ChooseBoardFragment extends Fragment {
                                 database.update("COMMON", cValue, "FIND_ID LIKE ?", new String[]{quest.getQuestId()});
 
                                 try {
-                                    JSONObject p = new JSONObject();
-                                    p.put("id", quest.getQuestId());
-                                    VelsaVioApplication.analytics.track("SaveFindEnd", p);
+                                    JSONObject properties = new JSONObject();
+                                    properties.put("id", quest.getQuestId());
+                                    VelsaVioApplication.analytics.track("SaveFindEnd", properties);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
                             else {
                                 try {
-                                    JSONObject p = new JSONObject();
-                                    p.put("id", quest.getQuestId());
-                                    VelsaVioApplication.analytics.track("SaveQuestEnd", p);
+                                    JSONObject properties = new JSONObject();
+                                    properties.put("id", quest.getQuestId());
+                                    VelsaVioApplication.analytics.track("SaveQuestEnd", properties);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -387,8 +387,8 @@ public class ChooseBoardFragment extends Fragment {
                         return;
                     }
 
-                    for (String e : boardAdapter.collectionNames) {
-                        if (e.trim().toLowerCase().equals(editText.getText().toString().trim().toLowerCase())) {
+                    for (String name : boardAdapter.collectionNames) {
+                        if (name.trim().toLowerCase().equals(editText.getText().toString().trim().toLowerCase())) {
                             AppUtils.showSnackbar(boardList, "Collection with same name already exists!", false);
                             return;
                         }
