@@ -78,7 +78,7 @@ public class StartQuestActivity extends android.support.v7.app.AppCompatActivity
 			//if the result comes from photo click
 			if(resultCode == RESULT_OK) {
 
-				if (Build.VERSION.SDK_INT > 21) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 					//createing instance of crop
 					CropImage.ActivityBuilder cropBuilder = CropImage.activity(photoUri);
 					cropBuilder.setMinCropResultSize(236,300);
@@ -105,7 +105,7 @@ public class StartQuestActivity extends android.support.v7.app.AppCompatActivity
 					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					if (cameraIntent.resolveActivity(getPackageManager()) != null){
 						photoUri = Uri.fromFile(new File(getExternalCacheDir().getPath(), "cached.jpeg"));
-						if (Build.VERSION.SDK_INT > 21) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 							photoUri = FileProvider.getUriForFile(this, getApplicationContext()
 									.getPackageName() + ".provider",
 									new File(getExternalCacheDir().getPath(), "cached.jpeg"));
