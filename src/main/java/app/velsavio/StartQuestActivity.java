@@ -129,13 +129,13 @@ public class StartQuestActivity extends android.support.v7.app.AppCompatActivity
 			}
 		}
 
-		if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			Uri imageUri = CropImage.getPickImageResultUri(this, data);
 			if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
 				//Request permission
 
 				photoUri = imageUri; // cropped once the permission is granted
-				StartQuestActivity.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+				StartQuestActivity.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
 			} else {
 				//no permissions required then just process the image
 
@@ -147,7 +147,7 @@ public class StartQuestActivity extends android.support.v7.app.AppCompatActivity
 				cropBuilder.start(StartQuestActivity.this);
 			}
 		}
-		if (requestCode == 203) {
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 			CropImageView.CropResult result = CropImage.getActivityResult(data);
 			if (resultCode == RESULT_OK) {
 				Uri resultUri = result.getUri();
@@ -155,7 +155,7 @@ public class StartQuestActivity extends android.support.v7.app.AppCompatActivity
 					width = result.getCropRect().width();
 				searchFragment.setQuestImage(resultUri,width,height,sourceQuestId);
 				styleFragment.setQuestImage(resultUri,width,height,sourceQuestId);
-			} else if (resultCode == 204) {
+			} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 				result.getError();
 			}
 			else {
@@ -287,7 +287,7 @@ public class StartQuestActivity extends android.support.v7.app.AppCompatActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case 201: {
+			case CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					CropImage.ActivityBuilder cropBuilder = CropImage.activity(photoUri);
 					cropBuilder.setMinCropResultSize(236,300);

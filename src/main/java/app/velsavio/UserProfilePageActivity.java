@@ -350,11 +350,11 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // image picked from the chooser
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             } else {
                 CropImage.ActivityBuilder crop = CropImage.activity(imageUri);
                 crop.setMinCropResultSize(100, 100);
@@ -367,13 +367,13 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
             }
         }
         // result of the crop screen
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
                 Picasso.with(this).load(resultUri).into(userImageView);
                 uploadProfileImage(resultUri, result.getCropRect().height(), result.getCropRect().width());
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
             }
         }
