@@ -199,7 +199,7 @@ public class ChooseBoardFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
 
         int ncounter = new Random().nextInt(10);
-        String userid = context.getSharedPreferences("default", 0).getString("ID", "0");
+        String userid = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
         String authKey = String.valueOf(Integer.parseInt(userid) * ncounter) + AppUtils.AUTH_SALT;
         MultipartBody formBody;
 
@@ -585,7 +585,7 @@ public class ChooseBoardFragment extends Fragment {
             OkHttpClient client = new OkHttpClient();
 
             int ncounter = new Random().nextInt(10);
-            String userid = context.getSharedPreferences("default", 0).getString("ID","0");
+            String userid = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID","0");
             String authKey = String.valueOf(Integer.parseInt(userid) * ncounter) + AppUtils.AUTH_SALT;
 
             MultipartBody formBody = new MultipartBody.Builder()

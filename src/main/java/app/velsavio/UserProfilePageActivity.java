@@ -123,7 +123,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
         }
         OkHttpClient httpClient = new OkHttpClient();
         int counter = new Random().nextInt(10);
-        SharedPreferences pref = getSharedPreferences("default", 0);
+        SharedPreferences pref = getSharedPreferences("default", MODE_PRIVATE);
         String userID = pref.getString("ID", "0");
         // the auth key is the hash of the user id times a random counter, followed by the salt
         String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
@@ -190,7 +190,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
         String route = getString(R.string.API_ROUTE_USER_PROFILE);
         OkHttpClient httpClient = new OkHttpClient();
         int counter = new Random().nextInt(10);
-        SharedPreferences pref = getSharedPreferences("default", 0);
+        SharedPreferences pref = getSharedPreferences("default", MODE_PRIVATE);
         String userID = pref.getString("ID", "0");
         String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
         MultipartBody formBody = new MultipartBody.Builder()
@@ -235,7 +235,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
                                 handle = userData.getString("HANDLE");
                                 setTitle(handle);
                                 if (resultObj.has("invite_code")) {
-                                    getSharedPreferences("default", 0).edit().putString("invite_code", resultObj.getString("invite_code")).commit();
+                                    getSharedPreferences("default", MODE_PRIVATE).edit().putString("invite_code", resultObj.getString("invite_code")).commit();
                                 }
                                 isFollowing = resultObj.getString("isfollowing").equals("1");
                                 if (!isMyProfile) {
@@ -395,7 +395,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
         getIntent().getBooleanExtra("pushNotif", false);
         handle = getIntent().getStringExtra("handle");
         profileId = getIntent().getStringExtra("profile_id");
-        SharedPreferences pref = getSharedPreferences("default", 0);
+        SharedPreferences pref = getSharedPreferences("default", MODE_PRIVATE);
         if (handle == null && profileId == null) {
             isMyProfile = true;
             handle = pref.getString("HANDLE", "");
@@ -583,7 +583,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
 
         OkHttpClient httpClient = new OkHttpClient();
         int counter = new Random().nextInt(10);
-        SharedPreferences pref = getSharedPreferences("default", 0);
+        SharedPreferences pref = getSharedPreferences("default", MODE_PRIVATE);
         String userID = pref.getString("ID", "0");
         String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
         File file = new File(imgUri.getPath());
@@ -654,7 +654,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
 
             httpClient = clientBuilder.build();
             int counter = new Random().nextInt(10);
-            SharedPreferences pref = getSharedPreferences("default", 0);
+            SharedPreferences pref = getSharedPreferences("default", MODE_PRIVATE);
             String userID = pref.getString("ID", "0");
             String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
             MultipartBody formBody = new MultipartBody.Builder()
