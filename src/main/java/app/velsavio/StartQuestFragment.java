@@ -523,7 +523,7 @@ public class StartQuestFragment extends Fragment {
             @Override
             public void run() {
                 progressDialog.dismiss();
-                Snackbar snackbar = Snackbar.make(questImage, message, -1);
+                Snackbar snackbar = Snackbar.make(questImage, message, Snackbar.LENGTH_SHORT);
                 final TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 tv.setTextColor(Color.WHITE);
                 snackbar.show();
