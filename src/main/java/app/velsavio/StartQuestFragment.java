@@ -245,13 +245,12 @@ public class StartQuestFragment extends Fragment {
             }
         });
         NestedScrollView nestedOutside = (NestedScrollView) rootView.findViewById(R.id.nestedOutside);
-        final NestedScrollView finalNestedOutside = nestedOutside;
         nestedOutside.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(finalNestedOutside.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(nestedOutside.getWindowToken(), 0);
                 return false;
             }
         });
@@ -479,8 +478,7 @@ public class StartQuestFragment extends Fragment {
                                         view.setBackgroundResource(R.drawable.toast_pink);
                                         TextView text = (TextView) view.findViewById(android.R.id.message);
 
-                                        float temp = AppUtils.dpToPx(3, context);
-                                        int padding = (int) temp;
+                                        int padding = (int) AppUtils.dpToPx(3, context);
                                         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                                         text.setPaddingRelative(4 * padding, 2 * padding, 4 * padding, 2 * padding);
                                         text.setTextColor(getResources().getColor(android.R.color.white));
