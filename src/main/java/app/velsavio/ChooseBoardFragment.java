@@ -490,7 +490,7 @@ public class ChooseBoardFragment extends Fragment {
         public BoardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.single_board_suggestion, parent, false);
 
-            View holderView = (View) view.findViewById(R.id.holder);
+            View holderView = view.findViewById(R.id.holder);
             ViewGroup.LayoutParams lp = holderView.getLayoutParams();
 
             int parentWidth = (int) AppUtils.dpToPx((int) (AppUtils.getScreenWidthDp(context) - 40), context);
