@@ -765,9 +765,9 @@ public class StartQuestFragment extends Fragment {
                                         public void run() {
                                             try {
                                                 if (json.getString("status").equals("1")) {
-                                                    String s = json.getString("res");
+                                                    String suggestedTags = json.getString("res");
                                                     Set<String> selectedTagsHS = new HashSet<String>();
-                                                    selectedTags.addAll(Arrays.asList(s.split(",")));
+                                                    selectedTags.addAll(Arrays.asList(suggestedTags.split(",")));
                                                     selectedTagsHS.addAll(selectedTags);
                                                     selectedTagsHS.remove("");
                                                     selectedTags.clear();
