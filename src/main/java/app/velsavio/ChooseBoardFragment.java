@@ -91,9 +91,9 @@ public class ChooseBoardFragment extends Fragment {
             quest.setImage(getArguments().getString("find_img"));
 
             try {
-                JSONObject p = new JSONObject();
-                p.put("id", quest.getQuestId());
-                VelsaVioApplication.analytics.track("SaveFindStart", p);
+                JSONObject properties = new JSONObject();
+                properties.put("id", quest.getQuestId());
+                VelsaVioApplication.analytics.track("SaveFindStart", properties);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -199,12 +199,12 @@ public class ChooseBoardFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
 
         int ncounter = new Random().nextInt(10);
-        String userid = context.getSharedPreferences("default", 0).getString("ID", "0");
+        String userid = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID", "0");
         String authKey = String.valueOf(Integer.parseInt(userid) * ncounter) + AppUtils.AUTH_SALT;
-        MultipartBody headers;
+        MultipartBody formBody;
 
         if (!collectionId.isEmpty()) {
-            headers = new MultipartBody.Builder()
+            formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
                     .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
@@ -214,7 +214,7 @@ public class ChooseBoardFragment extends Fragment {
                     .build();
         }
         else {
-            headers = new MultipartBody.Builder()
+            formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
                     .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
@@ -225,7 +225,7 @@ public class ChooseBoardFragment extends Fragment {
                     .build();
         }
 
-        Request request = new Request.Builder().url(baseUrl + routeUrl).method("POST", RequestBody.create(null, new byte[0])).post(headers).build();
+        Request request = new Request.Builder().url(baseUrl + routeUrl).method("POST", RequestBody.create(null, new byte[0])).post(formBody).build();
 
         try {
 
@@ -261,18 +261,18 @@ public class ChooseBoardFragment extends Fragment {
                                 database.update("COMMON", cValue, "FIND_ID LIKE ?", new String[]{quest.getQuestId()});
 
                                 try {
-                                    JSONObject p = new JSONObject();
-                                    p.put("id", quest.getQuestId());
-                                    VelsaVioApplication.analytics.track("SaveFindEnd", p);
+                                    JSONObject properties = new JSONObject();
+                                    properties.put("id", quest.getQuestId());
+                                    VelsaVioApplication.analytics.track("SaveFindEnd", properties);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
                             else {
                                 try {
-                                    JSONObject p = new JSONObject();
-                                    p.put("id", quest.getQuestId());
-                                    VelsaVioApplication.analytics.track("SaveQuestEnd", p);
+                                    JSONObject properties = new JSONObject();
+                                    properties.put("id", quest.getQuestId());
+                                    VelsaVioApplication.analytics.track("SaveQuestEnd", properties);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -387,8 +387,8 @@ public class ChooseBoardFragment extends Fragment {
                         return;
                     }
 
-                    for (String e : boardAdapter.collectionNames) {
-                        if (e.trim().toLowerCase().equals(editText.getText().toString().trim().toLowerCase())) {
+                    for (String name : boardAdapter.collectionNames) {
+                        if (name.trim().toLowerCase().equals(editText.getText().toString().trim().toLowerCase())) {
                             AppUtils.showSnackbar(boardList, "Collection with same name already exists!", false);
                             return;
                         }
@@ -490,7 +490,7 @@ public class ChooseBoardFragment extends Fragment {
         public BoardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.single_board_suggestion, parent, false);
 
-            View holderView = (View) view.findViewById(R.id.holder);
+            View holderView = view.findViewById(R.id.holder);
             ViewGroup.LayoutParams lp = holderView.getLayoutParams();
 
             int parentWidth = (int) AppUtils.dpToPx((int) (AppUtils.getScreenWidthDp(context) - 40), context);
@@ -585,17 +585,17 @@ public class ChooseBoardFragment extends Fragment {
             OkHttpClient client = new OkHttpClient();
 
             int ncounter = new Random().nextInt(10);
-            String userid = context.getSharedPreferences("default", 0).getString("ID","0");
+            String userid = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("ID","0");
             String authKey = String.valueOf(Integer.parseInt(userid) * ncounter) + AppUtils.AUTH_SALT;
 
-            MultipartBody headers = new MultipartBody.Builder()
+            MultipartBody formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
                     .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
                     .addFormDataPart("counter", String.valueOf(ncounter))
                     .build();
 
-            Request request = new Request.Builder().url(baseUrl + routeUrl).method("POST", RequestBody.create(null, new byte[0])).post(headers).build();
+            Request request = new Request.Builder().url(baseUrl + routeUrl).method("POST", RequestBody.create(null, new byte[0])).post(formBody).build();
 
             try {
                 client.newCall(request).enqueue(new Callback() {

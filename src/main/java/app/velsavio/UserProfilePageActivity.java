@@ -123,7 +123,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
         }
         OkHttpClient httpClient = new OkHttpClient();
         int counter = new Random().nextInt(10);
-        SharedPreferences pref = getSharedPreferences("default", 0);
+        SharedPreferences pref = getSharedPreferences("default", MODE_PRIVATE);
         String userID = pref.getString("ID", "0");
         // the auth key is the hash of the user id times a random counter, followed by the salt
         String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
@@ -190,7 +190,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
         String route = getString(R.string.API_ROUTE_USER_PROFILE);
         OkHttpClient httpClient = new OkHttpClient();
         int counter = new Random().nextInt(10);
-        SharedPreferences pref = getSharedPreferences("default", 0);
+        SharedPreferences pref = getSharedPreferences("default", MODE_PRIVATE);
         String userID = pref.getString("ID", "0");
         String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
         MultipartBody formBody = new MultipartBody.Builder()
@@ -235,7 +235,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
                                 handle = userData.getString("HANDLE");
                                 setTitle(handle);
                                 if (resultObj.has("invite_code")) {
-                                    getSharedPreferences("default", 0).edit().putString("invite_code", resultObj.getString("invite_code")).commit();
+                                    getSharedPreferences("default", MODE_PRIVATE).edit().putString("invite_code", resultObj.getString("invite_code")).commit();
                                 }
                                 isFollowing = resultObj.getString("isfollowing").equals("1");
                                 if (!isMyProfile) {
@@ -350,11 +350,11 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // image picked from the chooser
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             } else {
                 CropImage.ActivityBuilder crop = CropImage.activity(imageUri);
                 crop.setMinCropResultSize(100, 100);
@@ -367,13 +367,13 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
             }
         }
         // result of the crop screen
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
                 Picasso.with(this).load(resultUri).into(userImageView);
                 uploadProfileImage(resultUri, result.getCropRect().height(), result.getCropRect().width());
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
             }
         }
@@ -395,7 +395,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
         getIntent().getBooleanExtra("pushNotif", false);
         handle = getIntent().getStringExtra("handle");
         profileId = getIntent().getStringExtra("profile_id");
-        SharedPreferences pref = getSharedPreferences("default", 0);
+        SharedPreferences pref = getSharedPreferences("default", MODE_PRIVATE);
         if (handle == null && profileId == null) {
             isMyProfile = true;
             handle = pref.getString("HANDLE", "");
@@ -583,7 +583,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
 
         OkHttpClient httpClient = new OkHttpClient();
         int counter = new Random().nextInt(10);
-        SharedPreferences pref = getSharedPreferences("default", 0);
+        SharedPreferences pref = getSharedPreferences("default", MODE_PRIVATE);
         String userID = pref.getString("ID", "0");
         String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
         File file = new File(imgUri.getPath());
@@ -654,7 +654,7 @@ public class UserProfilePageActivity extends android.support.v7.app.AppCompatAct
 
             httpClient = clientBuilder.build();
             int counter = new Random().nextInt(10);
-            SharedPreferences pref = getSharedPreferences("default", 0);
+            SharedPreferences pref = getSharedPreferences("default", MODE_PRIVATE);
             String userID = pref.getString("ID", "0");
             String actualKey = String.valueOf(Integer.parseInt(userID) * counter) + AppUtils.AUTH_SALT;
             MultipartBody formBody = new MultipartBody.Builder()
