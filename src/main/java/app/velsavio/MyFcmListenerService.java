@@ -33,7 +33,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             message = remoteMessage.getData().get("message");
 
             try {
-                imageUrl = (String) remoteMessage.getData().get("image");
+                imageUrl = remoteMessage.getData().get("image");
                 myBitmap = downloadBitmap(new JSONObject(imageUrl).getString("1"));
             } catch (Exception e) {
                 imageUrl = "";
