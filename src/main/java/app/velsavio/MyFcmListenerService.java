@@ -113,8 +113,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             con.setDoInput(true);
             con.connect();
             InputStream is = con.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            return bitmap;
+            return BitmapFactory.decodeStream(is);
 
         } catch (Exception e) {
             e.printStackTrace();
