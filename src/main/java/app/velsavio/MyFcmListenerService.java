@@ -68,7 +68,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             notificationBuilder.setSmallIcon(R.drawable.status_bar_icon);
             notificationBuilder.setContentTitle(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : "VelsaVio");
 
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(android.app.Notification.PRIORITY_HIGH);
 
             android.support.v4.app.NotificationCompat.BigPictureStyle style = new android.support.v4.app.NotificationCompat.BigPictureStyle();
             style.bigPicture(myBitmap);
@@ -76,7 +76,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             notificationBuilder.setStyle(style);
 
             notificationBuilder.setAutoCancel(true);
-            notificationBuilder.setDefaults(-1);
+            notificationBuilder.setDefaults(android.app.Notification.DEFAULT_ALL);
 
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setContentText(message);
@@ -93,10 +93,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             notificationBuilder.setSmallIcon(R.drawable.status_bar_icon);
             notificationBuilder.setContentTitle(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : "VelsaVio");
 
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(android.app.Notification.PRIORITY_HIGH);
 
             notificationBuilder.setAutoCancel(true);
-            notificationBuilder.setDefaults(-1);
+            notificationBuilder.setDefaults(android.app.Notification.DEFAULT_ALL);
 
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setContentText(message);

@@ -132,12 +132,12 @@ public class NotificationActivity extends AppCompatActivity {
         Random random = new Random();
         int counter = random.nextInt(10);
         int uid = 0;
-        String userid = getSharedPreferences("default", 0).getString("ID", "0");
+        String userid = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0");
         uid = Integer.parseInt(userid);
         String authKey = "";
         authKey = "" + (uid * (counter)) + AppUtils.AUTH_SALT;
         OkHttpClient okclient = new OkHttpClient();
-        userid = getSharedPreferences("default", 0).getString("ID", "0");
+        userid = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0");
         MultipartBody headers = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
