@@ -81,20 +81,20 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 				AppUtils.AUTH_SALT;
 
 		OkHttpClient client = new OkHttpClient();
-		MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-		headersBuilder.setType(MultipartBody.FORM);
-		headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-		headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
-		headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-		headersBuilder.addFormDataPart(getString(R.string.API_KEY_QUEST_ID), questId);
-		MultipartBody headers = headersBuilder.build();
+		MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+		formBuilder.setType(MultipartBody.FORM);
+		formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+		formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
+		formBuilder.addFormDataPart("counter", String.valueOf(counter));
+		formBuilder.addFormDataPart(getString(R.string.API_KEY_QUEST_ID), questId);
+		MultipartBody formBody = formBuilder.build();
 
 		Request.Builder builder = new Request.Builder();
 		builder.url(baseUrl + boardRoute);
 
 		RequestBody body = RequestBody.create(null, new byte[]{});
 		builder.method("POST", body);
-		builder.post(headers);
+		builder.post(formBody);
 
 		Request request = builder.build();
 		try {
@@ -170,21 +170,21 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
                     AppUtils.AUTH_SALT;
 
             OkHttpClient client = new OkHttpClient();
-            MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-            headersBuilder.setType(MultipartBody.FORM);
-            headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-            headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
-            headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-            headersBuilder.addFormDataPart(getString(R.string.API_KEY_QUEST_ID), questId);
-            headersBuilder.addFormDataPart("comment", commentInput.getText().toString());
-            MultipartBody headers = headersBuilder.build();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_QUEST_ID), questId);
+            formBuilder.addFormDataPart("comment", commentInput.getText().toString());
+            MultipartBody formBody = formBuilder.build();
 
             Request.Builder builder = new Request.Builder();
             builder.url(baseUrl + boardRoute);
 
             RequestBody body = RequestBody.create(null, new byte[]{});
             builder.method("POST", body);
-            builder.post(headers);
+            builder.post(formBody);
 
             Request request = builder.build();
             try {
@@ -350,20 +350,20 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 				AppUtils.AUTH_SALT;
 
 		OkHttpClient client = new OkHttpClient();
-		MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-		headersBuilder.setType(MultipartBody.FORM);
-		headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-		headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
-		headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-		headersBuilder.addFormDataPart("comment_id", commentAdapter.comments.get(pos).getId());
-		MultipartBody headers = headersBuilder.build();
+		MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+		formBuilder.setType(MultipartBody.FORM);
+		formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+		formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
+		formBuilder.addFormDataPart("counter", String.valueOf(counter));
+		formBuilder.addFormDataPart("comment_id", commentAdapter.comments.get(pos).getId());
+		MultipartBody formBody = formBuilder.build();
 
 		Request.Builder builder = new Request.Builder();
 		builder.url(baseUrl + boardRoute);
 
 		RequestBody body = RequestBody.create(null, new byte[]{});
 		builder.method("POST", body);
-		builder.post(headers);
+		builder.post(formBody);
 
 		Request request = builder.build();
 		try {

@@ -53,21 +53,21 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
             String userId = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "");
 
-            MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
 
-            headersBuilder.setType(MultipartBody.FORM);
-            headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), n);
-            headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(md5));
-            headersBuilder.addFormDataPart("counter", "" + counter);
-            headersBuilder.addFormDataPart("old_gcm_key", getSharedPreferences("gcm", MODE_PRIVATE).getString("gcm",""));
-            headersBuilder.addFormDataPart("new_gcm_key", refreshedToken != null ? refreshedToken : "");
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), n);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(md5));
+            formBuilder.addFormDataPart("counter", "" + counter);
+            formBuilder.addFormDataPart("old_gcm_key", getSharedPreferences("gcm", MODE_PRIVATE).getString("gcm",""));
+            formBuilder.addFormDataPart("new_gcm_key", refreshedToken != null ? refreshedToken : "");
 
-            MultipartBody headers = headersBuilder.build();
+            MultipartBody formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url + route);
             requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-            requestBuilder.post(headers);
+            requestBuilder.post(formBody);
 
             Request request = requestBuilder.build();
 

@@ -138,7 +138,7 @@ public class NotificationActivity extends AppCompatActivity {
         authKey = "" + (uid * (counter)) + AppUtils.AUTH_SALT;
         OkHttpClient okclient = new OkHttpClient();
         userid = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "0");
-        MultipartBody headers = new MultipartBody.Builder()
+        MultipartBody formBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart(getString(R.string.API_KEY_USER_ID), userid)
                 .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
@@ -148,7 +148,7 @@ public class NotificationActivity extends AppCompatActivity {
         Request request = new Request.Builder()
                 .url(baseUrl + getNotificationRoute)
                 .method("POST", RequestBody.create(null, new byte[0]))
-                .post(headers)
+                .post(formBody)
                 .build();
         try {
             okclient.newCall(request).enqueue(new Callback() {

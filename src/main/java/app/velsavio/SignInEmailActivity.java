@@ -200,24 +200,24 @@ public class SignInEmailActivity extends AppCompatActivity {
 
             OkHttpClient httpClient = new OkHttpClient();
 
-            MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-            headersBuilder.setType(MultipartBody.FORM);
-            headersBuilder.addFormDataPart(SignInEmailActivity.this.getString(R.string.API_KEY_USER_ID), userId);
-            headersBuilder.addFormDataPart("auth_key", hashed_auth_key);
-            headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-            headersBuilder.addFormDataPart("email", usernameField.getText().toString());
-            headersBuilder.addFormDataPart("password", password);
-            headersBuilder.addFormDataPart("account_type", "email");
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(SignInEmailActivity.this.getString(R.string.API_KEY_USER_ID), userId);
+            formBuilder.addFormDataPart("auth_key", hashed_auth_key);
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
+            formBuilder.addFormDataPart("email", usernameField.getText().toString());
+            formBuilder.addFormDataPart("password", password);
+            formBuilder.addFormDataPart("account_type", "email");
 
             String gcm_regid = SignInEmailActivity.this.getSharedPreferences("gcm",MODE_PRIVATE).getString("gcm","");
-            headersBuilder.addFormDataPart("gcm_regid", gcm_regid);
+            formBuilder.addFormDataPart("gcm_regid", gcm_regid);
 
-            MultipartBody headers = headersBuilder.build();
+            MultipartBody formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(URL);
             requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-            requestBuilder.post(headers);
+            requestBuilder.post(formBody);
 
             Request request = requestBuilder.build();
 

@@ -301,63 +301,63 @@ public class SignUpActivity extends AppCompatActivity {
                 builder.readTimeout(30, TimeUnit.SECONDS);
                 OkHttpClient httpClient = builder.build();
 
-                MultipartBody headers;
+                MultipartBody formBody;
 
                 if (socialId.equals("") || socialType.equals("")) {
-                    MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-                    headersBuilder.setType(MultipartBody.FORM);
-                    headersBuilder.addFormDataPart(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
-                    headersBuilder.addFormDataPart("auth_key", hashed_auth_key);
-                    headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-                    headersBuilder.addFormDataPart("email", email);
-                    headersBuilder.addFormDataPart("password", password);
-                    headersBuilder.addFormDataPart("handle", handle);
-                    headersBuilder.addFormDataPart("account_type", "email");
-                    headersBuilder.addFormDataPart("gcm_regid", gcm_regid);
-                    headersBuilder.addFormDataPart("invite_code", inviteCode);
+                    MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                    formBuilder.setType(MultipartBody.FORM);
+                    formBuilder.addFormDataPart(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
+                    formBuilder.addFormDataPart("auth_key", hashed_auth_key);
+                    formBuilder.addFormDataPart("counter", String.valueOf(counter));
+                    formBuilder.addFormDataPart("email", email);
+                    formBuilder.addFormDataPart("password", password);
+                    formBuilder.addFormDataPart("handle", handle);
+                    formBuilder.addFormDataPart("account_type", "email");
+                    formBuilder.addFormDataPart("gcm_regid", gcm_regid);
+                    formBuilder.addFormDataPart("invite_code", inviteCode);
 
 
-                    headers = headersBuilder.build();
+                    formBody = formBuilder.build();
                 }
                 else {
 
-                    MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-                    headersBuilder.setType(MultipartBody.FORM);
-                    headersBuilder.addFormDataPart(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
-                    headersBuilder.addFormDataPart("auth_key", hashed_auth_key);
-                    headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-                    headersBuilder.addFormDataPart("email", email);
-                    headersBuilder.addFormDataPart("handle", handle);
-                    headersBuilder.addFormDataPart("sid", socialId);
-                    headersBuilder.addFormDataPart("gcm_regid", gcm_regid);
-                    headersBuilder.addFormDataPart("account_type", socialType);
+                    MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                    formBuilder.setType(MultipartBody.FORM);
+                    formBuilder.addFormDataPart(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
+                    formBuilder.addFormDataPart("auth_key", hashed_auth_key);
+                    formBuilder.addFormDataPart("counter", String.valueOf(counter));
+                    formBuilder.addFormDataPart("email", email);
+                    formBuilder.addFormDataPart("handle", handle);
+                    formBuilder.addFormDataPart("sid", socialId);
+                    formBuilder.addFormDataPart("gcm_regid", gcm_regid);
+                    formBuilder.addFormDataPart("account_type", socialType);
 
 
-                    headersBuilder.addFormDataPart("birthday", birthday);
+                    formBuilder.addFormDataPart("birthday", birthday);
                     String temp = fullName;
                     int spaceIndex = temp.indexOf(" ");
                     // a name without a space is sent whole as the first name
-                    headersBuilder.addFormDataPart("first_name", spaceIndex >= 0 ? temp.substring(0, spaceIndex) : temp);
-                    headersBuilder.addFormDataPart("last_name", spaceIndex >= 0 ? temp.substring(spaceIndex + 1) : "");
+                    formBuilder.addFormDataPart("first_name", spaceIndex >= 0 ? temp.substring(0, spaceIndex) : temp);
+                    formBuilder.addFormDataPart("last_name", spaceIndex >= 0 ? temp.substring(spaceIndex + 1) : "");
                     String temp2;
                     if(gender.equals("male")){
                         temp2 = "male";
                     }else{
                         temp2=gender.equals("female")?"female":"";
                     }
-                    headersBuilder.addFormDataPart("gender",temp2);
-                    headersBuilder.addFormDataPart("picture", profileImageUrl);
-                    headersBuilder.addFormDataPart("cover", coverImageUrl);
+                    formBuilder.addFormDataPart("gender",temp2);
+                    formBuilder.addFormDataPart("picture", profileImageUrl);
+                    formBuilder.addFormDataPart("cover", coverImageUrl);
 
-                    headersBuilder.addFormDataPart("invite_code", inviteCode);
-                    headersBuilder.addFormDataPart("friends_fbid", TextUtils.join(",", friendIds));        // adding the friendIds separated by commas
+                    formBuilder.addFormDataPart("invite_code", inviteCode);
+                    formBuilder.addFormDataPart("friends_fbid", TextUtils.join(",", friendIds));        // adding the friendIds separated by commas
 
-                    headers = headersBuilder.build();
+                    formBody = formBuilder.build();
                 }
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(URL);
                 requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-                requestBuilder.post(headers);
+                requestBuilder.post(formBody);
 
                 Request request = requestBuilder.build();
 
