@@ -70,7 +70,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 	private void fetchComments() {
 
 		String baseUrl = getString(R.string.API_BASE_URL);
-		String boardRoute = getString(R.string.API_ROUTE_GET_COMMENTS);
+		String commentsRoute = getString(R.string.API_ROUTE_GET_COMMENTS);
 
 		int counter = new Random().nextInt(10);
 		String userId = getSharedPreferences("default",
@@ -90,7 +90,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 		MultipartBody formBody = formBuilder.build();
 
 		Request.Builder builder = new Request.Builder();
-		builder.url(baseUrl + boardRoute);
+		builder.url(baseUrl + commentsRoute);
 
 		RequestBody body = RequestBody.create(null, new byte[]{});
 		builder.method("POST", body);
@@ -163,7 +163,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
             posting = true;
 
             String baseUrl = getString(R.string.API_BASE_URL);
-            String boardRoute = getString(R.string.API_ROUTE_COMMENTS_ADD);
+            String commentsRoute = getString(R.string.API_ROUTE_COMMENTS_ADD);
 
             int counter = new Random().nextInt(10);
             String keyHashSrc = (long)(counter * Integer.parseInt(userId)) +
@@ -180,7 +180,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
             MultipartBody formBody = formBuilder.build();
 
             Request.Builder builder = new Request.Builder();
-            builder.url(baseUrl + boardRoute);
+            builder.url(baseUrl + commentsRoute);
 
             RequestBody body = RequestBody.create(null, new byte[]{});
             builder.method("POST", body);
@@ -340,7 +340,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 
 	private void deleteComment(final int pos) {
 		String baseUrl = getString(R.string.API_BASE_URL);
-		String boardRoute = getString(R.string.API_ROUTE_DELETE_COMMENTS);
+		String commentsRoute = getString(R.string.API_ROUTE_DELETE_COMMENTS);
 
 		int counter = new Random().nextInt(10);
 		String userId = getSharedPreferences("default",
@@ -359,7 +359,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 		MultipartBody formBody = formBuilder.build();
 
 		Request.Builder builder = new Request.Builder();
-		builder.url(baseUrl + boardRoute);
+		builder.url(baseUrl + commentsRoute);
 
 		RequestBody body = RequestBody.create(null, new byte[]{});
 		builder.method("POST", body);
