@@ -498,11 +498,11 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 				}
 			};
 			// A second span to set textstyle to bold
-			StyleSpan boldSpan1 = new StyleSpan(Typeface.BOLD);
+			StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 			// attach the spans to the string
 
 			sb.setSpan(clickSpan, 0, comments.get(position).getHandle().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
-			sb.setSpan(boldSpan1, 0, comments.get(position).getHandle().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // make it bold
+			sb.setSpan(boldSpan, 0, comments.get(position).getHandle().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // make it bold
 
 
 			JSONObject temp = null;
@@ -536,7 +536,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 				}
 				final int endIndex = clampedEnd;
 
-				ClickableSpan clickSpan1 = new ClickableSpan() {
+				ClickableSpan mentionClickSpan = new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
 						try {
@@ -559,7 +559,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 					}
 				};
 
-				sb.setSpan(clickSpan1, start, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
+				sb.setSpan(mentionClickSpan, start, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
 				sb.setSpan(new StyleSpan(Typeface.BOLD), start, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // make it bold
 
 				// each earlier mention had its four bracket characters removed

@@ -263,9 +263,9 @@ public class SignInEmailActivity extends AppCompatActivity {
                         getSharedPreferences("default", Context.MODE_PRIVATE).edit().putBoolean("feed",true).apply();
 
                     try{
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.put("option","email");
-                        VelsaVioApplication.analytics.track("SignIn",jsonObject1);
+                        JSONObject properties = new JSONObject();
+                        properties.put("option","email");
+                        VelsaVioApplication.analytics.track("SignIn",properties);
                     }catch(JSONException e){
                         e.printStackTrace();
                     }

@@ -400,13 +400,13 @@ public class SignUpActivity extends AppCompatActivity {
             JSONObject jsonObject = new JSONObject(httpResponse);
             if (jsonObject.getString("status").equals("1")) {
                 try{
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject properties = new JSONObject();
                     if(!socialType.equals("")){
-                        jsonObject1.put("option", socialType);
+                        properties.put("option", socialType);
                     }else{
-                        jsonObject1.put("option","email");
+                        properties.put("option","email");
                     }
-                    VelsaVioApplication.analytics.track("SignUp",jsonObject1);
+                    VelsaVioApplication.analytics.track("SignUp",properties);
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
