@@ -134,16 +134,16 @@ public class FollowerFollowingActivity extends AppCompatActivity {
         String followRelationRoute = getIntent().getStringExtra("what");
 
         OkHttpClient client = new OkHttpClient();
-        int c = new Random().nextInt(10);
+        int counter = new Random().nextInt(10);
         SharedPreferences preferences = this.getSharedPreferences("default", MODE_PRIVATE);
         String userId = preferences.getString("ID", "0");
-        String s = String.valueOf(Integer.parseInt(userId) * c) + AppUtils.AUTH_SALT;
+        String authKey = String.valueOf(Integer.parseInt(userId) * counter) + AppUtils.AUTH_SALT;
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder
                 .setType(MultipartBody.FORM)
                 .addFormDataPart(getString(R.string.API_KEY_USER_ID), userId)
-                .addFormDataPart("auth_key", AppUtils.md5Hex(s))
-                .addFormDataPart("counter", String.valueOf(c))
+                .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
+                .addFormDataPart("counter", String.valueOf(counter))
                 .addFormDataPart("profile_id", profileId)
                 .addFormDataPart("page", page);
 

@@ -127,10 +127,10 @@ public class ForgotPassActivity extends AppCompatActivity {
             String baseUrl = getString(R.string.API_BASE_URL);
             String resetPassRoute = getString(R.string.API_ROUTE_FORGOT_PASSWORD);
 
-            final int c = new Random().nextInt(10);
+            final int counter = new Random().nextInt(10);
 
             String userId = emailField.getContext().getSharedPreferences("default", MODE_PRIVATE).getString("ID", "-1");
-            String s = String.valueOf(Integer.parseInt(userId) * c) + AppUtils.AUTH_SALT;
+            String authKey = String.valueOf(Integer.parseInt(userId) * counter) + AppUtils.AUTH_SALT;
 
             OkHttpClient client = new OkHttpClient();
 
@@ -139,8 +139,8 @@ public class ForgotPassActivity extends AppCompatActivity {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("email", emailField.getText().toString())
                     .addFormDataPart(getString(R.string.API_KEY_USER_ID), userId)
-                    .addFormDataPart("auth_key", AppUtils.md5Hex(s))
-                    .addFormDataPart("counter", String.valueOf(c));
+                    .addFormDataPart("auth_key", AppUtils.md5Hex(authKey))
+                    .addFormDataPart("counter", String.valueOf(counter));
 
             MultipartBody formBody = builder.build();
 

@@ -108,8 +108,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     public Bitmap downloadBitmap(String url) {
         try {
 
-            URL ulrn = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
+            URL bitmapUrl = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) bitmapUrl.openConnection();
             con.setDoInput(true);
             con.connect();
             InputStream is = con.getInputStream();

@@ -44,8 +44,8 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             String route = getString(R.string.API_ROUTE_UPDATE_GCM_KEY);
 
             int counter = new Random().nextInt(10);
-            String n = getSharedPreferences("default", MODE_PRIVATE).getString("ID","-1");
-            int md5int = counter * Integer.parseInt(n);
+            String id = getSharedPreferences("default", MODE_PRIVATE).getString("ID","-1");
+            int md5int = counter * Integer.parseInt(id);
             String md5 = "" + md5int + AppUtils.AUTH_SALT;
 
 
@@ -56,7 +56,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             MultipartBody.Builder formBuilder = new MultipartBody.Builder();
 
             formBuilder.setType(MultipartBody.FORM);
-            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), n);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), id);
             formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(md5));
             formBuilder.addFormDataPart("counter", "" + counter);
             formBuilder.addFormDataPart("old_gcm_key", getSharedPreferences("gcm", MODE_PRIVATE).getString("gcm",""));
@@ -82,9 +82,9 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
                         try {
-                            JSONObject j = new JSONObject(response.body().string());
+                            JSONObject json = new JSONObject(response.body().string());
 
-                            if (j.getString("status").equals("1")) {
+                            if (json.getString("status").equals("1")) {
                                 getSharedPreferences("gcm", MODE_PRIVATE).edit().putString("gcm", refreshedToken).commit();
                             }
                         } catch (JSONException e) {
