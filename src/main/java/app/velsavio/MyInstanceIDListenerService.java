@@ -45,8 +45,8 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
             int counter = new Random().nextInt(10);
             String id = getSharedPreferences("default", MODE_PRIVATE).getString("ID","-1");
-            int md5int = counter * Integer.parseInt(id);
-            String md5 = "" + md5int + AppUtils.AUTH_SALT;
+            int seed = counter * Integer.parseInt(id);
+            String authKey = "" + seed + AppUtils.AUTH_SALT;
 
 
             OkHttpClient client = new OkHttpClient();
@@ -57,7 +57,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
             formBuilder.setType(MultipartBody.FORM);
             formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), id);
-            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(md5));
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
             formBuilder.addFormDataPart("counter", "" + counter);
             formBuilder.addFormDataPart("old_gcm_key", getSharedPreferences("gcm", MODE_PRIVATE).getString("gcm",""));
             formBuilder.addFormDataPart("new_gcm_key", refreshedToken != null ? refreshedToken : "");
