@@ -271,11 +271,11 @@ public class SignInEmailActivity extends AppCompatActivity {
                     }
 
                     SharedPreferences sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
-                    JSONObject temp = jsonObject.getJSONObject("result");
-                    String HANDLE = temp.getString("HANDLE");
+                    JSONObject result = jsonObject.getJSONObject("result");
+                    String HANDLE = result.getString("HANDLE");
                     sharedPreferences.edit().putString("HANDLE", HANDLE).commit();
-                    sharedPreferences.edit().putString("ID", temp.getString("ID")).commit();
-                    sharedPreferences.edit().putString("EMAIL", temp.getString("EMAIL")).apply();
+                    sharedPreferences.edit().putString("ID", result.getString("ID")).commit();
+                    sharedPreferences.edit().putString("EMAIL", result.getString("EMAIL")).apply();
                     sharedPreferences.edit().putString("FROM","email").apply();
                     Intent startMain = new Intent(SignInEmailActivity.this, MainActivity.class).putExtras(getIntent());
                     startMain.putExtra("signin","email").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

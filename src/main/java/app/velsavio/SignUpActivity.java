@@ -107,7 +107,7 @@ public class SignUpActivity extends AppCompatActivity {
         emailField = (EditText) findViewById(R.id.emailEditText);
         usernameField = (EditText) findViewById(R.id.usernameEditText);
         passwordField = (EditText) findViewById(R.id.passwordEditText);
-        RelativeLayout relOne = (RelativeLayout) findViewById(R.id.parentRelative);
+        RelativeLayout parentRelative = (RelativeLayout) findViewById(R.id.parentRelative);
         ImageView passImView = (ImageView) findViewById(R.id.passImageView);
         handler = new Handler(Looper.getMainLooper());
 
@@ -121,9 +121,9 @@ public class SignUpActivity extends AppCompatActivity {
             emailField.setText(getIntent().getStringExtra("email"));
             emailField.setEnabled(false);
             passwordField.setEnabled(false);
-            ViewGroup.LayoutParams params = relOne.getLayoutParams();
+            ViewGroup.LayoutParams params = parentRelative.getLayoutParams();
             params.height = (int)AppUtils.dpToPx(101f,SignUpActivity.this);
-            relOne.setLayoutParams(params);
+            parentRelative.setLayoutParams(params);
             passImView.setVisibility(View.INVISIBLE);
             passwordField.setVisibility(View.INVISIBLE);
             usernameField.addTextChangedListener(new TextWatcher() {
@@ -334,18 +334,18 @@ public class SignUpActivity extends AppCompatActivity {
 
 
                     formBuilder.addFormDataPart("birthday", birthday);
-                    String temp = fullName;
-                    int spaceIndex = temp.indexOf(" ");
+                    String name = fullName;
+                    int spaceIndex = name.indexOf(" ");
                     // a name without a space is sent whole as the first name
-                    formBuilder.addFormDataPart("first_name", spaceIndex >= 0 ? temp.substring(0, spaceIndex) : temp);
-                    formBuilder.addFormDataPart("last_name", spaceIndex >= 0 ? temp.substring(spaceIndex + 1) : "");
-                    String temp2;
+                    formBuilder.addFormDataPart("first_name", spaceIndex >= 0 ? name.substring(0, spaceIndex) : name);
+                    formBuilder.addFormDataPart("last_name", spaceIndex >= 0 ? name.substring(spaceIndex + 1) : "");
+                    String genderValue;
                     if(gender.equals("male")){
-                        temp2 = "male";
+                        genderValue = "male";
                     }else{
-                        temp2=gender.equals("female")?"female":"";
+                        genderValue=gender.equals("female")?"female":"";
                     }
-                    formBuilder.addFormDataPart("gender",temp2);
+                    formBuilder.addFormDataPart("gender",genderValue);
                     formBuilder.addFormDataPart("picture", profileImageUrl);
                     formBuilder.addFormDataPart("cover", coverImageUrl);
 
@@ -411,10 +411,10 @@ public class SignUpActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 SharedPreferences sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
-                JSONObject temp = jsonObject.getJSONObject("result");
+                JSONObject result = jsonObject.getJSONObject("result");
                 sharedPreferences.edit().putString("HANDLE", usernameField.getText().toString()).commit();
-                sharedPreferences.edit().putString("ID", temp.getString("ID")).commit();
-                sharedPreferences.edit().putString("EMAIL", temp.getString("EMAIL")).apply();
+                sharedPreferences.edit().putString("ID", result.getString("ID")).commit();
+                sharedPreferences.edit().putString("EMAIL", result.getString("EMAIL")).apply();
                 sharedPreferences.edit().putString("FROM", "").apply();
                 Intent startMain = new Intent(SignUpActivity.this, MainActivity.class).putExtras(getIntent());
                 startMain.putExtra("signin","email").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
