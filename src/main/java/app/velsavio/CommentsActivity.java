@@ -70,7 +70,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 	private void fetchComments() {
 
 		String baseUrl = getString(R.string.API_BASE_URL);
-		String boardRoute = getString(R.string.API_ROUTE_GET_COMMENTS);
+		String commentsRoute = getString(R.string.API_ROUTE_GET_COMMENTS);
 
 		int counter = new Random().nextInt(10);
 		String userId = getSharedPreferences("default",
@@ -81,20 +81,20 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 				AppUtils.AUTH_SALT;
 
 		OkHttpClient client = new OkHttpClient();
-		MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-		headersBuilder.setType(MultipartBody.FORM);
-		headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-		headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
-		headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-		headersBuilder.addFormDataPart(getString(R.string.API_KEY_QUEST_ID), questId);
-		MultipartBody headers = headersBuilder.build();
+		MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+		formBuilder.setType(MultipartBody.FORM);
+		formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+		formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
+		formBuilder.addFormDataPart("counter", String.valueOf(counter));
+		formBuilder.addFormDataPart(getString(R.string.API_KEY_QUEST_ID), questId);
+		MultipartBody formBody = formBuilder.build();
 
 		Request.Builder builder = new Request.Builder();
-		builder.url(baseUrl + boardRoute);
+		builder.url(baseUrl + commentsRoute);
 
 		RequestBody body = RequestBody.create(null, new byte[]{});
 		builder.method("POST", body);
-		builder.post(headers);
+		builder.post(formBody);
 
 		Request request = builder.build();
 		try {
@@ -163,28 +163,28 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
             posting = true;
 
             String baseUrl = getString(R.string.API_BASE_URL);
-            String boardRoute = getString(R.string.API_ROUTE_COMMENTS_ADD);
+            String commentsRoute = getString(R.string.API_ROUTE_COMMENTS_ADD);
 
             int counter = new Random().nextInt(10);
             String keyHashSrc = (long)(counter * Integer.parseInt(userId)) +
                     AppUtils.AUTH_SALT;
 
             OkHttpClient client = new OkHttpClient();
-            MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-            headersBuilder.setType(MultipartBody.FORM);
-            headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-            headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
-            headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-            headersBuilder.addFormDataPart(getString(R.string.API_KEY_QUEST_ID), questId);
-            headersBuilder.addFormDataPart("comment", commentInput.getText().toString());
-            MultipartBody headers = headersBuilder.build();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
+            formBuilder.addFormDataPart("counter", String.valueOf(counter));
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_QUEST_ID), questId);
+            formBuilder.addFormDataPart("comment", commentInput.getText().toString());
+            MultipartBody formBody = formBuilder.build();
 
             Request.Builder builder = new Request.Builder();
-            builder.url(baseUrl + boardRoute);
+            builder.url(baseUrl + commentsRoute);
 
             RequestBody body = RequestBody.create(null, new byte[]{});
             builder.method("POST", body);
-            builder.post(headers);
+            builder.post(formBody);
 
             Request request = builder.build();
             try {
@@ -340,7 +340,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 
 	private void deleteComment(final int pos) {
 		String baseUrl = getString(R.string.API_BASE_URL);
-		String boardRoute = getString(R.string.API_ROUTE_DELETE_COMMENTS);
+		String commentsRoute = getString(R.string.API_ROUTE_DELETE_COMMENTS);
 
 		int counter = new Random().nextInt(10);
 		String userId = getSharedPreferences("default",
@@ -350,20 +350,20 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 				AppUtils.AUTH_SALT;
 
 		OkHttpClient client = new OkHttpClient();
-		MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-		headersBuilder.setType(MultipartBody.FORM);
-		headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
-		headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
-		headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-		headersBuilder.addFormDataPart("comment_id", commentAdapter.comments.get(pos).getId());
-		MultipartBody headers = headersBuilder.build();
+		MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+		formBuilder.setType(MultipartBody.FORM);
+		formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userId);
+		formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(keyHashSrc));
+		formBuilder.addFormDataPart("counter", String.valueOf(counter));
+		formBuilder.addFormDataPart("comment_id", commentAdapter.comments.get(pos).getId());
+		MultipartBody formBody = formBuilder.build();
 
 		Request.Builder builder = new Request.Builder();
-		builder.url(baseUrl + boardRoute);
+		builder.url(baseUrl + commentsRoute);
 
 		RequestBody body = RequestBody.create(null, new byte[]{});
 		builder.method("POST", body);
-		builder.post(headers);
+		builder.post(formBody);
 
 		Request request = builder.build();
 		try {
@@ -498,11 +498,11 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 				}
 			};
 			// A second span to set textstyle to bold
-			StyleSpan boldSpan1 = new StyleSpan(Typeface.BOLD);
+			StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 			// attach the spans to the string
 
 			sb.setSpan(clickSpan, 0, comments.get(position).getHandle().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
-			sb.setSpan(boldSpan1, 0, comments.get(position).getHandle().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // make it bold
+			sb.setSpan(boldSpan, 0, comments.get(position).getHandle().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // make it bold
 
 
 			JSONObject temp = null;
@@ -536,7 +536,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 				}
 				final int endIndex = clampedEnd;
 
-				ClickableSpan clickSpan1 = new ClickableSpan() {
+				ClickableSpan mentionClickSpan = new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
 						try {
@@ -559,7 +559,7 @@ public class CommentsActivity extends android.support.v7.app.AppCompatActivity {
 					}
 				};
 
-				sb.setSpan(clickSpan1, start, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
+				sb.setSpan(mentionClickSpan, start, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
 				sb.setSpan(new StyleSpan(Typeface.BOLD), start, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // make it bold
 
 				// each earlier mention had its four bracket characters removed

@@ -44,30 +44,30 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             String route = getString(R.string.API_ROUTE_UPDATE_GCM_KEY);
 
             int counter = new Random().nextInt(10);
-            String n = getSharedPreferences("default", MODE_PRIVATE).getString("ID","-1");
-            int md5int = counter * Integer.parseInt(n);
-            String md5 = "" + md5int + AppUtils.AUTH_SALT;
+            String id = getSharedPreferences("default", MODE_PRIVATE).getString("ID","-1");
+            int seed = counter * Integer.parseInt(id);
+            String authKey = "" + seed + AppUtils.AUTH_SALT;
 
 
             OkHttpClient client = new OkHttpClient();
 
             String userId = getSharedPreferences("default", MODE_PRIVATE).getString("ID", "");
 
-            MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
 
-            headersBuilder.setType(MultipartBody.FORM);
-            headersBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), n);
-            headersBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(md5));
-            headersBuilder.addFormDataPart("counter", "" + counter);
-            headersBuilder.addFormDataPart("old_gcm_key", getSharedPreferences("gcm", MODE_PRIVATE).getString("gcm",""));
-            headersBuilder.addFormDataPart("new_gcm_key", refreshedToken != null ? refreshedToken : "");
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), id);
+            formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
+            formBuilder.addFormDataPart("counter", "" + counter);
+            formBuilder.addFormDataPart("old_gcm_key", getSharedPreferences("gcm", MODE_PRIVATE).getString("gcm",""));
+            formBuilder.addFormDataPart("new_gcm_key", refreshedToken != null ? refreshedToken : "");
 
-            MultipartBody headers = headersBuilder.build();
+            MultipartBody formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url + route);
             requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-            requestBuilder.post(headers);
+            requestBuilder.post(formBody);
 
             Request request = requestBuilder.build();
 
@@ -82,9 +82,9 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
                         try {
-                            JSONObject j = new JSONObject(response.body().string());
+                            JSONObject json = new JSONObject(response.body().string());
 
-                            if (j.getString("status").equals("1")) {
+                            if (json.getString("status").equals("1")) {
                                 getSharedPreferences("gcm", MODE_PRIVATE).edit().putString("gcm", refreshedToken).commit();
                             }
                         } catch (JSONException e) {

@@ -107,7 +107,7 @@ public class SignUpActivity extends AppCompatActivity {
         emailField = (EditText) findViewById(R.id.emailEditText);
         usernameField = (EditText) findViewById(R.id.usernameEditText);
         passwordField = (EditText) findViewById(R.id.passwordEditText);
-        RelativeLayout relOne = (RelativeLayout) findViewById(R.id.parentRelative);
+        RelativeLayout parentRelative = (RelativeLayout) findViewById(R.id.parentRelative);
         ImageView passImView = (ImageView) findViewById(R.id.passImageView);
         handler = new Handler(Looper.getMainLooper());
 
@@ -121,9 +121,9 @@ public class SignUpActivity extends AppCompatActivity {
             emailField.setText(getIntent().getStringExtra("email"));
             emailField.setEnabled(false);
             passwordField.setEnabled(false);
-            ViewGroup.LayoutParams params = relOne.getLayoutParams();
+            ViewGroup.LayoutParams params = parentRelative.getLayoutParams();
             params.height = (int)AppUtils.dpToPx(101f,SignUpActivity.this);
-            relOne.setLayoutParams(params);
+            parentRelative.setLayoutParams(params);
             passImView.setVisibility(View.INVISIBLE);
             passwordField.setVisibility(View.INVISIBLE);
             usernameField.addTextChangedListener(new TextWatcher() {
@@ -301,63 +301,63 @@ public class SignUpActivity extends AppCompatActivity {
                 builder.readTimeout(30, TimeUnit.SECONDS);
                 OkHttpClient httpClient = builder.build();
 
-                MultipartBody headers;
+                MultipartBody formBody;
 
                 if (socialId.equals("") || socialType.equals("")) {
-                    MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-                    headersBuilder.setType(MultipartBody.FORM);
-                    headersBuilder.addFormDataPart(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
-                    headersBuilder.addFormDataPart("auth_key", hashed_auth_key);
-                    headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-                    headersBuilder.addFormDataPart("email", email);
-                    headersBuilder.addFormDataPart("password", password);
-                    headersBuilder.addFormDataPart("handle", handle);
-                    headersBuilder.addFormDataPart("account_type", "email");
-                    headersBuilder.addFormDataPart("gcm_regid", gcm_regid);
-                    headersBuilder.addFormDataPart("invite_code", inviteCode);
+                    MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                    formBuilder.setType(MultipartBody.FORM);
+                    formBuilder.addFormDataPart(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
+                    formBuilder.addFormDataPart("auth_key", hashed_auth_key);
+                    formBuilder.addFormDataPart("counter", String.valueOf(counter));
+                    formBuilder.addFormDataPart("email", email);
+                    formBuilder.addFormDataPart("password", password);
+                    formBuilder.addFormDataPart("handle", handle);
+                    formBuilder.addFormDataPart("account_type", "email");
+                    formBuilder.addFormDataPart("gcm_regid", gcm_regid);
+                    formBuilder.addFormDataPart("invite_code", inviteCode);
 
 
-                    headers = headersBuilder.build();
+                    formBody = formBuilder.build();
                 }
                 else {
 
-                    MultipartBody.Builder headersBuilder = new MultipartBody.Builder();
-                    headersBuilder.setType(MultipartBody.FORM);
-                    headersBuilder.addFormDataPart(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
-                    headersBuilder.addFormDataPart("auth_key", hashed_auth_key);
-                    headersBuilder.addFormDataPart("counter", String.valueOf(counter));
-                    headersBuilder.addFormDataPart("email", email);
-                    headersBuilder.addFormDataPart("handle", handle);
-                    headersBuilder.addFormDataPart("sid", socialId);
-                    headersBuilder.addFormDataPart("gcm_regid", gcm_regid);
-                    headersBuilder.addFormDataPart("account_type", socialType);
+                    MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                    formBuilder.setType(MultipartBody.FORM);
+                    formBuilder.addFormDataPart(SignUpActivity.this.getString(R.string.API_KEY_USER_ID), userId);
+                    formBuilder.addFormDataPart("auth_key", hashed_auth_key);
+                    formBuilder.addFormDataPart("counter", String.valueOf(counter));
+                    formBuilder.addFormDataPart("email", email);
+                    formBuilder.addFormDataPart("handle", handle);
+                    formBuilder.addFormDataPart("sid", socialId);
+                    formBuilder.addFormDataPart("gcm_regid", gcm_regid);
+                    formBuilder.addFormDataPart("account_type", socialType);
 
 
-                    headersBuilder.addFormDataPart("birthday", birthday);
-                    String temp = fullName;
-                    int spaceIndex = temp.indexOf(" ");
+                    formBuilder.addFormDataPart("birthday", birthday);
+                    String name = fullName;
+                    int spaceIndex = name.indexOf(" ");
                     // a name without a space is sent whole as the first name
-                    headersBuilder.addFormDataPart("first_name", spaceIndex >= 0 ? temp.substring(0, spaceIndex) : temp);
-                    headersBuilder.addFormDataPart("last_name", spaceIndex >= 0 ? temp.substring(spaceIndex + 1) : "");
-                    String temp2;
+                    formBuilder.addFormDataPart("first_name", spaceIndex >= 0 ? name.substring(0, spaceIndex) : name);
+                    formBuilder.addFormDataPart("last_name", spaceIndex >= 0 ? name.substring(spaceIndex + 1) : "");
+                    String genderValue;
                     if(gender.equals("male")){
-                        temp2 = "male";
+                        genderValue = "male";
                     }else{
-                        temp2=gender.equals("female")?"female":"";
+                        genderValue=gender.equals("female")?"female":"";
                     }
-                    headersBuilder.addFormDataPart("gender",temp2);
-                    headersBuilder.addFormDataPart("picture", profileImageUrl);
-                    headersBuilder.addFormDataPart("cover", coverImageUrl);
+                    formBuilder.addFormDataPart("gender",genderValue);
+                    formBuilder.addFormDataPart("picture", profileImageUrl);
+                    formBuilder.addFormDataPart("cover", coverImageUrl);
 
-                    headersBuilder.addFormDataPart("invite_code", inviteCode);
-                    headersBuilder.addFormDataPart("friends_fbid", TextUtils.join(",", friendIds));        // adding the friendIds separated by commas
+                    formBuilder.addFormDataPart("invite_code", inviteCode);
+                    formBuilder.addFormDataPart("friends_fbid", TextUtils.join(",", friendIds));        // adding the friendIds separated by commas
 
-                    headers = headersBuilder.build();
+                    formBody = formBuilder.build();
                 }
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(URL);
                 requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-                requestBuilder.post(headers);
+                requestBuilder.post(formBody);
 
                 Request request = requestBuilder.build();
 
@@ -400,21 +400,21 @@ public class SignUpActivity extends AppCompatActivity {
             JSONObject jsonObject = new JSONObject(httpResponse);
             if (jsonObject.getString("status").equals("1")) {
                 try{
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject properties = new JSONObject();
                     if(!socialType.equals("")){
-                        jsonObject1.put("option", socialType);
+                        properties.put("option", socialType);
                     }else{
-                        jsonObject1.put("option","email");
+                        properties.put("option","email");
                     }
-                    VelsaVioApplication.analytics.track("SignUp",jsonObject1);
+                    VelsaVioApplication.analytics.track("SignUp",properties);
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
                 SharedPreferences sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
-                JSONObject temp = jsonObject.getJSONObject("result");
+                JSONObject result = jsonObject.getJSONObject("result");
                 sharedPreferences.edit().putString("HANDLE", usernameField.getText().toString()).commit();
-                sharedPreferences.edit().putString("ID", temp.getString("ID")).commit();
-                sharedPreferences.edit().putString("EMAIL", temp.getString("EMAIL")).apply();
+                sharedPreferences.edit().putString("ID", result.getString("ID")).commit();
+                sharedPreferences.edit().putString("EMAIL", result.getString("EMAIL")).apply();
                 sharedPreferences.edit().putString("FROM", "").apply();
                 Intent startMain = new Intent(SignUpActivity.this, MainActivity.class).putExtras(getIntent());
                 startMain.putExtra("signin","email").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
