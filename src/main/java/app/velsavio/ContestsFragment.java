@@ -60,10 +60,10 @@ public class ContestsFragment extends Fragment {
         formBuilder.addFormDataPart("limit", "30");
         formBuilder.addFormDataPart("counter", String.valueOf(counter));
 
-        MultipartBody form = formBuilder.build();
+        MultipartBody formBody = formBuilder.build();
         Request request = (new Request.Builder()).url(apiUrl+path)
                 .method("POST", RequestBody.create(null, new byte[0]))
-                .post(form)
+                .post(formBody)
                 .build();
         try {
             Call call = client.newCall(request);

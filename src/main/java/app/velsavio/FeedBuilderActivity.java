@@ -116,11 +116,11 @@ public class FeedBuilderActivity extends AppCompatActivity {
         formBuilder.addFormDataPart(getString(R.string.API_KEY_USER_ID), userid);
         formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
         formBuilder.addFormDataPart("counter", String.valueOf(counter));
-        MultipartBody form = formBuilder.build();
+        MultipartBody formBody = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(form);
+        requestBuilder.post(formBody);
         Request req = requestBuilder.build();
         try {
             httpClient.newCall(req).enqueue(new Callback() {
@@ -288,11 +288,11 @@ public class FeedBuilderActivity extends AppCompatActivity {
         formBuilder.addFormDataPart("counter", String.valueOf(counter));
         formBuilder.addFormDataPart("tags", tags);
         formBuilder.addFormDataPart("gender_tags", genderTags);
-        MultipartBody form = formBuilder.build();
+        MultipartBody formBody = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(form);
+        requestBuilder.post(formBody);
         Request req = requestBuilder.build();
         try {
             httpClient.newCall(req).enqueue(new Callback() {

@@ -246,7 +246,7 @@ public class FeedBuilderFragment extends Fragment {
         String key = String.valueOf(factorOfId) + AppUtils.AUTH_SALT;
 
         final OkHttpClient client = new OkHttpClient();
-        MultipartBody form;
+        MultipartBody formBody;
 
         MultipartBody.Builder formBuilder = new MultipartBody.Builder();
         formBuilder.setType(MultipartBody.FORM);
@@ -254,12 +254,12 @@ public class FeedBuilderFragment extends Fragment {
         formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(key));
         formBuilder.addFormDataPart("counter", String.valueOf(random));
 
-        form = formBuilder.build();
+        formBody = formBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + APIRoute);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(form);
+        requestBuilder.post(formBody);
 
         Request request = requestBuilder.build();
 
@@ -435,7 +435,7 @@ public class FeedBuilderFragment extends Fragment {
 
         final OkHttpClient client = new OkHttpClient();
 
-        MultipartBody form;
+        MultipartBody formBody;
 
 
         MultipartBody.Builder formBuilder = new MultipartBody.Builder();
@@ -445,12 +445,12 @@ public class FeedBuilderFragment extends Fragment {
         formBuilder.addFormDataPart("counter", String.valueOf(random));
         formBuilder.addFormDataPart("tags",selectedTags);
         formBuilder.addFormDataPart("gender_tags",selectedGenders);
-        form = formBuilder.build();
+        formBody = formBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(baseURL + APIRoute);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(form);
+        requestBuilder.post(formBody);
 
 
 

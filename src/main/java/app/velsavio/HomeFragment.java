@@ -221,7 +221,7 @@ public class HomeFragment extends Fragment implements PageCallback {
                 "default", Context.MODE_PRIVATE);
         String currentUserId = prefs.getString("ID", "0");
 
-        MultipartBody form = new MultipartBody.Builder()
+        MultipartBody formBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart(getString(R.string.API_KEY_USER_ID), userId)
                 .addFormDataPart("auth_key", AppUtils.md5Hex(keyVal))
@@ -233,7 +233,7 @@ public class HomeFragment extends Fragment implements PageCallback {
         Request request  = builder.url(baseUrl + unreadNotificationsRoute)
                 .method("POST",
                         RequestBody.create(null, new byte[0]))
-                .post(form)
+                .post(formBody)
                 .build();
         try {
             // Send the request

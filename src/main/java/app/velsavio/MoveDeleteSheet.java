@@ -95,7 +95,7 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
             String APIRoute = MoveDeleteSheet.this.getString(R.string.API_ROUTE_GET_USER_COLL_INFO_FOR_SAVE_FORM);
 
             final OkHttpClient client = new OkHttpClient();
-            MultipartBody form;
+            MultipartBody formBody;
 
             int random = new Random().nextInt(10);
 
@@ -113,12 +113,12 @@ public class MoveDeleteSheet extends BottomSheetDialogFragment {
             formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(key));
             formBuilder.addFormDataPart("counter", String.valueOf(random));
 
-            form = formBuilder.build();
+            formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(baseURL + APIRoute);
             requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-            requestBuilder.post(form);
+            requestBuilder.post(formBody);
 
             Request request = requestBuilder.build();
 

@@ -99,10 +99,10 @@ public class PageLoader {
                 formBuilder.addFormDataPart("cat_slug", categorySlug);
             }
 
-            MultipartBody form = formBuilder.build();
+            MultipartBody formBody = formBuilder.build();
             Request request = (new Request.Builder()).url(context.getString(R.string.API_BASE_URL)+path)
                     .method("POST", RequestBody.create(null, new byte[0]))
-                    .post(form)
+                    .post(formBody)
                     .build();
             try {
                 client.newCall(request).enqueue(new Callback() {
@@ -168,10 +168,10 @@ public class PageLoader {
                 formBuilder.addFormDataPart(context.getString(R.string.API_KEY_QUEST_ID), questId);
             }
 
-            MultipartBody form = formBuilder.build();
+            MultipartBody formBody = formBuilder.build();
             Request request = (new Request.Builder()).url(context.getString(R.string.API_BASE_URL)+path)
                     .method("POST", RequestBody.create(null, new byte[0]))
-                    .post(form)
+                    .post(formBody)
                     .build();
             try {
                 call = client.newCall(request);
@@ -250,10 +250,10 @@ public class PageLoader {
                 formBuilder.addFormDataPart(context.getString(R.string.API_KEY_QUEST_ID), questId);
             }
 
-            MultipartBody form = formBuilder.build();
+            MultipartBody formBody = formBuilder.build();
             Request request = (new Request.Builder()).url(context.getString(R.string.API_BASE_URL)+path)
                     .method("POST", RequestBody.create(null, new byte[0]))
-                    .post(form)
+                    .post(formBody)
                     .build();
             try {
                 client.newCall(request).enqueue(new Callback() {

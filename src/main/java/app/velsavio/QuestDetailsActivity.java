@@ -268,12 +268,12 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
                 formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
                 formBuilder.addFormDataPart("counter", String.valueOf(counter));
                 formBuilder.addFormDataPart("quest_id", questId);
-                MultipartBody form = formBuilder.build();
+                MultipartBody formBody = formBuilder.build();
 
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(API_BASE_URL+API_ROUTE_QUEST_DATA);
                 requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-                requestBuilder.post(form);
+                requestBuilder.post(formBody);
                 request = requestBuilder.build();
 
                 client.newCall(request)
@@ -623,12 +623,12 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
             formBuilder.addFormDataPart("counter", String.valueOf(counter));
             formBuilder.addFormDataPart("url", urlString);
-            MultipartBody form = formBuilder.build();
+            MultipartBody formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(API_BASE_URL+API_ROUTE_URL_PARSER);
             requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-            requestBuilder.post(form);
+            requestBuilder.post(formBody);
 
             Request request = requestBuilder.build();
 
@@ -1237,12 +1237,12 @@ public class QuestDetailsActivity extends android.support.v7.app.AppCompatActivi
             formBuilder.addFormDataPart("url", url);
             formBuilder.addFormDataPart("image", imageUrl);
             formBuilder.addFormDataPart("tags", tagString);
-            MultipartBody form = formBuilder.build();
+            MultipartBody formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(API_BASE_URL+API_ROUTE_ADD_FIND);
             requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-            requestBuilder.post(form);
+            requestBuilder.post(formBody);
 
             Request request = requestBuilder.build();
 

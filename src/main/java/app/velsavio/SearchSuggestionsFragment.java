@@ -340,12 +340,12 @@ public class SearchSuggestionsFragment extends Fragment implements SearchTextLis
                     formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
                     formBuilder.addFormDataPart("counter", String.valueOf(counter));
                     formBuilder.addFormDataPart("text", constraint.toString());
-                    MultipartBody form = formBuilder.build();
+                    MultipartBody formBody = formBuilder.build();
 
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url(url + route);
                     requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-                    requestBuilder.post(form);
+                    requestBuilder.post(formBody);
                     Request request = requestBuilder.build();
 
                     try {

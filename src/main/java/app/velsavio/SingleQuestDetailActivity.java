@@ -147,11 +147,11 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
         formBuilder.addFormDataPart("counter", String.valueOf(int_random));
         formBuilder.addFormDataPart("quest_id", questId);
-        MultipartBody form = formBuilder.build();
+        MultipartBody formBody = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(serverUrl + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
-        requestBuilder.post(form);
+        requestBuilder.post(formBody);
         Request request = requestBuilder.build();
         try {
             client.newCall(request).enqueue(new Callback() {
@@ -809,11 +809,11 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(authKey));
         formBuilder.addFormDataPart("counter", String.valueOf(int_random));
         formBuilder.addFormDataPart("url", url);
-        MultipartBody form = formBuilder.build();
+        MultipartBody formBody = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(serverUrl + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
-        requestBuilder.post(form);
+        requestBuilder.post(formBody);
         Request request = requestBuilder.build();
         try {
             client.newCall(request).enqueue(new ResponseCallback(this, dialog, url));
@@ -901,11 +901,11 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
         formBuilder.addFormDataPart("url", url);
         formBuilder.addFormDataPart("image", image);
         formBuilder.addFormDataPart("tags", tags);
-        MultipartBody form = formBuilder.build();
+        MultipartBody formBody = formBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(serverUrl + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[]{}));
-        requestBuilder.post(form);
+        requestBuilder.post(formBody);
         Request request = requestBuilder.build();
         try {
             client.newCall(request).enqueue(new Callback() {

@@ -71,12 +71,12 @@ public class VideoDetailActivity extends android.support.v7.app.AppCompatActivit
         formBuilder.addFormDataPart("auth_key", AppUtils.md5Hex(auth_key));
         formBuilder.addFormDataPart("limit", "30");
         formBuilder.addFormDataPart("counter", String.valueOf(counter));
-        MultipartBody form = formBuilder.build();
+        MultipartBody formBody = formBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(URL + route);
         requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
-        requestBuilder.post(form);
+        requestBuilder.post(formBody);
         Request request = requestBuilder.build();
         try {
             client.newCall(request).enqueue(new Callback() {
