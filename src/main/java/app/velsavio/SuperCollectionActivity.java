@@ -804,7 +804,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
 
                         new AppUtils.VoteTask(context, vote, item.getQuestId(), "super_collections", new AppUtils.VoteTask.VoteCallback() {
                             @Override
-                            public void onResult(boolean success, final int percent1, final int percent2, final int type1Count, final int type2Count) {
+                            public void onResult(boolean success, final int yayPercent, final int nayPercent, final int type1Count, final int type2Count) {
 
                                 if (success) {
 
@@ -814,7 +814,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
 
                                             yayNayHolder.voteLoader.setVisibility(View.VISIBLE);
 
-                                            ValueAnimator yayAnimator = ValueAnimator.ofInt(yayNayHolder.yayProgress.getMeasuredWidth(), percent1);
+                                            ValueAnimator yayAnimator = ValueAnimator.ofInt(yayNayHolder.yayProgress.getMeasuredWidth(), yayPercent);
                                             yayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                                 @Override
                                                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -822,7 +822,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
                                                     ViewGroup.LayoutParams layoutParams = yayNayHolder.yayProgress.getLayoutParams();
 
                                                     layoutParams.width = (int) (value * 2.5);
-                                                    if (percent1 == 0)
+                                                    if (yayPercent == 0)
                                                         layoutParams.width = 2;
                                                     yayNayHolder.yayProgressText.setText(value + "%");
 
@@ -831,7 +831,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
                                             });
                                             yayAnimator.setDuration(1000);
 
-                                            ValueAnimator nayAnimator = ValueAnimator.ofInt(yayNayHolder.nayProgress.getMeasuredWidth(), percent2);
+                                            ValueAnimator nayAnimator = ValueAnimator.ofInt(yayNayHolder.nayProgress.getMeasuredWidth(), nayPercent);
                                             nayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                                 @Override
                                                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -839,7 +839,7 @@ public class SuperCollectionActivity extends android.support.v7.app.AppCompatAct
                                                     ViewGroup.LayoutParams layoutParams = yayNayHolder.nayProgress.getLayoutParams();
 
                                                     layoutParams.width = (int) (value * 2.5);
-                                                    if (percent2 == 0)
+                                                    if (nayPercent == 0)
                                                         layoutParams.width = 2;
 
                                                     yayNayHolder.nayProgressText.setText(value + "%");
