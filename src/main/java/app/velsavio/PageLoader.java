@@ -114,14 +114,7 @@ public class PageLoader {
 
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                        String responseData;
-                        try {
-                            responseData = response.body().string();
-                        } catch (IOException e) {
-                            onFailure(call, e);
-                            return;
-                        }
-                        deliverResult(responseData);
+                        deliverBody(this, call, response);
                     }
                 });
             } catch (Exception e) {
@@ -186,14 +179,7 @@ public class PageLoader {
 
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                        String responseData;
-                        try {
-                            responseData = response.body().string();
-                        } catch (IOException e) {
-                            onFailure(call, e);
-                            return;
-                        }
-                        deliverResult(responseData);
+                        deliverBody(this, call, response);
                     }
                 });
             } catch (Exception e) {
@@ -265,14 +251,7 @@ public class PageLoader {
 
                     @Override
                     public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
-                        String responseData;
-                        try {
-                            responseData = response.body().string();
-                        } catch (IOException e) {
-                            onFailure(call, e);
-                            return;
-                        }
-                        deliverResult(responseData);
+                        deliverBody(this, call, response);
                     }
                 });
             } catch (Exception e) {
@@ -283,6 +262,18 @@ public class PageLoader {
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
+    }
+
+    // a body that can't be read goes to the request's own onFailure
+    private void deliverBody(Callback callback, Call call, Response response) {
+        String responseData;
+        try {
+            responseData = response.body().string();
+        } catch (IOException e) {
+            callback.onFailure(call, e);
+            return;
+        }
+        deliverResult(responseData);
     }
 
     public void reload() {

@@ -160,15 +160,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(SingleQuestDetailActivity.this);
-                            alert.setMessage("Sorry we could not load this quest. Please try again later");
-                            alert.setPositiveButton("Close", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    finish();
-                                }
-                            });
-                            alert.show();
+                            showLoadFailure();
                         }
                     });
                 }
@@ -183,15 +175,7 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
                             try {
                                 bindQuestData(responseData);
                             } catch (Exception e) {
-                                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(SingleQuestDetailActivity.this);
-                                alert.setMessage("Sorry we could not load this quest. Please try again later");
-                                alert.setPositiveButton("Close", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        finish();
-                                    }
-                                });
-                                alert.show();
+                                showLoadFailure();
                                 e.printStackTrace();
                                 ErrorLogger.log(e);
                             }
@@ -204,6 +188,18 @@ public class SingleQuestDetailActivity extends android.support.v7.app.AppCompatA
             Log.e("hey", e.getMessage());
             ErrorLogger.log(e);
         }
+    }
+
+    private void showLoadFailure() {
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(SingleQuestDetailActivity.this);
+        alert.setMessage("Sorry we could not load this quest. Please try again later");
+        alert.setPositiveButton("Close", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        alert.show();
     }
 
     private void bindQuestData(String dataString) throws JSONException {
